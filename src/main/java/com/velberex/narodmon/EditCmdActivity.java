@@ -1,0 +1,549 @@
+package com.velberex.narodmon;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Editor for a single Command. The state fields are static, so they are shared by every instance
+ * in the process and outlive a finished activity. That is why a new command resets each field
+ * explicitly in onCreate.
+ */
+public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
+    /**
+     * -1 means a new command. It is only overwritten when the intent has extras, so without extras
+     * the previous value remains.
+     */
+    private static int editId = -1;
+    private static Command cmdState = new Command();
+    private static List<DeviceItem> devices = new ArrayList<>();
+    private static List<DeviceItem> sensors = new ArrayList<>();
+    /**
+     * Type codes. Type 1 has no named constant and appears as the literal 1. Any code not handled
+     * in the switches takes the simple layout.
+     */
+    private final int typeSimple = 0;
+    private final int typeHttp = 2;
+    private final int typeThird = 3;
+    private final int typeFourth = 4;
+    private final int typeFifth = 5;
+    private Button typeButton;
+    private Button deviceButton;
+    private Button sensorButton;
+    private EditText nameInput;
+    private EditText valueInput;
+    private TextView captionView;
+    private TableRow sensorRow;
+    private TableRow deviceRow;
+    private SharedPreferences prefs;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+    }
+
+    /**
+     * With updateOnly true, the value field's text is copied into cmdState. With false, cmdState
+     * is pushed into the fields. A non-empty name field always wins over cmdState.name.
+     */
+    private void updateViews(boolean updateOnly) {
+        String sn = "";
+        if (!nameInput.getText().toString().isEmpty())
+            cmdState.name = nameInput.getText().toString();
+        if (updateOnly) {
+            cmdState.value = valueInput.getText().toString();
+        } else {
+            if (cmdState.value != null) {
+                valueInput.setText(cmdState.value);
+                // The stored name only fills the field when the field is still empty, so typed
+                // text is kept.
+                if (nameInput.getText().toString().isEmpty()) nameInput.setText(cmdState.name);
+            } else
+                valueInput.setText("");
+        }
+
+        // Device caption has three forms. With a name it reads "name\r\nID n", e.g. "Home\r\nID
+        // 42". With no name but a known id it reads "ID 42". When deviceId is -1 it shows the
+        // select prompt.
+        if (cmdState.deviceName.equals(""))
+            if (cmdState.deviceId != -1)
+                sn = "ID " + Integer.toString(cmdState.deviceId);
+            else sn = getResources().getString(R.string.ceCmdSelDeviceCaption);
+        else
+            sn = cmdState.deviceName + "\r\nID " + Integer.toString(cmdState.deviceId);
+
+        deviceButton.setText(sn);
+
+        switch (cmdState.type) {
+            case typeSimple:
+                valueInput.setVisibility(View.VISIBLE);
+                captionView.setVisibility(View.VISIBLE);
+                typeButton.setText(R.string.ceCmdSimple);
+                valueInput.setHint(R.string.ceCmdStringHint);
+                sensorRow.setVisibility(View.GONE);
+                deviceRow.setVisibility(View.VISIBLE);
+                break;
+            case typeHttp:
+                valueInput.setVisibility(View.VISIBLE);
+                captionView.setVisibility(View.VISIBLE);
+                typeButton.setText(R.string.ceCmdHttp);
+                valueInput.setHint(R.string.ceCmdNameHint);
+                sensorRow.setVisibility(View.GONE);
+                deviceRow.setVisibility(View.GONE);
+                break;
+            // Toggle type: the sensor row is shown and the free-text value is hidden. This case
+            // requires value and gpio to be non-null.
+            case 1:
+                typeButton.setText(R.string.ceCmdToggle);
+                valueInput.setVisibility(View.GONE);
+                captionView.setVisibility(View.GONE);
+                sensorRow.setVisibility(View.VISIBLE);
+                deviceRow.setVisibility(View.VISIBLE);
+
+                // restore value and output
+                if (cmdState.value.isEmpty() && !cmdState.gpio.isEmpty()) {
+                    cmdState.value = cmdState.gpio;
+                }
+                break;
+            default:
+                valueInput.setVisibility(View.VISIBLE);
+                captionView.setVisibility(View.VISIBLE);
+                typeButton.setText(R.string.ceCmdSimple);
+                valueInput.setHint(R.string.ceCmdStringHint);
+                sensorRow.setVisibility(View.GONE);
+                deviceRow.setVisibility(View.VISIBLE);
+                break;
+        }
+
+        // Runs after the switch because the toggle case may have just filled value from gpio.
+        if (!updateOnly && cmdState.value != null && !cmdState.value.isEmpty())
+            valueInput.setText(cmdState.value);
+
+        // Sensor caption uses 0 as "no sensor", whereas the device uses -1.
+        if (cmdState.sensorName.equals(""))
+            if (cmdState.sensorId != 0)
+                sn = "ID " + Integer.toString(cmdState.sensorId);
+            else sn = getResources().getString(R.string.ceCmdSelSensorName);
+        else
+            sn = cmdState.sensorName + "\r\nID " + Integer.toString(cmdState.sensorId);
+
+        sensorButton.setText(sn);
+    }
+
+    /**
+     * Returns 0 when saved. 1 means empty name, 2 empty value, 3 no device, 4 toggle without a
+     * sensor, 5 save failed. The checks run in this order and the first failure wins.
+     */
+    private int validateAndSave() {
+        int result = 0;
+
+        if (nameInput.getText().toString().equals("")) return 1;
+        if (valueInput.getText().toString().equals("")) return 2;
+        if (cmdState.deviceId == -1) return 3;
+        if (cmdState.type == 1 && cmdState.sensorId == 0) return 4;
+
+        String cm = valueInput.getText().toString();
+
+        if (cmdState.type == 1) {
+            // lastValue takes the current reading of the chosen sensor, truncated to int. If
+            // several items match, the last one wins. If none match, lastValue is left unchanged.
+            for (int i = 0; i < sensors.size(); i++) {
+                if (sensors.get(i).itemId == cmdState.sensorId) {
+                    cmdState.lastValue = (int) sensors.get(i).value;
+                }
+            }
+
+            cm = CommandHelper.textBeforeEquals(cm);
+
+            // The normalised text is written back to the field, because the value saved below is
+            // read from the field.
+            valueInput.setText(cm);
+        }
+
+        // Both name and value are taken from the inputs, not from cmdState, so the saved command
+        // matches what is on screen.
+        cmdState.name = nameInput.getText().toString();
+        cmdState.value = valueInput.getText().toString();
+
+        boolean saveResult = CommandHelper.saveCommand(prefs, cmdState);
+
+        if (!saveResult) result = 5;
+
+        return result;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        NarodUtils.applyTheme(this, false);
+        final Resources r = getResources();
+        android.support.v7.app.ActionBar b = getSupportActionBar();
+        if (b != null) {
+            b.a(true);
+            b.a(r.getString(R.string.ceTitle));
+            NarodUtils.applyToolbarColor(this, b, null);
+        }
+
+        setContentView(R.layout.activity_edit_cmd);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        typeButton = (Button) findViewById(R.id.ceCmdBtnType);
+        deviceButton = (Button) findViewById(R.id.ceCmdBtnDevice);
+        sensorButton = (Button) findViewById(R.id.ceCmdBtnSensor);
+        nameInput = (EditText) findViewById(R.id.ceCmdName);
+        valueInput = (EditText) findViewById(R.id.ceCmdString);
+        captionView = (TextView) findViewById(R.id.ceCmdCaption);
+        sensorRow = (TableRow) findViewById(R.id.ceSensorLayout);
+        deviceRow = (TableRow) findViewById(R.id.ceDeviceLayout);
+
+        Intent intent = getIntent();
+        int prefType = 0;
+        // Extras are "id" (-1 for new), "dev" and "sensors" as JSON lists, and "prefType", the
+        // initial type for a new command. A missing list string reaches the parser as "".
+        Bundle b1 = intent.getExtras();
+        if (b1 != null) {
+            editId = b1.getInt("id", -1);
+            devices = DeviceListParser.listFromJson(b1.getString("dev", ""));
+            sensors = DeviceListParser.listFromJson(b1.getString("sensors", ""));
+            prefType = b1.getInt("prefType", 0);
+        }
+        if (editId == -1) {
+            cmdState.id = -1;
+            cmdState.name = "";
+            cmdState.lastValue = -9997;
+            cmdState.type = prefType;
+            cmdState.flags = 0;
+            cmdState.value = "";
+            cmdState.deviceName = "";
+            cmdState.sensorName = "";
+            cmdState.timestamp = 0;
+            cmdState.sendStatus = 0;
+            cmdState.gpio = "";
+            // With exactly one device it is preselected. Otherwise deviceId stays -1 until the
+            // user picks one.
+            if (devices.size() == 1) {
+                cmdState.deviceId = devices.get(0).deviceId;
+                cmdState.deviceName = devices.get(0).name;
+            } else
+                cmdState.deviceId = -1;
+
+            cmdState.sensorId = 0;
+            cmdState.sent = 0;
+        } else {
+            cmdState = CommandHelper.getCommandById(prefs, editId);
+        }
+
+        // The fields must be populated before the listeners below start reading them.
+        updateViews(false);
+
+        typeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Toggles simple to type 1 and sends every other type back to simple. Type 2 is
+                // never reached from this button, only via prefType or a stored command.
+                switch (cmdState.type) {
+                    case typeSimple:
+                        // With no sensors at all the type stays simple.
+                        if (sensors.size() > 0) {
+                            cmdState.type = 1;
+
+                            List<DeviceItem> singleOutput = new ArrayList<>();
+                            // Only type 10 sensors are candidates. This list spans all devices,
+                            // unlike the device and sensor dialogs.
+                            for (int i = 0; i < sensors.size(); i++)
+                                if (sensors.get(i).type == 10)
+                                    singleOutput.add(sensors.get(i));
+
+                            if (singleOutput.size() == 1) {
+                                NarodUtils.logMessage("EditCmdActivity", "single sensor");
+                                cmdState.sensorId = singleOutput.get(0).itemId;
+                                cmdState.sensorName = singleOutput.get(0).name;
+                                cmdState.lastValue = (int) singleOutput.get(0).value;
+                                cmdState.startValue = cmdState.lastValue;
+                                if (singleOutput.get(0).gpio != null) {
+                                    cmdState.gpio = singleOutput.get(0).gpio;
+                                    // With a single output the command is prefilled as gpio +
+                                    // "=1", e.g. gpio "D5" gives "D5=1".
+                                    cmdState.value = cmdState.gpio + "=1";
+                                    valueInput.setText(cmdState.value);
+                                } else
+                                    NarodUtils.logMessage("EditCmdActivity", "sensor " + singleOutput.get(0).name + " have not gpio");
+                            } else {
+                                NarodUtils.logMessage("EditCmdActivity", "several or not sensors");
+                                cmdState.sensorId = 0;
+                                cmdState.sensorName = "";
+                                cmdState.value = "";
+                                valueInput.setText(cmdState.value);
+                            }
+
+                            // With zero outputs the type reverts to simple. With several, the type
+                            // stays 1 with the sensor cleared and the user picks one through the
+                            // sensor button.
+                            if (singleOutput.size() == 0) {
+                                NarodUtils.logMessage("EditCmdActivity", "no sensors");
+                                cmdState.type = typeSimple;
+                            }
+                        }
+                        break;
+                    case 1:
+                        cmdState.type = typeSimple;
+                        cmdState.sensorId = 0;
+                        cmdState.sensorName = "";
+                        cmdState.value = "";
+                        valueInput.setText(cmdState.value);
+                        break;
+                    case typeHttp:
+                        cmdState.type = typeSimple;
+                        cmdState.sensorId = 0;
+                        cmdState.sensorName = "";
+                        cmdState.value = "";
+                        valueInput.setText(cmdState.value);
+                        break;
+                    default:
+                        cmdState.type = typeSimple;
+                        cmdState.sensorId = 0;
+                        cmdState.sensorName = "";
+                        cmdState.value = "";
+                        valueInput.setText(cmdState.value);
+                        break;
+                }
+
+                updateViews(false);
+            }
+        });
+
+        deviceButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(EditCmdActivity.this);
+                // With no devices the dialog offers the site's "#mysens" page instead of a list.
+                if (devices.size() == 0) {
+                    b.a(R.string.ecNoDevices);
+                    b.b(R.string.ecNoDevicesMessage);
+                    b.c(R.string.ecNoDevicesNeutralBtn, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            NarodUtils.openPageInBrowser(EditCmdActivity.this, "#mysens");
+                            dialog.dismiss();
+                        }
+                    });
+                    b.b(R.string.btnCancel, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    });
+                    b.a(true);
+                    // A failure to show the dialog is only logged, so the click simply does
+                    // nothing.
+                    try {
+                        b.c();
+                    } catch (Exception e) {
+                        NarodUtils.logMessage("EditCmdActivity", "error show device dialog");
+                    }
+
+                } else {
+                    b.a(R.string.ceCmdSelDeviceCaption);
+                    String[] items = new String[devices.size()];
+
+                    for (int i = 0; i < devices.size(); i++)
+                        items[i] = devices.get(i).name;
+
+                    b.setSingleChoiceItems(items, -1,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int i) {
+                                    cmdState.deviceId = devices.get(i).deviceId;
+                                    cmdState.deviceName = devices.get(i).name;
+
+                                    // Picking a device rescans that device's type 10 sensors.
+                                    // Exactly one is auto-selected, with value set to the bare
+                                    // gpio and no "=1". Otherwise the sensor is cleared.
+                                    List<DeviceItem> singleOutput = new ArrayList<>();
+                                    for (int s = 0; s < sensors.size(); s++)
+                                        if (sensors.get(s).type == 10
+                                                && sensors.get(s).deviceId == cmdState.deviceId)
+                                            singleOutput.add(sensors.get(s));
+                                    if (singleOutput.size() == 1) {
+                                        cmdState.sensorId = singleOutput.get(0).itemId;
+                                        cmdState.sensorName = singleOutput.get(0).name;
+                                        cmdState.lastValue = (int) singleOutput.get(0).value;
+                                        cmdState.startValue = cmdState.lastValue;
+                                        if (singleOutput.get(0).gpio != null) {
+                                            cmdState.value = singleOutput.get(0).gpio;
+                                            cmdState.gpio = singleOutput.get(0).gpio;
+                                            valueInput.setText(cmdState.value);
+                                        }
+
+                                    } else {
+                                        NarodUtils.logMessage("EditCmdActivity", "several sensor");
+                                        cmdState.sensorId = 0;
+                                        cmdState.sensorName = "";
+                                        cmdState.value = "";
+                                    }
+
+                                    // updateViews(true) copies the field text back into
+                                    // cmdState.value. A value set above only persists if it was
+                                    // also written to valueInput.
+                                    updateViews(true);
+                                }
+                            });
+
+                    b.a(R.string.btnOK, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            updateViews(true);
+                        }
+                    });
+
+                    try {
+                        b.c();
+                    } catch (Exception e) {
+                        NarodUtils.logMessage("EditCmdActivity", "error show sensor dialog");
+                    }
+                }
+
+            }
+        });
+
+        sensorButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A sensor can only be chosen after a device, because the list is filtered by
+                // deviceId.
+                if (cmdState.deviceId == -1) {
+                    NarodUtils.showToast(EditCmdActivity.this, r.getString(R.string.spSelectDeviceFirst));
+                } else {
+                    List<DeviceItem> singleOutput = new ArrayList<>();
+                    for (int s = 0; s < sensors.size(); s++)
+                        if (sensors.get(s).type == 10 && sensors.get(s).deviceId == cmdState.deviceId)
+                            singleOutput.add(sensors.get(s));
+                    if (singleOutput.size() == 0) {
+                        NarodUtils.showToast(EditCmdActivity.this, r.getString(R.string.ecNoSupportedSensors));
+                    } else {
+                        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(EditCmdActivity.this);
+                        b.a(R.string.ceCmdSelSensorCaption);
+                        String[] items = new String[singleOutput.size()];
+
+                        for (int i = 0; i < singleOutput.size(); i++)
+                            items[i] = singleOutput.get(i).name;
+
+                        b.setSingleChoiceItems(items, -1,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int i) {
+                                        // The index refers to singleOutput, which is in the same
+                                        // order as items.
+                                        cmdState.sensorId = singleOutput.get(i).itemId;
+                                        cmdState.sensorName = singleOutput.get(i).name;
+                                        cmdState.lastValue = (int) singleOutput.get(i).value;
+                                        cmdState.startValue = cmdState.lastValue;
+                                        if (singleOutput.get(i).gpio != null) {
+                                            cmdState.gpio = singleOutput.get(i).gpio;
+                                            cmdState.value = singleOutput.get(i).gpio;
+                                            valueInput.setText(cmdState.value);
+                                        }
+                                        updateViews(true);
+                                    }
+                                });
+
+                        b.a(R.string.btnOK, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                updateViews(true);
+                            }
+                        });
+
+                        try {
+                            b.c();
+                        } catch (Exception e) {
+                            NarodUtils.logMessage("EditCmdActivity", "error show output dialog");
+                        }
+                    }
+
+                }
+            }
+        });
+
+        ((Button) findViewById(R.id.ceBtnOk))
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Result codes match validateAndSave. Only 0 closes the screen, and code 1
+                        // shows no message.
+                        int result = validateAndSave();
+
+                        switch (result) {
+                            case 0:
+                                NarodUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorOk));
+                                EditCmdActivity.this.finish();
+                                break;
+                            case 1:
+                                // Empty name
+                                break;
+                            case 2:
+                                NarodUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorNoCmd));
+                                break;
+                            case 3:
+                                NarodUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorNoDevice));
+                                break;
+                            case 4:
+                                NarodUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorNoSensor));
+                                break;
+                            case 5:
+                                NarodUtils.showToast(EditCmdActivity.this, "Pattern error");
+                                break;
+                        }
+                    }
+                });
+        ((Button) findViewById(R.id.ceBtnCancel))
+                .setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        EditCmdActivity.this.finish();
+                    }
+                });
+
+        // Keeps cmdState in step with typing. Returning false lets the key reach the EditText.
+        // Soft keyboards need not send key events, so updateViews and validateAndSave also read
+        // the fields directly.
+        nameInput.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                cmdState.name = nameInput.getText().toString();
+                return false;
+            }
+        });
+
+        valueInput.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                cmdState.value = valueInput.getText().toString();
+                return false;
+            }
+        });
+
+        NarodUtils.saveActiveTime(prefs);
+    }
+
+    /**
+     * Up finishes the activity rather than navigating to a parent.
+     */
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // Respond to the action bar's Up/Home button
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

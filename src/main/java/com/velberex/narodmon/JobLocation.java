@@ -1,0 +1,26 @@
+package com.velberex.narodmon;
+
+import android.annotation.TargetApi;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.Build;
+
+/**
+ * Scheduled job that starts location updates through GoogleLocation.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+public class JobLocation extends JobService {
+    @Override
+    public boolean onStartJob(JobParameters jobParameters) {
+        AppUtils.logMessage("JobLocation", "onStartJob");
+        GoogleLocation.startLocationService(this);
+        // Returning true keeps the job running until jobFinished or onStopJob.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        AppUtils.logMessage("JobLocation", "onStopJob");
+        return false;
+    }
+}

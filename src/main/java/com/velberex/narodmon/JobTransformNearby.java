@@ -1,0 +1,29 @@
+package com.velberex.narodmon;
+
+import android.annotation.TargetApi;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.os.Build;
+
+/**
+ * Scheduled job that sends the "transform_nearby" broadcast to SimpleWidgetClass.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+public class JobTransformNearby extends JobService {
+    @Override
+    public boolean onStartJob(JobParameters jobParameters) {
+        AppUtils.logMessage("JobTransformNearby", "onStartJob");
+        Intent i = new Intent(this, SimpleWidgetClass.class);
+        i.setAction("transform_nearby");
+        sendBroadcast(i);
+        // Returning true keeps the job running until jobFinished or onStopJob.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        AppUtils.logMessage("JobTransformNearby", "onStopJob");
+        return false;
+    }
+}

@@ -1,0 +1,13 @@
+package com.velberex.narodmon;
+
+import android.app.Application;
+
+public class MyApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Runs once per process, before any activity is created.
+        com.a.a.f.a(this, 18000, new LabelFormatter(this));
+    }
+}

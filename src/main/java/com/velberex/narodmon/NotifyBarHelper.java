@@ -1,0 +1,293 @@
+package com.velberex.narodmon;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The bar list is a JSON array of serialized items under "notifyBarValues". Every rewrite keeps
+ * only entries that fromJson can read, so unreadable entries are dropped on the next save.
+ */
+final class NotifyBarHelper {
+
+    static void addToBar(Context context, ListItem item) {
+        // Only type 0 items are added. The item is appended even if its id is already stored;
+        // isInBar tells whether it is.
+        if (item.itemType == 0) {
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+            String NotifyBarValues = sharedPref.getString("notifyBarValues", "");
+            try {
+                JSONArray notifyBarValuesJson;
+                if (NotifyBarValues.equals("")) {
+                    notifyBarValuesJson = new JSONArray();
+                } else {
+                    notifyBarValuesJson = new JSONArray(NotifyBarValues);
+                }
+                JSONObject item_to_json = ListItemUtils.toJson(item);
+                // If toJson gives null, the list is saved unchanged, and updateBarValue finds no
+                // new entry to show.
+                if (item_to_json != null)
+                    notifyBarValuesJson.put(item_to_json);
+                SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+                sharedPrefEditor.putString("notifyBarValues", notifyBarValuesJson.toString());
+                sharedPrefEditor.apply();
+                // The stored time equals item.time here, so the entry is not re-encoded, but its
+                // notification is shown.
+                updateBarValue(context, item.itemId, item.value, item.time);
+            } catch (JSONException e) {
+                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+            }
+        }
+    }
+
+    static void removeFromBar(Context context, int sensorId) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        // The notification is cancelled first, so it goes even when the stored list is empty or
+        // fails to parse.
+        BarNotifier.cancel(context, sensorId);
+
+        String NotifyBarValues = sharedPref.getString("notifyBarValues", "");
+        if (!NotifyBarValues.isEmpty()) {
+            try {
+                final JSONArray notifyBarValuesJson = new JSONArray(NotifyBarValues);
+                final JSONArray newNotifyBarValuesJson = new JSONArray();
+
+                JSONObject item_json;
+                ListItem item;
+                for (int i = 0; i < notifyBarValuesJson.length(); i++) {
+                    item_json = notifyBarValuesJson.getJSONObject(i);
+                    item = ListItemUtils.fromJson(item_json);
+                    if (item != null) {
+                        if (item.itemId != sensorId) {
+                            newNotifyBarValuesJson.put(item_json);
+                        }
+                    }
+                }
+                // A parse error skips this save, so the stored list stays as it was.
+                SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+                sharedPrefEditor.putString("notifyBarValues", newNotifyBarValuesJson.toString());
+                sharedPrefEditor.apply();
+            } catch (JSONException e) {
+                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+            }
+        }
+    }
+
+    static boolean isInBar(Context context, int sensorId) {
+        boolean isInBar = false;
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+
+        String NotifyBarValues = sharedPref.getString("notifyBarValues", "");
+        if (!NotifyBarValues.isEmpty()) {
+            try {
+                final JSONArray notifyBarValuesJson = new JSONArray(NotifyBarValues);
+                ListItem item;
+                for (int i = 0; i < notifyBarValuesJson.length(); i++) {
+                    item = ListItemUtils.fromJson(notifyBarValuesJson.getJSONObject(i));
+                    if (item != null) {
+                        if (item.itemId == sensorId) {
+                            isInBar = true;
+                            break;
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+            }
+        }
+        return isInBar;
+    }
+
+    static void updateBarValue(Context context, int sensorId, double value, long time) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+
+        String NotifyBarValues = sharedPref.getString("notifyBarValues", "");
+        // Unlike exportAlerts, "[]" is parsed here and simply matches nothing.
+        if (!NotifyBarValues.isEmpty()) {
+            try {
+                final JSONArray notifyBarValuesJson = new JSONArray(NotifyBarValues);
+                final JSONArray newNotifyBarValuesJson = new JSONArray();
+
+                JSONObject item_json;
+                ListItem item;
+                for (int i = 0; i < notifyBarValuesJson.length(); i++) {
+                    item_json = notifyBarValuesJson.getJSONObject(i);
+                    item = ListItemUtils.fromJson(item_json);
+                    if (item != null) {
+                        if (item.itemId == sensorId) {
+                            // The entry is re-encoded only when the time differs; with the same
+                            // time the notification is still shown again.
+                            if (item.time != time) {
+                                item.value = value;
+                                item.time = time;
+                                item_json = ListItemUtils.toJson(item);
+                            }
+                            Intent intent4 = new Intent(context, ChartActivity.class);
+                            intent4.putExtra("sli", item_json.toString());
+                            // The sensor id is the request code, so each sensor keeps its own
+                            // pending intents. FLAG_UPDATE_CURRENT replaces the extras of an
+                            // existing one with the newest item JSON.
+                            PendingIntent pIntent4 = PendingIntent.getActivity(context,
+                                    item.itemId,
+                                    intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                            Intent intent5 = new Intent(context, SimpleWidgetClass.class);
+                            intent5.setAction("delete_value_from_bar");
+                            intent5.putExtra("id", item.itemId);
+                            PendingIntent pIntent5 = PendingIntent.getBroadcast(context,
+                                    item.itemId,
+                                    intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                            String dateTimePattern = "MM/dd/yyyy h:mm a";
+                            if (Utils.getLanguage(context).equals("ru") || Utils.getLanguage(context).equals("uk"))
+                                dateTimePattern = "dd.MM.yyyy HH:mm";
+
+                            Utils.log("NotifyBarHelper", "try to show notify");
+
+                            BarNotifier.show(context, pIntent4, pIntent5, item.value , item.type, item.name,
+                                    Utils.formatDate(new Date(time * 1000L), dateTimePattern), sensorId);
+                        }
+                        newNotifyBarValuesJson.put(item_json);
+                    }
+                }
+                SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+                sharedPrefEditor.putString("notifyBarValues", newNotifyBarValuesJson.toString());
+                sharedPrefEditor.apply();
+            } catch (JSONException e) {
+                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+            }
+        }
+    }
+
+    /**
+     * Stored entries with no matching id in itemsToCheck are kept unchanged and get no
+     * notification. Several items with the same id each update the entry and show it again.
+     */
+    static void refreshBar(Context context, List<ListItem> itemsToCheck) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+
+        String NotifyBarValues = sharedPref.getString("notifyBarValues", "");
+        if (!NotifyBarValues.isEmpty()) {
+            try {
+                final JSONArray notifyBarValuesJson = new JSONArray(NotifyBarValues);
+                final JSONArray newNotifyBarValuesJson = new JSONArray();
+
+                JSONObject item_json;
+                ListItem item;
+                for (int i = 0; i < notifyBarValuesJson.length(); i++) {
+                    item_json = notifyBarValuesJson.getJSONObject(i);
+                    item = ListItemUtils.fromJson(item_json);
+                    if (item != null) {
+                        for (ListItem item2 : itemsToCheck) {
+                            if (item.itemId == item2.itemId) {
+                                if (item.time != item2.time) {
+                                    item.value = item2.value;
+                                    item.time = item2.time;
+                                    item_json = ListItemUtils.toJson(item);
+                                }
+                                Intent intent4 = new Intent(context, ChartActivity.class);
+                                intent4.putExtra("sli", item_json.toString());
+                                PendingIntent pIntent4 = PendingIntent.getActivity(context,
+                                        item.itemId,
+                                        intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                                Intent intent5 = new Intent(context, SimpleWidgetClass.class);
+                                intent5.setAction("delete_value_from_bar");
+                                intent5.putExtra("id", item.itemId);
+                                PendingIntent pIntent5 = PendingIntent.getBroadcast(context,
+                                        item.itemId,
+                                        intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                                String dateTimePattern = "MM/dd/yyyy h:mm a";
+                                if (Utils.getLanguage(context).equals("ru") || Utils.getLanguage(context).equals("uk"))
+                                    dateTimePattern = "dd.MM.yyyy HH:mm";
+
+                                Utils.log("NotifyBarHelper", "try to show notify");
+
+                                BarNotifier.show(context, pIntent4, pIntent5, item.value, item.type, item.name,
+                                        Utils.formatTime(item2.time, dateTimePattern), item2.itemId);
+                            }
+                        }
+                        newNotifyBarValuesJson.put(item_json);
+                    }
+                }
+                SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+                sharedPrefEditor.putString("notifyBarValues", newNotifyBarValuesJson.toString());
+                sharedPrefEditor.apply();
+            } catch (JSONException e) {
+                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+            }
+        }
+
+    }
+
+    static void exportAlerts(Context context, JSONArray array) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        String NotifyBarValues = sharedPref.getString("notifyBarValues", "");
+        // Both "" and "[]" count as an empty bar and skip parsing.
+        if (!NotifyBarValues.equals("") && !NotifyBarValues.equals("[]")) {
+            try {
+                JSONArray notifyBarValuesJson = new JSONArray(NotifyBarValues);
+                ListItem item;
+                for (int i = 0; i < notifyBarValuesJson.length(); i++) {
+                    item = ListItemUtils.fromJson(notifyBarValuesJson.getJSONObject(i));
+                    if (item != null)
+                        Utils.addId(array, item.itemId);
+                }
+            } catch (JSONException e) {
+                Utils.log("NotifyBarHelper", "json error in getAllAlerts");
+            }
+        }
+    }
+
+    private static List<Integer> getBarSensorIds(Context context) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        List<Integer> ids = new ArrayList<>();
+        String NotifyBarValues = sharedPref.getString("notifyBarValues", "");
+        if (!NotifyBarValues.equals("") && !NotifyBarValues.equals("[]")) {
+            try {
+                JSONArray notifyBarValuesJson = new JSONArray(NotifyBarValues);
+                ListItem item;
+                for (int i = 0; i < notifyBarValuesJson.length(); i++) {
+                    item = ListItemUtils.fromJson(notifyBarValuesJson.getJSONObject(i));
+                    if (item != null)
+                        ids.add(item.itemId);
+                }
+            } catch (JSONException e) {
+                Utils.log("NotifyBarHelper", "json error in getAllAlerts");
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * An id goes into the result when no item in the list has it; sensorFound is true exactly in
+     * that case.
+     */
+    static List<Integer> getMissingIds(Context context, List<ListItem> items) {
+        List<Integer> missingIds = new ArrayList<>();
+        List<Integer> barSensorIds = getBarSensorIds(context);
+        boolean sensorFound;
+        for (int barId : barSensorIds) {
+            sensorFound = true;
+            for (ListItem item : items) {
+                if (item.itemId == barId) {
+                    sensorFound = false;
+                }
+            }
+            if (sensorFound)
+                missingIds.add(barId);
+        }
+        return missingIds;
+    }
+}

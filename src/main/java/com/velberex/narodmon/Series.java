@@ -1,0 +1,23 @@
+package com.velberex.narodmon;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class Series {
+    String label;
+    private final int color;
+    int alpha;
+    int position;
+    final List<SignalSample> points;
+
+    /**
+     * -16777216 is 0xFF000000, opaque black in Android's ARGB color int.
+     */
+    Series() {
+        this.color = -16777216;
+        this.points = new ArrayList<>();
+        this.label = "";
+        this.alpha = 255;
+        this.position = 0;
+    }
+}

@@ -1,0 +1,1909 @@
+package com.velberex.narodmon;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Provider for the simple sensor widgets and receiver of the app's scheduling and server-answer
+ * broadcasts. Widget state lives in default preferences as JSON. simple_widgets holds one drawable
+ * entry per widget id; nearby_widgets holds templates still waiting for a nearby sensor of a given
+ * type. The two static lists exist only in process memory and are empty in a new process.
+ */
+public class SimpleWidgetClass extends AppWidgetProvider {
+    /**
+     * Templates from nearby_widgets still being matched; next_template is an index into this list.
+     */
+    private static final List<DeviceItem> transformWidgets = new ArrayList<>();
+    /**
+     * Resolved sensors awaiting saving. The list is filled and emptied within one type-3 answer.
+     */
+    private static final List<DeviceItem> pendingWidgets = new ArrayList<>();
+
+    private static int getNextTemplate(SharedPreferences sharedPreferences) {
+        return sharedPreferences.getInt("next_template", -1);
+    }
+
+    private static void setNextTemplate(SharedPreferences sharedPreferences, int num) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putInt("next_template", num);
+        editor.apply();
+    }
+
+    /**
+     * Time left until j ms have passed since last_widget_update. If no update was ever made, or it
+     * is already overdue, this returns the full j rather than 0, so an overdue widget still waits
+     * a whole period. A stamp in the future yields more than j. Example: j = 900,000 with the last
+     * update 400,000 ms ago gives 500,000.
+     */
+    private static long getWidgetUpdateDelay(SharedPreferences sharedPreferences, long j) {
+        long j2 = sharedPreferences.getLong("last_widget_update", 0L);
+        if (j2 == 0L) {
+            return j;
+        }
+        long currentTimeMillis = j - (System.currentTimeMillis() - j2);
+        if (currentTimeMillis < 0L) {
+            return j;
+        }
+        return currentTimeMillis;
+    }
+
+    private static void markWidgetUpdated(SharedPreferences sharedPreferences) {
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putLong("last_widget_update", System.currentTimeMillis());
+        edit.apply();
+    }
+
+    private static void clearWidgetUpdated(SharedPreferences sharedPreferences) {
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putLong("last_widget_update", 0L);
+        edit.apply();
+    }
+
+    static long getLastWidgetUpdate(SharedPreferences sharedPreferences) {
+        return sharedPreferences.getLong("last_widget_update", 0L);
+    }
+
+    /**
+     * Nearby search limited to one sensor type, so templates can be resolved one at a time.
+     */
+    private void rqNearbySensor(Context context, int i) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("cmd", "sensorsNearby");
+            jSONObject.put("uuid", AppUtils.getUuidHash(context));
+            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
+            jSONObject.put("lang", AppUtils.getAppLanguage(context));
+            jSONObject.put("limit", AppUtils.getDeviceCountLimit(context));
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_arrow", false)) {
+                jSONObject.put("trends", 1);
+            }
+            JSONArray jSONArray = new JSONArray();
+            jSONArray.put(i);
+            if (jSONArray.length() > 0) {
+                jSONObject.put("types", jSONArray);
+            }
+            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, 0, 3L, "");
+            if (!serverMessage.request.isEmpty()) {
+                RequestSender.sendRequest(context, serverMessage, true);
+            }
+        } catch (JSONException unused) {
+            AppUtils.logMessage("SimpleWidget", "json error in rqNearbySensor");
+        }
+    }
+
+    /**
+     * Keeps only entries whose id is a currently bound widget; entries with id 0, or no id, are
+     * dropped. Nothing happens for a null or empty id list, so an empty host answer never wipes
+     * the stores. Each list is rewritten only if it parses.
+     */
+    private static void pruneWidgets(SharedPreferences sharedPreferences, int[] iArr) {
+        if (sharedPreferences != null && iArr != null && iArr.length > 0) {
+            String string = sharedPreferences.getString("simple_widgets", "");
+            if (!string.isEmpty()) {
+                try {
+                    JSONArray jSONArray = new JSONArray(string);
+                    JSONArray jSONArray2 = new JSONArray();
+                    for (int i = 0; i < jSONArray.length(); i++) {
+                        JSONObject jSONObject = jSONArray.getJSONObject(i);
+                        int optInt = jSONObject.optInt("id", 0);
+                        if (optInt != 0) {
+                            for (int i2 : iArr) {
+                                if (i2 == optInt) {
+                                    jSONArray2.put(jSONObject);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    SharedPreferences.Editor edit = sharedPreferences.edit();
+                    edit.putString("simple_widgets", jSONArray2.toString());
+                    edit.apply();
+                } catch (JSONException unused) {
+                    AppUtils.logMessage("SimpleWidget", "json error in checkWidgets: simple");
+                }
+            }
+            String string2 = sharedPreferences.getString("nearby_widgets", "");
+            if (!string2.isEmpty()) {
+                try {
+                    JSONArray jSONArray3 = new JSONArray(string2);
+                    JSONArray jSONArray4 = new JSONArray();
+                    for (int i3 = 0; i3 < jSONArray3.length(); i3++) {
+                        JSONObject jSONObject2 = jSONArray3.getJSONObject(i3);
+                        int optInt2 = jSONObject2.optInt("id", 0);
+                        if (optInt2 != 0) {
+                            for (int i4 : iArr) {
+                                if (i4 == optInt2) {
+                                    jSONArray4.put(jSONObject2);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    SharedPreferences.Editor edit2 = sharedPreferences.edit();
+                    edit2.putString("nearby_widgets", jSONArray4.toString());
+                    edit2.apply();
+                } catch (JSONException unused2) {
+                    AppUtils.logMessage("SimpleWidget", "json error in checkWidgets: nearby");
+                }
+            }
+        }
+    }
+
+    private static void rqNearbySensors(Context context) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("cmd", "sensorsNearby");
+            jSONObject.put("uuid", AppUtils.getUuidHash(context));
+            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
+            jSONObject.put("lang", AppUtils.getAppLanguage(context));
+            jSONObject.put("limit", AppUtils.getDeviceCountLimit(context));
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_arrow", false)) {
+                jSONObject.put("trends", 1);
+            }
+            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, 1, 3L, "");
+            if (!serverMessage.request.isEmpty()) {
+                RequestSender.sendRequest(context, serverMessage, true);
+            }
+        } catch (JSONException unused) {
+            AppUtils.logMessage("SimpleWidget", "json error in rqNearbySensors");
+        }
+    }
+
+    /**
+     * Builds one sensorsValues request. Without a list, ids come from simple_widgets, and the
+     * entries of widgets no longer bound are removed. Ids of 0 and duplicates are skipped. Sensors
+     * of alerts, the notification bar and string widgets are added, and nothing is sent when the
+     * set stays empty. A stored widget without sensor_id or id aborts the request.
+     */
+    private static void rqSensorsValues(Context context, java.util.List<Integer> list) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("cmd", "sensorsValues");
+            jSONObject.put("uuid", AppUtils.getUuidHash(context));
+            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
+            JSONArray jSONArray = new JSONArray();
+            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+            if (defaultSharedPreferences.getBoolean("show_arrow", false)) {
+                jSONObject.put("trends", 1);
+            }
+            if (list != null && list.size() > 0) {
+                for (Integer integer : list) {
+                    int intValue = integer;
+                    if (isWidgetPresent(context, intValue)) {
+                        if (intValue != 0) {
+                            AppUtils.addIfAbsent(jSONArray, intValue);
+                        }
+                        continue;
+                    }
+                    removeNearbyWidget(defaultSharedPreferences, intValue);
+                }
+            } else {
+                String string = defaultSharedPreferences.getString("simple_widgets", "");
+                if (!string.isEmpty() && !string.equals("[]")) {
+                    JSONArray jSONArray2 = new JSONArray(string);
+                    for (int i = 0; i < jSONArray2.length(); i++) {
+                        JSONObject jSONObject2 = jSONArray2.getJSONObject(i);
+                        int i2 = jSONObject2.getInt("sensor_id");
+                        int i3 = jSONObject2.getInt("id");
+                        if (isWidgetPresent(context, i3)) {
+                            if (i2 != 0) {
+                                AppUtils.addIfAbsent(jSONArray, i2);
+                            }
+                        } else {
+                            removeNearbyWidget(defaultSharedPreferences, i3);
+                        }
+                    }
+                }
+            }
+            AlertHelper.collectSensorIds(defaultSharedPreferences, jSONArray);
+            NotifyBarHelper.exportAlerts(context, jSONArray);
+            StringWidgetStorage.collectSensorIds(defaultSharedPreferences, jSONArray);
+            if (jSONArray.length() != 0) {
+                jSONObject.put("sensors", jSONArray);
+                ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, 0, 8L, "");
+                if (!serverMessage.request.isEmpty()) {
+                    RequestSender.sendRequest(context, serverMessage, true);
+                }
+            }
+        } catch (JSONException unused) {
+            AppUtils.logMessage("SimpleWidget", "json error in rqSensorsValues");
+        }
+    }
+
+    /**
+     * The Picasso cache is cleared whenever appInit is due, even without a network.
+     */
+    private static void sendAppInit(Context context) {
+        if (AppUtils.shouldSendAppInit(context)) {
+            AppUtils.clearPicassoCache(context);
+            if (AppUtils.isNetworkConnected(context)) {
+                try {
+                    JSONObject jSONObject = new JSONObject();
+                    jSONObject.put("cmd", "appInit");
+                    jSONObject.put("platform", Build.VERSION.RELEASE);
+                    jSONObject.put("lang", AppUtils.getAppLanguage(context));
+                    jSONObject.put("version", "1.74");
+                    jSONObject.put("uuid", AppUtils.getUuidHash(context));
+                    jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
+                    jSONObject.put("model", SensorHelper.getDeviceName(PreferenceManager.getDefaultSharedPreferences(context), false));
+                    jSONObject.put("utc", AppUtils.getTimezoneOffsetHours());
+                    ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, 0, 2L, "");
+                    if (!serverMessage.request.isEmpty()) {
+                        RequestSender.sendRequest(context, serverMessage, true);
+                    }
+                } catch (JSONException unused) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Pending states stay stored until a type-14 answer trims them.
+     */
+    private static void sendPushStatus(Context context) {
+        String string = PreferenceManager.getDefaultSharedPreferences(context).getString("status", "");
+        if (!string.isEmpty() && !string.equals("[]")) {
+            try {
+                JSONArray jSONArray = new JSONArray(string);
+                if (jSONArray.length() > 0) {
+                    JSONObject jSONObject = new JSONObject();
+                    jSONObject.put("cmd", "setPushStatus");
+                    jSONObject.put("uuid", AppUtils.getUuidHash(context));
+                    jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
+                    jSONObject.put("states", jSONArray);
+                    ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, jSONArray.length(), 14L, "push");
+                    if (!serverMessage.request.isEmpty()) {
+                        RequestSender.sendRequest(context, serverMessage, true);
+                    }
+                }
+            } catch (JSONException unused) {
+                AppUtils.logMessage("SimpleWidget", "SendPushStatus json error");
+            }
+        }
+    }
+
+    /**
+     * j is the last update in ms. The result tells whether the configured period has passed since
+     * then. z selects the one-hour rule, which applies only from API 26.
+     */
+    private static boolean isUpdatePlaned(SharedPreferences sharedPreferences, long j, boolean z) {
+        long updatePeriod = getUpdatePeriod(sharedPreferences) * 1000L;
+        // On Android 8+ in sleep economy mode the widgets are refreshed at most once an hour
+        if (Build.VERSION.SDK_INT >= 26 && z) {
+            return System.currentTimeMillis() - j > 3600000L;
+        }
+        return System.currentTimeMillis() - j > updatePeriod;
+    }
+
+    /**
+     * Reads minutes (default 15) and returns seconds. Anything below 5 minutes is raised to 300 s.
+     */
+    private static long getUpdatePeriod(SharedPreferences sharedPreferences) {
+        int i = sharedPreferences.getInt("int_updateWidgetPeriod", 15);
+        if (i < 5) {
+            return 300L;
+        }
+        return i * 60;
+    }
+
+    /**
+     * Staleness threshold in ms: the configured period, but never under 3,900,000 ms (65 minutes).
+     * The default 15 minutes gives 65 minutes; a 120-minute period gives 7,200,000 ms. j is a
+     * timestamp in ms. Stale answers are skipped and stale values drawn in the fallback color by
+     * this test.
+     */
+    static boolean isPeriodicUpdateDue(SharedPreferences sharedPreferences, long j) {
+        long updatePeriod = getUpdatePeriod(sharedPreferences) * 1000L;
+        if (updatePeriod <= 3900000L) {
+            updatePeriod = 3900000L;
+        }
+        return System.currentTimeMillis() - j > updatePeriod;
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        super.onEnabled(context);
+        // The first widget placed triggers a normal scheduling pass.
+        refreshOnFirstWidget(context);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
+        clearGlobal(context);
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
+        super.onUpdate(context, appWidgetManager, iArr);
+        scheduleUpdates(context, PreferenceManager.getDefaultSharedPreferences(context), "onUpdate", false);
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] iArr) {
+        super.onDeleted(context, iArr);
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        for (int widgetId : iArr) {
+            // Each deleted widget leaves both stores.
+            removeNearbyWidget(defaultSharedPreferences, widgetId);
+        }
+    }
+
+    @Override // android.appwidget.AppWidgetProvider
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+        if (intent == null) {
+            return;
+        }
+        if (context == null) {
+            return;
+        }
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        AppUtils.debugLogging = defaultSharedPreferences.getBoolean("debug", false);
+        AppUtils.logMessage("SimpleWidget", "onReceive receive " + action);
+        // Steps through nearby templates, one per alarm. next_template is an index into
+        // transformWidgets and advances by one per call, even when later templates were skipped as
+        // already read. When no unread template is found, or the index is out of range, the
+        // remaining templates are saved as sensor-less widgets and a redraw is planned. The index
+        // is also out of range after the static list was emptied by a new process.
+        if (action.equalsIgnoreCase("transform_nearby")) {
+            int nextTemplate = getNextTemplate(defaultSharedPreferences);
+            if (nextTemplate >= 0 && nextTemplate < transformWidgets.size()) {
+                int i = nextTemplate;
+                boolean z = false;
+                while (true) {
+                    if (i >= transformWidgets.size()) {
+                        break;
+                    } else if (!transformWidgets.get(i).read) {
+                        rqNearbySensor(context, transformWidgets.get(i).type);
+                        z = true;
+                        break;
+                    } else {
+                        i++;
+                    }
+                }
+                // Stored before the answer arrives. The answer handler reschedules this action
+                // every 10 s while templates remain unresolved.
+                setNextTemplate(defaultSharedPreferences, nextTemplate + 1);
+                if (!z) {
+                    markTransformsDone(context);
+                    scheduleUpdates(context, defaultSharedPreferences, "NEW_WIDGET", true);
+                }
+            } else {
+                markTransformsDone(context);
+                scheduleUpdates(context, defaultSharedPreferences, "NEW_WIDGET", true);
+            }
+        }
+        if (action.equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
+            scheduleUpdates(context, defaultSharedPreferences, action, false);
+        }
+        if (action.equalsIgnoreCase("com.sec.android.widgetapp.APPWIDGET_RESIZE")) {
+            // z is true, so the widget is redrawn at its new size without a server request.
+            scheduleUpdates(context, defaultSharedPreferences, "get_widgets_values", true);
+        }
+        if (action.equalsIgnoreCase("update_all_widgets") || action.equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
+            scheduleUpdates(context, defaultSharedPreferences, action, false);
+        }
+        if (action.equalsIgnoreCase("new_nearby") || action.equalsIgnoreCase("new_location_ready")) {
+            refreshNearby(context);
+        }
+        // The plain "SCREEN_ON" action is passed on as USER_PRESENT, which is on the list that
+        // bypasses the screen-off shortcut in scheduleUpdates.
+        if (action.equalsIgnoreCase(Intent.ACTION_USER_PRESENT) || action.equals("SCREEN_ON")) {
+            scheduleUpdates(context, defaultSharedPreferences, Intent.ACTION_USER_PRESENT, false);
+        }
+
+        if (action.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE")) {
+            scheduleUpdates(context, defaultSharedPreferences, "get_widgets_values", false);
+        }
+
+        if (action.equalsIgnoreCase("android.intent.action.MY_PACKAGE_REPLACED")) {
+            // appInit_send holds the time of the last appInit answer. Zeroing it after an app
+            // update clears that record before the next scheduleUpdates.
+            defaultSharedPreferences.edit().putLong("appInit_send", 0L).apply();
+            scheduleUpdates(context, defaultSharedPreferences, "get_widgets_values", false);
+        }
+        if (action.equalsIgnoreCase("get_widgets_values") || action.equalsIgnoreCase("new_widget")) {
+            scheduleUpdates(context, defaultSharedPreferences, action, false);
+            // Rewriting the action lets the widget_pressed block below redraw the widget named in
+            // the extras.
+            action = "widget_pressed";
+        }
+        if (action.equalsIgnoreCase("simple_update_widgets")) {
+            scheduleUpdates(context, defaultSharedPreferences, action, true);
+        }
+
+        if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+            scheduleUpdates(context, defaultSharedPreferences, action, false);
+            AppUtils.requestLocationIfDue(context, true);
+            SendSensorsService.startIfDue(context);
+        }
+        if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
+            scheduleUpdates(context, defaultSharedPreferences, action, false);
+        }
+
+        if (action.equalsIgnoreCase("send_push_status")) {
+            sendPushStatus(context);
+        }
+        if (action.equalsIgnoreCase("delete_value_from_bar")) {
+            Bundle extras = intent.getExtras();
+            if (extras != null && extras.containsKey("id")) {
+                NotifyBarHelper.removeFromBar(context, extras.getInt("id", 0));
+            }
+        }
+        if (action.equalsIgnoreCase("execute_command")) {
+            Bundle extras = intent.getExtras();
+            if (extras != null && extras.containsKey("cmd_id")) {
+                Command commandById = CommandStore.getCommandById(defaultSharedPreferences, extras.getInt("cmd_id"));
+                if (commandById != null) {
+                    AppUtils.vibrateShort(context);
+                    // Type 2 commands, and commands whose text contains "narodmon", are never sent
+                    // from here; the tap only vibrates.
+                    if (commandById.type != 2 && commandById.text != null && !commandById.text.contains("narodmon")) {
+                        // a command is not repeated earlier than 30 seconds after the previous one
+                        if (System.currentTimeMillis() - commandById.sentTime > 30000L) {
+                            sendCommand(context, CommandStore.commandText(commandById), commandById.sensorId, commandById.id);
+                            // A sent command also gets the press redraw below.
+                            action = "widget_pressed";
+                        } else {
+                            AppUtils.showToast(context, context.getResources().getString(R.string.mpCmdWait));
+                        }
+                    }
+                }
+            }
+        }
+        // A widgetID of 0, or none, means no redraw. The widget is drawn with the last argument
+        // true, then redrawn with false 1.5 s later on this thread's looper.
+        if (action.equalsIgnoreCase("widget_pressed")) {
+            Bundle extras2 = intent.getExtras();
+            if (extras2 != null) {
+                final int i2 = extras2.getInt("widgetID", 0);
+                if (i2 > 0) {
+                    final AppWidgetManager instance = AppWidgetManager.getInstance(context);
+                    drawWidget(context, instance, defaultSharedPreferences, i2, true);
+                    Handler handler = new Handler();
+                    final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+                    final Context context2 = context;
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            drawWidget(context2, instance, sharedPreferences, i2, false);
+                        }
+                    }, 1500L);
+                }
+            }
+        }
+        if (action.equals("HttpSWCActivity")) {
+            handleServerAnswer(context, new ServerMessage(intent.getStringExtra("extra_result")));
+        }
+        if (action.equals("REG_DEVICE") && intent.hasExtra("mac")) {
+            String stringExtra2 = intent.getStringExtra("mac");
+            if (!stringExtra2.isEmpty()) {
+                MainActivity.registerDevice(context, "HttpSWCActivity", stringExtra2);
+            }
+        }
+        if (action.equals("no_gps_toast")) {
+            AppUtils.showToast(context, context.getResources().getString(R.string.srvTrackPermission));
+        }
+        if (action.equals("SEND_SENSORS_ACTION")) {
+            SendSensorsService.startIfDue(context);
+        }
+        if (action.equals("get_miband_values")) {
+            Intent intent6 = new Intent(context, BluetoothService.class);
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(intent6);
+                AppUtils.logMessage("SimpleWidget", "start BluetoothService_F");
+            } else {
+                context.startService(intent6);
+                AppUtils.logMessage("SimpleWidget", "start BluetoothService");
+            }
+        }
+        if (action.equals("get_sensors_values")) {
+            Intent intent7 = new Intent(context, SensorService.class);
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(intent7);
+                AppUtils.logMessage("SimpleWidget", "start SendService_F");
+            } else {
+                context.startService(intent7);
+                AppUtils.logMessage("SimpleWidget", "start SensorService");
+            }
+        }
+    }
+
+    /**
+     * Inactive unless ask_weather is set. The first call only stores the next prompt time. Once
+     * that time is due, the notification is posted under id 3593 and the next time is stored, so
+     * each due time produces one prompt and a repost replaces the previous one.
+     */
+    private static void showWeatherQuestion(Context context) {
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if (defaultSharedPreferences.getBoolean("ask_weather", false)) {
+            long j = defaultSharedPreferences.getLong("next_weather_time", 0L);
+            if (j == 0L) {
+                j = AppUtils.nextUpdateTime();
+                defaultSharedPreferences.edit().putLong("next_weather_time", j).apply();
+            }
+            if (j - System.currentTimeMillis() < 0L) {
+                PendingIntent activity = PendingIntent.getActivity(context, 3593, new Intent(context, WeatherActivity.class), 0);
+                AppUtils.ensureNotificationChannel(context, "narodmon_send_weather");
+                android.support.v4.app.aa.c_2 createBuilder = new android.support.v4.app.aa.c_2(context, "narodmon_send_weather")
+                        .a((CharSequence) context.getResources().getString(R.string.app_name))
+                        .b(context.getResources().getString(R.string.waAskUser)).b(true).a(activity)
+                        .a(R.drawable.outline_wb_cloudy_white_24);
+
+                if (Build.VERSION.SDK_INT > 15) {
+                    if (Build.VERSION.SDK_INT > 23) {
+                        createBuilder.c(4);
+                    } else {
+                        createBuilder.c(2);
+                    }
+                }
+
+                createBuilder.a(-16711936, 1000, 5000);
+                createBuilder.a(new long[]{200L, 200L, 200L, 200L});
+                Notification notification = createBuilder.a();
+                notification.flags |= 1;
+                defaultSharedPreferences.edit().putLong("next_weather_time", AppUtils.nextUpdateTime()).apply();
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager != null) {
+                    notificationManager.notify(3593, notification);
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles every server answer. A null or empty answer counts as a failed exchange: the
+     * location send state is reset, the last-update mark is cleared and values are retried in 60
+     * s. Type 0 is an error report. Types 8, 25, 3, 12, 13 and 14 return after their own handling.
+     * Type 2 and the type 0 branch go on to the appInit parsing at the end.
+     */
+    static void handleServerAnswer(final Context context, ServerMessage serverMessage) {
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+        if (serverMessage.answer != null && !serverMessage.answer.isEmpty()) {
+            int resultType = serverMessage.resultType;
+            if (resultType != 0) {
+                if (resultType == 8) {
+                    try {
+                        // Each entry must carry id, value and time. A missing one throws and ends
+                        // the loop at that entry, and then neither string widgets nor simple
+                        // widgets are saved.
+                        JSONArray jSONArray2 = new JSONObject(serverMessage.answer).getJSONArray("sensors");
+                        List<Calibration> loadSensorSettings = SensorHelper.loadSensorSettings(defaultSharedPreferences);
+                        List<StringWidgetItem> load = StringWidgetStorage.load(defaultSharedPreferences, 0);
+                        for (int i6 = 0; i6 < jSONArray2.length(); i6++) {
+                            int sensorId = jSONArray2.getJSONObject(i6).getInt("id");
+                            Calibration findSensorSetting = SensorHelper.findSensorSetting(loadSensorSettings, sensorId);
+                            double d = jSONArray2.getJSONObject(i6).getDouble("value");
+                            if (findSensorSetting != null && findSensorSetting.hasScaling()) {
+                                // Calibration is linear: value × multiplier + offset. For example,
+                                // 500 with 0.1 and -40 gives 10.
+                                d = (d * findSensorSetting.multiplier) + findSensorSetting.offset;
+                            }
+                            long j = jSONArray2.getJSONObject(i6).getLong("time");
+                            // The command state keeps only the integer part: 0.9 stores 0, -1.5
+                            // stores -1.
+                            CommandStore.setSensorState(defaultSharedPreferences, sensorId, (int) d);
+                            AlertHelper.checkSensorAlerts(context, defaultSharedPreferences, sensorId, d);
+                            NotifyBarHelper.updateBarValue(context, sensorId, d, j);
+                            StringWidgetStorage.updateValue(load, sensorId, d, j);
+                        }
+                        StringWidgetStorage.save(defaultSharedPreferences, load, 0);
+                        // String widgets are saved and redrawn before the simple widgets, so they
+                        // are already current when simple_widgets is empty and the method returns.
+                        StringWidgetProvider.refreshAll(context);
+                        String string2 = defaultSharedPreferences.getString("simple_widgets", "");
+                        if (string2.isEmpty()) {
+                            return;
+                        }
+                        JSONArray jSONArray3 = new JSONArray(string2);
+                        JSONArray jSONArray4 = new JSONArray();
+                        for (int i7 = 0; i7 < jSONArray3.length(); i7++) {
+                            JSONObject jSONObject = jSONArray3.getJSONObject(i7);
+                            String unit = jSONObject.optString("unit", "");
+                            // a widget without a fresh value from the answer is kept as it was
+                            boolean notUpdated = true;
+                            for (int i9 = 0; i9 < jSONArray2.length(); i9++) {
+                                int i10 = jSONArray2.getJSONObject(i9).getInt("id");
+                                double d2 = jSONArray2.getJSONObject(i9).getDouble("value");
+                                long time = jSONArray2.getJSONObject(i9).getLong("time");
+                                long j2 = jSONArray2.getJSONObject(i9).getLong("changed");
+                                boolean optBoolean = jSONObject.optBoolean("is_static", false);
+                                long timeMillis = time * 1000L;
+                                // An answer whose own timestamp is past the staleness threshold
+                                // (at least 65 minutes) does not replace a dynamic widget's value;
+                                // static widgets accept any age. time is in seconds, hence × 1000.
+                                boolean outdated = isPeriodicUpdateDue(defaultSharedPreferences, timeMillis) && !optBoolean;
+                                if (jSONObject.getInt("sensor_id") != i10 || outdated) {
+                                    continue;
+                                }
+                                int optInt = jSONObject.optInt("type", 0);
+                                // A fresh object is built for each match, so only the keys copied
+                                // below survive. Anything else in the stored entry is lost.
+                                JSONObject jSONObject3 = new JSONObject();
+                                String string3;
+                                if (unit != null && unit.equals("°")) {
+                                    string3 = AppUtils.formatRoundedValue(d2, defaultSharedPreferences.getString("round_value_widget", "0"),
+                                            defaultSharedPreferences.getBoolean("widget_need_plus", true));
+                                } else if (optInt == 10) {
+                                    if (d2 == 0.0d) {
+                                        // drawWidget compares the stored value with this same
+                                        // swOff text to decide the switch state, so both places
+                                        // must use this exact text. The on text is padded and
+                                        // never equals it.
+                                        string3 = context.getResources().getString(R.string.swOff);
+                                    } else {
+                                        string3 = " " + context.getResources().getString(R.string.swOn) + " ";
+                                    }
+                                } else {
+                                    string3 = AppUtils.formatRoundedValue(d2, defaultSharedPreferences.getString("round_value_widget", "0"), false);
+                                }
+                                // Empty text or a lone "+" is stored as the literal "null".
+                                if (string3 == null || string3.isEmpty() || string3.equals("+")) {
+                                    AppUtils.logMessage("SimpleWidget", "WARNING! Value is empty or null!");
+                                    string3 = "null";
+                                }
+                                jSONObject3.put("value", string3);
+                                jSONObject3.put("unit", unit);
+                                // A matched widget without sli throws here, which drops the whole
+                                // update unsaved.
+                                JSONObject jSONObject2 = jSONObject.getJSONObject("sli");
+                                jSONObject2.put("value", d2);
+                                jSONObject2.put("time", time);
+                                jSONObject2.put("intType", optInt);
+                                jSONObject2.put("changed", j2);
+                                jSONObject2.put("id", i10);
+                                jSONObject3.put("sli", jSONObject2);
+                                if (defaultSharedPreferences.getBoolean("show_arrow", false) && jSONArray2.getJSONObject(i9).has("trend")) {
+                                    double d3 = jSONArray2.getJSONObject(i9).getDouble("trend");
+                                    if (d3 > 0.0d) {
+                                        jSONObject3.put("trend", 1);
+                                    } else if (d3 < 0.0d) {
+                                        jSONObject3.put("trend", -1);
+                                    } else {
+                                        jSONObject3.put("trend", 0);
+                                    }
+                                } else {
+                                    jSONObject3.put("trend", 0);
+                                }
+                                jSONObject3.put("is_static", optBoolean);
+                                jSONObject3.put("caption", jSONObject.optString("caption", ""));
+                                jSONObject3.put("type", jSONObject.optInt("type", 0));
+                                if (jSONObject.has("cmd_id")) {
+                                    jSONObject3.put("cmd_id", jSONObject.optInt("cmd_id", 0));
+                                }
+                                if (jSONObject.has("colorOff")) {
+                                    jSONObject3.put("colorOff", jSONObject.getInt("colorOff"));
+                                }
+                                if (jSONObject.has("colorOn")) {
+                                    jSONObject3.put("colorOn", jSONObject.getInt("colorOn"));
+                                }
+                                if (jSONObject.has("img_kind")) {
+                                    jSONObject3.put("img_kind", jSONObject.getInt("img_kind"));
+                                }
+                                // org.json getString turns a numeric id into text. The later
+                                // getInt("id") calls accept that numeric string again.
+                                jSONObject3.put("id", jSONObject.getString("id"));
+                                String appLanguage = AppUtils.getAppLanguage(context);
+                                String str16;
+                                String str17;
+                                String str18;
+                                // ru and uk use 24-hour, day-first formats; all other languages
+                                // use 12-hour, month-first.
+                                if (!appLanguage.equals("ru") && !appLanguage.equals("uk")) {
+                                    str16 = "h:mm a";
+                                    str17 = "MM/dd";
+                                    str18 = "MM/dd h:mm a";
+                                } else {
+                                    str16 = "HH:mm";
+                                    str18 = "dd.MM HH:mm";
+                                    str17 = "dd.MM";
+                                }
+                                Date date = new Date(timeMillis);
+                                long currentTimeMillis = System.currentTimeMillis();
+                                long changedMillis = j2 * 1000L;
+                                // A value older than 82,800,000 ms (23 hours) shows only the date
+                                // for kind 2, and date and time for other kinds. Newer values show
+                                // only the time. changed is in seconds.
+                                if (currentTimeMillis - changedMillis > 82800000L) {
+                                    if (jSONObject.optInt("kind", 2) == 2) {
+                                        jSONObject3.put("changed", AppUtils.formatDate(new Date(changedMillis), str17));
+                                    } else {
+                                        jSONObject3.put("changed", AppUtils.formatDate(new Date(changedMillis), str18));
+                                    }
+                                } else {
+                                    jSONObject3.put("changed", AppUtils.formatDate(new Date(changedMillis), str16));
+                                }
+                                if (System.currentTimeMillis() - timeMillis > 82800000L) {
+                                    if (jSONObject.optInt("kind", 2) == 2) {
+                                        jSONObject3.put("time", AppUtils.formatDate(date, str17));
+                                    } else {
+                                        jSONObject3.put("time", AppUtils.formatDate(date, str18));
+                                    }
+                                } else {
+                                    jSONObject3.put("time", AppUtils.formatDate(date, str16));
+                                }
+                                jSONObject3.put("update_time", timeMillis);
+                                jSONObject3.put("sensor_id", i10);
+                                // Folding the transparency here writes the combined colors into
+                                // the new entry and drops the separate key, so it is applied only
+                                // once.
+                                jSONObject = removeTransparency(jSONObject);
+                                if (jSONObject.has("colorWidget")) {
+                                    jSONObject3.put("colorWidget", jSONObject.getInt("colorWidget"));
+                                } else {
+                                    jSONObject3.put("colorWidget", 16777215);
+                                }
+                                if (jSONObject.has("kind")) {
+                                    jSONObject3.put("kind", jSONObject.optInt("kind", 1));
+                                } else {
+                                    jSONObject3.put("kind", 1);
+                                }
+                                if (jSONObject.has("colorBorder")) {
+                                    jSONObject3.put("colorBorder", jSONObject.getInt("colorBorder"));
+                                } else {
+                                    jSONObject3.put("colorBorder", 16777215);
+                                }
+                                if (jSONObject.has("colorText")) {
+                                    jSONObject3.put("colorText", jSONObject.getInt("colorText"));
+                                } else {
+                                    jSONObject3.put("colorText", 0);
+                                }
+                                jSONArray4.put(jSONObject3);
+                                notUpdated = false;
+                            }
+                            if (notUpdated) {
+                                jSONArray4.put(jSONObject);
+                            }
+                        }
+                        edit.putString("simple_widgets", jSONArray4.toString());
+                        edit.apply();
+                        // Records the refresh time and redraws through scheduleUpdates with z
+                        // true, which reschedules without a new request.
+                        markWidgetUpdated(defaultSharedPreferences);
+                        scheduleUpdates(context, defaultSharedPreferences, "wfSensorsValues", true);
+                    } catch (JSONException unused) {
+                        AppUtils.logMessage("SimpleWidget", "json error in wfSensorsValues");
+                    }
+                    return;
+                }
+                if (resultType == 25) {
+                    // The calibration whose id equals errorNumber gets its name cleared, so
+                    // checkSensorNames stops sending it. Once all names are empty, that check ends
+                    // for good.
+                    if (serverMessage.errorNumber != 0) {
+                        List<Calibration> sensorSettings = SensorHelper.loadSensorSettings(defaultSharedPreferences);
+                        for (Calibration calibration : sensorSettings) {
+                            if (calibration.id == serverMessage.errorNumber) {
+                                calibration.name = "";
+                            }
+                        }
+                        SensorHelper.saveSensorSettings(defaultSharedPreferences, sensorSettings);
+                    }
+                    return;
+                }
+                switch (resultType) {
+                    case 2:
+                        break;
+                    case 3: {
+                        // Restarts the 3-hour wait before the next nearby search.
+                        markWidgetInvalidated(defaultSharedPreferences);
+                        List<Calibration> sensorSettings = SensorHelper.loadSensorSettings(defaultSharedPreferences);
+                        NearbyResult nearbyResult = DeviceListParser.parseNearby(serverMessage.answer, sensorSettings);
+                        List<SensorSlot> allAlerts = AlertHelper.getAllAlerts(defaultSharedPreferences);
+                        for (DeviceItem deviceItem : nearbyResult.devices) {
+                            CommandStore.setSensorState(defaultSharedPreferences, deviceItem.itemId, (int) deviceItem.value);
+                            AlertHelper.checkAlertsForSensor(context, defaultSharedPreferences, allAlerts, deviceItem.itemId, deviceItem.value);
+                        }
+                        NotifyBarHelper.updateFromDevices(context, nearbyResult.devices);
+                        StringWidgetStorage.updateFromDevices(defaultSharedPreferences, nearbyResult.devices);
+                        StringWidgetProvider.refreshAll(context);
+                        // the first unresolved template of the requested type takes over the found sensor
+                        for (int i1 = 0; i1 < transformWidgets.size(); i1++) {
+                            DeviceItem template = transformWidgets.get(i1);
+                            if (!template.read) {
+                                // At most one template is resolved per answer: the first unread
+                                // one for which pickSensorOfType returns a sensor.
+                                DeviceItem candidate = AppUtils.pickSensorOfType(defaultSharedPreferences, nearbyResult.devices, template.type);
+                                if (candidate != null) {
+                                    template.read = true;
+                                    transformWidgets.set(i1, template);
+                                    candidate.read = true;
+                                    // The sensor's own name moves to body and the template's
+                                    // caption takes name. saveDynamicWidget swaps them back, so
+                                    // the caption stays the user's and the sli carries the sensor
+                                    // name. deviceId is the widget id; favorite, liked and uptime
+                                    // carry the widget, border and text colors set in
+                                    // loadNearbyWidgets.
+                                    candidate.body = candidate.name;
+                                    candidate.kind = template.kind;
+                                    candidate.name = template.name;
+                                    candidate.favorite = template.favorite;
+                                    candidate.liked = template.liked;
+                                    candidate.uptime = template.uptime;
+                                    candidate.deviceId = template.deviceId;
+                                    candidate.mine = template.mine;
+                                    candidate.style = template.style;
+                                    pendingWidgets.add(candidate);
+                                    break;
+                                }
+                            }
+                        }
+                        boolean allRead = true;
+                        for (int i2 = 0; i2 < transformWidgets.size(); i2++) {
+                            if (!transformWidgets.get(i2).read) {
+                                allRead = false;
+                            }
+                        }
+                        // Resolved templates are written to simple_widgets right away, replacing
+                        // any entry for that widget id.
+                        for (int i4 = 0; i4 < pendingWidgets.size(); i4++) {
+                            saveDynamicWidget(context, pendingWidgets.get(i4));
+                        }
+                        pendingWidgets.clear();
+                        markWidgetUpdated(defaultSharedPreferences);
+                        // With errorNumber 1, the answer is followed by a values request for the
+                        // nearby sensors plus those used by commands, alerts and the notification
+                        // bar.
+                        if (serverMessage.errorNumber == 1) {
+                            List<Integer> sensorIds = AppUtils.getNearbySensorIds(context, nearbyResult, true);
+                            sensorIds.addAll(CommandStore.getCommandSensorIds(nearbyResult.devices, defaultSharedPreferences));
+                            sensorIds.addAll(AlertHelper.getAlertSensorIds(defaultSharedPreferences, nearbyResult.devices));
+                            sensorIds.addAll(NotifyBarHelper.getBarSensorIds(context, nearbyResult.devices));
+                            if (sensorIds.size() > 0) {
+                                rqSensorsValues(context, sensorIds);
+                            }
+                        }
+                        // Resolved templates are dropped from the static list. While some remain
+                        // unresolved, the search is retried in 10 s.
+                        if (!allRead) {
+                            List<DeviceItem> remaining = new ArrayList<>();
+                            for (DeviceItem template : transformWidgets) {
+                                if (!template.read) {
+                                    remaining.add(template);
+                                }
+                            }
+                            transformWidgets.clear();
+                            transformWidgets.addAll(remaining);
+                            if (transformWidgets.size() > 0) {
+                                scheduleAlarm(context, "transform_nearby", 10000L, false, false);
+                            }
+                        }
+                        refreshAllWidgets(context);
+                        return;
+                    }
+                    case 12: {
+                        String updateSendStatus = CommandStore.updateSendStatus(PreferenceManager.getDefaultSharedPreferences(context), serverMessage.errorNumber, 1);
+                        if (updateSendStatus.isEmpty()) {
+                            AppUtils.showToast(context, context.getResources().getString(R.string.scSended));
+                            return;
+                        }
+                        AppUtils.showToast(context, context.getResources().getString(R.string.scSended) + " \"" + updateSendStatus + "\" " + context.getResources().getString(R.string.scSended2));
+                        return;
+                    }
+                    case 13: {
+                        addNotification(context, defaultSharedPreferences, edit, context.getResources().getString(R.string.mpRegTitleSuccess),
+                                context.getResources().getString(R.string.msgRegDeviceSuccessMsg,
+                                        SensorHelper.getDisplayName(context, defaultSharedPreferences, serverMessage.topic)));
+                        edit.putString("lastRegDevice", "");
+                        edit.apply();
+                        return;
+                    }
+                    case 14: {
+                        String string4 = defaultSharedPreferences.getString("status", "");
+                        if (!string4.isEmpty()) {
+                            try {
+                                JSONArray jSONArray5 = new JSONArray(string4);
+                                int i11 = serverMessage.errorNumber;
+                                if (jSONArray5.length() > 0) {
+                                    // Example: with 5 stored states and errorNumber 3, indices 2
+                                    // to 4 are kept. An errorNumber of at least the array length
+                                    // clears the list.
+                                    if (jSONArray5.length() > i11) {
+                                        JSONArray jSONArray6 = new JSONArray();
+                                        for (int i12 = i11 - 1; i12 < jSONArray5.length(); i12++) {
+                                            jSONArray6.put(jSONArray5.getJSONObject(i12));
+                                        }
+                                        edit.putString("status", jSONArray6.toString());
+                                    } else {
+                                        edit.putString("status", "");
+                                    }
+                                    edit.apply();
+                                }
+                            } catch (JSONException unused3) {
+                                AppUtils.logMessage("SimpleWidget", "json error then delete status");
+                            }
+                        }
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            } else {
+                AppUtils.logMessage("SimpleWidget", "wfError");
+                // A failed command marks its status as 2 and shows the server error. A failed
+                // push-status send is retried in 60 s.
+                if (serverMessage.topic != null && serverMessage.requestType == 12) {
+                    CommandStore.updateSendStatus(defaultSharedPreferences, serverMessage.errorNumber, 2);
+                    AppUtils.showToast(context, serverMessage.error);
+                }
+                if (serverMessage.topic != null && serverMessage.requestType == 14) {
+                    scheduleAlarm(context, "send_push_status", 60000L, true, true);
+                }
+                if (serverMessage.topic != null && serverMessage.requestType == 13) {
+                    // Errors 404 and above 500 are retried 60 s apart while reg_count is below 5.
+                    // Other errors, or the failure after the fifth retry, post a failure notice
+                    // and remember the device in lastRegDevice.
+                    if (serverMessage.errorNumber != 404 && serverMessage.errorNumber <= 500) {
+                        addNotification(context, defaultSharedPreferences, edit, context.getResources().getString(R.string.mpRegTitleFail),
+                                context.getResources().getString(R.string.blRegDeviceFailTitle,
+                                        SensorHelper.getDisplayName(context, defaultSharedPreferences, serverMessage.topic)) + serverMessage.error);
+                        edit.putString("lastRegDevice", serverMessage.topic);
+                    } else {
+                        int i14 = defaultSharedPreferences.getInt("reg_count", 0);
+                        if (i14 < 5) {
+                            edit.putInt("reg_count", i14 + 1);
+                            Intent intent = new Intent(context, SimpleWidgetClass.class);
+                            intent.setAction("REG_DEVICE");
+                            intent.putExtra("mac", defaultSharedPreferences.getString("miband2_device", ""));
+                            // Only one REG_DEVICE retry can be pending; setting the alarm again
+                            // moves it.
+                            PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 0);
+                            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                            if (alarmManager != null) {
+                                long triggerTime = System.currentTimeMillis() + 60000L;
+                                if (Build.VERSION.SDK_INT > 22) {
+                                    // setAndAllowWhileIdle lets the retry fire during Doze from
+                                    // API 23.
+                                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, broadcast);
+                                } else {
+                                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, broadcast);
+                                }
+                                AppUtils.logMessage("SimpleWidget", "SetWake 60000 ms to REG_DEVICE");
+                            } else {
+                                AppUtils.logMessage("BlueScan", "alarmManager is null!");
+                            }
+                        } else {
+                            addNotification(context, defaultSharedPreferences, edit, context.getResources().getString(R.string.mpRegTitleFail),
+                                    context.getResources().getString(R.string.blRegDeviceFailTitle,
+                                            SensorHelper.getDisplayName(context, defaultSharedPreferences, serverMessage.topic)) + serverMessage.error);
+                            edit.putString("lastRegDevice", serverMessage.topic);
+                        }
+                    }
+                    edit.apply();
+                }
+            }
+            // appInit answer: stamps appInit_send and stores the uid, login state, address, vip
+            // flag, sensor types and favorites. A missing uid stores 0, and a missing login sets
+            // logged to false.
+            try {
+                AppUtils.logMessage("SimpleWidget", "wfAppInit answer");
+                JSONObject jSONObject4 = new JSONObject(serverMessage.answer);
+                edit.putLong("appInit_send", System.currentTimeMillis());
+                edit.putInt("my_uid", jSONObject4.optInt("uid", 0));
+                String optString = jSONObject4.optString("login", "");
+                if (jSONObject4.has("addr")) {
+                    edit.putString("location_adr", jSONObject4.optString("addr", ""));
+                }
+                edit.putBoolean("vip", jSONObject4.optInt("vip", 0) == 1);
+                // The push token is sent asynchronously once the instance id resolves, and skipped
+                // when the same token went out recently.
+                if (FirebaseInstanceId.a() != null) {
+                    FirebaseInstanceId.a().d().a(new com.google.android.gms.e.e<com.google.firebase.iid.a_2>() {
+                        @Override
+                        public void a(com.google.firebase.iid.a_2 instanceIdResult) {
+                            String refreshedToken = instanceIdResult.a();
+                            if (!refreshedToken.isEmpty() && !AppUtils.isTokenRecentlySent(context, refreshedToken)) {
+                                AppUtils.sendPushToken(context, refreshedToken);
+                            }
+                        }
+                    });
+                }
+                if (optString != null && !optString.isEmpty()) {
+                    edit.putBoolean("logged", true);
+                    edit.putString("login", optString);
+                } else {
+                    edit.putBoolean("logged", false);
+                    edit.putString("login", "");
+                }
+                if (jSONObject4.has("types")) {
+                    edit.putString("sensorsTypes", jSONObject4.getJSONArray("types").toString());
+                }
+                if (jSONObject4.has("favorites")) {
+                    edit.putString("favorite_list", jSONObject4.getJSONArray("favorites").toString());
+                }
+                edit.apply();
+            } catch (JSONException unused4) {
+                AppUtils.logMessage("SimpleWidget", "json error in wfAppInit swc");
+            }
+        } else {
+            AppUtils.resetLastSentLocation(defaultSharedPreferences);
+            // With the mark cleared, the next scheduleUpdates treats the update as due.
+            clearWidgetUpdated(defaultSharedPreferences);
+            scheduleAlarm(context, "get_widgets_values", 60000L, false, true);
+        }
+    }
+
+    /**
+     * Posts an in-app message: it is appended to notify_1 and announced with local broadcasts so
+     * open screens refresh, then system notifications are shown.
+     */
+    private static void addNotification(Context context, SharedPreferences sharedPreferences, SharedPreferences.Editor editor, String title,
+            String message) {
+        DeviceItem deviceItem = new DeviceItem(3);
+        deviceItem.itemId = 999999;
+        deviceItem.time = System.currentTimeMillis() / 1000L;
+        deviceItem.name = title;
+        deviceItem.body = message;
+        deviceItem.kind = 1;
+        deviceItem.deviceId = 0;
+        deviceItem.mine = 1;
+        deviceItem.control = 2;
+        deviceItem.address = AppUtils.formatDate(new Date(deviceItem.time * 1000L), "dd.MM.yyyy HH:mm");
+        String string = sharedPreferences.getString("notify_1", "");
+        try {
+            editor.putString("notify_1", AppUtils.appendNotification(deviceItem, string));
+            editor.apply();
+        } catch (JSONException unused) {
+            AppUtils.logMessage("Message", "json error when add notify");
+        }
+        android.support.v4.content.d broadcastManager = android.support.v4.content.d.a(context);
+        Intent intent = new Intent("update_main_activity");
+        Intent intent1 = new Intent("new_message_received");
+        broadcastManager.a(intent);
+        broadcastManager.a(intent1);
+        AlertHelper.showNotifications(context);
+    }
+
+    /**
+     * Templates are reloaded before the search so that the answer can resolve them.
+     */
+    private static void refreshNearby(Context context) {
+        loadNearbyWidgets(context);
+        rqNearbySensors(context);
+    }
+
+    /**
+     * For type 1 commands, wait_cmd is set to 10 and widget values are polled 5 s later to show
+     * the new state. The pending status is marked before the request goes out.
+     */
+    private static void sendCommand(Context context, String command, int sensorId, int commandId) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("cmd", "sendCommand");
+            jSONObject.put("uuid", AppUtils.getUuidHash(context));
+            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
+            jSONObject.put("command", command);
+            jSONObject.put("id", sensorId);
+            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, commandId, 12L, "cmd");
+            if (!serverMessage.request.isEmpty()) {
+                SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+                CommandStore.updateSendStatus(defaultSharedPreferences, commandId, 0);
+                Command commandById = CommandStore.getCommandById(defaultSharedPreferences, commandId);
+                if (commandById != null && commandById.type == 1) {
+                    SharedPreferences.Editor editor = defaultSharedPreferences.edit();
+                    editor.putInt("wait_cmd", 10);
+                    editor.apply();
+                    scheduleAlarm(context, "get_widgets_values", 5000L, false, true);
+                }
+                RequestSender.sendRequest(context, serverMessage, true);
+            }
+        } catch (JSONException unused) {
+            AppUtils.logMessage("SimpleWidget", "json error in send CMD");
+        }
+    }
+
+    /**
+     * Asks the widget host on each call; used to drop stored entries of widgets the user removed.
+     */
+    private static boolean isWidgetPresent(Context context, int i) {
+        for (int i2 : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SimpleWidgetClass.class))) {
+            if (i2 == i) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Backoff for offline retries. A stored 0 gives 2 s, then 4, 8, 16 and 32 s. After that every
+     * call returns 30 s and leaves the stored 32,000 unchanged. clearConnectTimer restores the 2 s
+     * start.
+     */
+    private static long getConnectDelay(SharedPreferences sharedPreferences) {
+        long j = sharedPreferences.getLong("check_conn_interval", 0L);
+        if (j > 30000L) {
+            return 30000L;
+        }
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        if (j < 2000L) {
+            edit.putLong("check_conn_interval", 2000L);
+            edit.apply();
+            return 2000L;
+        }
+        long j2 = j * 2L;
+        edit.putLong("check_conn_interval", j2);
+        edit.apply();
+        return j2;
+    }
+
+    private static void clearConnectTimer(SharedPreferences sharedPreferences) {
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putLong("check_conn_interval", 0L);
+        edit.apply();
+    }
+
+    /**
+     * Central planner behind almost every broadcast. The class-level lock serialises concurrent
+     * calls. Each call may send appInit, start the sensor and Bluetooth services, retry sensor
+     * renames and show the weather prompt, and it always ends by scheduling the next
+     * get_widgets_values run. A true z means redraw and reschedule only: neither the screen-off
+     * shortcut nor the request branch runs, so no values are fetched.
+     */
+    private static synchronized void scheduleUpdates(Context context, SharedPreferences sharedPreferences, String action, boolean z) {
+        sendAppInit(context);
+        // The period comes back in seconds; the default 15 minutes gives 900 × 1000 = 900,000 ms.
+        long updatePeriod = (int) getUpdatePeriod(sharedPreferences) * 1000;
+        boolean isScreenInteractive = AppUtils.isScreenInteractive(context);
+        boolean z5 = Build.VERSION.SDK_INT >= 26;
+        boolean z6 = sharedPreferences.getBoolean("sleep_economy", false);
+        if (Build.VERSION.SDK_INT < 26) {
+            context.startService(new Intent(context, ScreenControlService.class));
+            AppUtils.logMessage("SimpleWidget", "start ScreenService");
+        }
+        if (sharedPreferences.getBoolean("send_internal_sensors", false) && SensorHelper.isTimeToSendSensors(sharedPreferences, true)) {
+            Intent intent = new Intent(context, SensorService.class);
+            if (Build.VERSION.SDK_INT < 26) {
+                context.startService(intent);
+                AppUtils.logMessage("SimpleWidget", "start SensorService");
+            } else {
+                context.startForegroundService(intent);
+                AppUtils.logMessage("SimpleWidget", "start SensorService_F");
+            }
+        }
+        boolean z7 = sharedPreferences.getBoolean("miband_enabled", false);
+        boolean z8 = sharedPreferences.getBoolean("mb2_show_sensors", false);
+        boolean isTimeToSendMiBand = SensorHelper.isTimeToSendMiBand(sharedPreferences, true);
+        if (z7 && !z8 && isTimeToSendMiBand) {
+            AppUtils.logMessage("SimpleWidget", "update mi sensors");
+            Intent intent2 = new Intent(context, BluetoothService.class);
+            if (Build.VERSION.SDK_INT < 26) {
+                context.startService(intent2);
+                AppUtils.logMessage("SimpleWidget", "start BluetoothService");
+            } else {
+                context.startForegroundService(intent2);
+                AppUtils.logMessage("SimpleWidget", "start BluetoothService_F");
+            }
+        }
+        checkSensorNames(context, sharedPreferences);
+        showWeatherQuestion(context);
+        boolean equalsIgnoreCase = action.equalsIgnoreCase("new_widget");
+        // with the screen off and no forced reason only the next update is planned
+        if (!isScreenInteractive && !z5 && !z && !sharedPreferences.getBoolean("wake_for_update", false)
+                && !action.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE") && !action.equalsIgnoreCase("new_nearby")
+                && !action.equalsIgnoreCase("android.intent.action.MY_PACKAGE_REPLACED")
+                && !action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")
+                && !action.equalsIgnoreCase("android.intent.action.USER_PRESENT")) {
+            // Reached only below API 26, because z5 is true from API 26 on. The backoff is reset
+            // since no request is attempted.
+            clearConnectTimer(sharedPreferences);
+            if (z6) {
+                scheduleAlarm(context, "get_widgets_values", 3600000L, false, true);
+            } else {
+                scheduleAlarm(context, "get_widgets_values", getWidgetUpdateDelay(sharedPreferences, updatePeriod), false, true);
+            }
+        } else {
+            // A request goes out only when z is false and either the period since the last update
+            // has passed or the action is new_widget, which forces one regardless of timing.
+            // Screen off with sleep_economy selects the one-hour rule of isUpdatePlaned.
+            if (!z && (isUpdatePlaned(sharedPreferences, getLastWidgetUpdate(sharedPreferences), !isScreenInteractive && z6) || equalsIgnoreCase)) {
+                if (AppUtils.isNetworkConnected(context)) {
+                    TrackHelper.sendPendingTracks(context, sharedPreferences);
+                    AppUtils.requestLocationIfDue(context, false);
+                    // The last-update mark is set before the answer arrives, so further broadcasts
+                    // within the period fire no duplicate requests. An empty answer clears it
+                    // again in handleServerAnswer.
+                    markWidgetUpdated(sharedPreferences);
+                    clearConnectTimer(sharedPreferences);
+                    // && binds tighter than ||. Nearby sensors are requested only when nearby
+                    // widgets exist and either the last nearby answer is over 3 hours old or
+                    // loc_updated is true, which is its default. Otherwise only the values of
+                    // already known sensors are fetched.
+                    if (!isWidgetOutdated(sharedPreferences) && !sharedPreferences.getBoolean("loc_updated", true) || !isNearbyPresent(sharedPreferences)) {
+                        AppUtils.logMessage("SimpleWidget", "rqSensorsValues");
+                        rqSensorsValues(context, null);
+                    } else {
+                        // With loc_updated cleared, the next nearby search waits for the 3-hour
+                        // mark unless something sets the flag again.
+                        sharedPreferences.edit().putBoolean("loc_updated", false).apply();
+                        AppUtils.logMessage("SimpleWidget", "rqNearbySensors");
+                        refreshNearby(context);
+                    }
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        CameraWidget.updateAllWidgets(context, false);
+                    } else {
+                        context.sendBroadcast(new Intent("camera_action"));
+                    }
+                } else {
+                    refreshAllWidgets(context);
+                    // Offline: redraw from stored values and retry after the growing delay from
+                    // getConnectDelay instead of the full period.
+                    updatePeriod = getConnectDelay(sharedPreferences);
+                    StringWidgetProvider.refreshAll(context);
+                }
+            } else {
+                refreshAllWidgets(context);
+                // Not due yet, so the next run is set to what remains of the period. Example: a
+                // 15-minute period with the last update 6 minutes ago gives 540,000 ms.
+                updatePeriod = getWidgetUpdateDelay(sharedPreferences, updatePeriod);
+                refreshAllWidgets(context);
+            }
+            scheduleAlarm(context, "get_widgets_values", updatePeriod, false, true);
+        }
+    }
+
+    /**
+     * Prunes the stores against the bound ids, then redraws each bound widget from stored data
+     * without any network request.
+     */
+    static void refreshAllWidgets(Context context) {
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        ComponentName componentName = new ComponentName(context, SimpleWidgetClass.class);
+        AppWidgetManager instance = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = instance.getAppWidgetIds(componentName);
+        if (appWidgetIds != null) {
+            if (appWidgetIds.length > 0) {
+                pruneWidgets(defaultSharedPreferences, appWidgetIds);
+            }
+            for (int i : appWidgetIds) {
+                drawWidget(context, instance, defaultSharedPreferences, i, false);
+            }
+        }
+    }
+
+    /**
+     * Delivers str back to this receiver after j ms. From API 21 on, a job is scheduled instead,
+     * and z and z2 are ignored, including the 60-second floor. On the alarm path each action is
+     * its own PendingIntent, so setting it again replaces the pending alarm for that action.
+     */
+    public static void scheduleAlarm(Context context, String str, long j, boolean z, boolean z2) {
+        if (Build.VERSION.SDK_INT > 20) {
+            scheduleJob(context, str, j);
+        } else {
+            Intent intent = new Intent(context, SimpleWidgetClass.class);
+            intent.setAction(str);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 0);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            // z2 enforces a 60-second minimum. For example, the 5-second poll after a command
+            // becomes 60 s before API 21.
+            if (z2 && j < 60000L) {
+                j = 60000L;
+            }
+            long currentTimeMillis = System.currentTimeMillis() + j;
+            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+            // A wakeup alarm is used when z is set, or when wake_for_update is on and alerts
+            // exist. Otherwise a plain RTC alarm waits until the device is awake.
+            if (!z && (!defaultSharedPreferences.getBoolean("wake_for_update", false)
+                    || !AlertHelper.hasAlerts(defaultSharedPreferences))) {
+                if (alarmManager != null) {
+                    alarmManager.set(AlarmManager.RTC, currentTimeMillis, broadcast);
+                    AppUtils.logMessage("SimpleWidget", "SetAlarm " + Long.toString(j) + "ms to " + str);
+                } else {
+                    AppUtils.logMessage("SimpleWidget", "alarmManager is null!");
+                }
+            } else if (alarmManager != null) {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, broadcast);
+                AppUtils.logMessage("SimpleWidget", "SetWake " + Long.toString(j) + "ms to " + str);
+            } else {
+                AppUtils.logMessage("SimpleWidget", "alarmManager is null!");
+            }
+        }
+    }
+
+    /**
+     * One job id per target: 2583 for transform, 2482 for push status and 2381 for every other
+     * action. All widget-refresh actions therefore share one job, and the newest schedule wins.
+     * The action string is not handed to the job; only the class chosen from it is.
+     */
+    private static void scheduleJob(Context context, String str, long j) {
+        if (Build.VERSION.SDK_INT > 20) {
+            int i = 2381;
+            ComponentName componentName;
+            String str2;
+            if (str != null) {
+                if (str.equalsIgnoreCase("transform_nearby")) {
+                    componentName = new ComponentName(context, JobTransformNearby.class);
+                    i = 2583;
+                    str2 = "JobTransformNearby";
+                } else if (str.equalsIgnoreCase("send_push_status")) {
+                    componentName = new ComponentName(context, JobSendStatus.class);
+                    i = 2482;
+                    str2 = "JobSendStatus";
+                } else {
+                    componentName = new ComponentName(context, JobWidgets.class);
+                    str2 = "JobWidgets";
+                }
+            } else {
+                componentName = new ComponentName(context, JobWidgets.class);
+                str2 = "JobWidgets";
+            }
+            JobInfo.Builder builder = new JobInfo.Builder(i, componentName);
+            builder.setMinimumLatency(j);
+            // Because of the any-network constraint, the job does not start while offline, even
+            // after its latency has passed.
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            if (jobScheduler != null) {
+                try {
+                    // Cancelling first leaves only the latest delay for this id.
+                    jobScheduler.cancel(i);
+                } catch (Exception e) {
+                    AppUtils.logMessage("SimpleWidget", "error removing job");
+                }
+                jobScheduler.schedule(builder.build());
+                AppUtils.logMessage("SimpleWidget", "job " + str2 + " planned to " + j / 1000L + "s");
+            } else {
+                AppUtils.logMessage("SimpleWidget", "jobScheduler is null");
+            }
+        }
+    }
+
+    /**
+     * Unresolved templates are saved with sensor 0 and time 0. drawWidget shows them as sensor not
+     * found, with the current time.
+     */
+    private static void markTransformsDone(Context context) {
+        for (int i = 0; i < transformWidgets.size(); i++) {
+            if (!transformWidgets.get(i).read) {
+                DeviceItem templateItem = transformWidgets.get(i);
+                templateItem.itemId = 0;
+                templateItem.read = true;
+                templateItem.time = 0L;
+                saveDynamicWidget(context, templateItem);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the static template lists from nearby_widgets and restarts the template index at 0.
+     * An empty store leaves the lists as they were; a parse error leaves them partly filled.
+     * Templates of unbound widgets are deleted from both stores. deviceId takes the widget id, and
+     * favorite, liked and uptime take the widget, border and text colors.
+     */
+    private static void loadNearbyWidgets(Context context) {
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        setNextTemplate(defaultSharedPreferences, 0);
+        String string = defaultSharedPreferences.getString("nearby_widgets", "");
+        if (!string.isEmpty()) {
+            try {
+                JSONArray jSONArray = new JSONArray(string);
+                transformWidgets.clear();
+                pendingWidgets.clear();
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    JSONObject jSONObject = jSONArray.getJSONObject(i);
+                    int i2 = jSONObject.getInt("type");
+                    int i3 = jSONObject.getInt("id");
+                    if (isWidgetPresent(context, i3)) {
+                        DeviceItem deviceItem = new DeviceItem(0);
+                        deviceItem.type = i2;
+                        deviceItem.name = jSONObject.optString("caption", "");
+                        deviceItem.read = false;
+                        deviceItem.deviceId = i3;
+                        JSONObject withoutTransparency = removeTransparency(jSONObject);
+                        deviceItem.kind = withoutTransparency.optInt("kind", 1);
+                        deviceItem.liked = withoutTransparency.optInt("colorBorder", -16777216);
+                        deviceItem.uptime = withoutTransparency.optInt("colorText", -1);
+                        deviceItem.favorite = withoutTransparency.optInt("colorWidget", -16777216);
+                        transformWidgets.add(deviceItem);
+                    } else {
+                        removeNearbyWidget(defaultSharedPreferences, i3);
+                    }
+                }
+            } catch (JSONException unused) {
+                AppUtils.logMessage("SimpleWidget", "json error in transform widgets");
+            }
+        }
+    }
+
+    /**
+     * Removes every simple entry with this widget id; a parse error leaves the store unchanged.
+     */
+    private static void removeSimpleWidget(SharedPreferences sharedPreferences, int i) {
+        String string = sharedPreferences.getString("simple_widgets", "");
+        if (!string.isEmpty()) {
+            try {
+                JSONArray jSONArray = new JSONArray(string);
+                JSONArray jSONArray2 = new JSONArray();
+                for (int i2 = 0; i2 < jSONArray.length(); i2++) {
+                    JSONObject jSONObject = jSONArray.getJSONObject(i2);
+                    if (jSONObject.getInt("id") != i) {
+                        jSONArray2.put(jSONObject);
+                    }
+                }
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                edit.putString("simple_widgets", jSONArray2.toString());
+                edit.apply();
+            } catch (JSONException unused) {
+                AppUtils.logMessage("SimpleWidget", "json error in delete simple widget");
+            }
+        }
+    }
+
+    /**
+     * Replaces this widget's simple entry with one built from a resolved sensor or a sensor-less
+     * template. The entry id is deviceId, the widget id. update_time is the save time in ms, not
+     * the value time.
+     */
+    private static void saveDynamicWidget(Context context, DeviceItem deviceItem) {
+        String str;
+        String str2;
+        String str3;
+        String str4;
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        removeSimpleWidget(defaultSharedPreferences, deviceItem.deviceId);
+        String string = defaultSharedPreferences.getString("simple_widgets", "");
+        try {
+            JSONArray jSONArray;
+            if (!string.isEmpty()) {
+                jSONArray = new JSONArray(string);
+            } else {
+                jSONArray = new JSONArray();
+            }
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("id", deviceItem.deviceId);
+            jSONObject.put("sensor_id", deviceItem.itemId);
+            jSONObject.put("caption", deviceItem.name);
+            jSONObject.put("type", deviceItem.type);
+            if (deviceItem.trend == 0.0d) {
+                jSONObject.put("trend", 0);
+            } else if (deviceItem.trend > 0.0d) {
+                jSONObject.put("trend", 1);
+            } else {
+                jSONObject.put("trend", -1);
+            }
+            // name goes back to body before toJson, so the sli carries the sensor's name while
+            // caption keeps the template text.
+            deviceItem.name = deviceItem.body;
+            jSONObject.put("sli", DeviceListParser.toJson(deviceItem));
+            if (deviceItem.unit != null && deviceItem.unit.equals("°")) {
+                str = AppUtils.formatRoundedValue(deviceItem.value, defaultSharedPreferences.getString("round_value_widget", "0"), defaultSharedPreferences.getBoolean("widget_need_plus", true));
+            } else if (deviceItem.type == 10) {
+                if (deviceItem.value == 0.0d) {
+                    str = context.getResources().getString(R.string.swOff);
+                } else {
+                    str = " " + context.getResources().getString(R.string.swOn) + " ";
+                }
+            } else {
+                str = AppUtils.formatRoundedValue(deviceItem.value, defaultSharedPreferences.getString("round_value_widget", "0"), false);
+            }
+            // Same rule for empty text and "+" as in the answer handler.
+            jSONObject.put("value", str == null || str.isEmpty() || str.equals("+") ? "null" : str);
+            jSONObject.put("unit", deviceItem.unit);
+            String appLanguage = AppUtils.getAppLanguage(context);
+            if (!appLanguage.equals("ru") && !appLanguage.equals("uk")) {
+                str2 = "h:mm a";
+                str3 = "MM/dd";
+                str4 = "MM/dd h:mm a";
+            } else {
+                str2 = "HH:mm";
+                str3 = "dd.MM";
+                str4 = "dd.MM HH:mm";
+            }
+            if (System.currentTimeMillis() - deviceItem.changedTime * 1000L > 82800000L) {
+                if (deviceItem.kind == 2) {
+                    jSONObject.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), str3));
+                } else {
+                    jSONObject.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), str4));
+                }
+            } else {
+                jSONObject.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), str2));
+            }
+            if (System.currentTimeMillis() - deviceItem.time * 1000L > 82800000L) {
+                if (deviceItem.kind == 2) {
+                    jSONObject.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), str3));
+                } else {
+                    jSONObject.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), str4));
+                }
+            } else {
+                jSONObject.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), str2));
+            }
+            jSONObject.put("update_time", System.currentTimeMillis());
+            jSONObject.put("is_static", false);
+            jSONObject.put("kind", deviceItem.kind);
+            jSONObject.put("colorWidget", deviceItem.favorite);
+            jSONObject.put("colorBorder", deviceItem.liked);
+            jSONObject.put("colorText", deviceItem.uptime);
+            jSONArray.put(jSONObject);
+            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+            edit.putString("simple_widgets", jSONArray.toString());
+            edit.apply();
+        } catch (JSONException unused) {
+            AppUtils.logMessage("SimpleWidget", "json error in add dynamic");
+        }
+    }
+
+    // Folds the stored transparency into the widget and border colors
+    private static JSONObject removeTransparency(JSONObject jSONObject) {
+        // Mutates and returns the same object; without the key, the object is returned untouched.
+        // Missing colors use defaults, and a missing transparency value counts as 255.
+        if (jSONObject.has("transparency")) {
+            int colorWidget = jSONObject.optInt("colorWidget", -16777216);
+            int colorBorder = jSONObject.optInt("colorBorder", -16777216);
+            int transparency = jSONObject.optInt("transparency", 255);
+            int border = AppUtils.applyAlpha(colorBorder, transparency);
+            int widget = AppUtils.applyAlpha(colorWidget, transparency);
+            // Dropping the key makes a second call a no-op.
+            jSONObject.remove("transparency");
+            try {
+                jSONObject.put("colorWidget", widget);
+                jSONObject.put("colorBorder", border);
+            } catch (JSONException unused) {
+                AppUtils.logMessage("SimpleWidget", "json error in removeTransparency");
+            }
+        }
+        return jSONObject;
+    }
+
+    private static void refreshOnFirstWidget(Context context) {
+        scheduleUpdates(context, PreferenceManager.getDefaultSharedPreferences(context), "FirstWidget", false);
+    }
+
+    /**
+     * Runs when the last widget is removed; both stores are emptied.
+     */
+    private static void clearGlobal(Context context) {
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        edit.putString("simple_widgets", "");
+        edit.putString("nearby_widgets", "");
+        edit.apply();
+    }
+
+    /**
+     * Drops the widget from both stores. Used for deleted widgets and for widgets found unbound.
+     */
+    private static void removeNearbyWidget(SharedPreferences sharedPreferences, int i) {
+        removeSimpleWidget(sharedPreferences, i);
+        String string = sharedPreferences.getString("nearby_widgets", "");
+        if (!string.isEmpty()) {
+            try {
+                JSONArray jSONArray = new JSONArray(string);
+                JSONArray jSONArray2 = new JSONArray();
+                for (int i2 = 0; i2 < jSONArray.length(); i2++) {
+                    JSONObject jSONObject = jSONArray.getJSONObject(i2);
+                    if (i != jSONObject.getInt("id")) {
+                        jSONArray2.put(jSONObject);
+                    }
+                }
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                edit.putString("nearby_widgets", jSONArray2.toString());
+                edit.apply();
+            } catch (JSONException unused) {
+                AppUtils.logMessage("SimpleWidget", "json error in delete nearby widget");
+            }
+        }
+    }
+
+    /**
+     * True only for a parsable, non-empty nearby_widgets array.
+     */
+    private static boolean isNearbyPresent(SharedPreferences sharedPreferences) {
+        String string = sharedPreferences.getString("nearby_widgets", "");
+        boolean present = false;
+        if (!string.isEmpty()) {
+            try {
+                if (new JSONArray(string).length() > 0) {
+                    present = true;
+                }
+            } catch (JSONException unused) {
+                AppUtils.logMessage("SimpleWidget", "json error in delete nearby widget");
+            }
+        }
+        return present;
+    }
+
+    /**
+     * Outdated when widget_invalidate is more than 10,800,000 ms (3 hours) old, was never set (0),
+     * or lies in the future after a clock change.
+     */
+    private static boolean isWidgetOutdated(SharedPreferences sharedPreferences) {
+        long j = sharedPreferences.getLong("widget_invalidate", 0L);
+        long currentTimeMillis = System.currentTimeMillis() - j;
+        return currentTimeMillis > 10800000L || currentTimeMillis < 0L;
+    }
+
+    /**
+     * Stamped on every nearby answer; this gates the next nearby search in scheduleUpdates.
+     */
+    private static void markWidgetInvalidated(SharedPreferences sharedPreferences) {
+        sharedPreferences.edit().putLong("widget_invalidate", System.currentTimeMillis()).apply();
+    }
+
+    /**
+     * Draws widget i from its simple_widgets entry. No entry, or a store that does not parse,
+     * gives the empty placeholder, which sends new_widget on tap. Once the entry is found, a JSON
+     * error while drawing leaves the widget as it was. The last argument goes straight to the
+     * drawing helper.
+     */
+    private static void drawWidget(Context context, AppWidgetManager appWidgetManager, SharedPreferences sharedPreferences, int i, boolean z) {
+        String string = sharedPreferences.getString("simple_widgets", "");
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.simple_widget_new);
+        boolean widgetFound = false;
+        if (!string.isEmpty()) {
+            JSONObject jSONObject = null;
+            try {
+                JSONArray jSONArray = new JSONArray(string);
+                for (int i13 = 0; i13 < jSONArray.length(); i13++) {
+                    JSONObject item = jSONArray.getJSONObject(i13);
+                    if (item.getInt("id") == i) {
+                        jSONObject = item;
+                        break;
+                    }
+                }
+            } catch (JSONException unused) {
+                AppUtils.logMessage("SimpleWidget", "json error in update widgets");
+            }
+            if (jSONObject != null) {
+                widgetFound = true;
+                try {
+                    int textColor = -1;
+                    if (jSONObject.has("colorText")) {
+                        textColor = jSONObject.getInt("colorText");
+                    }
+                    // The stored entry is not rewritten; the folded colors apply only to this
+                    // drawing.
+                    if (jSONObject.has("transparency")) {
+                        jSONObject = removeTransparency(jSONObject);
+                    }
+                    int colorWidget = -16777216;
+                    int colorBorder = -16777216;
+                    // Both colors must be present; otherwise both fall back to the defaults.
+                    if (jSONObject.has("colorWidget") && jSONObject.has("colorBorder")) {
+                        colorWidget = jSONObject.getInt("colorWidget");
+                        colorBorder = jSONObject.getInt("colorBorder");
+                    }
+                    int optInt = jSONObject.optInt("kind", 1);
+                    int colorOn = -7829368;
+                    Bitmap bitmap;
+                    if (jSONObject.has("cmd_id")) {
+                        Command command = CommandStore.getCommandById(sharedPreferences, jSONObject.getInt("cmd_id"));
+                        String caption;
+                        String time;
+                        int colorOff;
+                        int state;
+                        if (command == null) {
+                            time = "";
+                            textColor = -7829368;
+                            colorOff = -7829368;
+                            state = 1;
+                            caption = "invalid command";
+                        } else {
+                            Intent intent2 = new Intent(context, SimpleWidgetClass.class);
+                            intent2.setAction("execute_command");
+                            intent2.putExtra("cmd_id", command.id);
+                            intent2.putExtra("widgetID", i);
+                            // The request code is the widget id, so every widget keeps its own
+                            // PendingIntent. Extras alone would not tell them apart, and
+                            // FLAG_UPDATE_CURRENT would overwrite them.
+                            remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getBroadcast(context, i, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                            String optString = jSONObject.optString("caption", "");
+                            colorOn = jSONObject.optInt("colorOn", -16711936);
+                            colorOff = jSONObject.optInt("colorOff", -6381922);
+                            // Type 1 commands draw as a switch whose state is read from the value
+                            // text. Other types show the caption in the time slot.
+                            if (command.type == 1) {
+                                time = !sharedPreferences.getBoolean("show_changed_time", false)
+                                        ? jSONObject.optString("time", "")
+                                        : jSONObject.optString("changed", "").isEmpty()
+                                        ? jSONObject.optString("time", "")
+                                        : jSONObject.optString("changed", "");
+                                // Anything but the exact swOff text counts as on.
+                                state = !jSONObject.getString("value").equals(context.getResources().getString(R.string.swOff)) ? 1 : 0;
+                                caption = optString;
+                            } else {
+                                caption = "";
+                                time = optString;
+                                state = 1;
+                            }
+                        }
+                        bitmap = AppUtils.drawSimpleWidget(context, optInt, textColor, colorWidget, colorBorder, caption, time, colorOn, colorOff, state,
+                                jSONObject.optInt("img_kind", 0), z, false);
+                    } else {
+                        boolean dynamic = false;
+                        if (jSONObject.has("is_static")) {
+                            // A missing is_static counts as static, so the sensor name from sli is
+                            // not used.
+                            dynamic = !jSONObject.getBoolean("is_static");
+                        }
+                        JSONObject jSONObject3 = new JSONObject();
+                        // Without sli, the tap opens the main screen and the setup button gets no
+                        // action.
+                        if (!jSONObject.has("sli")) {
+                            remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new,
+                                    PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0));
+                        } else {
+                            jSONObject3 = jSONObject.getJSONObject("sli");
+                            // An sli id of 0 leaves the body without a chart action.
+                            if (jSONObject3.optInt("id", 0) != 0) {
+                                Intent intent3 = new Intent(context, ChartActivity.class);
+                                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent3.putExtra("sli", jSONObject3.toString());
+                                remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getActivity(context, i, intent3, 402653184));
+                            } else {
+                                AppUtils.logMessage("SimpleWidget", "test");
+                            }
+                            Intent intent4 = new Intent(context, SimpleWidgetConfigActivity.class);
+                            intent4.putExtra("from_widget", i);
+                            intent4.putExtra("sli", jSONObject3.toString());
+                            remoteViews.setOnClickPendingIntent(R.id.tvSetup, PendingIntent.getActivity(context, i, intent4, 402653184));
+                        }
+                        Intent intent5 = new Intent(context, SimpleWidgetClass.class);
+                        intent5.setAction("new_widget");
+                        intent5.putExtra("widgetID", i);
+                        // Tapping the time sends new_widget, which forces a request and the press
+                        // redraw.
+                        remoteViews.setOnClickPendingIntent(R.id.tvTime, PendingIntent.getBroadcast(context, i, intent5, 402653184));
+                        String string2;
+                        if (jSONObject3.has("name") && sharedPreferences.getBoolean("dyn_name", true) && dynamic) {
+                            string2 = jSONObject3.getString("name");
+                        } else {
+                            string2 = jSONObject.getString("caption");
+                        }
+                        // A missing sensor_id counts as present; only an explicit 0 marks the
+                        // sensor as not found.
+                        boolean z9 = !jSONObject.has("sensor_id") || jSONObject.getInt("sensor_id") != 0;
+                        String value;
+                        if (!jSONObject.has("value") || !z9) {
+                            value = context.getResources().getString(R.string.swSensorNotFound);
+                            z9 = false;
+                        } else {
+                            value = "" + jSONObject.getString("value");
+                            // Once stored, widget_no_caption wins over widget_yes_caption.
+                            if (sharedPreferences.contains("widget_no_caption")) {
+                                if (sharedPreferences.getBoolean("widget_no_caption", false)) {
+                                    string2 = "";
+                                }
+                            } else if (!sharedPreferences.getBoolean("widget_yes_caption", true)) {
+                                string2 = "";
+                            }
+                        }
+                        // Commas in the stored text become dots.
+                        String replace = value.replace(',', '.');
+                        String optString2 = jSONObject.optString("unit", "");
+                        boolean mainUnit = optString2.equals("°") || optString2.equals("%");
+                        // degrees, percent and other one-letter units except "W" are glued to the value
+                        if (!sharedPreferences.getBoolean("widget_show_units", false) && !mainUnit) {
+                            optString2 = "";
+                        } else if (mainUnit || (optString2.length() <= 1 && !optString2.equals("W"))) {
+                            replace = replace + optString2;
+                            optString2 = "";
+                        }
+                        int trend = sharedPreferences.getBoolean("show_arrow", false) && z9 ? jSONObject.optInt("trend", 0) : 0;
+                        // A value whose update_time (ms) is past the staleness threshold is drawn
+                        // in the fixed fallback color, as is a missing sensor.
+                        int color = !isPeriodicUpdateDue(sharedPreferences, jSONObject.optLong("update_time", 0L)) && z9 ? textColor : -7829368;
+                        String str16;
+                        if (!z9) {
+                            // A missing sensor shows the current time.
+                            str16 = AppUtils.formatDate(new Date(), "HH:mm");
+                        } else if (sharedPreferences.getBoolean("show_changed_time", false)) {
+                            // show_changed_time prefers the change time and falls back to the
+                            // value time when it is empty.
+                            str16 = !jSONObject.optString("changed", "").isEmpty() ? jSONObject.optString("changed") : jSONObject.optString("time");
+                        } else {
+                            str16 = jSONObject.optString("time");
+                        }
+                        bitmap = AppUtils.drawDetailedWidget(context, optInt, color, colorWidget, colorBorder, string2, replace, str16, optString2, trend,
+                                !sharedPreferences.getBoolean("bool_limitWidgetFont", true), z);
+                    }
+                    if (bitmap != null) {
+                        remoteViews.setImageViewBitmap(R.id.ivSimpleWidget, bitmap);
+                        appWidgetManager.updateAppWidget(i, remoteViews);
+                    }
+                } catch (JSONException unused) {
+                    AppUtils.logMessage("SimpleWidget", "json error in update widgets");
+                }
+            }
+        }
+        if (!widgetFound) {
+            Intent intent = new Intent(context, SimpleWidgetClass.class);
+            intent.setAction("new_widget");
+            remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getBroadcast(context, 0, intent, 0));
+            Bitmap emptyBitmap = AppUtils.drawDetailedWidget(context, 2, -7829368, -16777216, -16777216, "",
+                    context.getResources().getString(R.string.swEmptyText), "", "", 0, false, false);
+            if (emptyBitmap != null) {
+                remoteViews.setImageViewBitmap(R.id.ivSimpleWidget, emptyBitmap);
+                appWidgetManager.updateAppWidget(i, remoteViews);
+            }
+        }
+    }
+
+    /**
+     * Retries stored sensor renames at most every 300,000 ms (5 minutes). Every calibration with a
+     * name is sent again each time. sensors_name_checked becomes true once all names are empty,
+     * which type-25 answers bring about, and then the check never runs again.
+     */
+    static void checkSensorNames(Context context, SharedPreferences sharedPreferences) {
+        long currentTimeMillis = System.currentTimeMillis();
+        if (!sharedPreferences.getBoolean("sensors_name_checked", false)
+                && currentTimeMillis - sharedPreferences.getLong("sensors_time_checked", 0L) > 300000L) {
+            List<Calibration> loadSensorSettings = SensorHelper.loadSensorSettings(sharedPreferences);
+            sharedPreferences.edit().putLong("sensors_time_checked", currentTimeMillis).apply();
+            boolean z = true;
+            for (Calibration next : loadSensorSettings) {
+                if (!next.name.isEmpty()) {
+                    renameDevice(context, next.name, next.id);
+                    z = false;
+                }
+            }
+            sharedPreferences.edit().putBoolean("sensors_name_checked", z).apply();
+        }
+    }
+
+    static void renameDevice(Context context, String str, int i) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("cmd", "setName");
+            jSONObject.put("uuid", AppUtils.getUuidHash(context));
+            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
+            jSONObject.put("id", i);
+            jSONObject.put("name", str);
+            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 25, i, 0L, "");
+            if (!serverMessage.request.isEmpty()) {
+                RequestSender.sendRequest(context, serverMessage, false);
+            }
+        } catch (JSONException unused) {
+            AppUtils.logMessage("SimpleWidget", "json error in rename device");
+        }
+    }
+}
