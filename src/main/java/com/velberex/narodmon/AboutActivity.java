@@ -38,8 +38,8 @@ public class AboutActivity extends AppCompatActivity {
         Resources res = getResources();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(res.getString(R.string.abAboutTitle));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(res.getString(R.string.abAboutTitle));
             AppUtils.applyToolbarColor(this, actionBar, null);
         }
 
@@ -100,22 +100,22 @@ public class AboutActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String message;
                 AlertDialog.Builder whatnewDialog = new AlertDialog.Builder(AboutActivity.this);
-                whatnewDialog.a(R.string.mpDialogHistoryTitle);
+                whatnewDialog.setTitle(R.string.mpDialogHistoryTitle);
                 message = AppUtils.getAboutText(AboutActivity.this) + "\n";
                 if (AppUtils.isVersionMultiDots())
                     message = message + AboutActivity.this.getResources().getString(R.string.thisBeta) + "\n";
                 message = message + AboutActivity.this.getResources().getString(R.string.AppNew);
-                whatnewDialog.b(message);
+                whatnewDialog.setMessage(message);
 
-                whatnewDialog.a(R.string.btnOKreal, new DialogInterface.OnClickListener() {
+                whatnewDialog.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                whatnewDialog.a(true);
+                whatnewDialog.setCancelable(true);
                 try {
-                    whatnewDialog.c();
+                    whatnewDialog.show();
                 } catch (Exception ex) {
                     AppUtils.logMessage("AboutActivity", "error show ver dialog");
                 }

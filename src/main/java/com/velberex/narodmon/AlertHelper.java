@@ -56,7 +56,7 @@ final class AlertHelper {
             obj.put("sound", alert.sound);
             return obj;
         } catch (JSONException e) {
-            NarodUtils.logMessage("AlertHelper", "json error in alertToJson");
+            AppUtils.logMessage("AlertHelper", "json error in alertToJson");
             return null;
         }
     }
@@ -121,7 +121,7 @@ final class AlertHelper {
                     return true;
                 }
             } catch (JSONException e) {
-                NarodUtils.logMessage("AlertHelper", "json error in addCheck");
+                AppUtils.logMessage("AlertHelper", "json error in addCheck");
             }
 
         }
@@ -148,7 +148,7 @@ final class AlertHelper {
             ed.putString("alerts", comm_new.toString());
             ed.apply();
         } catch (JSONException e) {
-            NarodUtils.logMessage("AlertHelper", "json error in removeAlert");
+            AppUtils.logMessage("AlertHelper", "json error in removeAlert");
         }
     }
 
@@ -165,7 +165,7 @@ final class AlertHelper {
     static void removeAlertsForSensor(SharedPreferences sp, int sensor_id) {
         String commands_string = sp.getString("alerts", "");
         if (commands_string.equals("")) {
-            NarodUtils.logMessage("AlertHelper", "RemoveCommand json is empty");
+            AppUtils.logMessage("AlertHelper", "RemoveCommand json is empty");
             return;
         }
 
@@ -183,14 +183,14 @@ final class AlertHelper {
             ed.putString("alerts", comm_new.toString());
             ed.apply();
         } catch (JSONException e) {
-            NarodUtils.logMessage("AlertHelper", "json error in removeAlert");
+            AppUtils.logMessage("AlertHelper", "json error in removeAlert");
         }
     }
 
     private static void updateAlertState(SharedPreferences sp, int alert_id, boolean new_fired_state, double new_value) {
         String commands_string = sp.getString("alerts", "");
         if (commands_string.equals("")) {
-            NarodUtils.logMessage("AlertHelper", "RemoveCommand json is empty");
+            AppUtils.logMessage("AlertHelper", "RemoveCommand json is empty");
             return;
         }
 
@@ -217,7 +217,7 @@ final class AlertHelper {
             ed.putString("alerts", comm_new.toString());
             ed.apply();
         } catch (JSONException e) {
-            NarodUtils.logMessage("AlertHelper", "json error in removeAlert");
+            AppUtils.logMessage("AlertHelper", "json error in removeAlert");
         }
     }
 
@@ -238,7 +238,7 @@ final class AlertHelper {
                 if (g_item != null) list.add(g_item);
             }
         } catch (JSONException e) {
-            NarodUtils.logMessage("AlertHelper", "json error in getAllAlerts");
+            AppUtils.logMessage("AlertHelper", "json error in getAllAlerts");
         }
         return list;
     }
@@ -253,10 +253,10 @@ final class AlertHelper {
                 JSONObject obj = commands_array.getJSONObject(i);
                 AlertItem g_item = alertFromJson(obj);
                 // addIfAbsent keeps each sensor id once even when several alerts watch it.
-                if (g_item != null) NarodUtils.addIfAbsent(idsArray, g_item.sensorId);
+                if (g_item != null) AppUtils.addIfAbsent(idsArray, g_item.sensorId);
             }
         } catch (JSONException e) {
-            NarodUtils.logMessage("AlertHelper", "json error in getAllAlerts");
+            AppUtils.logMessage("AlertHelper", "json error in getAllAlerts");
         }
     }
 
@@ -275,7 +275,7 @@ final class AlertHelper {
                 list.add(sensor_id);
             }
         } catch (JSONException e) {
-            NarodUtils.logMessage("AlertHelper", "json error in getAllAlerts");
+            AppUtils.logMessage("AlertHelper", "json error in getAllAlerts");
         }
         return list;
     }
@@ -291,7 +291,7 @@ final class AlertHelper {
         for (int sens_id : arr) {
             boolean found = true;
             for (DeviceItem notify_item : notify_data) {
-                if (notify_item.id == sens_id) found = false;
+                if (notify_item.itemId == sens_id) found = false;
             }
             if (found) list.add(sens_id);
         }
@@ -313,7 +313,7 @@ final class AlertHelper {
                         return true;
             }
         } catch (JSONException e) {
-            NarodUtils.logMessage("AlertHelper", "json error in isSensorHasAlert");
+            AppUtils.logMessage("AlertHelper", "json error in isSensorHasAlert");
             return false;
         }
 
@@ -340,7 +340,7 @@ final class AlertHelper {
             SharedPreferences.Editor ed = sp.edit();
             ed.putString("alerts", "");
             ed.apply();
-            NarodUtils.logMessage("AlertHelper", "json error in getAlert");
+            AppUtils.logMessage("AlertHelper", "json error in getAlert");
             return null;
         }
 
@@ -369,7 +369,7 @@ final class AlertHelper {
             SharedPreferences.Editor ed = sp.edit();
             ed.putString("alerts", "");
             ed.apply();
-            NarodUtils.logMessage("AlertHelper", "json error in getAlert");
+            AppUtils.logMessage("AlertHelper", "json error in getAlert");
             return null;
         }
 
@@ -404,7 +404,7 @@ final class AlertHelper {
                     // nothing.
                     if (event == 1 && !alert.isFire) { // alert exec with this sensor
                         // add alert
-                        NarodUtils.logMessage("AlertHelper", "event fired!");
+                        AppUtils.logMessage("AlertHelper", "event fired!");
                         updateAlertState(sp, alert.id, true, value);
                         // updateAlertState writes only the stored copy; setting value here lets
                         // the notification text show the triggering reading.
@@ -418,7 +418,7 @@ final class AlertHelper {
                     // Clearing the stored flag lets the next excursion fire again.
                     if (alert.isFire) { // event recovered
                         // reset alert
-                        NarodUtils.logMessage("AlertHelper", "event return to bounds");
+                        AppUtils.logMessage("AlertHelper", "event return to bounds");
                         updateAlertState(sp, alert.id, false, value);
                     }
                 }
@@ -442,7 +442,7 @@ final class AlertHelper {
                 if (event != -1) {
                     if (event == 1 && !alert.isFire) { // alert exec with this sensor
                         // add alert
-                        NarodUtils.logMessage("AlertHelper", "event fired!");
+                        AppUtils.logMessage("AlertHelper", "event fired!");
                         updateAlertState(sp, alert.id, true, value);
                         alert.value = value;
 
@@ -452,7 +452,7 @@ final class AlertHelper {
                 } else {
                     if (alert.isFire) { // event recovered
                         // reset alert
-                        NarodUtils.logMessage("AlertHelper", "event return to bounds");
+                        AppUtils.logMessage("AlertHelper", "event return to bounds");
                         updateAlertState(sp, alert.id, false, value);
                     }
                 }
@@ -491,21 +491,15 @@ final class AlertHelper {
     // --- Notifications ---
 
     static List<DeviceItem> toNotifyItems(List<AlertItem> l) {
-        // Each alert maps to an item carrying its id, its generated rule as subtitle, and status 1
-        // while fired, 0 otherwise.
+        // Each alert maps to an item carrying its id and its generated rule as address.
         List<DeviceItem> res = new ArrayList<>();
         res.clear();
         for (int i = 0; i < l.size(); i++) {
             DeviceItem item = new DeviceItem(8);
             AlertItem alert = l.get(i);
-            item.title = alert.name;
-            item.subtitle = buildAlertTitle(alert);
-            item.id = alert.id;
-            item.autoRemove = true; // autoremove from list
-            if (alert.isFire)
-                item.status = 1;
-            else
-                item.status = 0;
+            item.name = alert.name;
+            item.address = buildAlertTitle(alert);
+            item.itemId = alert.id;
 
             res.add(item);
         }
@@ -523,54 +517,54 @@ final class AlertHelper {
 
         switch (a.alertType) {
             case 0:
-                res = a.sensorName + " > " + NarodUtils.formatRoundedValue(a.upLevel, "1", false) + unit;
+                res = a.sensorName + " > " + AppUtils.formatRoundedValue(a.upLevel, "1", false) + unit;
                 break;
             case 1:
-                res = a.sensorName + " < " + NarodUtils.formatRoundedValue(a.lowLevel, "1", false) + unit;
+                res = a.sensorName + " < " + AppUtils.formatRoundedValue(a.lowLevel, "1", false) + unit;
                 break;
             case 2:
-                res = NarodUtils.formatRoundedValue(a.upLevel, "1", false) + unit + " < " + a.sensorName + " < " + NarodUtils.formatRoundedValue(a.lowLevel, "1", false) + unit;
+                res = AppUtils.formatRoundedValue(a.upLevel, "1", false) + unit + " < " + a.sensorName + " < " + AppUtils.formatRoundedValue(a.lowLevel, "1", false) + unit;
                 break;
             case 3:
-                res = NarodUtils.formatRoundedValue(a.upLevel, "1", false) + unit + " > " + a.sensorName + " > " + NarodUtils.formatRoundedValue(a.lowLevel, "1", false) + unit;
+                res = AppUtils.formatRoundedValue(a.upLevel, "1", false) + unit + " > " + a.sensorName + " > " + AppUtils.formatRoundedValue(a.lowLevel, "1", false) + unit;
                 break;
             default:
-                res = a.sensorName + " > " + NarodUtils.formatRoundedValue(a.upLevel, "1", false) + unit;
+                res = a.sensorName + " > " + AppUtils.formatRoundedValue(a.upLevel, "1", false) + unit;
                 break;
         }
         return res;
     }
 
     private static void fireAlertNotification(Context mContext, SharedPreferences sp, AlertItem a) {
-        NarodUtils.logMessage("AlertHelper", "add event");
+        AppUtils.logMessage("AlertHelper", "add event");
         // nextNotifyId returns -1 only when no id is free, and then nothing is stored or shown.
         int uniq_id = nextNotifyId(sp);
         if (uniq_id != -1) {
             String notify_text = buildNotifyText(mContext, a);
 
             DeviceItem msg_notify = new DeviceItem(3);
-            msg_notify.id = uniq_id;
+            msg_notify.itemId = uniq_id;
             // Time is kept in seconds and multiplied back to milliseconds for the Date below.
             msg_notify.time = System.currentTimeMillis() / 1000;
-            msg_notify.title = a.name;
-            if (msg_notify.title.equals("")) msg_notify.title = buildAlertTitle(a);
-            msg_notify.message = notify_text;
-            msg_notify.status = 1;
-            msg_notify.notifyType = 1;
-            msg_notify.subtitle = NarodUtils.formatDate(new Date(msg_notify.time * 1000), "dd.MM.yyyy HH:mm");
-            msg_notify.sound = a.sound;
+            msg_notify.name = a.name;
+            if (msg_notify.name.equals("")) msg_notify.name = buildAlertTitle(a);
+            msg_notify.body = notify_text;
+            msg_notify.mine = 1;
+            msg_notify.control = 1;
+            msg_notify.address = AppUtils.formatDate(new Date(msg_notify.time * 1000), "dd.MM.yyyy HH:mm");
+            msg_notify.unit = a.sound;
 
             // The item is stored in "notify_1" before showNotifications runs, because that method
             // rebuilds the summary from the stored list.
             String commands_string = sp.getString("notify_1", "");
             try {
                 String new_notify;
-                new_notify = NarodUtils.addNotifyItem(msg_notify, commands_string);
+                new_notify = AppUtils.appendItemJson(msg_notify, commands_string);
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putString("notify_1", new_notify);
                 ed.apply();
             } catch (JSONException e) {
-                NarodUtils.logMessage("Message", "json error when add notify");
+                AppUtils.logMessage("Message", "json error when add notify");
             }
 
             if (a.showNotify) showNotifications(mContext);
@@ -582,12 +576,12 @@ final class AlertHelper {
      * rescanned for each candidate id.
      */
     private static int nextNotifyId(SharedPreferences sp) {
-        List<DeviceItem> items = NarodUtils.parseDeviceList(sp.getString("notify_1", ""));
+        List<DeviceItem> items = AppUtils.parseDeviceList(sp.getString("notify_1", ""));
         if (items.size() == 0) return 0;
         for (int i = 0; i < Integer.MAX_VALUE; i++) {
             boolean ok = true;
             for (int j = 0; j < items.size(); j++)
-                if (items.get(j).id == i) ok = false;
+                if (items.get(j).itemId == i) ok = false;
             if (ok) return i;
         }
         return -1;
@@ -598,11 +592,11 @@ final class AlertHelper {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Thresholds follow the user's rounding preference, default "4"; the current reading below
         // uses "1".
-        String high_val = NarodUtils.formatRoundedValue(a.upLevel, sp.getString("round_value_list", "4"), false);
-        String lower_val = NarodUtils.formatRoundedValue(a.lowLevel, sp.getString("round_value_list", "4"), false);
+        String high_val = AppUtils.formatRoundedValue(a.upLevel, sp.getString("round_value_list", "4"), false);
+        String lower_val = AppUtils.formatRoundedValue(a.lowLevel, sp.getString("round_value_list", "4"), false);
         String notification_buff = res.getString(R.string.alCommon1) + a.sensorName;
         String unit = a.sensorUnit;
-        String notify_add = ". " + res.getString(R.string.alEnding) + " " + NarodUtils.formatRoundedValue(a.value, "1", false) + a.sensorUnit + ".";
+        String notify_add = ". " + res.getString(R.string.alEnding) + " " + AppUtils.formatRoundedValue(a.value, "1", false) + a.sensorUnit + ".";
         if (unit == null) unit = "";
 
         switch (a.alertType) {
@@ -628,14 +622,14 @@ final class AlertHelper {
     // --- Notifications show ---
 
     static void showNotifications(Context context) {
-        List<DeviceItem> notify_items = NarodUtils.parseDeviceList(PreferenceManager.getDefaultSharedPreferences(context).getString("notify_1", ""));
+        List<DeviceItem> notify_items = AppUtils.parseDeviceList(PreferenceManager.getDefaultSharedPreferences(context).getString("notify_1", ""));
         if (notify_items.size() > 0) { // show notify (from show command)
-            NarodUtils.AlertCounts counts = NarodUtils.countUnread(notify_items);
+            AppUtils.AlertCounts counts = AppUtils.countUnread(notify_items);
             NotifyIntents intents = buildNotifyIntents(context, notify_items);
-            if (intents.item.sound == null) intents.item.sound = "";
+            if (intents.item.unit == null) intents.item.unit = "";
             // The badge count is the sum of both unread counts. The title comes from the item
             // picked by buildNotifyIntents.
-            showNotification(context, intents.contentIntent, null, null, intents.item.title, intents.item.notifyType, counts.myUnreadCount + counts.unreadCount, intents.item.sound);
+            showNotification(context, intents.contentIntent, null, null, intents.item.name, intents.item.control, counts.myUnreadCount + counts.unreadCount, intents.item.unit);
         }
     }
 
@@ -650,30 +644,30 @@ final class AlertHelper {
         try {
             Bitmap m_icon = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.deficon1);
 
-            NarodUtils.ensureNotificationChannel(mContext, "narodmon_notification");
+            AppUtils.ensureNotificationChannel(mContext, "narodmon_notification");
 
-            android.support.v4.app.aa.c_2 builder;
-            builder = new android.support.v4.app.aa.c_2(mContext, "narodmon_notification")
-                    .a(m_icon)
-                    .a((CharSequence) mContext.getResources().getString(R.string.app_name))
-                    .b(content)
-                    .b(true)
-                    .a((new android.support.v4.app.aa.b_2()).a(content))
-                    .a(contentIntent);
+            android.support.v4.app.NotificationCompat.Builder builder;
+            builder = new android.support.v4.app.NotificationCompat.Builder(mContext, "narodmon_notification")
+                    .setLargeIcon(m_icon)
+                    .setContentTitle((CharSequence) mContext.getResources().getString(R.string.app_name))
+                    .setContentText(content)
+                    .setAutoCancel(true)
+                    .setStyle((new android.support.v4.app.NotificationCompat.BigTextStyle()).bigText(content))
+                    .setContentIntent(contentIntent);
 
             Boolean play_sound = false;
 
-            if (msg_count > 1) builder.b(msg_count);
+            if (msg_count > 1) builder.setNumber(msg_count);
 
             // The OK and delete actions are added only for message type 0.
             if (okIntent != null && m_type == 0) {
-                builder.b(okIntent);
-                builder.a(R.drawable.ic_done_white_24dp,
+                builder.setDeleteIntent(okIntent);
+                builder.addAction(R.drawable.ic_done_white_24dp,
                         mContext.getResources().getString(R.string.btnOKreal),
                         okIntent);
             }
             if (delIntent != null && m_type == 0) {
-                builder.a(R.drawable.ic_delete_white_24dp,
+                builder.addAction(R.drawable.ic_delete_white_24dp,
                         mContext.getResources().getString(R.string.imDelete),
                         delIntent);
             }
@@ -682,16 +676,16 @@ final class AlertHelper {
             if (Build.VERSION.SDK_INT > 15) {
 
                 if (Build.VERSION.SDK_INT > 23)
-                    builder.c(4);
+                    builder.setPriority(4);
                 else
-                    builder.c(2);
+                    builder.setPriority(2);
 
 
             }
 
             switch (m_type) {
                 case 0: // message
-                    builder.a(R.drawable.ic_message_white_24dp);
+                    builder.setSmallIcon(R.drawable.ic_message_white_24dp);
                     play_sound = true;
                     // An alert's own sound takes precedence; only an empty one falls back to the
                     // per-type preference.
@@ -699,17 +693,17 @@ final class AlertHelper {
                         notify_sound = sp.getString("sound_message", "");
                     break;
                 case 1: // trigger
-                    builder.a(R.drawable.ic_warning_white_24dp);
+                    builder.setSmallIcon(R.drawable.ic_warning_white_24dp);
                     play_sound = true;
                     if ("".equals(notify_sound))
                         notify_sound = sp.getString("sound_trigger", "");
                     break;
                 case 2: // info, no sound
-                    builder.a(R.drawable.ic_info_outline_white_24dp);
+                    builder.setSmallIcon(R.drawable.ic_info_outline_white_24dp);
                     play_sound = false;
                     break;
                 default:
-                    builder.a(R.drawable.ic_message_white_24dp);
+                    builder.setSmallIcon(R.drawable.ic_message_white_24dp);
                     play_sound = true;
                     if ("".equals(notify_sound))
                         notify_sound = sp.getString("sound_message", "");
@@ -717,22 +711,22 @@ final class AlertHelper {
             // shouldPlaySound is evaluated before play_sound, so every call here, the silent info
             // type included, stamps the time and restarts the 10 second window.
             if (shouldPlaySound(sp) && play_sound)
-                builder.a(Uri.parse(notify_sound));
+                builder.setSound(Uri.parse(notify_sound));
 
 
-            builder.a(0xFF00FF00, 1000, 5000);
-            builder.a(new long[]{200, 200, 200, 200});
+            builder.setLights(0xFF00FF00, 1000, 5000);
+            builder.setVibrate(new long[]{200, 200, 200, 200});
 
 
             Notification notification;
-            notification = builder.a();
+            notification = builder.build();
 
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null)
                 manager.notify(9, notification);
         } catch (Exception e) {
-            NarodUtils.logMessage("AlertHelper", "error in show notify");
+            AppUtils.logMessage("AlertHelper", "error in show notify");
         }
     }
 
@@ -743,11 +737,11 @@ final class AlertHelper {
         // description may be empty. msg_id is the notification id, so each distinct id keeps its
         // own entry and a repeated id replaces it.
         if (contentIntent == null || delIntent == null || header == null || header.equals("") || description == null || mContext == null) {
-            NarodUtils.logMessage("AlertHelper", "showValueNotification null input");
+            AppUtils.logMessage("AlertHelper", "showValueNotification null input");
             return;
         }
         try {
-            NarodUtils.logMessage("AlertHelper", "showValueNotification start");
+            AppUtils.logMessage("AlertHelper", "showValueNotification start");
 
             String icon_name = "undefined";
             int res_color;
@@ -769,7 +763,7 @@ final class AlertHelper {
             switch (m_type) {
 
                 case 1: // temperature
-                    NarodUtils.logMessage("AlertHelper", "showValueNotification type_temp");
+                    AppUtils.logMessage("AlertHelper", "showValueNotification type_temp");
                     res_color = 0xFFF58559;
                     icon_name = "temp_";
                     if (value < 0) icon_name = icon_name + "minus_";
@@ -784,7 +778,7 @@ final class AlertHelper {
                     break;
 
                 case 3: // pressure
-                    NarodUtils.logMessage("AlertHelper", "showValueNotification type_press");
+                    AppUtils.logMessage("AlertHelper", "showValueNotification type_press");
                     res_color = 0xFFAD62A7;
                     // Readings under 650 use the 650 icon. Readings above 800 snap to steps of 10,
                     // e.g. 834 gives press_840.
@@ -798,7 +792,7 @@ final class AlertHelper {
                     break;
 
                 case 2: // humidity
-                    NarodUtils.logMessage("AlertHelper", "showValueNotification type_humid");
+                    AppUtils.logMessage("AlertHelper", "showValueNotification type_humid");
                     res_color = 0xFFF9A43E;
                     if (icon_value > 100)
                         icon_name = "humid_" + Integer.toString(100);
@@ -808,23 +802,23 @@ final class AlertHelper {
                     break;
 
                 case 5: // wind azimuth
-                    NarodUtils.logMessage("AlertHelper", "showValueNotification type_az");
+                    AppUtils.logMessage("AlertHelper", "showValueNotification type_az");
                     res_color = 0xFF59A2BE;
                     // With no app language, icon_name stays "undefined", no drawable matches, and
                     // nothing is posted.
-                    if (NarodUtils.getAppLanguage(mContext) != null) {
-                        boolean isENG = NarodUtils.getAppLanguage(mContext).equals("en");
+                    if (AppUtils.getAppLanguage(mContext) != null) {
+                        boolean isENG = AppUtils.getAppLanguage(mContext).equals("en");
                         if (isENG)
-                            icon_name = "en_azimut_" + NarodUtils.windDirection(value, true);
+                            icon_name = "en_azimut_" + AppUtils.windDirection(value, true);
                         else
-                            icon_name = "ru_azimut_" + NarodUtils.windDirection(value, false);
+                            icon_name = "ru_azimut_" + AppUtils.windDirection(value, false);
                     }
                     break;
 
                 case 10: // switch
-                    NarodUtils.logMessage("AlertHelper", "showValueNotification type_switch");
+                    AppUtils.logMessage("AlertHelper", "showValueNotification type_switch");
                     res_color = 0xFF67BF74;
-                    String lang_ex = NarodUtils.getAppLanguage(mContext) + "_";
+                    String lang_ex = AppUtils.getAppLanguage(mContext) + "_";
                     // Exactly 0 shows off; any other value, negatives included, shows on.
                     if (value == 0) {
                         icon_name = lang_ex + "off";
@@ -835,7 +829,7 @@ final class AlertHelper {
                     }
 
                 default:
-                    NarodUtils.logMessage("AlertHelper", "showValueNotification type_common");
+                    AppUtils.logMessage("AlertHelper", "showValueNotification type_common");
                     res_color = 0xFF2093CD;
                     double val = Math.abs(value);
 
@@ -864,82 +858,82 @@ final class AlertHelper {
             // only a log line is written.
             int imageResource = mContext.getResources().getIdentifier(icon_name, "drawable", mContext.getPackageName());
             if (imageResource != 0) {
-                NarodUtils.logMessage("AlertHelper", "showValueNotification mipmap found");
+                AppUtils.logMessage("AlertHelper", "showValueNotification mipmap found");
 
-                NarodUtils.ensureNotificationChannel(mContext, "narodmon_value");
+                AppUtils.ensureNotificationChannel(mContext, "narodmon_value");
 
-                android.support.v4.app.aa.c_2 builder;
-                builder = new android.support.v4.app.aa.c_2(mContext, "narodmon_value")
-                        .a(true)
-                        .a(imageResource)
-                        .a((CharSequence) header)
-                        .b(description)
-                        .a(contentIntent);
+                android.support.v4.app.NotificationCompat.Builder builder;
+                builder = new android.support.v4.app.NotificationCompat.Builder(mContext, "narodmon_value")
+                        .setOngoing(true)
+                        .setSmallIcon(imageResource)
+                        .setContentTitle((CharSequence) header)
+                        .setContentText(description)
+                        .setContentIntent(contentIntent);
 
                 if (Build.VERSION.SDK_INT > 15) {
-                    NarodUtils.logMessage("AlertHelper", "showValueNotification set priority and action");
-                    builder.c(2);
-                    builder.a(R.drawable.ic_clear_white_24dp, mContext.getResources().getString(R.string.mpBarBtnDelete), delIntent);
+                    AppUtils.logMessage("AlertHelper", "showValueNotification set priority and action");
+                    builder.setPriority(2);
+                    builder.addAction(R.drawable.ic_clear_white_24dp, mContext.getResources().getString(R.string.mpBarBtnDelete), delIntent);
                 }
 
 
                 // Switch values show the on or off label, and others the value rounded with "3".
                 // The text plus unit is drawn into the round bitmap. If drawing fails the
                 // notification is still posted.
-                String fut = (m_type == 10) ? ((value == 0) ? mContext.getResources().getString(R.string.swOff) : mContext.getResources().getString(R.string.swOn)) : NarodUtils.formatRoundedValue(value, "3", false);
-                float s = NarodUtils.measureTextSize(mContext, "565", false);
-                Bitmap bk = NarodUtils.renderTextBitmap(mContext, fut + add_unit, false, s, res_color);
+                String fut = (m_type == 10) ? ((value == 0) ? mContext.getResources().getString(R.string.swOff) : mContext.getResources().getString(R.string.swOn)) : AppUtils.formatRoundedValue(value, "3", false);
+                float s = AppUtils.measureTextSize(mContext, "565", false);
+                Bitmap bk = AppUtils.renderTextBitmap(mContext, fut + add_unit, false, s, res_color);
                 if (bk != null)
-                    builder.a(NarodUtils.makeCircleBitmap(bk));
+                    builder.setLargeIcon(AppUtils.makeCircleBitmap(bk));
                 else
-                    NarodUtils.logMessage("AlertHelper", "showValueNotification bitmap error!");
-                NarodUtils.logMessage("AlertHelper", "showValueNotification build");
+                    AppUtils.logMessage("AlertHelper", "showValueNotification bitmap error!");
+                AppUtils.logMessage("AlertHelper", "showValueNotification build");
                 Notification notification;
-                notification = builder.a();
-                NarodUtils.logMessage("AlertHelper", "showValueNotification get manager");
+                notification = builder.build();
+                AppUtils.logMessage("AlertHelper", "showValueNotification get manager");
                 NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                NarodUtils.logMessage("AlertHelper", "showValueNotification send");
+                AppUtils.logMessage("AlertHelper", "showValueNotification send");
 
                 // On MIUI, sets customizedIcon on a MiuiNotification through reflection and
                 // attaches it as extraNotification. Any failure here is caught and the
                 // notification is still posted.
-                if (NarodUtils.isMiui()) {
+                if (AppUtils.isMiui()) {
                     try {
-                        NarodUtils.logMessage("AlertHelper", "try put Extra for miui");
+                        AppUtils.logMessage("AlertHelper", "try put Extra for miui");
                         Class miuiNotificationClass = Class.forName("android.app.MiuiNotification");
                         if (miuiNotificationClass != null) {
-                            NarodUtils.logMessage("AlertHelper", "miui class present");
+                            AppUtils.logMessage("AlertHelper", "miui class present");
                             Object miuiNotification = miuiNotificationClass.newInstance();
                             if (miuiNotification != null) {
-                                NarodUtils.logMessage("AlertHelper", "miui object is present");
+                                AppUtils.logMessage("AlertHelper", "miui object is present");
                                 Field field = miuiNotification.getClass().getDeclaredField("customizedIcon");
                                 if (field != null) {
-                                    NarodUtils.logMessage("AlertHelper", "customizedIcon field is present");
+                                    AppUtils.logMessage("AlertHelper", "customizedIcon field is present");
                                     field.setAccessible(true);
                                     field.set(miuiNotification, true);
                                     field = notification.getClass().getDeclaredField("extraNotification");
                                     if (field != null) {
-                                        NarodUtils.logMessage("AlertHelper", "extraNotification field is present");
+                                        AppUtils.logMessage("AlertHelper", "extraNotification field is present");
                                         field.setAccessible(true);
                                         field.set(notification, miuiNotification);
                                     } else
-                                        NarodUtils.logMessage("AlertHelper", "field extraNotification is null");
+                                        AppUtils.logMessage("AlertHelper", "field extraNotification is null");
                                 } else
-                                    NarodUtils.logMessage("AlertHelper", "field customizedIcon is null");
+                                    AppUtils.logMessage("AlertHelper", "field customizedIcon is null");
                             } else
-                                NarodUtils.logMessage("AlertHelper", "object miuiNotification is null");
+                                AppUtils.logMessage("AlertHelper", "object miuiNotification is null");
                         } else
-                            NarodUtils.logMessage("AlertHelper", "class miuiNotification is null");
+                            AppUtils.logMessage("AlertHelper", "class miuiNotification is null");
                     } catch (Exception e) {
-                        NarodUtils.logMessage("AlertHelper", "exception then try miui extra injection");
+                        AppUtils.logMessage("AlertHelper", "exception then try miui extra injection");
                     }
-                } else NarodUtils.logMessage("AlertHelper", "its not MIUI");
+                } else AppUtils.logMessage("AlertHelper", "its not MIUI");
 
                 if (manager != null) manager.notify(msg_id, notification);
             } else
-                NarodUtils.logMessage("AlertHelper", "mipmap not found!");
+                AppUtils.logMessage("AlertHelper", "mipmap not found!");
         } catch (Exception e) {
-            NarodUtils.logMessage("AlertHelper", "error in show value notify");
+            AppUtils.logMessage("AlertHelper", "error in show value notify");
         }
     }
 
@@ -977,11 +971,11 @@ final class AlertHelper {
 
         contentIntent = new Intent(context, NotifyViewActivity.class);
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Scans from the end for the last item with status 1 and copies it, with its JSON passed
+        // Scans from the end for the last item with mine 1 and copies it, with its JSON passed
         // as "sli". With no such item the intent has no extra and the item stays a blank
         // DeviceItem.
         for (int i = notify_items.size() - 1; i >= 0; i--) {
-            if (notify_items.get(i).status == 1) {
+            if (notify_items.get(i).mine == 1) {
                 contentIntent = new Intent(context, NotifyViewActivity.class);
                 contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
@@ -989,7 +983,7 @@ final class AlertHelper {
                     obj = DeviceListParser.toJson(notify_items.get(i));
                     contentIntent.putExtra("sli", obj.toString());
                 } catch (JSONException e) {
-                    NarodUtils.logMessage("AlertHelper", "json error then save SLI");
+                    AppUtils.logMessage("AlertHelper", "json error then save SLI");
                 }
                 result.item = DeviceListParser.copy(notify_items.get(i));
 
@@ -997,8 +991,8 @@ final class AlertHelper {
             }
         }
 
-        // Items with a senderId open MessageActivity instead, but only when my_uid is above 0.
-        if (result.item.senderId != 0 && sp.getInt("my_uid", 0) > 0) {
+        // Items with a deviceId open MessageActivity instead, but only when my_uid is above 0.
+        if (result.item.deviceId != 0 && sp.getInt("my_uid", 0) > 0) {
             Intent restartIntent = new Intent(context, MessageActivity.class);
             restartIntent.putExtra("from_notify", true);
             restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -79,8 +79,8 @@ final class AppUtils {
      * is fetched before the level test.
      */
     static boolean isPlayServicesAvailable(Context context) {
-        com.google.android.gms.common.e av = com.google.android.gms.common.e.a();
-        return (android.os.Build.VERSION.SDK_INT > 15) && (av != null) && (av.a(context) == 0);
+        com.google.android.gms.common.GoogleApiAvailability av = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        return (android.os.Build.VERSION.SDK_INT > 15) && (av != null) && (av.isGooglePlayServicesAvailable(context) == 0);
     }
 
     /**
@@ -263,8 +263,8 @@ final class AppUtils {
 
     static void logMessage(String tag, String message) {
         String logMsg = tag + ": " + message;
-        com.crashlytics.android.Crashlytics.a(logMsg);
-        com.a.a.f.a(tag, message);
+        com.crashlytics.android.Crashlytics.log(logMsg);
+        com.logger.memory.LogBuffer.log(tag, message);
         // Only the logcat copy depends on debugLogging; the two calls above receive every message.
         if (debugLogging) {
             android.util.Log.i("NarodmonApp", logMsg);
@@ -1513,7 +1513,7 @@ final class AppUtils {
             backgroundColor = preferences.getInt("bar_color", getThemeColor(context, R.attr.def_bar_color));
         }
         if (actionBar != null) {
-            actionBar.a(new ColorDrawable(backgroundColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
         }
         if (toolbar != null) {
             toolbar.setBackgroundColor(backgroundColor);
@@ -2832,7 +2832,7 @@ final class AppUtils {
         }
         View targetView = activity.findViewById(targetViewId);
         if (targetView != null) {
-            Snackbar.make(targetView, message, 0).b();
+            Snackbar.make(targetView, message, 0).show();
         }
     }
 

@@ -109,17 +109,17 @@ public class AuthActivity extends AppCompatActivity {
             // error reply
             case 0:
                 if (!msg.error.isEmpty()) {
-                    alertDialog.a(R.string.apAuthFailTitle);
-                    alertDialog.b(msg.error);
-                    alertDialog.a(R.string.btnOKreal, new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle(R.string.apAuthFailTitle);
+                    alertDialog.setMessage(msg.error);
+                    alertDialog.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.a(true);
+                    alertDialog.setCancelable(true);
 
                     try {
-                        alertDialog.c();
+                        alertDialog.show();
                     } catch (Exception e) {
                         AppUtils.logMessage("AuthActivity", "error show fail dialog");
                     }
@@ -145,9 +145,9 @@ public class AuthActivity extends AppCompatActivity {
                                 setResult(RESULT_OK);
                                 if (registerMode) {
                                     passwordHash = json.optString("hash", "");
-                                    alertDialog.a(R.string.apAuthSuccessTitle);
-                                    alertDialog.b(R.string.apAuthSuccessMessage);
-                                    alertDialog.a(R.string.btnOKreal, new DialogInterface.OnClickListener() {
+                                    alertDialog.setTitle(R.string.apAuthSuccessTitle);
+                                    alertDialog.setMessage(R.string.apAuthSuccessMessage);
+                                    alertDialog.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (!passwordHash.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                                                     AppUtils.isPlayServicesAvailable(AuthActivity.this)) {
@@ -158,10 +158,10 @@ public class AuthActivity extends AppCompatActivity {
                                             }
                                         }
                                     });
-                                    alertDialog.a(false);
+                                    alertDialog.setCancelable(false);
 
                                     try {
-                                        alertDialog.c();
+                                        alertDialog.show();
                                     } catch (Exception e) {
                                         AppUtils.logMessage("AuthActivity", "error show ok dialog");
                                     }
@@ -173,17 +173,17 @@ public class AuthActivity extends AppCompatActivity {
                                 }
                             } else {
                                 if (registerMode) {
-                                    alertDialog.a(R.string.apAuthFailTitle);
-                                    alertDialog.b(R.string.apAuthFailText);
-                                    alertDialog.a(R.string.btnOKreal, new DialogInterface.OnClickListener() {
+                                    alertDialog.setTitle(R.string.apAuthFailTitle);
+                                    alertDialog.setMessage(R.string.apAuthFailText);
+                                    alertDialog.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             updateUi();
                                         }
                                     });
-                                    alertDialog.a(true);
+                                    alertDialog.setCancelable(true);
 
                                     try {
-                                        alertDialog.c();
+                                        alertDialog.show();
                                     } catch (Exception e) {
                                         AppUtils.logMessage("AuthActivity", "error show fail dialog");
                                     }
@@ -192,7 +192,7 @@ public class AuthActivity extends AppCompatActivity {
                                         AppUtils.isPlayServicesAvailable(this)) {
                                     Credential credential = new Credential.Builder("sensormap")
                                             .build();
-                                    credentialsClient.b(credential);
+                                    credentialsClient.delete(credential);
                                 }
                             }
                         }
@@ -207,7 +207,7 @@ public class AuthActivity extends AppCompatActivity {
 
     private void sendLogon(String login, String passHash) {
         String requestUrl;
-        boolean isConnected = AppUtils.isNetworkAvailable(this);
+        boolean isConnected = AppUtils.isNetworkConnected(this);
 
         if (isConnected) {
             try {
@@ -241,7 +241,7 @@ public class AuthActivity extends AppCompatActivity {
             loginButton.setText(R.string.apBtnCreate);
             passLayout.setVisibility(View.GONE);
             if (actionBar != null)
-                actionBar.a(R.string.apRegisterPageTitle);
+                actionBar.setTitle(R.string.apRegisterPageTitle);
         } else {
             passLayout.setVisibility(View.VISIBLE);
             loginTitle.setText(R.string.apLoginTitle);
@@ -250,7 +250,7 @@ public class AuthActivity extends AppCompatActivity {
             registerButton.setVisibility(View.VISIBLE);
             loginButton.setText(R.string.apBtnLogin);
             if (actionBar != null)
-                actionBar.a(R.string.apTitle);
+                actionBar.setTitle(R.string.apTitle);
         }
     }
 
@@ -284,8 +284,8 @@ public class AuthActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.string.apTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.apTitle);
             AppUtils.applyToolbarColor(this, actionBar, null);
         }
 
@@ -472,7 +472,7 @@ public class AuthActivity extends AppCompatActivity {
             credentialsClient = Credentials.getClient(this);
 
             credentialRequest = new CredentialRequest.Builder()
-                    .a(true).build();
+                    .setPasswordLoginSupported(true).build();
             handler = new Handler();
             credentialTask = new Runnable() {
                 @Override
@@ -481,7 +481,7 @@ public class AuthActivity extends AppCompatActivity {
                             .addOnCompleteListener(new OnCompleteListener<CredentialRequestResponse>() {
                                 @Override
                                 public void onComplete(Task<CredentialRequestResponse> task) {
-                                    if (task.b() && (task.getResult() != null)) {
+                                    if (task.isSuccessful() && (task.getResult() != null)) {
                                         Credential credential = task.getResult().getCredential();
                                         fillCredentials(credential);
                                     }
@@ -505,9 +505,9 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     private void fillCredentials(Credential credential) {
-        if ((credential != null) && (credential.f() == null)) {
-            String login = credential.b();
-            String password = credential.e();
+        if ((credential != null) && (credential.getAccountType() == null)) {
+            String login = credential.getName();
+            String password = credential.getPassword();
 
             if ((login != null) && (password != null) && !login.isEmpty() &&
                     !password.isEmpty()) {
@@ -522,15 +522,15 @@ public class AuthActivity extends AppCompatActivity {
     private void saveCredentials(String login, String password) {
         if ((login != null) && (password != null) && !login.isEmpty() && !password.isEmpty()) {
             Credential credential = new Credential.Builder("sensormap")
-                    .a(login)
-                    .b(password)
+                    .setName(login)
+                    .setPassword(password)
                     .build();
 
-            credentialsClient.a(credential)
+            credentialsClient.save(credential)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 Toast.makeText(AuthActivity.this, "Credentials saved", Toast.LENGTH_SHORT).show();
                             } else {
                                 Exception e = task.getException();

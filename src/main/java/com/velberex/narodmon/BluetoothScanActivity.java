@@ -110,7 +110,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
+        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -371,7 +371,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
                 } else {
                     // Включим datafeed и зададим интервал
                     String hash = formatAddress(addressText.getText().toString());
-                    boolean isNew = SensorStore.isNewMac(prefs, hash);
+                    boolean isNew = SensorHelper.isNewMac(prefs, hash);
                     // mb2_names_send is true only for a MAC that SensorStore does not report as
                     // new. mb2_show_sensors is always the opposite of miband_enabled.
                     prefsEditor.putBoolean("mb2_names_send", !isNew);

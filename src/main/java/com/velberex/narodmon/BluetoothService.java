@@ -100,7 +100,7 @@ public class BluetoothService extends Service {
 
         // Automatic reads need miband_enabled with mb2_show_sensors off; a single get from the UI
         // also needs the send time to be due.
-        sensorsEnabled=(!singleGet||SensorStore.isTimeToSendMiBand(prefs,true))
+        sensorsEnabled=(!singleGet||SensorHelper.isTimeToSendMiBand(prefs,true))
                 &&prefs.getBoolean("miband_enabled",false) && !prefs.getBoolean("mb2_show_sensors",true);
 
         // Expires 19 s after start(). A heart session (state 6 or 7) still sends what it has, and
@@ -117,13 +117,13 @@ public class BluetoothService extends Service {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppUtils.ensureNotificationChannel(this,"narodmon_sensor");
             Notification notification = new NotificationCompat.Builder(this,"narodmon_sensor")
-                    .a((CharSequence) getResources().getString(R.string.app_name))
-                    .b(getResources().getString(R.string.btReadMiBand))
-                    .b(true)
-                    .b(20000L)
-                    .a(R.drawable.baseline_bluetooth_connected_white_24dp)
+                    .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                    .setContentText(getResources().getString(R.string.btReadMiBand))
+                    .setAutoCancel(true)
+                    .setTimeoutAfter(20000L)
+                    .setSmallIcon(R.drawable.baseline_bluetooth_connected_white_24dp)
 
-                    .a();
+                    .build();
             startForeground(3, notification);
         }
 
@@ -238,12 +238,12 @@ public class BluetoothService extends Service {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppUtils.ensureNotificationChannel(this,"narodmon_sensor");
             Notification notification = new NotificationCompat.Builder(this,"narodmon_sensor")
-                    .a((CharSequence) getResources().getString(R.string.app_name))
-                    .b(getResources().getString(R.string.btReadMiBand))
-                    .b(true)
-                    .b(20000L)
-                    .a(R.drawable.baseline_bluetooth_connected_white_24dp)
-                    .a();
+                    .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                    .setContentText(getResources().getString(R.string.btReadMiBand))
+                    .setAutoCancel(true)
+                    .setTimeoutAfter(20000L)
+                    .setSmallIcon(R.drawable.baseline_bluetooth_connected_white_24dp)
+                    .build();
             startForeground(3, notification);
         }
         // A new session starts only when nothing is connected; otherwise the start is treated as a
@@ -252,7 +252,7 @@ public class BluetoothService extends Service {
             // Starts from the UI carry the "ui" extra and take no wake lock.
             if(intent==null || !intent.hasExtra("ui")) {
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                if (pm != null && AppUtils.needsWakeLock(pm)) {
+                if (pm != null && AppUtils.isScreenOff(pm)) {
                     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "narodmon:BluetoothService");
                     if (wakeLock != null) {
                         AppUtils.logMessage("Bluetooth", "wakeLock acquire");
@@ -271,7 +271,7 @@ public class BluetoothService extends Service {
             if (Build.VERSION.SDK_INT > 17) { // usually 18
                 // Connect only when the send time is due, a single get is pending, or vibration
                 // was asked for; otherwise stop and still reschedule.
-                if (SensorStore.isTimeToSendMiBand(prefs,true) || prefs.getBoolean("mb2_single_get", false) || vibrateRequested) {
+                if (SensorHelper.isTimeToSendMiBand(prefs,true) || prefs.getBoolean("mb2_single_get", false) || vibrateRequested) {
                     if (initAdapter()) {
                         String deviceAddress = prefs.getString("miband2_device", "");
                         // Without a saved device, the address kept by setup mode is used.
@@ -392,7 +392,7 @@ public class BluetoothService extends Service {
         List<Reading> readings=new ArrayList<>();
         // Values are always decoded for the UI broadcast, but stored and sent only when due and
         // sensors are enabled.
-        boolean sendTime=SensorStore.isTimeToSendMiBand(prefs,true)&&sensorsEnabled;
+        boolean sendTime=SensorHelper.isTimeToSendMiBand(prefs,true)&&sensorsEnabled;
 
         if(sendSteps && stepsData!=null && stepsData.length>0){
             // Steps are bytes 1 and 2, low byte first: 0x10, 0x27 gives 16 + 39*256 = 10000.
@@ -408,7 +408,7 @@ public class BluetoothService extends Service {
                 r.timestamp=unixTime;
                 r.enabled=false; // disabled to not show on main screen
                 //id of sensor
-                SensorStore.saveMiBandSensor(prefs, r);
+                SensorHelper.saveMiBandSensor(prefs, r);
 
                 // The saved sensor gets a name only on the first send, but the queued reading
                 // always carries one.
@@ -428,7 +428,7 @@ public class BluetoothService extends Service {
                 if(numinfo)
                     r.note=getResources().getString(R.string.ssMB2Battery);
                 //id of sensor
-                SensorStore.saveMiBandSensor(prefs,r);
+                SensorHelper.saveMiBandSensor(prefs,r);
                 r.note=getResources().getString(R.string.ssBatteryTemp);
                 readings.add(r);
             }
@@ -445,7 +445,7 @@ public class BluetoothService extends Service {
                 if(numinfo)
                     r.note=getResources().getString(R.string.btMB2heart_name);
                 //id of sensor
-                SensorStore.saveMiBandSensor(prefs,r);
+                SensorHelper.saveMiBandSensor(prefs,r);
                 r.note=getResources().getString(R.string.btMB2heart_name);
                 readings.add(r);
             }
@@ -465,14 +465,14 @@ public class BluetoothService extends Service {
                 if(numinfo)
                     r.note=getResources().getString(R.string.blCheckDistance);
                 //id of sensor
-                SensorStore.saveMiBandSensor(prefs,r);
+                SensorHelper.saveMiBandSensor(prefs,r);
                 r.note=getResources().getString(R.string.blCheckDistance);
                 readings.add(r);
             }
         }
         // Nothing is queued when no value was due or decoded.
         if(readings.size()>0)
-            SensorStore.saveMiBandOnlineSensors(this,prefs,readings);
+            SensorHelper.saveMiBandOnlineSensors(this,prefs,readings);
         if(numinfo) {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("mb2_names_send", true); // send names first time
@@ -480,7 +480,7 @@ public class BluetoothService extends Service {
         }
 
         if(prefs.getBoolean("miband_enabled",false)) SendSensorsService.startIfDue(this);
-        SensorStore.isTimeToSendMiBand(prefs,false);
+        SensorHelper.isTimeToSendMiBand(prefs,false);
         prefs.edit().putBoolean("mb2_setup",false).apply();
         // A single get is answered once with all four values; unread ones stay 0.
         if(singleGet){
@@ -491,7 +491,7 @@ public class BluetoothService extends Service {
             i.putExtra("bat",battery);
             i.putExtra("dist", distance);
             i.putExtra("heart", heart);
-            LocalBroadcastManager.getInstance(this).a(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
         // Ends without a failure, so the next read follows the normal delay.
         disconnect(false);
@@ -584,11 +584,11 @@ public class BluetoothService extends Service {
             prefs.edit().putBoolean("mb2_single_get",false).apply();
             Intent i = new Intent("MiBand2_intent");
             i.putExtra("fail", false);
-            LocalBroadcastManager.getInstance(this).a(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }else{
             // Only automatic reads reset the send time and plan the next run.
             if(sendFail&&sensorsEnabled) //reset if error or device is enabled
-                SensorStore.resetMiBandSendTime(prefs);
+                SensorHelper.resetMiBandSendTime(prefs);
             if(sensorsEnabled)
                 scheduleNextRead();
         }
@@ -620,7 +620,7 @@ public class BluetoothService extends Service {
         if(Build.VERSION.SDK_INT > 20) { //JobSchedulerService
             ComponentName jobBluetooth = new ComponentName(this, JobBluetooth.class);
             JobInfo.Builder builder = new JobInfo.Builder(2684, jobBluetooth);
-            long delay = SensorStore.getMiBandSendDelay(prefs);
+            long delay = SensorHelper.getMiBandSendDelay(prefs);
             builder.setMinimumLatency(delay);
 
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -643,7 +643,7 @@ public class BluetoothService extends Service {
             PendingIntent pintent = PendingIntent.getBroadcast(this, 0, in, 0);
 
             AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-            long delay = SensorStore.getMiBandSendDelay(prefs);
+            long delay = SensorHelper.getMiBandSendDelay(prefs);
             long nextTime = System.currentTimeMillis() + delay;
             if (alarm != null) {
                 alarm.set(AlarmManager.RTC_WAKEUP, nextTime, pintent);
@@ -665,11 +665,11 @@ public class BluetoothService extends Service {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private boolean startHeartRateMeasure(){
         if(Build.VERSION.SDK_INT > 17 && isConnected()) {
-            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.SERVICE_CONTROL);
+            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.heartRateService);
             if (service != null) {
-                BluetoothGattCharacteristic heartcharacteristic = service.getCharacteristic(MiBandProfile.MiBandUuids.HEART_CONTROL_CHAR);
+                BluetoothGattCharacteristic heartcharacteristic = service.getCharacteristic(MiBandProfile.MiBandUuids.heartRateControlPoint);
                 if (heartcharacteristic != null) {
-                    heartcharacteristic.setValue(MiBandProfile.MiBandUuids.HEART_START_VALUE);
+                    heartcharacteristic.setValue(MiBandProfile.MiBandUuids.alertBytes);
                     if (bluetoothGatt.writeCharacteristic(heartcharacteristic)) {
                         return false;
                     }
@@ -683,11 +683,11 @@ public class BluetoothService extends Service {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private boolean startVibration(){
         if(Build.VERSION.SDK_INT > 17 && isConnected()) {
-            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.SERVICE_VIBRATION);
+            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.immediateAlertService);
             if (service != null) {
-                BluetoothGattCharacteristic vibrationcharacteristic = service.getCharacteristic(MiBandProfile.MiBandUuids.VIBRATION_CHAR);
+                BluetoothGattCharacteristic vibrationcharacteristic = service.getCharacteristic(MiBandProfile.MiBandUuids.alertLevel);
                 if (vibrationcharacteristic != null) {
-                    vibrationcharacteristic.setValue(MiBandProfile.MiBandUuids.VIBRATION_START_VALUE);
+                    vibrationcharacteristic.setValue(MiBandProfile.MiBandUuids.sequenceBytes);
                     if (bluetoothGatt.writeCharacteristic(vibrationcharacteristic)) {
                         return false;
                     }
@@ -701,11 +701,11 @@ public class BluetoothService extends Service {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private boolean enableNotifications(){
         if(Build.VERSION.SDK_INT > 17 && isConnected()) {
-            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.SERVICE_CONTROL);
+            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.heartRateService);
             if (service != null) {
-                BluetoothGattCharacteristic heart = service.getCharacteristic(MiBandProfile.MiBandUuids.NOTIFY_CHAR);
+                BluetoothGattCharacteristic heart = service.getCharacteristic(MiBandProfile.MiBandUuids.heartRateMeasurement);
                 if (heart != null && bluetoothGatt.setCharacteristicNotification(heart, true)) {
-                    BluetoothGattDescriptor descriptor = heart.getDescriptor(MiBandProfile.MiBandUuids.NOTIFY_DESCRIPTOR);
+                    BluetoothGattDescriptor descriptor = heart.getDescriptor(MiBandProfile.MiBandUuids.clientConfigDescriptor);
                     if (descriptor != null) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         if(bluetoothGatt.writeDescriptor(descriptor))
@@ -721,9 +721,9 @@ public class BluetoothService extends Service {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private boolean readBattery(){
         if(Build.VERSION.SDK_INT > 17 && isConnected()) {
-            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.SERVICE_ACTIVITY);
+            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.xiaomiService);
             if (service != null) {
-                BluetoothGattCharacteristic characteristicBattery = service.getCharacteristic(MiBandProfile.MiBandUuids.BATTERY_CHAR);
+                BluetoothGattCharacteristic characteristicBattery = service.getCharacteristic(MiBandProfile.MiBandUuids.vendorServiceA);
                 if (characteristicBattery != null) {
                     if(bluetoothGatt.readCharacteristic(characteristicBattery))
                         return true;
@@ -737,9 +737,9 @@ public class BluetoothService extends Service {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private boolean readSteps(){
         if(Build.VERSION.SDK_INT > 17 && isConnected()) {
-            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.SERVICE_ACTIVITY);
+            BluetoothGattService service = bluetoothGatt.getService(MiBandProfile.MiBandUuids.xiaomiService);
             if (service != null) {
-                BluetoothGattCharacteristic characteristicSteps = service.getCharacteristic(MiBandProfile.MiBandUuids.STEPS_CHAR);
+                BluetoothGattCharacteristic characteristicSteps = service.getCharacteristic(MiBandProfile.MiBandUuids.vendorServiceB);
                 if (characteristicSteps != null) {
                     if(bluetoothGatt.readCharacteristic(characteristicSteps))
                         return false;
@@ -774,9 +774,9 @@ public class BluetoothService extends Service {
                 prefs.edit().putBoolean("mb2_single_get", false).apply();
                 Intent i = new Intent("MiBand2_intent");
                 i.putExtra("fail", false);
-                LocalBroadcastManager.getInstance(this).a(i);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(i);
             } else if(sensorsEnabled){ //failed if we anyway need schedule data
-                SensorStore.resetMiBandSendTime(prefs);
+                SensorHelper.resetMiBandSendTime(prefs);
                 scheduleNextRead();
             }
             if (timeoutTimer != null)

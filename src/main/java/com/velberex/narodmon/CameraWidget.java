@@ -144,12 +144,12 @@ public class CameraWidget extends AppWidgetProvider {
                     final Measurement ww = wd;
                     final int[] appWidgetIds = new int[]{appWidgetId};
                     if (Looper.getMainLooper() == Looper.myLooper())
-                        Picasso.get().load(wd.place + cb).d().a().transform(transform).into(updateViews, R.id.cwImage, appWidgetIds);
+                        Picasso.get().load(wd.place + cb).noFade().noPlaceholder().transform(transform).into(updateViews, R.id.cwImage, appWidgetIds);
                     else
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Picasso.get().load(ww.place + cb).d().a().transform(transform).into(updateViews, R.id.cwImage, appWidgetIds);
+                                Picasso.get().load(ww.place + cb).noFade().noPlaceholder().transform(transform).into(updateViews, R.id.cwImage, appWidgetIds);
                             }
                         });
                     appWidgetManager.updateAppWidget(wd.id, updateViews);

@@ -68,10 +68,10 @@ public class CameraWidgetConfig extends AppCompatActivity {
         setResult(RESULT_CANCELED, resultIntent);
         setContentView(R.layout.activity_camera_widget_config);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.string.cwSelectCamera);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.cwSelectCamera);
             AppUtils.applyToolbarColor(this, actionBar, null);
         }
         if (!prefs.getBoolean("user_agree_with_terms_and_policy", false))
@@ -102,9 +102,9 @@ public class CameraWidgetConfig extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE)
-                    Picasso.get().b(3);
+                    Picasso.get().resumeTag(3);
                 else
-                    Picasso.get().a(3);
+                    Picasso.get().pauseTag(3);
             }
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Chat screen for one dialog. Requests are tagged "HttpChatActivity", and their results come back
  * as local broadcasts with that action, which the receiver passes to handleResponse.
  */
-public class ChatActivity extends android.support.v7.app.e {
+public class ChatActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Created in onCreate, registered in onStart and unregistered in onStop. The null checks there
      * cover the case where onCreate has not assigned it yet.
@@ -172,7 +172,7 @@ public class ChatActivity extends android.support.v7.app.e {
         } catch (Exception ignored) {
             // Not an image or cannot be opened
         } finally {
-            com.google.android.gms.common.util.k.a(inputStream);
+            com.google.android.gms.common.util.IOUtils.closeQuietly(inputStream);
         }
 
         return isImage;
@@ -192,32 +192,32 @@ public class ChatActivity extends android.support.v7.app.e {
      * arrives in onRequestPermissionsResult with code 1.
      */
     private void requestStoragePermission() {
-        if (android.support.v4.app.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Проверяем Android версию
             if (Build.VERSION.SDK_INT >= 21) {
-                    android.support.v7.app.d.a_2 adb = new android.support.v7.app.d.a_2(this);
-                    adb.a(R.string.ReqWriteStorageTitle);
-                    adb.b(R.string.dlgAttachImage);
-                    adb.a(R.string.btnOKreal, (dialog, which) -> {
-                        android.support.v4.app.a_2.a(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+                    android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+                    adb.setTitle(R.string.ReqWriteStorageTitle);
+                    adb.setMessage(R.string.dlgAttachImage);
+                    adb.setPositiveButton(R.string.btnOKreal, (dialog, which) -> {
+                        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
                         dialog.dismiss();
                     });
-                    adb.b(R.string.btnCancel, (dialog, which) -> {
+                    adb.setNegativeButton(R.string.btnCancel, (dialog, which) -> {
                         dialog.dismiss();
                     });
-                    adb.a(false);
+                    adb.setCancelable(false);
                     // Создаем окно
                     try {
                         // Showing the dialog can throw; the failure is only logged, and no request
                         // is made.
-                        adb.c();
+                        adb.show();
                     } catch (Exception e) {
                         AppUtils.logMessage("ChatActivity", "error show permission dialog");
                     }
             } else {
                 // Выводим окно, не спрашивая пользователся ни о чем
-                android.support.v4.app.a_2.a(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
             }
         } else {
             pickImage();
@@ -236,10 +236,10 @@ public class ChatActivity extends android.support.v7.app.e {
         AppUtils.applyTheme(this, false);
 
         Resources res = getResources();
-        android.support.v7.app.a_2 actionBar = i();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(res.getString(R.string.maTitle));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(res.getString(R.string.maTitle));
             AppUtils.applyToolbarColor(this, actionBar, null);
         }
         setContentView(R.layout.activity_chat);
@@ -276,7 +276,7 @@ public class ChatActivity extends android.support.v7.app.e {
             userName = extras.getString("user_name", "");
             adapter.setUserId(myUid);
             if (actionBar != null)
-                actionBar.a(isAdmin ? extras.getString("name", getResources().getString(R.string.maTitle)) : getResources().getString(R.string.caDialogTitle) + " " + extras.getString("name", getResources().getString(R.string.maTitle)));
+                actionBar.setTitle(isAdmin ? extras.getString("name", getResources().getString(R.string.maTitle)) : getResources().getString(R.string.caDialogTitle) + " " + extras.getString("name", getResources().getString(R.string.maTitle)));
             loadMessages(false);
         }
         AlertHelper.cancelAllNotifications(this);
@@ -324,10 +324,10 @@ public class ChatActivity extends android.support.v7.app.e {
                     if (userName.isEmpty()) {
                         userName = prefs.getString("login", "");
                         if (userName.isEmpty()) {
-                                android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(this);
+                                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                                alertDialogBuilder.a(R.string.rpFieldName);
-                                alertDialogBuilder.b(R.string.msgName);
+                                alertDialogBuilder.setTitle(R.string.rpFieldName);
+                                alertDialogBuilder.setMessage(R.string.msgName);
 
                                 final EditText input = new EditText(this);
                                 input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -336,12 +336,12 @@ public class ChatActivity extends android.support.v7.app.e {
                                         LinearLayout.LayoutParams.MATCH_PARENT);
                                 input.setLayoutParams(lp);
                                 input.setText(prefs.getString("saved_user_name", ""));
-                                alertDialogBuilder.b(input);
-                                alertDialogBuilder.a(false);
+                                alertDialogBuilder.setView(input);
+                                alertDialogBuilder.setCancelable(false);
 
                                 // OK saves the name and sends. An empty name releases the send
                                 // guard without sending anything.
-                                alertDialogBuilder.a(R.string.btnOK,
+                                alertDialogBuilder.setPositiveButton(R.string.btnOK,
                                         (dialog, id) -> {
                                             String name = input.getText().toString();
                                             if (!name.equals("")) {
@@ -357,7 +357,7 @@ public class ChatActivity extends android.support.v7.app.e {
 
                                             dialog.dismiss(); });
 
-                                alertDialogBuilder.b(R.string.dlgNegative,
+                                alertDialogBuilder.setNegativeButton(R.string.dlgNegative,
                                         (dialog, id) -> {
                                                 sendInProgress = false;
                                                 dialog.cancel();
@@ -366,7 +366,7 @@ public class ChatActivity extends android.support.v7.app.e {
                                 // If the dialog cannot be shown, the guard is released so the user
                                 // can try again.
                                 try {
-                                    alertDialogBuilder.c();
+                                    alertDialogBuilder.show();
                                 } catch (Exception e) {
                                     sendInProgress = false;
                                     AppUtils.logMessage("ChatActivity", "nameDialog failed");
@@ -471,7 +471,7 @@ public class ChatActivity extends android.support.v7.app.e {
                         break;
                     case 15:
                         //Загрузка сообщений в диалоге
-                        DeviceListParser.copyList(DialogPrefs.loadDialogs(prefs, answer.answer, (answer.errorNumber != 0)), messages, true);
+                        DeviceListParser.copyList(ChatHelper.loadDialogs(prefs, answer.answer, (answer.errorNumber != 0)), messages, true);
                         // The list is sorted oldest first after being replaced.
                         AppUtils.sortByTimeAsc(messages);
                         adapter.setItems(messages);
@@ -590,7 +590,7 @@ public class ChatActivity extends android.support.v7.app.e {
         Handler handler = new Handler();
         handler.postDelayed(() -> {
             if (visible) {
-                DialogPrefs.markDialogRead(prefs, dialogId);
+                ChatHelper.markDialogRead(prefs, dialogId);
             }
         }, 1000);
     }
@@ -708,15 +708,15 @@ public class ChatActivity extends android.support.v7.app.e {
      */
     private void showErrorDialog(String message) {
         if (!isFinishing()) {
-            android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(this);
-            alertDialogBuilder.a(R.string.rpToastMessageNotSend);
-            alertDialogBuilder.b(message);
-            alertDialogBuilder.a(true);
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            alertDialogBuilder.setTitle(R.string.rpToastMessageNotSend);
+            alertDialogBuilder.setMessage(message);
+            alertDialogBuilder.setCancelable(true);
 
-            alertDialogBuilder.a(R.string.btnOKreal,
+            alertDialogBuilder.setPositiveButton(R.string.btnOKreal,
                     (dialog, id) -> dialog.dismiss());
             try {
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             } catch (Exception e) {
                 AppUtils.logMessage("ChatActivity", "showDialog failed");
             }
@@ -751,9 +751,9 @@ public class ChatActivity extends android.support.v7.app.e {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.chatName: {
-                android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(this);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                alertDialogBuilder.a(R.string.rpFieldName);
+                alertDialogBuilder.setTitle(R.string.rpFieldName);
 
                 final EditText input = new EditText(this);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -762,9 +762,9 @@ public class ChatActivity extends android.support.v7.app.e {
                         LinearLayout.LayoutParams.MATCH_PARENT);
                 input.setLayoutParams(lp);
                 input.setText(prefs.getString("saved_user_name", ""));
-                alertDialogBuilder.b(input);
+                alertDialogBuilder.setView(input);
 
-                alertDialogBuilder.a(R.string.btnOK,
+                alertDialogBuilder.setPositiveButton(R.string.btnOK,
                         (dialog, id) -> {
                                 String name = input.getText().toString();
                                 if (!name.equals("")) {
@@ -775,20 +775,20 @@ public class ChatActivity extends android.support.v7.app.e {
 
                                 dialog.dismiss(); });
 
-                alertDialogBuilder.b(R.string.dlgNegative,
+                alertDialogBuilder.setNegativeButton(R.string.dlgNegative,
                         (dialog, id) ->  dialog.cancel());
 
                 try {
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.show();
                 } catch (Exception e) {
                     AppUtils.logMessage("ChatActivity", "nameDialog failed");
                 }
                 return true;
             }
             case R.id.chatEmail: {
-                android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(this);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                alertDialogBuilder.a(R.string.rpFieldEmail);
+                alertDialogBuilder.setTitle(R.string.rpFieldEmail);
 
                 final EditText input = new EditText(this);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -797,9 +797,9 @@ public class ChatActivity extends android.support.v7.app.e {
                         LinearLayout.LayoutParams.MATCH_PARENT);
                 input.setLayoutParams(lp);
                 input.setText(prefs.getString("saved_user_mail", ""));
-                alertDialogBuilder.b(input);
+                alertDialogBuilder.setView(input);
 
-                alertDialogBuilder.a(R.string.btnOK,
+                alertDialogBuilder.setPositiveButton(R.string.btnOK,
                         (dialog, id) -> {
                             String email = input.getText().toString();
                             if (!email.equals("")) {
@@ -810,32 +810,32 @@ public class ChatActivity extends android.support.v7.app.e {
 
                             dialog.dismiss(); });
 
-                alertDialogBuilder.b(R.string.dlgNegative,
+                alertDialogBuilder.setNegativeButton(R.string.dlgNegative,
                         (dialog, id) ->  dialog.cancel());
 
                 try {
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.show();
                 } catch (Exception e) {
                     AppUtils.logMessage("ChatActivity", "mailDialog failed");
                 }
                 return true;
             }
             case R.id.chatAvatar: {
-                android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(this);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                alertDialogBuilder.a(R.string.chatAvatarTitle);
-                alertDialogBuilder.b(R.string.chatAvatarMessage);
+                alertDialogBuilder.setTitle(R.string.chatAvatarTitle);
+                alertDialogBuilder.setMessage(R.string.chatAvatarMessage);
 
-                alertDialogBuilder.a(R.string.btnOKreal,
+                alertDialogBuilder.setPositiveButton(R.string.btnOKreal,
                         (dialog, id) -> {
                             AppUtils.openGravatar(ChatActivity.this);
                             dialog.dismiss(); });
 
-                alertDialogBuilder.b(R.string.dlgNegative,
+                alertDialogBuilder.setNegativeButton(R.string.dlgNegative,
                         (dialog, id) ->  dialog.cancel());
 
                 try {
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.show();
                 } catch (Exception e) {
                     AppUtils.logMessage("ChatActivity", "avatarDialog failed");
                 }
@@ -853,13 +853,13 @@ public class ChatActivity extends android.support.v7.app.e {
                 return true;
             }
             case R.id.chatHide: {
-                DialogPrefs.hideDialog(prefs, dialogId);
+                ChatHelper.hideDialog(prefs, dialogId);
                 // -1 is the value of Activity.RESULT_OK, which tells the caller the dialog was
                 // hidden.
                 setResult(-1);
                 finish();
                 // Tells other listeners that the dialog list changed.
-                android.support.v4.content.d.a(this).a(new Intent("new_message_received"));
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("new_message_received"));
                 return true;
             }
             case android.R.id.home: {
@@ -886,7 +886,7 @@ public class ChatActivity extends android.support.v7.app.e {
             IntentFilter filter = new IntentFilter();
             filter.addAction("new_message_received");
             filter.addAction("HttpChatActivity");
-            android.support.v4.content.d.a(this).a(_messageReceiver, filter);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(_messageReceiver, filter);
         }
     }
 
@@ -895,7 +895,7 @@ public class ChatActivity extends android.support.v7.app.e {
         // Cleared before unregistering, so a pending read mark from markDialogSeen is skipped.
         visible = false;
         if (_messageReceiver != null) {
-            android.support.v4.content.d.a(this).a(_messageReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(_messageReceiver);
         }
         super.onStop();
     }

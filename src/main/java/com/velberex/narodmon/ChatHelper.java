@@ -79,7 +79,7 @@ final class ChatHelper {
             } catch (JSONException ex) {
                 // On a parse error the items read before the failure are still returned and
                 // stored.
-                Utils.logMessage("ChatHelper", "json error in getDialogsFromJson");
+                AppUtils.logMessage("ChatHelper", "json error in getDialogsFromJson");
             }
         }
 
@@ -127,7 +127,7 @@ final class ChatHelper {
                 newJa.put(jso);
 
         } catch (JSONException ex) {
-            Utils.logMessage("ChatHelper", "json error in addORReplaceMessages");
+            AppUtils.logMessage("ChatHelper", "json error in addORReplaceMessages");
         }
     }
 
@@ -175,7 +175,7 @@ final class ChatHelper {
             editor.putString("pref_dialog_read", ja.toString());
             editor.apply();
         } catch (JSONException e) {
-            Utils.logMessage("ChatHelper", "json error in setReadTime");
+            AppUtils.logMessage("ChatHelper", "json error in setReadTime");
         }
     }
 
@@ -202,7 +202,7 @@ final class ChatHelper {
                 }
             }
             } catch (JSONException e) {
-                Utils.logMessage("ChatHelper", "json error in isDialogRead");
+                AppUtils.logMessage("ChatHelper", "json error in isDialogRead");
             }
         }
 
@@ -225,7 +225,7 @@ final class ChatHelper {
                         ja.put(id);
                 }
             } catch (Exception ex) {
-                Utils.logMessage("ChatHelper", "json error in hideDialogs");
+                AppUtils.logMessage("ChatHelper", "json error in hideDialogs");
             }
         }
         // добавим диалог в список
@@ -258,7 +258,7 @@ final class ChatHelper {
                         return false;
                 }
             } catch (Exception ex) {
-                Utils.logMessage("ChatHelper", "json error in isShowDialog");
+                AppUtils.logMessage("ChatHelper", "json error in isShowDialog");
             }
         }
         return true;
@@ -273,7 +273,7 @@ final class ChatHelper {
                 // A stored "[]" counts as nothing hidden.
                 return array.length() > 0;
             } catch (Exception ex) {
-                Utils.logMessage("ChatHelper", "json error in hasHideDialog");
+                AppUtils.logMessage("ChatHelper", "json error in hasHideDialog");
             }
         }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.velberex.narodmon.NarodUtils.TimeAgoText;
+import com.velberex.narodmon.AppUtils.TimeAgoText;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.velberex.narodmon.NarodUtils.logMessage;
+import static com.velberex.narodmon.AppUtils.logMessage;
 
 final class CommandHelper {
 
@@ -253,7 +253,7 @@ final class CommandHelper {
 
 					boolean foundID = false;
 					for (int id : ids) {
-						if (id == it.id) {
+						if (id == it.itemId) {
 							foundID = true;
 							break;
 						}
@@ -288,7 +288,7 @@ final class CommandHelper {
 				ja = new JSONArray(JSONString);
 			}
 
-			ja.put(it.id);
+			ja.put(it.itemId);
 
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("auto_added_cmd", ja.toString());
@@ -315,7 +315,7 @@ final class CommandHelper {
 		List<Command> cmds = getAllCommands(prefs);
 
 		for (Command c : cmds) {
-			if (c.sensorId == it.id && it.gpio != null && !it.gpio.isEmpty()) {
+			if (c.sensorId == it.itemId && it.gpio != null && !it.gpio.isEmpty()) {
 				commandAlredyExist = true;
 				break;
 			}
@@ -328,7 +328,7 @@ final class CommandHelper {
 			tmp.cmdType = 1;
 			tmp.inverse = false;
 			tmp.sensorName = it.name;
-			tmp.sensorId = it.id;
+			tmp.sensorId = it.itemId;
 
 			if (it.name.isEmpty()) {
 				tmp.cmdName = it.gpio;
@@ -337,13 +337,13 @@ final class CommandHelper {
 			}
 
 			tmp.command = it.gpio;
-			tmp.devId = it.devId;
+			tmp.devId = it.deviceId;
 			tmp.devName = "";
 
 			// devName stays "" when MainActivity.cmdDevices has no entry with the same devId.
 			if (MainActivity.cmdDevices != null && MainActivity.cmdDevices.size() > 0) {
 				for (DeviceItem dit : MainActivity.cmdDevices) {
-					if (dit.devId == it.devId) {
+					if (dit.deviceId == it.deviceId) {
 						tmp.devName = dit.name;
 						break;
 					}
@@ -544,7 +544,7 @@ final class CommandHelper {
 	}
 
 	/**
-	 * Only type-10 sensors whose mode is not 2 are offered. One Command instance is filled in step
+	 * Only type-10 sensors whose mine is not 2 are offered. One Command instance is filled in step
 	 * by step by the device and sensor choice callbacks, and it is stored when OK is pressed with
 	 * a non-empty name. If no sensor with a gpio was chosen, command is still null and addCommand
 	 * rejects it.
@@ -561,7 +561,7 @@ final class CommandHelper {
 		final List<DeviceItem> deviceSensors = new ArrayList<>();
 
 		for (DeviceItem it : sensors) {
-			if (it.type == 10 && it.mode != 2)
+			if (it.type == 10 && it.mine != 2)
 				sens.add(it);
 		}
 
@@ -576,32 +576,32 @@ final class CommandHelper {
 		cmd.cmdType = 1;
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(R.string.ceDlgDlgTitle);
+		builder.setTitle(R.string.ceDlgDlgTitle);
 		final EditText editText = new EditText(context);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT);
 		editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		builder.b(editText);
+		builder.setView(editText);
 
 		// With a single eligible sensor, its name becomes the default command name; otherwise the
 		// localized prefix is used.
 		editText.setText(sens.size() == 1 ? sens.get(0).name : cmdPrefix);
 
-		builder.a(R.string.btnOK, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String result = editText.getText().toString();
 				if (!result.equals("")) {
 					cmd.cmdName = result;
 					addCommand(prefs, cmd);
-					LocalBroadcastManager.getInstance(context).a(intent);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				}
 			}
 		});
 
-		builder.b(R.string.dlgNegative, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.dlgNegative, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				LocalBroadcastManager.getInstance(context).a(intent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				dialog.dismiss();
 			}
 		});
@@ -612,7 +612,7 @@ final class CommandHelper {
 
 		for (DeviceItem it : devices) {
 
-			if (containsDevice(sens, it.devId))
+			if (containsDevice(sens, it.deviceId))
 				devicesOfSelected.add(it);
 		}
 
@@ -626,20 +626,20 @@ final class CommandHelper {
 			}
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-			dialog.a(R.string.ceDlgSelDevice);
+			dialog.setTitle(R.string.ceDlgSelDevice);
 			dialog.setSingleChoiceItems(devStr, -1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, final int i) {
 					logMessage("CMDHelper", "sel device " + Integer.toString(i));
 
 					cmd.devName = devicesOfSelected.get(i).name;
-					cmd.devId = devicesOfSelected.get(i).devId;
+					cmd.devId = devicesOfSelected.get(i).deviceId;
 
 					if (sens.size() > 1) {
 
 						deviceSensors.clear();
 						for (DeviceItem it : sens) {
-							if (it.devId == devicesOfSelected.get(i).devId) {
+							if (it.deviceId == devicesOfSelected.get(i).deviceId) {
 								deviceSensors.add(it);
 							}
 						}
@@ -654,13 +654,13 @@ final class CommandHelper {
 							}
 
 							AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-							dialog.a(R.string.ceDlgSelSensor);
+							dialog.setTitle(R.string.ceDlgSelSensor);
 							dialog.setSingleChoiceItems(sensorStr, -1, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i2) {
 									logMessage("CMDHelper", "sel sensor " + Integer.toString(i2));
 
-									cmd.sensorId = deviceSensors.get(i2).id;
+									cmd.sensorId = deviceSensors.get(i2).itemId;
 									cmd.sensorName = deviceSensors.get(i2).name;
 
 									// A sensor without gpio leaves command unset, so it cannot
@@ -669,7 +669,7 @@ final class CommandHelper {
 										logMessage("CMDHelper", "sensor " + deviceSensors.get(i2).gpio);
 										cmd.command = deviceSensors.get(i2).gpio;
 										editText.setText(deviceSensors.get(i2).name);
-										builder.c();
+										builder.show();
 									} else {
 										logMessage("CMDHelper", "sensor " + deviceSensors.get(i2).name + " without gpio");
 									}
@@ -677,7 +677,7 @@ final class CommandHelper {
 									dialogInterface.dismiss();
 								}
 							});
-							dialog.c();
+							dialog.show();
 
 						} else {
 							logMessage("CMDHelper", "device not have sensors");
@@ -686,14 +686,14 @@ final class CommandHelper {
 					} else {
 						logMessage("CMDHelper", "single sensor");
 
-						cmd.sensorId = sens.get(0).id;
+						cmd.sensorId = sens.get(0).itemId;
 						cmd.sensorName = sens.get(0).name;
 
 						if (sens.get(0).gpio != null && !sens.get(0).gpio.isEmpty()) {
 							logMessage("CMDHelper", "sensor " + sens.get(0).gpio);
 							cmd.command = sens.get(0).gpio;
 							editText.setText(sens.get(0).name);
-							builder.c();
+							builder.show();
 						} else {
 							logMessage("CMDHelper", "sensor " + sens.get(0).name + " without gpio");
 						}
@@ -703,13 +703,13 @@ final class CommandHelper {
 				}
 			});
 
-			dialog.c();
+			dialog.show();
 
 		} else if (devicesOfSelected.size() == 1) {
 			logMessage("CMDHelper", "single device");
 
 			cmd.devName = devicesOfSelected.get(0).name;
-			cmd.devId = devicesOfSelected.get(0).devId;
+			cmd.devId = devicesOfSelected.get(0).deviceId;
 
 			// With more than one eligible sensor, a sensor choice is still needed even though
 			// there is only one device.
@@ -717,7 +717,7 @@ final class CommandHelper {
 
 				deviceSensors.clear();
 				for (DeviceItem it : sens) {
-					if (it.devId == devicesOfSelected.get(0).devId) {
+					if (it.deviceId == devicesOfSelected.get(0).deviceId) {
 						deviceSensors.add(it);
 					}
 				}
@@ -732,20 +732,20 @@ final class CommandHelper {
 					}
 
 					AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-					dialog.a(R.string.ceDlgSelSensor);
+					dialog.setTitle(R.string.ceDlgSelSensor);
 					dialog.setSingleChoiceItems(sensorStr, -1, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i2) {
 							logMessage("CMDHelper", "sel sensor " + Integer.toString(i2));
 
-							cmd.sensorId = sens.get(i2).id;
-							cmd.sensorName = sens.get(i2).name;
+							cmd.sensorId = deviceSensors.get(i2).itemId;
+							cmd.sensorName = deviceSensors.get(i2).name;
 
-							if (sens.get(i2).gpio != null && !sens.get(i2).gpio.isEmpty()) {
+							if (deviceSensors.get(i2).gpio != null && !deviceSensors.get(i2).gpio.isEmpty()) {
 								logMessage("CMDHelper", "sensor " + deviceSensors.get(i2).gpio);
-								cmd.command = sens.get(i2).gpio;
-								editText.setText(sens.get(i2).name);
-								builder.c();
+								cmd.command = deviceSensors.get(i2).gpio;
+								editText.setText(deviceSensors.get(i2).name);
+								builder.show();
 							} else {
 								logMessage("CMDHelper", "sensor " + sens.get(0).name + " without gpio");
 							}
@@ -753,7 +753,7 @@ final class CommandHelper {
 							dialogInterface.dismiss();
 						}
 					});
-					dialog.c();
+					dialog.show();
 
 				} else {
 					logMessage("CMDHelper", "device have not sensors");
@@ -762,14 +762,14 @@ final class CommandHelper {
 			} else {
 				logMessage("CMDHelper", "single sensor");
 
-				cmd.sensorId = sens.get(0).id;
+				cmd.sensorId = sens.get(0).itemId;
 				cmd.sensorName = sens.get(0).name;
 
 				if (sens.get(0).gpio != null && !sens.get(0).gpio.isEmpty()) {
 					logMessage("CMDHelper", "sensor " + sens.get(0).gpio);
 					cmd.command = sens.get(0).gpio;
 					editText.setText(sens.get(0).name);
-					builder.c();
+					builder.show();
 				} else {
 					logMessage("CMDHelper", "sensor " + sens.get(0).name + " without gpio");
 				}
@@ -779,7 +779,7 @@ final class CommandHelper {
 
     private static boolean containsDevice(List<DeviceItem> sens, int devId) {
 		for (DeviceItem it : sens) {
-			if (it.devId == devId) return true;
+			if (it.deviceId == devId) return true;
 		}
 		return false;
 	}
@@ -878,7 +878,7 @@ final class CommandHelper {
 			boolean foundUnbinded = true;
 
 			for (DeviceItem s : sensors) {
-				if (s.id == id) {
+				if (s.itemId == id) {
 					foundUnbinded = false;
 				}
 			}
@@ -926,7 +926,7 @@ final class CommandHelper {
 	}
 
 	/**
-	 * In each DeviceItem, devId carries the command type and value carries the last state. Type 2
+	 * In each DeviceItem, deviceId carries the command type and value carries the last state. Type 2
 	 * shows only the command text as its description.
 	 */
 	static List<DeviceItem> toSensorItems(List<Command> cmds) {
@@ -940,16 +940,13 @@ final class CommandHelper {
 
 			it.name = cmd.cmdName;
 			if (cmd.cmdType == 2) {
-				it.description = cmd.command;
+				it.address = cmd.command;
 			} else {
-				it.description = cmd.command + ", " + cmd.devName + ", ID=" + Integer.toString(cmd.devId);
+				it.address = cmd.command + ", " + cmd.devName + ", ID=" + Integer.toString(cmd.devId);
 			}
-			it.id = cmd.id;
-			it.extraText = "";
+			it.itemId = cmd.id;
 			it.time = cmd.sendTime;
-			it.status = cmd.status;
-			it.devId = cmd.cmdType;
-			it.waitState = cmd.waitState;
+			it.deviceId = cmd.cmdType;
 			it.value = cmd.lastState;
 
 			result.add(it);
@@ -959,8 +956,7 @@ final class CommandHelper {
 	}
 
 	/**
-	 * Same mapping as toSensorItems, read straight from preferences, except that extraText is not
-	 * set.
+	 * Same mapping as toSensorItems, read straight from preferences.
 	 */
 	static List<DeviceItem> getAllSensorItems(SharedPreferences prefs) {
 
@@ -984,15 +980,13 @@ final class CommandHelper {
 					DeviceItem it = new DeviceItem(4);
 					it.name = tmp.cmdName;
 					if (tmp.cmdType == 2) {
-						it.description = tmp.command;
+						it.address = tmp.command;
 					} else {
-						it.description = tmp.command + ", " + tmp.devName + ", ID=" + Integer.toString(tmp.devId);
+						it.address = tmp.command + ", " + tmp.devName + ", ID=" + Integer.toString(tmp.devId);
 					}
-					it.id = tmp.id;
+					it.itemId = tmp.id;
 					it.time = tmp.sendTime;
-					it.status = tmp.status;
-					it.devId = tmp.cmdType;
-					it.waitState = tmp.waitState;
+					it.deviceId = tmp.cmdType;
 					it.value = tmp.lastState;
 
 					result.add(it);
@@ -1016,7 +1010,7 @@ final class CommandHelper {
 
 		Resources res = context.getResources();
 
-		Command cmd = getCommandById(pm, s.id);
+		Command cmd = getCommandById(pm, s.itemId);
 
 		if (cmd == null || cmd.id < 0)
 			return "";
@@ -1030,7 +1024,7 @@ final class CommandHelper {
 					result = res.getString(R.string.cmdNotSendedYet);
 				} else {
 
-					TimeAgoText timeAgoText = NarodUtils.timeAgo(new Date(cmd.sendTime));
+					TimeAgoText timeAgoText = AppUtils.timeAgo(new Date(cmd.sendTime));
 
 					if (timeAgoText.amount == 0) {
 						result = res.getString(R.string.cmdSended) + res.getString(timeAgoText.textResId);
@@ -1049,7 +1043,7 @@ final class CommandHelper {
 
 				if (cmd.cmdType == 1) {
 
-					TimeAgoText timeAgoText = NarodUtils.timeAgo(new Date(cmd.sendTime));
+					TimeAgoText timeAgoText = AppUtils.timeAgo(new Date(cmd.sendTime));
 
 					if (timeAgoText.amount == 0) {
 						result = res.getString(R.string.cmdWait) + " (" + res.getString(timeAgoText.textResId) + ")";
@@ -1069,7 +1063,7 @@ final class CommandHelper {
 						result = res.getString(R.string.cmdNotSendedYet);
 					} else {
 
-						TimeAgoText timeAgoText = NarodUtils.timeAgo(new Date(cmd.sendTime));
+						TimeAgoText timeAgoText = AppUtils.timeAgo(new Date(cmd.sendTime));
 
 						if (timeAgoText.amount == 0) {
 							result = res.getString(R.string.cmdSended) + " " + res.getString(timeAgoText.textResId);

@@ -30,9 +30,9 @@ public class DashboardActivity extends AppCompatActivity
         ActionBar bar= getSupportActionBar();
         if (bar != null)
         {
-            bar.a(true);
+            bar.setDisplayHomeAsUpEnabled(true);
             Resources res = getResources();
-            bar.a(res.getString(R.string.dbTitle));
+            bar.setTitle(res.getString(R.string.dbTitle));
             AppUtils.applyToolbarColor(this, bar, null);
         }
         super.onCreate(savedInstanceState);

@@ -116,22 +116,22 @@ public class DateTimePickerActivity extends AppCompatActivity implements View.On
 		upButton.setOnClickListener(this);
 		downButton.setOnClickListener(this);
 
-		tabLayout.a(new TabLayout.b_2()
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
 		{
 			@Override
-			public void a(TabLayout.Tab tab)
+			public void onTabSelected(TabLayout.Tab tab)
 			{
 				updateDisplay();
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab)
+			public void onTabUnselected(TabLayout.Tab tab)
 			{
 
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab)
+			public void onTabReselected(TabLayout.Tab tab)
 			{
 				updateDisplay();
 			}

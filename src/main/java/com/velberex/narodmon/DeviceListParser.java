@@ -97,7 +97,7 @@ final class DeviceListParser {
             }
         } catch (JSONException e) {
             // Any JSON error ends parsing. The batch keeps whatever was added before the failure.
-            NarodUtils.logMessage("SLI", "json error in getNearbyList");
+            AppUtils.logMessage("SLI", "json error in getNearbyList");
         }
         return batch;
     }
@@ -177,7 +177,7 @@ final class DeviceListParser {
                 }
             }
         } catch (JSONException e) {
-            NarodUtils.logMessage("SLI", "json error in getNearbyList");
+            AppUtils.logMessage("SLI", "json error in getNearbyList");
         }
         return batch;
     }
@@ -333,7 +333,7 @@ final class DeviceListParser {
                 try {
                     array.put(toJson(items.get(i)));
                 } catch (JSONException e) {
-                    NarodUtils.logMessage("SLI", "json error in SaveListToJSON");
+                    AppUtils.logMessage("SLI", "json error in SaveListToJSON");
                 }
             }
         }
@@ -355,7 +355,7 @@ final class DeviceListParser {
                     }
                 }
             } catch (JSONException e) {
-                NarodUtils.logMessage("SLI", "json error in SaveListFromJson");
+                AppUtils.logMessage("SLI", "json error in SaveListFromJson");
             }
         }
         return items;
@@ -441,7 +441,7 @@ final class DeviceListParser {
             }
             return equal;
         } catch (Exception e) {
-            NarodUtils.logMessage("SLI", "exception in isItemsMatch");
+            AppUtils.logMessage("SLI", "exception in isItemsMatch");
             return false;
         }
     }

@@ -21,7 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.ConsumeResponseListener;
-import com.velberex.narodmon.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.ArrayList;
@@ -36,10 +36,10 @@ public class DonatService extends Service implements PurchasesUpdatedListener
     /**
      * This list is static, so it lasts for the life of the process, not one service instance.
      */
-    private final static List<SavedPurchase> purchaseList = new ArrayList<>();
+    private final static List<com.velberex.narodmon.Purchase> purchaseList = new ArrayList<>();
     private String runState;
     private SharedPreferences prefs;
-    private static SavedPurchase pendingPurchase;
+    private static com.velberex.narodmon.Purchase pendingPurchase;
     private BillingClient billingClient;
     BroadcastReceiver resultReceiver;
     CountDownTimer timeoutTimer;
@@ -62,10 +62,10 @@ public class DonatService extends Service implements PurchasesUpdatedListener
             AppUtils.ensureNotificationChannel(this, NOTIFICATION_CHANNEL_ID);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             String title = getResources().getString(R.string.app_name);
-            notificationBuilder.a((CharSequence) title);
+            notificationBuilder.setContentTitle((CharSequence) title);
             String text = getResources().getString(R.string.srvDonatConfirm);
-            notificationBuilder.b(text);
-            notificationBuilder.a(R.drawable.outline_attach_money_black_24);
+            notificationBuilder.setContentText(text);
+            notificationBuilder.setSmallIcon(R.drawable.outline_attach_money_black_24);
             final int FOREGROUND_SERVICE_ID = 6; // The service ID
             startForeground(FOREGROUND_SERVICE_ID, notificationBuilder.build());
         }
@@ -163,10 +163,10 @@ public class DonatService extends Service implements PurchasesUpdatedListener
             AppUtils.ensureNotificationChannel(this, NOTIFICATION_CHANNEL_ID);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             String title = getResources().getString(R.string.app_name);
-            notificationBuilder.a((CharSequence) title);
+            notificationBuilder.setContentTitle((CharSequence) title);
             String text = getResources().getString(R.string.srvDonatConfirm);
-            notificationBuilder.b(text);
-            notificationBuilder.a(R.drawable.outline_attach_money_black_24);
+            notificationBuilder.setContentText(text);
+            notificationBuilder.setSmallIcon(R.drawable.outline_attach_money_black_24);
             final int FOREGROUND_SERVICE_ID = 6; // The service ID
             startForeground(FOREGROUND_SERVICE_ID, notificationBuilder.build());
         }
@@ -265,12 +265,12 @@ public class DonatService extends Service implements PurchasesUpdatedListener
         if(!silent)
         {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(DonatService.this, "narodmon_payment_check")
-                    .a((CharSequence) getResources().getString(R.string.app_name))
-                    .a(R.drawable.outline_attach_money_black_24);
+                    .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.outline_attach_money_black_24);
             if (success)
-                builder.b(getResources().getString(R.string.dsPaymentConfirmed));
+                builder.setContentText(getResources().getString(R.string.dsPaymentConfirmed));
              else
-                builder.b(getResources().getString(R.string.dsPaymentError));
+                builder.setContentText(getResources().getString(R.string.dsPaymentError));
             NotificationManager nm = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
             if (nm != null)
             {

@@ -28,7 +28,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ConsumeResponseListener;
-import com.velberex.narodmon.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
@@ -72,10 +72,10 @@ public class DonateActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.applyTheme(this, false);
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(getResources().getString(R.string.dnHelp));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getResources().getString(R.string.dnHelp));
             AppUtils.applyToolbarColor(this, actionBar, null);
         }
         setContentView(R.layout.activity_donate);
@@ -198,12 +198,12 @@ public class DonateActivity extends AppCompatActivity
                                             skuDetails.addAll(iSkuDetails);
                                             for (SkuDetails skuDetail : iSkuDetails) {
                                                 SkuItem item = new SkuItem();
-                                                item.title = skuDetail.f();
-                                                item.summary = skuDetail.g();
-                                                item.price = skuDetail.c();
-                                                item.type = skuDetail.e();
-                                                item.sku = skuDetail.a();
-                                                item.storeValue = skuDetail.d();
+                                                item.title = skuDetail.getTitle();
+                                                item.description = skuDetail.getDescription();
+                                                item.price = skuDetail.getPrice();
+                                                item.currency = skuDetail.getPriceCurrencyCode();
+                                                item.sku = skuDetail.getSku();
+                                                item.timestamp = skuDetail.getPriceAmountMicros();
                                                 // Entries failing isValid are logged and left out of
                                                 // the list, but they stay in skuDetails.
                                                 if(item.isValid()){
@@ -264,8 +264,8 @@ public class DonateActivity extends AppCompatActivity
         SkuItem itemRate = new SkuItem();
         itemRate.sku = "rate_item";
         itemRate.title = getResources().getString(R.string.dnRateTitle);
-        itemRate.summary = getResources().getString(R.string.dnRateSummary);
-        itemRate.type = "N";
+        itemRate.description = getResources().getString(R.string.dnRateSummary);
+        itemRate.currency = "N";
         itemRate.price = "FREE";
         // Ranks 1 and 996 set where the fixed entries land when DonateHelper.sortByRank orders the
         // list.
@@ -274,9 +274,9 @@ public class DonateActivity extends AppCompatActivity
         SkuItem itemHow = new SkuItem();
         itemHow.sku = "how_more_help";
         itemHow.title = getResources().getString(R.string.dnHowHelpTitle);
-        itemHow.summary = getResources().getString(R.string.dnHotoHelpSummary);
-        itemHow.text = getResources().getString(R.string.dnHowHelpElseText);
-        itemHow.type = "N";
+        itemHow.description = getResources().getString(R.string.dnHotoHelpSummary);
+        itemHow.extra = getResources().getString(R.string.dnHowHelpElseText);
+        itemHow.currency = "N";
         itemHow.price = "FREE";
         itemHow.rank = 996;
         // Only this fixed entry goes through applySkuDetails; the rate entry keeps just the fields
@@ -296,7 +296,7 @@ public class DonateActivity extends AppCompatActivity
 
             for (SkuDetails skuDetail : skuDetails) {
                 // A linear search is fine here because the query asks for at most 16 IDs.
-                if (skuDetail.a().equals(selectedItem.sku)) {
+                if (skuDetail.getSku().equals(selectedItem.sku)) {
                     currentDetails = skuDetail;
                     break;
                 }
@@ -320,7 +320,7 @@ public class DonateActivity extends AppCompatActivity
         // An empty or invalid selection is not saved; onCreate then treats the restore as a fresh
         // start.
         if(selectedItem.isValid())
-            outState.putString("donate", selectedItem.serialize());
+            outState.putString("donate", selectedItem.toJson());
         outState.putInt("step", step);
         super.onSaveInstanceState(outState);
     }
@@ -364,8 +364,8 @@ public class DonateActivity extends AppCompatActivity
                 String dntext = getResources().getString(R.string.dnPay) + " " + selectedItem.price;
                 donateButton.setText(dntext);
                 extendTitleView.setText(selectedItem.title);
-                extendSummaryView.setText(selectedItem.summary);
-                extendTextView.setText(selectedItem.text);
+                extendSummaryView.setText(selectedItem.description);
+                extendTextView.setText(selectedItem.extra);
                 break;
             case 2:
                 itemsLayout.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class DonateActivity extends AppCompatActivity
                 // view rebinds.
                 if (position < items.size()) {
                     holder.titleView.setText(items.get(position).title);
-                    holder.summaryView.setText(items.get(position).summary);
+                    holder.summaryView.setText(items.get(position).description);
                     // The tint is reapplied on every bind, so recycled rows carry the theme's
                     // chart_line colour too.
                     Drawable[] drawables = holder.moreView.getCompoundDrawables();
@@ -540,9 +540,9 @@ public class DonateActivity extends AppCompatActivity
      * then removes that purchase's stored record.
      */
     private void restorePurchases() {
-        Purchase.PurchasesResult pr = billingClient.a("inapp");
-        if(pr.a() == 0) {
-            List<Purchase> purchases = pr.b();
+        Purchase.PurchasesResult pr = billingClient.queryPurchases("inapp");
+        if(pr.getResponseCode() == 0) {
+            List<Purchase> purchases = pr.getPurchasesList();
             if(purchases != null)
                 for (Purchase purchase : purchases) {
                     savePurchase(purchase);
@@ -557,7 +557,7 @@ public class DonateActivity extends AppCompatActivity
         // a later one fails.
         if (responseCode == 0 && purchases != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            List<StoredPurchase> mPurchases = DonateHelper.loadPurchases(prefs);
+            List<com.velberex.narodmon.Purchase> mPurchases = DonateHelper.loadPurchases(prefs);
             for (Purchase purchase : purchases) {
                 DonateHelper.addPurchase(mPurchases, purchase,
                         inputView.getText().toString(), selectedItem.price, selectedItem.amount);
@@ -594,15 +594,15 @@ public class DonateActivity extends AppCompatActivity
                 // failure it stays.
                 if(responseCode == 0) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DonateActivity.this);
-                    List<StoredPurchase> purchases = DonateHelper.loadPurchases(prefs);
+                    List<com.velberex.narodmon.Purchase> purchases = DonateHelper.loadPurchases(prefs);
                     // Built only to locate the stored record for this purchase; the empty strings
                     // and 0 are not saved.
-                    StoredPurchase mPurchase = new StoredPurchase(purchase, "", "", 0);
+                    com.velberex.narodmon.Purchase mPurchase = new com.velberex.narodmon.Purchase(purchase, "", "", 0);
                     DonateHelper.removePurchase(purchases, mPurchase);
                     DonateHelper.savePurchases(prefs, purchases);
                 }
             }
         };
-        billingClient.consumeAsync(purchase.e(), listener);
+        billingClient.consumeAsync(purchase.getPurchaseToken(), listener);
     }
 }

@@ -49,14 +49,14 @@ final class DonateHelper {
                         list.add(p);
                 }
             } catch (JSONException e) {
-                Utils.logMessage("DonateHelper", "json error in purchasesFromJson: " + e.getMessage());
+                AppUtils.logMessage("DonateHelper", "json error in purchasesFromJson: " + e.getMessage());
             }
 
         return list;
     }
 
     // добавить покупку в список (если такой покупки там еще нет)
-    static void addPurchase (List<Purchase>list, com.android.billingclient.api.g details, String orderId, String user, int priority) {
+    static void addPurchase (List<Purchase>list, com.android.billingclient.api.Purchase details, String orderId, String user, int priority) {
         Purchase np = new Purchase (details, orderId, user, priority);
         // Invalid purchases and a null list are ignored. An order already present, by isSameOrder,
         // is not added twice.
@@ -93,9 +93,9 @@ final class DonateHelper {
             JSONObject jo = new JSONObject
                 ();
             jo.put("cmd", "donateNotify");
-            jo.put("uuid", Utils.getUuidHash(ctx));
+            jo.put("uuid", AppUtils.getUuidHash(ctx));
             jo.put("api_key", "YOUR_API_KEY");
-            jo.put("lang", Utils.getAppLanguage(ctx));
+            jo.put("lang", AppUtils.getAppLanguage(ctx));
             jo.put("token", newItem.token);
             // Time is sent in seconds, so 1500 ms becomes 1.
             jo.put("time", newItem.time / 1000L);
@@ -110,7 +110,7 @@ final class DonateHelper {
         } catch (JSONException e) {
             // Callers get null when the request cannot be built.
             sm = null;
-            Utils.logMessage("DonateHelper", "json error in prepareReq: " + e.getMessage());
+            AppUtils.logMessage("DonateHelper", "json error in prepareReq: " + e.getMessage());
         }
 
         return sm;

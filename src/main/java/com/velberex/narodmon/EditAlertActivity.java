@@ -24,13 +24,13 @@ import java.util.List;
  * Screen for creating or editing one alert: its name, sensor, type, limits and notification sound.
  * It is saved through AlertHelper.addAlert only when OK passes validation.
  */
-public class EditAlertActivity extends android.support.v7.app.e {
+public class EditAlertActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Static, so it is shared by every instance of this screen. onCreate replaces it on each
      * launch.
      */
-    private static SensorSlot currentAlert;
+    private static AlertItem currentAlert;
     /**
      * Static and only replaced when the launching intent carries "sensors". Otherwise the list
      * from an earlier launch stays in use, and it may be empty.
@@ -54,7 +54,7 @@ public class EditAlertActivity extends android.support.v7.app.e {
      */
     private void updateViews(boolean less) {
         // alert type: 0 upper limit, 1 lower limit, 2 out of range, 3 in range
-        switch (currentAlert.type) {
+        switch (currentAlert.alertType) {
             case 0:
                 typeButton.setText(R.string.eaTypeUp);
                 lowRow.setVisibility(View.GONE);
@@ -97,20 +97,20 @@ public class EditAlertActivity extends android.support.v7.app.e {
             try {
                 String value = upEdit.getText().toString();
                 if (!value.equals("")) {
-                    currentAlert.upValue = Double.parseDouble(value);
+                    currentAlert.upLevel = Double.parseDouble(value);
                 }
             } catch (Exception ignore) {}
 
             try {
                 String value = lowEdit.getText().toString();
                 if (!value.equals("")) {
-                    currentAlert.lowValue = Double.parseDouble(value);
+                    currentAlert.lowLevel = Double.parseDouble(value);
                 }
             } catch (Exception ignore) {}
         } else {
             nameEdit.setText(currentAlert.name);
-            lowEdit.setText(AppUtils.formatRoundedValue(currentAlert.lowValue, "1", false));
-            upEdit.setText(AppUtils.formatRoundedValue(currentAlert.upValue, "1", false));
+            lowEdit.setText(AppUtils.formatRoundedValue(currentAlert.lowLevel, "1", false));
+            upEdit.setText(AppUtils.formatRoundedValue(currentAlert.upLevel, "1", false));
         }
         // sensorId 0 means no sensor is chosen. validateAndSave rejects it.
         if (currentAlert.sensorId == 0) {
@@ -131,10 +131,10 @@ public class EditAlertActivity extends android.support.v7.app.e {
         AppUtils.applyTheme(this, false);
         Resources res = getResources();
 
-        final android.support.v7.app.a_2 bar = i();
+        final android.support.v7.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(true);
-            bar.a(res.getString(R.string.eaPageTitle));
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(res.getString(R.string.eaPageTitle));
             AppUtils.applyToolbarColor(this, bar, null);
         }
 
@@ -157,7 +157,7 @@ public class EditAlertActivity extends android.support.v7.app.e {
 
         // Start from a blank alert. The stored one replaces it below only when a valid id is
         // passed.
-        currentAlert = new SensorSlot();
+        currentAlert = new AlertItem();
 
         TableRow soundSelectRow = findViewById(R.id.eaLayoutSound);
         // The sound row is made visible only for a vip account or the demo login.
@@ -173,7 +173,7 @@ public class EditAlertActivity extends android.support.v7.app.e {
                 // If the stored alert cannot be found, or comes back with id -1, edit a blank
                 // alert instead.
                 if ((currentAlert == null) || (currentAlert.id == -1)) {
-                    currentAlert = new SensorSlot();
+                    currentAlert = new AlertItem();
                 }
             }
             // A sensor passed by the caller is used only when the alert has none yet.
@@ -186,9 +186,9 @@ public class EditAlertActivity extends android.support.v7.app.e {
                 // in the list, the stored name is kept.
                 if (currentAlert.sensorId != 0) {
                     for (int i = 0; i < sensors.size(); i++) {
-                        if (sensors.get(i).id == currentAlert.sensorId) {
+                        if (sensors.get(i).itemId == currentAlert.sensorId) {
                             currentAlert.sensorName = sensors.get(i).name;
-                            currentAlert.sensorDetail = sensors.get(i).detail;
+                            currentAlert.sensorUnit = sensors.get(i).unit;
                             break;
                         }
                     }
@@ -199,24 +199,24 @@ public class EditAlertActivity extends android.support.v7.app.e {
         typeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.widget.av typePopupMenu = new android.support.v7.widget.av(EditAlertActivity.this, v);
-                typePopupMenu.a(R.menu.alert_type);
-                typePopupMenu.a(new android.support.v7.widget.av.b_2() {
+                android.support.v7.widget.PopupMenu typePopupMenu = new android.support.v7.widget.PopupMenu(EditAlertActivity.this, v);
+                typePopupMenu.inflate(R.menu.alert_type);
+                typePopupMenu.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem affectedItem) {
+                    public boolean onMenuItemClick(MenuItem affectedItem) {
                         if (affectedItem == null) return false;
                         switch (affectedItem.getItemId()) {
                             case R.id.eaItemTypeUp:
-                                currentAlert.type = 0;
+                                currentAlert.alertType = 0;
                                 break;
                             case R.id.eaItemTypeLow:
-                                currentAlert.type = 1;
+                                currentAlert.alertType = 1;
                                 break;
                             case R.id.eaItemTypeOutRange:
-                                currentAlert.type = 2;
+                                currentAlert.alertType = 2;
                                 break;
                             case R.id.eaItemTypeInRange:
-                                currentAlert.type = 3;
+                                currentAlert.alertType = 3;
                                 break;
                             default:
                                 break;
@@ -227,15 +227,15 @@ public class EditAlertActivity extends android.support.v7.app.e {
                         return true;
                     }
                 });
-                typePopupMenu.c();
+                typePopupMenu.show();
             }
         });
 
         sensorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(EditAlertActivity.this);
-                builder.a(R.string.ceCmdSelSensorCaption);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(EditAlertActivity.this);
+                builder.setTitle(R.string.ceCmdSelSensorCaption);
 
                 // Nothing to choose from, so no dialog is built.
                 if (sensors.size() == 0) {
@@ -249,25 +249,25 @@ public class EditAlertActivity extends android.support.v7.app.e {
                 int selected = -1;
                 for (int i = 0; i < sensors.size(); i++) {
                     metrics[i] = sensors.get(i).name;
-                    if ((currentAlert.sensorId != 0) && (currentAlert.sensorId == sensors.get(i).id)) {
+                    if ((currentAlert.sensorId != 0) && (currentAlert.sensorId == sensors.get(i).itemId)) {
                         selected = i;
                     }
                 }
 
-                builder.a(metrics, selected, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(metrics, selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         // A tap applies the choice at once and closes the dialog. No separate
                         // confirmation is needed.
-                        currentAlert.sensorId = sensors.get(item).id;
+                        currentAlert.sensorId = sensors.get(item).itemId;
                         currentAlert.sensorName = sensors.get(item).name;
-                        currentAlert.sensorDetail = sensors.get(item).detail;
+                        currentAlert.sensorUnit = sensors.get(item).unit;
                         dialog.dismiss();
                         updateViews(true);
                     }
                 });
 
-                builder.a(R.string.btnOK, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -277,7 +277,7 @@ public class EditAlertActivity extends android.support.v7.app.e {
 
                 // A failure to show the dialog is only logged, and the alert is left unchanged.
                 try {
-                    builder.c();
+                    builder.show();
                 } catch (Exception e) {
                     AppUtils.logMessage("EditAlertActivity", "error show output dialog");
                 }
@@ -437,14 +437,14 @@ public class EditAlertActivity extends android.support.v7.app.e {
         }
         // Only the limits used by the alert type are checked. An empty field is not an error; it
         // keeps the previous value.
-        switch (currentAlert.type) {
+        switch (currentAlert.alertType) {
             case 0:
                 try {
                     String value = upEdit.getText().toString();
                     if (!value.equals("")) {
                         // Accepts a decimal comma: "12,5" becomes 12.5.
                         value = value.replace(',', '.');
-                        currentAlert.upValue = Double.parseDouble(value);
+                        currentAlert.upLevel = Double.parseDouble(value);
                     }
                 } catch (Exception e) {
                     result = 2;
@@ -456,7 +456,7 @@ public class EditAlertActivity extends android.support.v7.app.e {
                     String value = lowEdit.getText().toString();
                     if (!value.equals("")) {
                         value = value.replace(',', '.');
-                        currentAlert.lowValue = Double.parseDouble(value);
+                        currentAlert.lowLevel = Double.parseDouble(value);
                     }
                 } catch (Exception e) {
                     result = 3;
@@ -469,7 +469,7 @@ public class EditAlertActivity extends android.support.v7.app.e {
                     String value = lowEdit.getText().toString();
                     if (!value.equals("")) {
                         value = value.replace(',', '.');
-                        currentAlert.lowValue = Double.parseDouble(value);
+                        currentAlert.lowLevel = Double.parseDouble(value);
                     }
                 } catch (Exception e) {
                     result = 3;
@@ -479,7 +479,7 @@ public class EditAlertActivity extends android.support.v7.app.e {
                     String value = upEdit.getText().toString();
                     if (!value.equals("")) {
                         value = value.replace(',', '.');
-                        currentAlert.upValue = Double.parseDouble(value);
+                        currentAlert.upLevel = Double.parseDouble(value);
                     }
                 } catch (Exception e) {
                     result = 2;
@@ -491,7 +491,7 @@ public class EditAlertActivity extends android.support.v7.app.e {
                     String value = lowEdit.getText().toString();
                     if (!value.equals("")) {
                         value = value.replace(',', '.');
-                        currentAlert.lowValue = Double.parseDouble(value);
+                        currentAlert.lowLevel = Double.parseDouble(value);
                     }
                 } catch (Exception e) {
                     result = 3;
@@ -501,7 +501,7 @@ public class EditAlertActivity extends android.support.v7.app.e {
                     String value = upEdit.getText().toString();
                     if (!value.equals("")) {
                         value = value.replace(',', '.');
-                        currentAlert.upValue = Double.parseDouble(value);
+                        currentAlert.upLevel = Double.parseDouble(value);
                     }
                 } catch (Exception e) {
                     result = 2;

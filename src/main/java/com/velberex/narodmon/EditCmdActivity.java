@@ -58,37 +58,37 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * With updateOnly true, the value field's text is copied into cmdState. With false, cmdState
-     * is pushed into the fields. A non-empty name field always wins over cmdState.name.
+     * is pushed into the fields. A non-empty name field always wins over cmdState.cmdName.
      */
     private void updateViews(boolean updateOnly) {
         String sn = "";
         if (!nameInput.getText().toString().isEmpty())
-            cmdState.name = nameInput.getText().toString();
+            cmdState.cmdName = nameInput.getText().toString();
         if (updateOnly) {
-            cmdState.value = valueInput.getText().toString();
+            cmdState.command = valueInput.getText().toString();
         } else {
-            if (cmdState.value != null) {
-                valueInput.setText(cmdState.value);
+            if (cmdState.command != null) {
+                valueInput.setText(cmdState.command);
                 // The stored name only fills the field when the field is still empty, so typed
                 // text is kept.
-                if (nameInput.getText().toString().isEmpty()) nameInput.setText(cmdState.name);
+                if (nameInput.getText().toString().isEmpty()) nameInput.setText(cmdState.cmdName);
             } else
                 valueInput.setText("");
         }
 
         // Device caption has three forms. With a name it reads "name\r\nID n", e.g. "Home\r\nID
-        // 42". With no name but a known id it reads "ID 42". When deviceId is -1 it shows the
+        // 42". With no name but a known id it reads "ID 42". When devId is -1 it shows the
         // select prompt.
-        if (cmdState.deviceName.equals(""))
-            if (cmdState.deviceId != -1)
-                sn = "ID " + Integer.toString(cmdState.deviceId);
+        if (cmdState.devName.equals(""))
+            if (cmdState.devId != -1)
+                sn = "ID " + Integer.toString(cmdState.devId);
             else sn = getResources().getString(R.string.ceCmdSelDeviceCaption);
         else
-            sn = cmdState.deviceName + "\r\nID " + Integer.toString(cmdState.deviceId);
+            sn = cmdState.devName + "\r\nID " + Integer.toString(cmdState.devId);
 
         deviceButton.setText(sn);
 
-        switch (cmdState.type) {
+        switch (cmdState.cmdType) {
             case typeSimple:
                 valueInput.setVisibility(View.VISIBLE);
                 captionView.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
                 deviceRow.setVisibility(View.GONE);
                 break;
             // Toggle type: the sensor row is shown and the free-text value is hidden. This case
-            // requires value and gpio to be non-null.
+            // requires command and metrics to be non-null.
             case 1:
                 typeButton.setText(R.string.ceCmdToggle);
                 valueInput.setVisibility(View.GONE);
@@ -115,8 +115,8 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
                 deviceRow.setVisibility(View.VISIBLE);
 
                 // restore value and output
-                if (cmdState.value.isEmpty() && !cmdState.gpio.isEmpty()) {
-                    cmdState.value = cmdState.gpio;
+                if (cmdState.command.isEmpty() && !cmdState.metrics.isEmpty()) {
+                    cmdState.command = cmdState.metrics;
                 }
                 break;
             default:
@@ -130,8 +130,8 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         // Runs after the switch because the toggle case may have just filled value from gpio.
-        if (!updateOnly && cmdState.value != null && !cmdState.value.isEmpty())
-            valueInput.setText(cmdState.value);
+        if (!updateOnly && cmdState.command != null && !cmdState.command.isEmpty())
+            valueInput.setText(cmdState.command);
 
         // Sensor caption uses 0 as "no sensor", whereas the device uses -1.
         if (cmdState.sensorName.equals(""))
@@ -153,17 +153,17 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
 
         if (nameInput.getText().toString().equals("")) return 1;
         if (valueInput.getText().toString().equals("")) return 2;
-        if (cmdState.deviceId == -1) return 3;
-        if (cmdState.type == 1 && cmdState.sensorId == 0) return 4;
+        if (cmdState.devId == -1) return 3;
+        if (cmdState.cmdType == 1 && cmdState.sensorId == 0) return 4;
 
         String cm = valueInput.getText().toString();
 
-        if (cmdState.type == 1) {
-            // lastValue takes the current reading of the chosen sensor, truncated to int. If
-            // several items match, the last one wins. If none match, lastValue is left unchanged.
+        if (cmdState.cmdType == 1) {
+            // lastState takes the current reading of the chosen sensor, truncated to int. If
+            // several items match, the last one wins. If none match, lastState is left unchanged.
             for (int i = 0; i < sensors.size(); i++) {
                 if (sensors.get(i).itemId == cmdState.sensorId) {
-                    cmdState.lastValue = (int) sensors.get(i).value;
+                    cmdState.lastState = (int) sensors.get(i).value;
                 }
             }
 
@@ -176,10 +176,10 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
 
         // Both name and value are taken from the inputs, not from cmdState, so the saved command
         // matches what is on screen.
-        cmdState.name = nameInput.getText().toString();
-        cmdState.value = valueInput.getText().toString();
+        cmdState.cmdName = nameInput.getText().toString();
+        cmdState.command = valueInput.getText().toString();
 
-        boolean saveResult = CommandHelper.saveCommand(prefs, cmdState);
+        boolean saveResult = CommandHelper.addCommand(prefs, cmdState);
 
         if (!saveResult) result = 5;
 
@@ -189,13 +189,13 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NarodUtils.applyTheme(this, false);
+        AppUtils.applyTheme(this, false);
         final Resources r = getResources();
         android.support.v7.app.ActionBar b = getSupportActionBar();
         if (b != null) {
-            b.a(true);
-            b.a(r.getString(R.string.ceTitle));
-            NarodUtils.applyToolbarColor(this, b, null);
+            b.setDisplayHomeAsUpEnabled(true);
+            b.setTitle(r.getString(R.string.ceTitle));
+            AppUtils.applyToolbarColor(this, b, null);
         }
 
         setContentView(R.layout.activity_edit_cmd);
@@ -223,26 +223,26 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
         }
         if (editId == -1) {
             cmdState.id = -1;
-            cmdState.name = "";
-            cmdState.lastValue = -9997;
-            cmdState.type = prefType;
-            cmdState.flags = 0;
-            cmdState.value = "";
-            cmdState.deviceName = "";
+            cmdState.cmdName = "";
+            cmdState.lastState = -9997;
+            cmdState.cmdType = prefType;
+            cmdState.widgetId = 0;
+            cmdState.command = "";
+            cmdState.devName = "";
             cmdState.sensorName = "";
-            cmdState.timestamp = 0;
-            cmdState.sendStatus = 0;
-            cmdState.gpio = "";
-            // With exactly one device it is preselected. Otherwise deviceId stays -1 until the
+            cmdState.sendTime = 0;
+            cmdState.status = 0;
+            cmdState.metrics = "";
+            // With exactly one device it is preselected. Otherwise devId stays -1 until the
             // user picks one.
             if (devices.size() == 1) {
-                cmdState.deviceId = devices.get(0).deviceId;
-                cmdState.deviceName = devices.get(0).name;
+                cmdState.devId = devices.get(0).deviceId;
+                cmdState.devName = devices.get(0).name;
             } else
-                cmdState.deviceId = -1;
+                cmdState.devId = -1;
 
             cmdState.sensorId = 0;
-            cmdState.sent = 0;
+            cmdState.lastError = 0;
         } else {
             cmdState = CommandHelper.getCommandById(prefs, editId);
         }
@@ -256,11 +256,11 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
 
                 // Toggles simple to type 1 and sends every other type back to simple. Type 2 is
                 // never reached from this button, only via prefType or a stored command.
-                switch (cmdState.type) {
+                switch (cmdState.cmdType) {
                     case typeSimple:
                         // With no sensors at all the type stays simple.
                         if (sensors.size() > 0) {
-                            cmdState.type = 1;
+                            cmdState.cmdType = 1;
 
                             List<DeviceItem> singleOutput = new ArrayList<>();
                             // Only type 10 sensors are candidates. This list spans all devices,
@@ -270,56 +270,56 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
                                     singleOutput.add(sensors.get(i));
 
                             if (singleOutput.size() == 1) {
-                                NarodUtils.logMessage("EditCmdActivity", "single sensor");
+                                AppUtils.logMessage("EditCmdActivity", "single sensor");
                                 cmdState.sensorId = singleOutput.get(0).itemId;
                                 cmdState.sensorName = singleOutput.get(0).name;
-                                cmdState.lastValue = (int) singleOutput.get(0).value;
-                                cmdState.startValue = cmdState.lastValue;
+                                cmdState.lastState = (int) singleOutput.get(0).value;
+                                cmdState.waitState = cmdState.lastState;
                                 if (singleOutput.get(0).gpio != null) {
-                                    cmdState.gpio = singleOutput.get(0).gpio;
+                                    cmdState.metrics = singleOutput.get(0).gpio;
                                     // With a single output the command is prefilled as gpio +
                                     // "=1", e.g. gpio "D5" gives "D5=1".
-                                    cmdState.value = cmdState.gpio + "=1";
-                                    valueInput.setText(cmdState.value);
+                                    cmdState.command = cmdState.metrics + "=1";
+                                    valueInput.setText(cmdState.command);
                                 } else
-                                    NarodUtils.logMessage("EditCmdActivity", "sensor " + singleOutput.get(0).name + " have not gpio");
+                                    AppUtils.logMessage("EditCmdActivity", "sensor " + singleOutput.get(0).name + " have not gpio");
                             } else {
-                                NarodUtils.logMessage("EditCmdActivity", "several or not sensors");
+                                AppUtils.logMessage("EditCmdActivity", "several or not sensors");
                                 cmdState.sensorId = 0;
                                 cmdState.sensorName = "";
-                                cmdState.value = "";
-                                valueInput.setText(cmdState.value);
+                                cmdState.command = "";
+                                valueInput.setText(cmdState.command);
                             }
 
                             // With zero outputs the type reverts to simple. With several, the type
                             // stays 1 with the sensor cleared and the user picks one through the
                             // sensor button.
                             if (singleOutput.size() == 0) {
-                                NarodUtils.logMessage("EditCmdActivity", "no sensors");
-                                cmdState.type = typeSimple;
+                                AppUtils.logMessage("EditCmdActivity", "no sensors");
+                                cmdState.cmdType = typeSimple;
                             }
                         }
                         break;
                     case 1:
-                        cmdState.type = typeSimple;
+                        cmdState.cmdType = typeSimple;
                         cmdState.sensorId = 0;
                         cmdState.sensorName = "";
-                        cmdState.value = "";
-                        valueInput.setText(cmdState.value);
+                        cmdState.command = "";
+                        valueInput.setText(cmdState.command);
                         break;
                     case typeHttp:
-                        cmdState.type = typeSimple;
+                        cmdState.cmdType = typeSimple;
                         cmdState.sensorId = 0;
                         cmdState.sensorName = "";
-                        cmdState.value = "";
-                        valueInput.setText(cmdState.value);
+                        cmdState.command = "";
+                        valueInput.setText(cmdState.command);
                         break;
                     default:
-                        cmdState.type = typeSimple;
+                        cmdState.cmdType = typeSimple;
                         cmdState.sensorId = 0;
                         cmdState.sensorName = "";
-                        cmdState.value = "";
-                        valueInput.setText(cmdState.value);
+                        cmdState.command = "";
+                        valueInput.setText(cmdState.command);
                         break;
                 }
 
@@ -333,30 +333,30 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
                 android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(EditCmdActivity.this);
                 // With no devices the dialog offers the site's "#mysens" page instead of a list.
                 if (devices.size() == 0) {
-                    b.a(R.string.ecNoDevices);
-                    b.b(R.string.ecNoDevicesMessage);
-                    b.c(R.string.ecNoDevicesNeutralBtn, new DialogInterface.OnClickListener() {
+                    b.setTitle(R.string.ecNoDevices);
+                    b.setMessage(R.string.ecNoDevicesMessage);
+                    b.setNeutralButton(R.string.ecNoDevicesNeutralBtn, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            NarodUtils.openPageInBrowser(EditCmdActivity.this, "#mysens");
+                            AppUtils.openPageInBrowser(EditCmdActivity.this, "#mysens");
                             dialog.dismiss();
                         }
                     });
-                    b.b(R.string.btnCancel, new DialogInterface.OnClickListener() {
+                    b.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    b.a(true);
+                    b.setCancelable(true);
                     // A failure to show the dialog is only logged, so the click simply does
                     // nothing.
                     try {
-                        b.c();
+                        b.show();
                     } catch (Exception e) {
-                        NarodUtils.logMessage("EditCmdActivity", "error show device dialog");
+                        AppUtils.logMessage("EditCmdActivity", "error show device dialog");
                     }
 
                 } else {
-                    b.a(R.string.ceCmdSelDeviceCaption);
+                    b.setTitle(R.string.ceCmdSelDeviceCaption);
                     String[] items = new String[devices.size()];
 
                     for (int i = 0; i < devices.size(); i++)
@@ -365,8 +365,8 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
                     b.setSingleChoiceItems(items, -1,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int i) {
-                                    cmdState.deviceId = devices.get(i).deviceId;
-                                    cmdState.deviceName = devices.get(i).name;
+                                    cmdState.devId = devices.get(i).deviceId;
+                                    cmdState.devName = devices.get(i).name;
 
                                     // Picking a device rescans that device's type 10 sensors.
                                     // Exactly one is auto-selected, with value set to the bare
@@ -374,43 +374,43 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
                                     List<DeviceItem> singleOutput = new ArrayList<>();
                                     for (int s = 0; s < sensors.size(); s++)
                                         if (sensors.get(s).type == 10
-                                                && sensors.get(s).deviceId == cmdState.deviceId)
+                                                && sensors.get(s).deviceId == cmdState.devId)
                                             singleOutput.add(sensors.get(s));
                                     if (singleOutput.size() == 1) {
                                         cmdState.sensorId = singleOutput.get(0).itemId;
                                         cmdState.sensorName = singleOutput.get(0).name;
-                                        cmdState.lastValue = (int) singleOutput.get(0).value;
-                                        cmdState.startValue = cmdState.lastValue;
+                                        cmdState.lastState = (int) singleOutput.get(0).value;
+                                        cmdState.waitState = cmdState.lastState;
                                         if (singleOutput.get(0).gpio != null) {
-                                            cmdState.value = singleOutput.get(0).gpio;
-                                            cmdState.gpio = singleOutput.get(0).gpio;
-                                            valueInput.setText(cmdState.value);
+                                            cmdState.command = singleOutput.get(0).gpio;
+                                            cmdState.metrics = singleOutput.get(0).gpio;
+                                            valueInput.setText(cmdState.command);
                                         }
 
                                     } else {
-                                        NarodUtils.logMessage("EditCmdActivity", "several sensor");
+                                        AppUtils.logMessage("EditCmdActivity", "several sensor");
                                         cmdState.sensorId = 0;
                                         cmdState.sensorName = "";
-                                        cmdState.value = "";
+                                        cmdState.command = "";
                                     }
 
                                     // updateViews(true) copies the field text back into
-                                    // cmdState.value. A value set above only persists if it was
+                                    // cmdState.command. A value set above only persists if it was
                                     // also written to valueInput.
                                     updateViews(true);
                                 }
                             });
 
-                    b.a(R.string.btnOK, new DialogInterface.OnClickListener() {
+                    b.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             updateViews(true);
                         }
                     });
 
                     try {
-                        b.c();
+                        b.show();
                     } catch (Exception e) {
-                        NarodUtils.logMessage("EditCmdActivity", "error show sensor dialog");
+                        AppUtils.logMessage("EditCmdActivity", "error show sensor dialog");
                     }
                 }
 
@@ -422,18 +422,18 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
             public void onClick(View v) {
                 // A sensor can only be chosen after a device, because the list is filtered by
                 // deviceId.
-                if (cmdState.deviceId == -1) {
-                    NarodUtils.showToast(EditCmdActivity.this, r.getString(R.string.spSelectDeviceFirst));
+                if (cmdState.devId == -1) {
+                    AppUtils.showToast(EditCmdActivity.this, r.getString(R.string.spSelectDeviceFirst));
                 } else {
                     List<DeviceItem> singleOutput = new ArrayList<>();
                     for (int s = 0; s < sensors.size(); s++)
-                        if (sensors.get(s).type == 10 && sensors.get(s).deviceId == cmdState.deviceId)
+                        if (sensors.get(s).type == 10 && sensors.get(s).deviceId == cmdState.devId)
                             singleOutput.add(sensors.get(s));
                     if (singleOutput.size() == 0) {
-                        NarodUtils.showToast(EditCmdActivity.this, r.getString(R.string.ecNoSupportedSensors));
+                        AppUtils.showToast(EditCmdActivity.this, r.getString(R.string.ecNoSupportedSensors));
                     } else {
                         android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(EditCmdActivity.this);
-                        b.a(R.string.ceCmdSelSensorCaption);
+                        b.setTitle(R.string.ceCmdSelSensorCaption);
                         String[] items = new String[singleOutput.size()];
 
                         for (int i = 0; i < singleOutput.size(); i++)
@@ -446,27 +446,27 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
                                         // order as items.
                                         cmdState.sensorId = singleOutput.get(i).itemId;
                                         cmdState.sensorName = singleOutput.get(i).name;
-                                        cmdState.lastValue = (int) singleOutput.get(i).value;
-                                        cmdState.startValue = cmdState.lastValue;
+                                        cmdState.lastState = (int) singleOutput.get(i).value;
+                                        cmdState.waitState = cmdState.lastState;
                                         if (singleOutput.get(i).gpio != null) {
-                                            cmdState.gpio = singleOutput.get(i).gpio;
-                                            cmdState.value = singleOutput.get(i).gpio;
-                                            valueInput.setText(cmdState.value);
+                                            cmdState.metrics = singleOutput.get(i).gpio;
+                                            cmdState.command = singleOutput.get(i).gpio;
+                                            valueInput.setText(cmdState.command);
                                         }
                                         updateViews(true);
                                     }
                                 });
 
-                        b.a(R.string.btnOK, new DialogInterface.OnClickListener() {
+                        b.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 updateViews(true);
                             }
                         });
 
                         try {
-                            b.c();
+                            b.show();
                         } catch (Exception e) {
-                            NarodUtils.logMessage("EditCmdActivity", "error show output dialog");
+                            AppUtils.logMessage("EditCmdActivity", "error show output dialog");
                         }
                     }
 
@@ -484,23 +484,23 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
 
                         switch (result) {
                             case 0:
-                                NarodUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorOk));
+                                AppUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorOk));
                                 EditCmdActivity.this.finish();
                                 break;
                             case 1:
                                 // Empty name
                                 break;
                             case 2:
-                                NarodUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorNoCmd));
+                                AppUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorNoCmd));
                                 break;
                             case 3:
-                                NarodUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorNoDevice));
+                                AppUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorNoDevice));
                                 break;
                             case 4:
-                                NarodUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorNoSensor));
+                                AppUtils.showToast(EditCmdActivity.this, getResources().getString(R.string.ceErrorNoSensor));
                                 break;
                             case 5:
-                                NarodUtils.showToast(EditCmdActivity.this, "Pattern error");
+                                AppUtils.showToast(EditCmdActivity.this, "Pattern error");
                                 break;
                         }
                     }
@@ -518,7 +518,7 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
         nameInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                cmdState.name = nameInput.getText().toString();
+                cmdState.cmdName = nameInput.getText().toString();
                 return false;
             }
         });
@@ -526,12 +526,12 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
         valueInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                cmdState.value = valueInput.getText().toString();
+                cmdState.command = valueInput.getText().toString();
                 return false;
             }
         });
 
-        NarodUtils.saveActiveTime(prefs);
+        AppUtils.saveActiveTime(prefs);
     }
 
     /**

@@ -25,13 +25,13 @@ public class FeedbackActivity extends android.support.v7.app.AppCompatActivity i
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NarodUtils.applyTheme(this, false);
+        AppUtils.applyTheme(this, false);
         final Resources r = getResources();
         android.support.v7.app.ActionBar b = getSupportActionBar();
         if (b != null) {
-            b.a(true);
-            b.a(r.getString(R.string.fbTitle));
-            NarodUtils.applyToolbarColor(this, b, null);
+            b.setDisplayHomeAsUpEnabled(true);
+            b.setTitle(r.getString(R.string.fbTitle));
+            AppUtils.applyToolbarColor(this, b, null);
         }
         setContentView(R.layout.activity_feedback);
 
@@ -55,12 +55,12 @@ public class FeedbackActivity extends android.support.v7.app.AppCompatActivity i
         // The request row is greyed out unless the "vip" preference is true. Only the colour
         // changes here, so the row stays clickable.
         if (pref.getBoolean("vip", false)) {
-            tv.setTextColor(NarodUtils.getThemeColor(this, R.attr.chart_line));
+            tv.setTextColor(AppUtils.getThemeColor(this, R.attr.chart_line));
         } else {
             tv.setTextColor(Color.GRAY);
         }
 
-        NarodUtils.saveActiveTime(pref);
+        AppUtils.saveActiveTime(pref);
     }
 
     public void onClick(View view) {
@@ -102,7 +102,7 @@ public class FeedbackActivity extends android.support.v7.app.AppCompatActivity i
                     intent.putExtra("mode", 2);
                     startActivityForResult(intent, 0);
                 } else {
-                    NarodUtils.showLongToast(this, getResources().getString(R.string.fbOnlyForVip));
+                    AppUtils.showLongToast(this, getResources().getString(R.string.fbOnlyForVip));
                 }
                 break;
 
@@ -137,7 +137,7 @@ public class FeedbackActivity extends android.support.v7.app.AppCompatActivity i
         try {
             this.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            NarodUtils.showToast(this, getResources().getString(R.string.noBrowser));
+            AppUtils.showToast(this, getResources().getString(R.string.noBrowser));
         }
     }
 

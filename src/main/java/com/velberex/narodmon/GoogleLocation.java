@@ -114,8 +114,8 @@ public class GoogleLocation extends Service implements LocationListener {
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle(this.getResources().getString(R.string.app_name))
                     .setContentText(this.getResources().getString(R.string.srvGetLocation))
-                    .b(true)
-                    .b(16000L)
+                    .setAutoCancel(true)
+                    .setTimeoutAfter(16000L)
                     .setSmallIcon(R.drawable.baseline_location_on_white_24dp)
                     .build();
             startForeground(NOTIFICATION_ID, notification);
@@ -307,8 +307,8 @@ public class GoogleLocation extends Service implements LocationListener {
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle(this.getResources().getString(R.string.app_name))
                     .setContentText(this.getResources().getString(R.string.srvGetLocation))
-                    .b(true)
-                    .b(16000L)
+                    .setAutoCancel(true)
+                    .setTimeoutAfter(16000L)
                     .setSmallIcon(R.drawable.baseline_location_on_white_24dp)
                     .build();
             startForeground(NOTIFICATION_ID, notification);
@@ -328,7 +328,7 @@ public class GoogleLocation extends Service implements LocationListener {
             public void onReceive(Context arg0, Intent intent) {
                 String action = intent.getAction();
                 if (action != null && action.equals(RESULT_ACTION)) {
-                    handleServerResponse(new HttpRecord(intent.getStringExtra(EXTRA_RESULT)));
+                    handleServerResponse(new ServerMessage(intent.getStringExtra(EXTRA_RESULT)));
                 }
             }
         };
@@ -418,18 +418,18 @@ public class GoogleLocation extends Service implements LocationListener {
     }
 
     /* Handles the server answer for the location request */
-    private void handleServerResponse(HttpRecord record) {
+    private void handleServerResponse(ServerMessage record) {
         SharedPreferences.Editor ed = prefs.edit();
         // A null or empty answer resets last_loc_check to 0.
-        if (record.response != null && !record.response.equals("")) {
-            int type = record.requestType;
+        if (record.answer != null && !record.answer.equals("")) {
+            int type = record.resultType;
             // 7 is the request type sendLocation passes for userLocation. Type 0 resets the check
             // time; other types only end the run.
             if (type != 0) {
                 if (type == 7) { // userLocation answer
                     boolean addressChanged = false;
                     try {
-                        JSONObject json = new JSONObject(record.response);
+                        JSONObject json = new JSONObject(record.answer);
                         String oldAddress = prefs.getString(LOCATION_ADR_PREFERENCE, "");
                         String newAddress = json.optString("addr", "");
                         // Stored even when empty. The old address is read first so a change can be
@@ -530,8 +530,8 @@ public class GoogleLocation extends Service implements LocationListener {
                 Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setContentTitle(this.getResources().getString(R.string.app_name))
                         .setContentText(this.getResources().getString(R.string.srvGetLocation))
-                        .b(true)
-                        .b(16000L)
+                        .setAutoCancel(true)
+                        .setTimeoutAfter(16000L)
                         .setSmallIcon(R.drawable.baseline_location_on_white_24dp)
                         .build();
                 startForeground(NOTIFICATION_ID, notification);
@@ -880,9 +880,9 @@ public class GoogleLocation extends Service implements LocationListener {
 
         // request prepared, sending
         if (!req.isEmpty() && needSend && AppUtils.isNetworkConnected(this)) {
-            HttpRecord task = new HttpRecord(req, RESULT_ACTION, 7, 0, 0L, "");
+            ServerMessage task = new ServerMessage(req, RESULT_ACTION, 7, 0, 0L, "");
             if (!task.request.isEmpty()) {
-                HttpHelper.sendRequest(this, task, true);
+                RequestSender.sendRequest(this, task, true);
             }
             AppUtils.logMessage("Location","req execute");
 

@@ -88,10 +88,10 @@ public class HelpActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppUtils.applyTheme(this, false);
-		ActionBar actionBar = i();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(getResources().getString(R.string.hlpTitle));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getResources().getString(R.string.hlpTitle));
 			AppUtils.applyToolbarColor(this, actionBar, null);
 		}
 		setContentView(R.layout.activity_help);
@@ -290,10 +290,10 @@ public class HelpActivity extends AppCompatActivity {
 		// While a request is pending, only the wait bar changes and the views keep their last
 		// content.
 		if (loading) {
-			waitSnackbar.b();
+			waitSnackbar.show();
 			return;
 		}
-		waitSnackbar.c();
+		waitSnackbar.dismiss();
 		if (topicId.isEmpty()) {
 			indexLayout.setVisibility(View.VISIBLE);
 			topicScroll.setVisibility(View.GONE);

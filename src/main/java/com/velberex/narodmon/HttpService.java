@@ -277,13 +277,13 @@ public class HttpService extends JobIntentService {
 	private static void showNotification(Context context, String message) {
 		AppUtils.ensureNotificationChannel(context, "narodmon_good_morning");
 		NotificationCompat.Builder b = new NotificationCompat.Builder(context, "narodmon_good_morning")
-				.a((CharSequence) context.getResources().getString(R.string.app_name))
-				.b(message)
-				.a(R.drawable.ic_info_outline_white_24dp);
+				.setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
+				.setContentText(message)
+				.setSmallIcon(R.drawable.ic_info_outline_white_24dp);
 		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 5 replaces any earlier morning notification instead of adding another.
 		if (mNM != null)
-			mNM.notify(5, b.a());
+			mNM.notify(5, b.build());
 	}
 
 	/**

@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	{
 		Crashlytics.log("WERE_OCCUR: " + wasOccure);
 		Crashlytics.log("INFO: " + api_answer);
-		Crashlytics.setUserIdentifier(AppUtils.getUuid(ctx));
+		Crashlytics.setUserIdentifier(AppUtils.getUuidHash(ctx));
 		Crashlytics.logException(new Exception("MANUAL_EXCEPTION"));
 	}
 
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			case R.id.mpAddCmdToggle:
 			case R.id.mpTextAddCmdToggle:
-				CommandStore.addToggleCommand(this, cmdDevices, mySensors, prefs);
+				CommandHelper.showToggleDialog(this, cmdDevices, mySensors, prefs);
 				collapseFab();
 				break;
 			case R.id.mpAddCmdSimple:
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// show it.
 		fab.setVisibility(View.INVISIBLE);
 		listView.setNumColumns(1);
-		boolean dataFiltered = AppUtils.isFilterActive(prefs);
+		boolean dataFiltered = AppUtils.hasTypeFilter(prefs);
 		int titleId = R.string.title_all;
 		if (tab != 0) resetSortByDevice(false);
 		// Tab 5 (messages) is a separate screen, not a list, so it falls back to the all-sensors
@@ -272,8 +272,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		if (tab == 0)
 		{
 			setCurrentList(allSensors);
-			itemsHided = AppUtils.filterHidden(currentList, prefs, false);
-			adapter.setItems(currentList, 0);
+			itemsHided = AppUtils.sortAndFilterList(currentList, prefs, false);
+			adapter.updateItems(currentList, 0);
 			emptyResId = emptyMessageId(currentList.isEmpty(), allSensors.isEmpty(), dataFiltered, R.string.empty_all);
 			editor.putInt("last_tab", 0);
 		}
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			titleId = R.string.title_my;
 			setCurrentList(mySensors);
-			itemsHided = AppUtils.filterHidden(currentList, prefs, true);
-			adapter.setItems(currentList, 0);
+			itemsHided = AppUtils.sortAndFilterList(currentList, prefs, true);
+			adapter.updateItems(currentList, 0);
 			emptyResId = emptyMessageId(currentList.isEmpty(), mySensors.isEmpty(), dataFiltered, R.string.empty_my);
 			editor.putInt("last_tab", 1);
 		}
@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			titleId = R.string.title_fav;
 			setCurrentList(favSensors);
-			itemsHided = AppUtils.filterHidden(currentList, prefs, false);
-			adapter.setItems(currentList, 0);
+			itemsHided = AppUtils.sortAndFilterList(currentList, prefs, false);
+			adapter.updateItems(currentList, 0);
 			emptyResId = emptyMessageId(currentList.isEmpty(), favSensors.isEmpty(), dataFiltered, R.string.empty_fav);
 			fab.setVisibility(View.VISIBLE);
 			fab.show();
@@ -299,10 +299,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		else if (tab == 4)
 		{
-			if (AppUtils.isWideScreen(this)) listView.setNumColumns(2);
+			if (AppUtils.isLandscape(this)) listView.setNumColumns(2);
 			titleId = R.string.title_cam;
 			setCurrentList(camSensors);
-			adapter.setItems(currentList, 1);
+			adapter.updateItems(currentList, 1);
 			emptyResId = emptyMessageId(currentList.isEmpty(), camSensors.isEmpty(), false, R.string.empty_cam);
 			editor.putInt("last_tab", 4);
 		}
@@ -311,8 +311,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// Commands are reread from preferences on every show, because EditCmdActivity and
 			// command replies change them there.
 			cmdList.clear();
-			cmdList.addAll(CommandStore.toItems(CommandStore.load(prefs)));
-			if (AppUtils.isLogged(this))
+			cmdList.addAll(CommandHelper.toSensorItems(CommandHelper.getAllCommands(prefs)));
+			if (AppUtils.isLoggedIn(this))
 			{
 				fab.setVisibility(View.VISIBLE);
 				fab.show();
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 			titleId = R.string.title_dev;
 			setCurrentList(cmdList);
-			adapter.setItems(currentList, 4);
+			adapter.updateItems(currentList, 4);
 			editor.putInt("last_tab", 3);
 		}
 		else if (tab == 6)
@@ -335,14 +335,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			fab.show();
 			loadTriggers();
 			setCurrentList(triggerSensors);
-			adapter.setItems(currentList, 8);
+			adapter.updateItems(currentList, 8);
 			editor.putInt("last_tab", 6);
 		}
 		else if (tab == 255)
 		{
 			titleId = R.string.stSelectDevice;
 			setCurrentList(deviceSensors);
-			adapter.setItems(currentList, 2);
+			adapter.updateItems(currentList, 2);
 		}
 		editor.apply();
 		if (pickingSensors) titleId = R.string.mpSelectSensor;
@@ -391,8 +391,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		ignoreResume = false;
 		if (wf.answer == null || wf.answer.equals(""))
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "error in doOnPostExecute");
-			AppUtils.onRequestFailed(prefs);
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "error in doOnPostExecute");
+			AppUtils.resetLastSentLocation(prefs);
 			if (seekMode) resetSearch();
 			// Zero makes the data stale, so the next onResume retries.
 			lastDataTime = 0;
@@ -406,11 +406,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				// The failure branch below still sees the request's widgetAction, e.g. 12 for a
 				// command and 13 for a registration, so it can react per request kind.
 				case 1:
-					AppUtils.log(MainActivity.class.getSimpleName(), "wfNone");
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "wfNone");
 					// handled like an error result
 				case 0:
-					AppUtils.log(MainActivity.class.getSimpleName(), "wfError: " + wf.error);
-					AppUtils.onRequestFailed(prefs);
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "wfError: " + wf.error);
+					AppUtils.resetLastSentLocation(prefs);
 					if (seekMode) resetSearch();
 					lastDataTime = 0;
 					// errorNumber is read as the command id here, matching the cmd_id that
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					// sending and a successful reply (case 12) stores 1.
 					if (wf.widgetAction == 12)
 					{
-						CommandStore.setState(prefs, wf.errorNumber, 2);
+						CommandHelper.updateSendStatus(prefs, wf.errorNumber, 2);
 					}
 					// The failed registration's topic (the mac passed to registerDevice) is kept
 					// as lastRegDevice, so showRegisterDialog opens prefilled with it.
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						}
 						catch (Exception e)
 						{
-							AppUtils.log(MainActivity.class.getSimpleName(), "error show reg dialog");
+							AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show reg dialog");
 						}
 						editor.putString("lastRegDevice", wf.topic);
 						editor.apply();
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					break;
 
 				case 2:
-					AppUtils.log(MainActivity.class.getSimpleName(), "wfAppInit");
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "wfAppInit");
 					try
 					{
 						JSONObject smallobj = new JSONObject(wf.answer);
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						boolean stopCheck = false;
 						// The update check is skipped on first run and while the
 						// location-permission dialog is up, so two dialogs do not stack.
-						if (!AppUtils.isFirstRun(prefs) && !locationPermissionPrompted)
+						if (!AppUtils.isFirstStart(prefs) && !locationPermissionPrompted)
 						{
 							String newVerURL = smallobj.optString("url", "");
 							String latest = smallobj.optString("latest", "");
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 												}
 												catch (Exception e)
 												{
-													AppUtils.log(MainActivity.class.getSimpleName(), "error show new ver dialog");
+													AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show new ver dialog");
 												}
 											}
 										}
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						}
 						// What's-new is shown only when no update offer and no location prompt are
 						// pending, and the user has not turned it off.
-						if (!locationPermissionPrompted && !stopCheck && !isFinishing() && AppUtils.isNewVersion(prefs) && prefs.getBoolean("show_history", true))
+						if (!locationPermissionPrompted && !stopCheck && !isFinishing() && AppUtils.checkFirstInstallVersion(prefs) && prefs.getBoolean("show_history", true))
 						{
 							listView.postDelayed(new Runnable()
 							{
@@ -551,8 +551,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									{
 										AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 										alertDialogBuilder.setTitle(R.string.mpDialogHistoryTitle);
-										String textShow = AppUtils.getVersionInfo(MainActivity.this) + "\n";
-										if (AppUtils.isBeta())
+										String textShow = AppUtils.getAboutText(MainActivity.this) + "\n";
+										if (AppUtils.isVersionMultiDots())
 											textShow += getResources().getString(R.string.thisBeta) + "\n";
 										textShow += getResources().getString(R.string.AppNew);
 										alertDialogBuilder.setMessage(textShow);
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 										}
 										catch (Exception e)
 										{
-											AppUtils.log(MainActivity.class.getSimpleName(), "error show ver dialog");
+											AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show ver dialog");
 										}
 									}
 								}
@@ -599,22 +599,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									@Override
 									public void onSuccess(InstanceIdResult instanceIdResult)
 									{
-										String refreshedToken = instanceIdResult.a();
-										if (!refreshedToken.isEmpty() && !AppUtils.isTokenSent(MainActivity.this, refreshedToken))
-											AppUtils.sendToken(MainActivity.this, refreshedToken);
+										String refreshedToken = instanceIdResult.getToken();
+										if (!refreshedToken.isEmpty() && !AppUtils.isTokenRecentlySent(MainActivity.this, refreshedToken))
+											AppUtils.sendPushToken(MainActivity.this, refreshedToken);
 									}
 								});
 							}
 						}
 						catch (Exception e)
 						{
-							AppUtils.log(MainActivity.class.getSimpleName(), "error on get token");
+							AppUtils.logMessage(MainActivity.class.getSimpleName(), "error on get token");
 						}
 						if (!news_login.isEmpty())
 						{
 							// The editor holding the new login is applied only further down. A
 							// change of login state reloads the current tab.
-							if (!AppUtils.isLogged(this))
+							if (!AppUtils.isLoggedIn(this))
 							{
 								needServerRefresh = false;
 								refreshCurrentTab(false);
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						}
 						else
 						{
-							if (AppUtils.isLogged(this))
+							if (AppUtils.isLoggedIn(this))
 							{
 								needServerRefresh = false;
 								refreshCurrentTab(false);
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						editor.putBoolean("vip", (smallobj.optInt("vip", 0) == 1));
 						editor.apply();
 						//Update widgets
-						if (System.currentTimeMillis() - SimpleWidgetClass.getLastUpdate(prefs) > 60000 * 6)
+						if (System.currentTimeMillis() - SimpleWidgetClass.getLastWidgetUpdate(prefs) > 60000 * 6)
 						{
 							Intent widgetIntent = new Intent(this, SimpleWidgetClass.class);
 							widgetIntent.setAction("update_all_widgets");
@@ -656,12 +656,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (JSONException e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "json error in wfAppInit");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in wfAppInit");
 						AppUtils.showToast(this, getResources().getString(R.string.aeParseError) + " appInit");
 					}
 					catch (PendingIntent.CanceledException e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "intent error in wfAppInit");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "intent error in wfAppInit");
 					}
 					// Checked even after a parse error. PrivacyPolicy uses request code 13, and
 					// onActivityResult finishes the activity unless it returns RESULT_OK.
@@ -672,14 +672,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					break;
 				case 3:
-					AppUtils.log(MainActivity.class.getSimpleName(), "wfSensorsNearby");
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "wfSensorsNearby");
 					//Parse new SensorData
 					new NearbyTask(this).execute(wf.answer);
 					break;
 				case 5:
 					try
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "wfUserLogon");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "wfUserLogon");
 						final JSONObject jobj = new JSONObject(wf.answer);
 						editor.putBoolean("vip", (jobj.optInt("vip", 0) == 1));
 						editor.putInt("my_uid", jobj.optInt("uid", 0));
@@ -716,13 +716,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						currentList.clear();
 						favSensors.clear();
 						deviceSensors.clear();
-						adapter.clearItems();
+						adapter.reloadSettings();
 						scheduleReload();
 						stopLoading();
 					}
 					catch (JSONException e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "json error in wfUserLogon");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in wfUserLogon");
 						stopLoading();
 					}
 					break;
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				case 6:
 					try
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "wfWebcams");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "wfWebcams");
 						// Rebuilt from scratch: custom cameras first, then server cameras that
 						// pass the visibility filter. A missing required field aborts the loop via
 						// JSONException, leaving only the custom cameras.
@@ -746,27 +746,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							{
 								JSONObject obj = arrayObj.getJSONObject(i);
 								DeviceItem camera = new DeviceItem(1);
-								camera.my = obj.getInt("my");
+								camera.mine = obj.getInt("my");
 								camera.owner = obj.getString("owner");
-								camera.location = obj.getString("location");
+								camera.address = obj.getString("location");
 								camera.distance = obj.getDouble("distance");
-								camera.id = obj.getInt("id");
+								camera.itemId = obj.getInt("id");
 								camera.time = obj.getLong("time");
 								camera.image = obj.getString("image");
 								camera.liked = obj.getInt("liked");
 								camera.name = obj.getString("name");
 								camera.uptime = obj.getInt("uptime");
-								camera.fav = obj.getInt("fav");
+								camera.favorite = obj.getInt("fav");
 								// optDouble yields NaN when the coordinate is absent.
-								camera.lat = obj.optDouble("lat");
-								camera.lng = obj.optDouble("lng");
+								camera.latitude = obj.optDouble("lat");
+								camera.longitude = obj.optDouble("lng");
 								webCams.add(camera);
-								if (camera.fav == 1) favCams.put(camera.id);
+								if (camera.favorite == 1) favCams.put(camera.itemId);
 							}
-							AppUtils.saveFavoriteCameras(prefs, favCams);
-							AppUtils.addVisibleCameras(prefs, camSensors, webCams);
+							AppUtils.saveFavCams(prefs, favCams);
+							AppUtils.filterCamBlacklist(prefs, camSensors, webCams);
 						}
-						AppUtils.sortItems(camSensors);
+						AppUtils.sortByDistance(camSensors);
 						// Redrawn only when the camera tab is showing; otherwise the list waits
 						// for the next showTab.
 						if (getCurrentTab() == 4) showTab(4);
@@ -774,14 +774,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					catch (JSONException e)
 					{
 						stopLoading();
-						AppUtils.log(MainActivity.class.getSimpleName(), "json error in wfWebcamsNearby");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in wfWebcamsNearby");
 						AppUtils.showToast(this, getResources().getString(R.string.aeParseError) + " webcamsNearby");
 					}
 					stopLoading();
 					break;
 
 				case 7:
-					AppUtils.log(MainActivity.class.getSimpleName(), "wfUserLocation");
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "wfUserLocation");
 					try
 					{
 						JSONObject jsonObject = new JSONObject(wf.answer);
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (JSONException e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "json error in wfUserLocation");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in wfUserLocation");
 					}
 					// locationRefreshDue is false only after the settings screen was opened
 					// (nav_settings or the start-page dialog), which sends requestLocationUpdate.
@@ -841,8 +841,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				case 9:
 					try
 					{
-						RequestSender.cancelPending(this);
-						AppUtils.log(MainActivity.class.getSimpleName(), "wfSensorsInFavorites");
+						RequestSender.clearCache(this);
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "wfSensorsInFavorites");
 						JSONObject jsonObj = new JSONObject(wf.answer);
 						JSONObject jsonObject;
 						// getJSONArray throws when either key is missing, which skips the whole
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								jsonObject = arrayWebCams.getJSONObject(i);
 								arrayFavCams.put(jsonObject.getInt("id"));
 							}
-							AppUtils.saveFavoriteCameras(prefs, arrayFavCams);
+							AppUtils.saveFavCams(prefs, arrayFavCams);
 						}
 						JSONArray arrayFavIDs = new JSONArray();
 						favSensors.clear();
@@ -872,35 +872,35 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							}
 							catch (JSONException e)
 							{
-								AppUtils.log(MainActivity.class.getSimpleName(), "json error in sensorsType");
+								AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in sensorsType");
 							}
 						}
 						for (int i = 0; i < arraySensors.length(); i++)
 						{
 							DeviceItem item = new DeviceItem(0);
 							jsonObject = arraySensors.getJSONObject(i);
-							item.id = jsonObject.getInt("id");
-							arrayFavIDs.put(item.id);
+							item.itemId = jsonObject.getInt("id");
+							arrayFavIDs.put(item.itemId);
 							item.type = jsonObject.getInt("type");
 							item.unit = getUnitForType(aTypes, item.type);
 							item.name = jsonObject.getString("name");
 							item.value = jsonObject.getDouble("value");
 							item.time = jsonObject.getLong("time");
-							item.my = 0;
+							item.mine = 0;
 							// Calibration is applied before the merge below. The merge copies
 							// metadata and unit but not the value, so the calibrated value stays.
-							CalibrationHelper.applyCalibration(SensorHelper.findCalibration(sensorSettings, item.id), item);
+							CalibrationHelper.applyCalibration(SensorHelper.findSensorSetting(sensorSettings, item.itemId), item);
 							// Linear scan over allSensors for each favorite; the last matching
 							// entry wins.
 							for (int j = 0; j < allSensors.size(); j++)
 							{
 								DeviceItem lItem = allSensors.get(j);
-								if (lItem.id == item.id)
+								if (lItem.itemId == item.itemId)
 								{
 									item.deviceId = lItem.deviceId;
 									item.owner = lItem.owner;
-									item.my = lItem.my;
-									item.location = lItem.location;
+									item.mine = lItem.mine;
+									item.address = lItem.address;
 									item.distance = lItem.distance;
 									item.unit = lItem.unit;
 								}
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (JSONException e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "json error in wfSensorsInFavorites");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in wfSensorsInFavorites");
 					}
 					int curTab = getCurrentTab();
 					// Only the all and favorites tabs show favorite data, so only those are
@@ -936,13 +936,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (JSONException e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "json error in wfLike");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in wfLike");
 					}
 					break;
 				case 12:
 					// Returns the command text, empty if none; errorNumber is the command id as in
 					// the failure branch.
-					String cmd = CommandStore.setState(prefs, wf.errorNumber, 1);
+					String cmd = CommandHelper.updateSendStatus(prefs, wf.errorNumber, 1);
 					if (cmd.isEmpty())
 					{
 						AppUtils.showToast(this, getResources().getString(R.string.scSended));
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 					alertDialogBuilder.setTitle(R.string.mpRegDevice);
 					// topic is the mac passed to registerDevice.
-					alertDialogBuilder.setMessage(getResources().getString(R.string.msgRegDeviceSuccessMsg, SensorHelper.describeDevice(this, prefs, wf.topic)));
+					alertDialogBuilder.setMessage(getResources().getString(R.string.msgRegDeviceSuccessMsg, SensorHelper.getDisplayName(this, prefs, wf.topic)));
 					alertDialogBuilder.setPositiveButton(R.string.btnOK, new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (Exception e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "error show reg dialog");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show reg dialog");
 					}
 					// Cleared on success, so the next register dialog opens blank.
 					editor.putString("lastRegDevice", "");
@@ -985,15 +985,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					// reloaded.
 					if (wf.errorNumber != 0)
 					{
-						List<Calibration> cal = SensorHelper.loadCalibrations(prefs);
+						List<Calibration> cal = SensorHelper.loadSensorSettings(prefs);
 						for (Calibration calibration : cal)
 						{
-							if (calibration.sensorId == wf.errorNumber)
+							if (calibration.id == wf.errorNumber)
 							{
-								calibration.customName = "";
+								calibration.name = "";
 							}
 						}
-						SensorHelper.saveCalibrations(prefs, cal);
+						SensorHelper.saveSensorSettings(prefs, cal);
 					}
 					retryNearby = true;
 					requestSensorsNearby(false);
@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// The tag is the nav id set in buildBottomNav. Every slot holding that id is replaced by
 		// the chosen entry.
 		final int tag = (int) view.getTag();
-		AppUtils.hapticFeedback(this);
+		AppUtils.vibrateShort(this);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 		alertDialogBuilder.setTitle(R.string.replaceNavDialog);
 		// which is the row index in R.array.replaceNavItems and is stored directly as a nav id, so
@@ -1059,7 +1059,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		catch (Exception e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "error show map dialog");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show map dialog");
 			return false;
 		}
 		return true;
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						}
 						catch (Exception e)
 						{
-							AppUtils.log("MainActivity", "error show crown dialog");
+							AppUtils.logMessage("MainActivity", "error show crown dialog");
 						}
 					}
 				});
@@ -1224,7 +1224,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				ignoreResume = true;
 				retryWebcams = true;
 				retryNearby = true;
-				RequestSender.cancelPending(this);
+				RequestSender.clearCache(this);
 				cmdDevices.clear();
 				allSensors.clear();
 				favSensors.clear();
@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				camSensors.clear();
 				currentList.clear();
 				deviceSensors.clear();
-				adapter.clearItems();
+				adapter.reloadSettings();
 				updateLoginUi();
 				scheduleReload();
 			}
@@ -1252,25 +1252,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			final String calJSON = data.getStringExtra("sensor");
 			final Calibration cal = new Calibration(calJSON);
 			// sensorId 0 means no usable calibration came back.
-			if (cal.sensorId != 0)
+			if (cal.id != 0)
 			{
 				// Ids of 1000000 and above are not renamed on the server; the item click path also
 				// refuses to chart them. "-" is the name sent to delete a custom name.
-				if (!cal.customName.isEmpty() && cal.sensorId < 1000000)
+				if (!cal.name.isEmpty() && cal.id < 1000000)
 				{
-					if (cal.customName.equals("-"))
+					if (cal.name.equals("-"))
 					{
-						renameSensor(this, "-", cal.sensorId);
+						renameSensor(this, "-", cal.id);
 					}
 					else
 					{
-						renameSensor(this, cal.customName, cal.sensorId);
+						renameSensor(this, cal.name, cal.id);
 					}
 				}
 				// Stored in the in-memory list used by parsing and persisted, then refetched so
 				// the values are recalibrated.
-				SensorHelper.putCalibration(sensorSettings, cal);
-				SensorHelper.saveCalibrations(prefs, sensorSettings);
+				SensorHelper.putSensorSetting(sensorSettings, cal);
+				SensorHelper.saveSensorSettings(prefs, sensorSettings);
 			}
 			refreshCurrentTab(false);
 		}
@@ -1316,7 +1316,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			if (prefs.getBoolean("location_enable", true) && startLocationMode == 0)
 			{
 				forceLocationRefresh = true;
-				RequestSender.cancelPending(this);
+				RequestSender.clearCache(this);
 				AppUtils.putDouble(editor, "prev_lng", 0.0);
 				AppUtils.putDouble(editor, "prev_lat", 0.0);
 				editor.putLong("last_my_loc_update", 0);
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					|| (!prefs.getBoolean("location_enable", true) && !startLocationAddr.equals(location_adr)))
 			{
 				forceLocationRefresh = true;
-				RequestSender.cancelPending(this);
+				RequestSender.clearCache(this);
 				AppUtils.putDouble(editor, "prev_lng", 0.0);
 				AppUtils.putDouble(editor, "prev_lat", 0.0);
 				editor.putString("location_adr", "");
@@ -1357,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					sendUserLocation(location_adr);
 				}
 			}
-			if (AppUtils.needsRestart(this))
+			if (AppUtils.isThemeChanged(this))
 			{
 				finish();
 				lastDataTime = 0;
@@ -1423,7 +1423,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	{
 		for (int i = 0; i < pendingSelection.size(); i++)
 		{
-			if (pendingSelection.get(i).id == id) return true;
+			if (pendingSelection.get(i).itemId == id) return true;
 		}
 		return false;
 	}
@@ -1441,7 +1441,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				editor.putBoolean("location_enable", true);
 				editor.putBoolean("sys_location_enable", true);
 				editor.apply();
-				AppUtils.updateLocation(this, false);
+				AppUtils.requestLocationIfDue(this, false);
 			}
 			else
 			{
@@ -1465,11 +1465,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	{
 		super.onCreate(savedInstanceState);
 		// uuid and prefs are set before anything below reads them.
-		uuid = AppUtils.getUuid(this);
+		uuid = AppUtils.getUuidHash(this);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if (AppUtils.needsLocationReset(this)) forceLocationRefresh = true;
-		AppUtils.setup(this, true);
-		AppUtils.setupDefaults(this);
+		if (AppUtils.isThemeNotSaved(this)) forceLocationRefresh = true;
+		AppUtils.applyTheme(this, true);
+		AppUtils.saveThemeState(this);
 		setContentView(R.layout.activity_main);
 		SharedPreferences.Editor editor = prefs.edit();
 		// seekMode starts false for each new instance, and the stored flag is reset to match.
@@ -1483,13 +1483,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		catch (Exception e)
 		{
-			AppUtils.log("MainActivity", "cant get screen width");
+			AppUtils.logMessage("MainActivity", "cant get screen width");
 		}
 		listView = findViewById(R.id.lvMain);
 		emptyView = findViewById(R.id.empty_list_item);
 		emptyView.setMovementMethod(LinkMovementMethod.getInstance());
 		// Two columns only for cameras on wide screens, matching showTab.
-		if (AppUtils.isWideScreen(this) && getCurrentTab() == 4)
+		if (AppUtils.isLandscape(this) && getCurrentTab() == 4)
 		{
 			listView.setNumColumns(2);
 		}
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		bottomBar = findViewById(R.id.mpBottom);
 		sensorSettings.clear();
-		sensorSettings.addAll(SensorHelper.loadCalibrations(prefs));
+		sensorSettings.addAll(SensorHelper.loadSensorSettings(prefs));
 		fabToggleLayout = findViewById(R.id.mpLayoutFabToggle);
 		fabSimpleLayout = findViewById(R.id.mpLayoutFabSimple);
 		bottomBarOffset = getResources().getDimensionPixelSize(R.dimen.bottom_ize);
@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			if (img != null)
 			{
-				img.setColorFilter(AppUtils.getAttrColor(this, R.attr.chart_line), PorterDuff.Mode.SRC_IN);
+				img.setColorFilter(AppUtils.getThemeColor(this, R.attr.chart_line), PorterDuff.Mode.SRC_IN);
 			}
 		}
 		// One-shot 5 s delay before reading phone and MiBand sensors, restarted by
@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (Exception e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "error show fav dialog");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show fav dialog");
 					}
 				}
 				else if (getCurrentTab() == 3)
@@ -1690,7 +1690,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 		toolbar = findViewById(R.id.toolbar);
-		AppUtils.setupToolbar(this, null, toolbar);
+		AppUtils.applyToolbarColor(this, null, toolbar);
 		adapter = new MainListAdapter(this, currentList, 0);
 		listView.setAdapter(adapter);
 		adapter.setFavoriteListener(new MainListAdapter.FavoriteListener()
@@ -1699,7 +1699,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			public void onFavoriteAction(int tabId, int itemId)
 			{
 				// Adapter tab id 1 toggles a like for the item.
-				if (tabId == 1) sendLike(itemId, LikeHelper.shouldLike(prefs, itemId));
+				if (tabId == 1) sendLike(itemId, LikeHelper.toggleLike(prefs, itemId));
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -1717,7 +1717,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					// An out-of-range position is clamped to the last item.
 					if (position >= currentList.size())
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "index warning! curr_list");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "index warning! curr_list");
 						position = currentList.size() - 1;
 					}
 					item = currentList.get(position);
@@ -1726,7 +1726,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				{
 					if (position >= sensorSearchList.size())
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "index warning! sensor_list");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "index warning! sensor_list");
 						position = sensorSearchList.size() - 1;
 					}
 					item = sensorSearchList.get(position);
@@ -1735,11 +1735,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				// 2 are not opened; a snackbar is shown instead.
 				if (item.itemType == 0)
 				{
-					if (item.my != 2)
+					if (item.mine != 2)
 					{
 						if (!pickingSensors)
 						{
-							if (item.id < 1000000)
+							if (item.itemId < 1000000)
 							{
 								Intent intent = new Intent(MainActivity.this, ChartActivity.class);
 								try
@@ -1749,7 +1749,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								}
 								catch (Exception e)
 								{
-									AppUtils.log(MainActivity.class.getSimpleName(), "json error in load bundle");
+									AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in load bundle");
 								}
 								skipRefreshOnResume = true;
 								startActivityForResult(intent, 4);
@@ -1759,7 +1759,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								AppUtils.showSnackbar(MainActivity.this, R.id.drawer_layout, getResources().getString(R.string.mpReportedByUser));
 							}
 						}
-						else if (!isSelected(item.id))
+						else if (!isSelected(item.itemId))
 						{
 							pendingSelection.add(item);
 							if (chartMulti)
@@ -1774,7 +1774,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									}
 									catch (Exception e)
 									{
-										AppUtils.log(MainActivity.class.getSimpleName(), "json error in load bundle");
+										AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in load bundle");
 									}
 								}
 								else
@@ -1786,7 +1786,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									}
 									catch (Exception e)
 									{
-										AppUtils.log(MainActivity.class.getSimpleName(), "json error in load bundle");
+										AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in load bundle");
 									}
 								}
 								chartMulti = false;
@@ -1801,7 +1801,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							if (returnNewSensor)
 							{
 								StringWidgetItem widgetItem = new StringWidgetItem();
-								widgetItem.id = item.id;
+								widgetItem.sensorId = item.itemId;
 								widgetItem.name = item.name;
 								widgetItem.unit = item.unit;
 								widgetItem.time = item.time;
@@ -1817,7 +1817,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									adapter.clearSelection();
 									pickingSensors = false;
 									pendingSelection.clear();
-									InfoHelper.clearPicked(prefs);
+									ChartUtils.clearCheckedItems(prefs);
 									returnNewSensor = false;
 									finish();
 								}
@@ -1838,7 +1838,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 										pickingSensors = false;
 										pendingSelection.clear();
 										returnMorningSensor = false;
-										InfoHelper.clearPicked(prefs);
+										ChartUtils.clearCheckedItems(prefs);
 										finish();
 									}
 								}
@@ -1869,19 +1869,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				else if (item.itemType == 4) // CMD
 				{
-					Command cmd = CommandStore.find(prefs, item.id);
+					Command cmd = CommandHelper.getCommandById(prefs, item.itemId);
 					if (cmd != null)
 					{
-						AppUtils.hapticFeedback(MainActivity.this);
+						AppUtils.vibrateShort(MainActivity.this);
 						// Type 2 commands are never sent by a tap, commands containing "narodmon"
 						// are not sent, and a command is not resent within 30 s of its last send.
-						if (cmd.type != 2)
+						if (cmd.cmdType != 2)
 						{
 							if (cmd.command != null && !cmd.command.contains("narodmon"))
 							{
-								if (System.currentTimeMillis() - cmd.lastSent > 30000)
+								if (System.currentTimeMillis() - cmd.sendTime > 30000)
 								{
-									sendCommand(MainActivity.this, CommandStore.buildCommand(cmd), cmd.deviceId, cmd.id);
+									sendCommand(MainActivity.this, CommandHelper.commandText(cmd), cmd.devId, cmd.id);
 								}
 								else
 								{
@@ -1899,7 +1899,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				else if (item.itemType == 8) // trigger
 				{
 					Intent intent = new Intent(MainActivity.this, EditAlertActivity.class);
-					intent.putExtra("id", item.id);
+					intent.putExtra("id", item.itemId);
 					intent.putExtra("sensor_id", 0);
 					intent.putExtra("sensors", DeviceListParser.toJsonArray(allSensors).toString());
 					skipRefreshOnResume = true;
@@ -1917,7 +1917,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							if (sensorItem.deviceId == item.deviceId && sensorItem.itemType == 0)
 							{
 								StringWidgetItem widgetItem = new StringWidgetItem();
-								widgetItem.id = sensorItem.id;
+								widgetItem.sensorId = sensorItem.itemId;
 								widgetItem.name = sensorItem.name;
 								widgetItem.unit = sensorItem.unit;
 								widgetItem.time = sensorItem.time;
@@ -1937,7 +1937,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							pickingSensors = false;
 							pendingSelection.clear();
 							returnNewDevice = false;
-							InfoHelper.clearPicked(prefs);
+							ChartUtils.clearCheckedItems(prefs);
 							finish();
 						}
 					}
@@ -1952,13 +1952,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				// The menu contents depend on the tab, captured here; the later branches are
 				// checked against it.
 				final int tag = getCurrentTab();
-				final boolean logged = AppUtils.isLogged(MainActivity.this);
+				final boolean logged = AppUtils.isLoggedIn(MainActivity.this);
 				DeviceItem sel_item = null;
 				if (!sortByDevice)
 				{
 					if (position >= currentList.size())
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "index warning! curr_list");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "index warning! curr_list");
 						if (currentList.size() != 0)
 						{
 							sel_item = currentList.get(currentList.size() - 1);
@@ -1981,7 +1981,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				{
 					if (position >= sensorSearchList.size())
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "index warning! sensor_list");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "index warning! sensor_list");
 						if (sensorSearchList.size() != 0)
 						{
 							sel_item = sensorSearchList.get(sensorSearchList.size() - 1);
@@ -2030,40 +2030,40 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									}
 									catch (Exception e)
 									{
-										AppUtils.log(MainActivity.class.getSimpleName(), "error on prepare message");
+										AppUtils.logMessage(MainActivity.class.getSimpleName(), "error on prepare message");
 									}
 									return true;
 								case R.id.mpAddTrigger:
 									Intent intent = new Intent(MainActivity.this, EditAlertActivity.class);
 									intent.putExtra("id", -1);
-									intent.putExtra("sensor_id", menuItem.id);
+									intent.putExtra("sensor_id", menuItem.itemId);
 									intent.putExtra("sensors", DeviceListParser.toJsonArray(allSensors).toString());
 									skipRefreshOnResume = true;
 									startActivityForResult(intent, 10);
 									return true;
 								case R.id.pmAddToFav:
-									addSensorToFav(menuItem.id);
+									addSensorToFav(menuItem.itemId);
 									return true;
 								case R.id.pmCamToFav:
-									addCameraToFav(menuItem.id);
+									addCameraToFav(menuItem.itemId);
 									return true;
 								case R.id.mpRemoveTrigger:
 									if (getCurrentTab() == 6)
 									{
-										TriggerStore.removeTrigger(prefs, menuItem.id);
+										AlertHelper.removeAlert(prefs, menuItem.itemId);
 									}
 									else
 									{
-										TriggerStore.removeSensorTriggers(prefs, menuItem.id);
+										AlertHelper.removeAlertsForSensor(prefs, menuItem.itemId);
 									}
 									showTab(getCurrentTab());
 									return true;
 								case R.id.mpShowOnMap:
-									if (googleMapsAvailable && MapsChecker.isMapsInstalled(MainActivity.this))
+									if (googleMapsAvailable && MapsChecker.isGoogleMapInstalled(MainActivity.this))
 									{
 										Intent intentMap = new Intent(MainActivity.this, MapsActivity.class);
-										intentMap.putExtra("lat", menuItem.lat);
-										intentMap.putExtra("lng", menuItem.lng);
+										intentMap.putExtra("lat", menuItem.latitude);
+										intentMap.putExtra("lng", menuItem.longitude);
 										intentMap.putExtra("dev_id", menuItem.deviceId);
 										skipRefreshOnResume = true;
 										startActivityForResult(intentMap, 4);
@@ -2075,19 +2075,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 											// Cameras are addressed by negative id for the site
 											// map, likes and share links; sensors use their
 											// deviceId.
-											AppUtils.openMapOnSite(MainActivity.this, -menuItem.id);
+											AppUtils.openDeviceInBrowser(MainActivity.this, -menuItem.itemId);
 										}
 										else
 										{
 											if (menuItem.deviceId != 0)
 											{
-												AppUtils.openMapOnSite(MainActivity.this, menuItem.deviceId);
+												AppUtils.openDeviceInBrowser(MainActivity.this, menuItem.deviceId);
 											}
 										}
 									}
 									return true;
 								case R.id.pmRemoveFromFav:
-									removeSensorFromFav(menuItem.id);
+									removeSensorFromFav(menuItem.itemId);
 									return true;
 								case R.id.mpShareImage:
 									ImageView imageView = view.findViewById(R.id.ilCamImage);
@@ -2096,8 +2096,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 										Bitmap img = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 										if (img != null && img.getHeight() > 0 && img.getWidth() > 0)
 										{
-											String link = "https://" + getResources().getString(R.string.spTrackWhereSummary) + "/-" + menuItem.id;
-											ShareHelper.shareImage(MainActivity.this, img, menuItem.name, link);
+											String link = "https://" + getResources().getString(R.string.spTrackWhereSummary) + "/-" + menuItem.itemId;
+											ShareHelper.shareBitmap(MainActivity.this, img, menuItem.name, link);
 										}
 									}
 									return true;
@@ -2105,20 +2105,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									NotifyBarHelper.addToBar(MainActivity.this, menuItem);
 									return true;
 								case R.id.mpPopupRemoveFromBar:
-									NotifyBarHelper.removeFromBar(MainActivity.this, menuItem.id);
+									NotifyBarHelper.removeFromBar(MainActivity.this, menuItem.itemId);
 									return true;
 								case R.id.mpReportError:
 									// Ids of 1000000000 and above are local custom cameras,
 									// reported without the server form.
-									if (menuItem.itemType == 1 && menuItem.id >= 1000000000)
+									if (menuItem.itemType == 1 && menuItem.itemId >= 1000000000)
 									{
-										AppUtils.reportCustomCamera(MainActivity.this, menuItem.id);
+										AppUtils.openEditInBrowser(MainActivity.this, menuItem.itemId);
 									}
 									else
 									{
 										Intent intentRep = new Intent(MainActivity.this, ReportActivity.class);
 										intentRep.putExtra("item_type", menuItem.itemType);
-										intentRep.putExtra("id", menuItem.id);
+										intentRep.putExtra("id", menuItem.itemId);
 										intentRep.putExtra("value", menuItem.value);
 										intentRep.putExtra("time", menuItem.time);
 										skipRefreshOnResume = true;
@@ -2127,19 +2127,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									return true;
 								case R.id.mpSendLike:
 									if (menuItem.itemType == 1)
-										sendLike(-menuItem.id, LikeHelper.shouldLike(prefs, -menuItem.id));
-									else sendLike(menuItem.deviceId, LikeHelper.shouldLike(prefs, menuItem.deviceId));
+										sendLike(-menuItem.itemId, LikeHelper.toggleLike(prefs, -menuItem.itemId));
+									else sendLike(menuItem.deviceId, LikeHelper.toggleLike(prefs, menuItem.deviceId));
 									return true;
 								case R.id.mpHideSensor:
-									AppUtils.hideItem(prefs, menuItem.id, 0);
+									AppUtils.addToBlacklist(prefs, menuItem.itemId, 0);
 									refreshCurrentTab(false);
 									return true;
 								case R.id.mpHideCamera:
-									AppUtils.hideItem(prefs, menuItem.id, 1);
+									AppUtils.addToBlacklist(prefs, menuItem.itemId, 1);
 									refreshCurrentTab(false);
 									return true;
 								case R.id.mpDeleteCustomCamera:
-									AppUtils.deleteCustomCamera(prefs, menuItem.name, menuItem.image);
+									AppUtils.removeCustomCamera(prefs, menuItem.name, menuItem.image);
 									refreshCurrentTab(false);
 									return true;
 								case R.id.menuShare:
@@ -2147,15 +2147,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									shareSensor(MainActivity.this, menuItem);
 									return true;
 								case R.id.mpPopupCmdExecute:
-									Command cmd1 = CommandStore.find(prefs, menuItem.id);
+									Command cmd1 = CommandHelper.getCommandById(prefs, menuItem.itemId);
 									if (cmd1 != null)
 									{
 										// The state is reset to 0 even for type 2 commands, which
 										// are not sent.
-										CommandStore.setState(prefs, cmd1.id, 0);
-										if (cmd1.type != 2)
+										CommandHelper.updateSendStatus(prefs, cmd1.id, 0);
+										if (cmd1.cmdType != 2)
 										{
-											sendCommand(MainActivity.this, CommandStore.buildCommand(cmd1), cmd1.deviceId, cmd1.id);
+											sendCommand(MainActivity.this, CommandHelper.commandText(cmd1), cmd1.devId, cmd1.id);
 										}
 										showTab(getCurrentTab());
 									}
@@ -2166,28 +2166,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									return true;
 								case R.id.mpPopupCmdEdit:
 									Intent intentCmd = new Intent(MainActivity.this, EditCmdActivity.class);
-									intentCmd.putExtra("id", menuItem.id);
+									intentCmd.putExtra("id", menuItem.itemId);
 									intentCmd.putExtra("dev", DeviceListParser.toJsonArray(cmdDevices).toString());
 									intentCmd.putExtra("sensors", DeviceListParser.toJsonArray(mySensors).toString());
 									skipRefreshOnResume = true;
 									startActivityForResult(intentCmd, 9);
 									return true;
 								case R.id.mpPopupCmdDelete:
-									CommandStore.delete(prefs, menuItem.id);
+									CommandHelper.removeCommand(prefs, menuItem.itemId);
 									showTab(getCurrentTab());
 									return true;
 								case R.id.mpRenameSensor:
-									showRenameDialog(menuItem.id);
+									showRenameDialog(menuItem.itemId);
 									return true;
 								case R.id.mpPopupSetup:
 									Intent intentSetupSensor = new Intent(MainActivity.this, SensorSettingsActivity.class);
 									intentSetupSensor.putExtra("from", 0);
-									Calibration cal = SensorHelper.findCalibration(sensorSettings, menuItem.id);
+									Calibration cal = SensorHelper.findSensorSetting(sensorSettings, menuItem.itemId);
 									// A sensor without saved settings gets a fresh calibration
 									// carrying its current name.
 									if (cal == null)
 									{
-										cal = new Calibration(menuItem.id);
+										cal = new Calibration(menuItem.itemId);
 										cal.name = menuItem.name;
 									}
 									intentSetupSensor.putExtra("sensor", cal.toJson().toString());
@@ -2197,10 +2197,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							return false;
 						}
 					});
-					boolean inBar = NotifyBarHelper.isInBar(MainActivity.this, sel_item.id);
+					boolean inBar = NotifyBarHelper.isInBar(MainActivity.this, sel_item.itemId);
 					if (tag == 2) //Favorites
 					{
-						if (sel_item.itemType == 0 && sel_item.my == 2)
+						if (sel_item.itemType == 0 && sel_item.mine == 2)
 						{
 							// Returning false leaves the long click unconsumed, so no menu appears
 							// for these sensors.
@@ -2212,7 +2212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						if (inBar) popup.inflate(R.menu.main_popup_remove_bar);
 						else popup.inflate(R.menu.main_popup_bar);
 
-						if (TriggerStore.hasTrigger(prefs, sel_item.id))
+						if (AlertHelper.hasAlertForSensor(prefs, sel_item.itemId))
 						{
 							popup.inflate(R.menu.main_popup_edit_remove_trigger);
 						}
@@ -2222,24 +2222,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						}
 
 						popup.inflate(R.menu.main_popup_show_map);
-						if (sel_item.my == 0) popup.inflate(R.menu.main_popup_like);
-						if (logged && sel_item.my != 2) popup.inflate(R.menu.menu_share);
+						if (sel_item.mine == 0) popup.inflate(R.menu.main_popup_like);
+						if (logged && sel_item.mine != 2) popup.inflate(R.menu.menu_share);
 						popup.inflate(R.menu.main_popup_setup_sensor);
-						AppUtils.hapticFeedback(MainActivity.this);
+						AppUtils.vibrateShort(MainActivity.this);
 					}
 					if (tag == 6) //Triggers
 					{
 						popup.inflate(R.menu.main_popup_remove_trigger);
-						AppUtils.hapticFeedback(MainActivity.this);
+						AppUtils.vibrateShort(MainActivity.this);
 					}
 					if (tag == 1) //my
 					{
-						if (sel_item.fav == 0) popup.inflate(R.menu.main_popup_add_to_fav);
+						if (sel_item.favorite == 0) popup.inflate(R.menu.main_popup_add_to_fav);
 
 						if (inBar) popup.inflate(R.menu.main_popup_remove_bar);
 						else popup.inflate(R.menu.main_popup_bar);
 
-						if (TriggerStore.hasTrigger(prefs, sel_item.id))
+						if (AlertHelper.hasAlertForSensor(prefs, sel_item.itemId))
 						{
 							popup.inflate(R.menu.main_popup_edit_remove_trigger);
 						}
@@ -2250,31 +2250,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 						popup.inflate(R.menu.main_popup_show_map);
 
-						if (logged && sel_item.my != 2) popup.inflate(R.menu.menu_share);
+						if (logged && sel_item.mine != 2) popup.inflate(R.menu.menu_share);
 						popup.inflate(R.menu.main_popup_setup_sensor);
 						if (sel_item.itemType == 0) popup.inflate(R.menu.main_popup_hide_from_list);
-						AppUtils.hapticFeedback(MainActivity.this);
+						AppUtils.vibrateShort(MainActivity.this);
 					}
 					if (tag == 3)
 					{
 						popup.inflate(R.menu.main_popup_cmd);
-						AppUtils.hapticFeedback(MainActivity.this);
+						AppUtils.vibrateShort(MainActivity.this);
 					}
 					if (tag == 0) // all
 					{
 						// For sensors with my == 2 in the all tab, only the hide entry is offered.
-						if (sel_item.itemType == 0 && sel_item.my == 2)
+						if (sel_item.itemType == 0 && sel_item.mine == 2)
 						{
 							popup.inflate(R.menu.main_popup_hide_from_list);
 							popup.show();
 							return true;
 						}
-						if (sel_item.fav == 0) popup.inflate(R.menu.main_popup_add_to_fav);
+						if (sel_item.favorite == 0) popup.inflate(R.menu.main_popup_add_to_fav);
 
 						if (inBar) popup.inflate(R.menu.main_popup_remove_bar);
 						else popup.inflate(R.menu.main_popup_bar);
 
-						if (TriggerStore.hasTrigger(prefs, sel_item.id))
+						if (AlertHelper.hasAlertForSensor(prefs, sel_item.itemId))
 						{
 							popup.inflate(R.menu.main_popup_edit_remove_trigger);
 						}
@@ -2284,22 +2284,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						}
 
 						popup.inflate(R.menu.main_show_map);
-						if (logged && sel_item.my != 2) popup.inflate(R.menu.menu_share);
+						if (logged && sel_item.mine != 2) popup.inflate(R.menu.menu_share);
 						popup.inflate(R.menu.main_popup_hide_from_list);
 						popup.inflate(R.menu.main_popup_setup_sensor);
-						if (sel_item.my == 0)
+						if (sel_item.mine == 0)
 						{
 							popup.inflate(R.menu.like_option);
 							popup.inflate(R.menu.main_popup_report);
 						}
-						AppUtils.hapticFeedback(MainActivity.this);
+						AppUtils.vibrateShort(MainActivity.this);
 					}
 					if (tag == 4)
 					{
 						popup.inflate(R.menu.main_popup_show_map);
-						if (sel_item.my == 0)
+						if (sel_item.mine == 0)
 						{
-							if (sel_item.fav == 1)
+							if (sel_item.favorite == 1)
 							{
 								popup.inflate(R.menu.main_popup_remove_fav_cam);
 							}
@@ -2312,11 +2312,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							popup.inflate(R.menu.main_popup_hide_cam);
 							popup.inflate(R.menu.main_popup_report_cam);
 						}
-						else if (sel_item.my == 2)
+						else if (sel_item.mine == 2)
 						{
 							popup.inflate(R.menu.delete_custom_camera);
 						}
-						AppUtils.hapticFeedback(MainActivity.this);
+						AppUtils.vibrateShort(MainActivity.this);
 					}
 					// force icons in the popup menu through its internal helper
 					try
@@ -2329,10 +2329,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (Exception e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "Fail to show icons");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "Fail to show icons");
 					}
 					Menu pMenu = popup.getMenu();
-					AppUtils.tintMenu(MainActivity.this, pMenu, R.attr.chart_line);
+					AppUtils.tintMenuIconsWithAttr(MainActivity.this, pMenu, R.attr.chart_line);
 					popup.show();
 				}
 				return true;
@@ -2372,7 +2372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 		setSupportActionBar(toolbar);
-		toolbar.b(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		swipeRefresh = findViewById(R.id.swipe_main);
 		swipeRefresh.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -2385,7 +2385,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				// sensors.
 				resetSortByDevice(false);
 				swipeRefresh.setRefreshing(true);
-				AppUtils.log(MainActivity.class.getSimpleName(), "srlOnRefresh do UpdateTab");
+				AppUtils.logMessage(MainActivity.class.getSimpleName(), "srlOnRefresh do UpdateTab");
 				needServerRefresh = false;
 				refreshCurrentTab(false);
 				scheduleSensorJobs();
@@ -2434,7 +2434,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			@Override
 			public void onClick(View v)
 			{
-				if (!AppUtils.isLogged(MainActivity.this))
+				if (!AppUtils.isLoggedIn(MainActivity.this))
 				{
 					Intent intent = new Intent(MainActivity.this, AuthActivity.class);
 					skipRefreshOnResume = true;
@@ -2452,14 +2452,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				switch (prefs.getInt("logo_mode", 0))
 				{
 					case 0:
-						AppUtils.openSite(MainActivity.this, "");
+						AppUtils.openPageInBrowser(MainActivity.this, "");
 						break;
 					case 1:
 						Intent intent = new Intent(MainActivity.this, StringWidgetConfigActivity.class);
 						startActivity(intent);
 						break;
 					case 2:
-						AppUtils.openSite(MainActivity.this, "api/" + AppUtils.getUuid(MainActivity.this));
+						AppUtils.openPageInBrowser(MainActivity.this, "api/" + AppUtils.getUuidHash(MainActivity.this));
 						break;
 				}
 			}
@@ -2612,7 +2612,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		catch (Exception e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "error show rename dialog");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show rename dialog");
 		}
 	}
 
@@ -2736,8 +2736,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		if (bottomBar != null)
 		{
 			bottomBar.removeAllViews();
-			int navColorEnable = AppUtils.getAttrColor(this, R.attr.secondary);
-			int navColorActive = AppUtils.getAttrColor(this, R.attr.clrAccent);
+			int navColorEnable = AppUtils.getThemeColor(this, R.attr.secondary);
+			int navColorActive = AppUtils.getThemeColor(this, R.attr.clrAccent);
 			int currentTab = getCurrentTab();
 			List<Integer> navItems = new ArrayList<>();
 			if (returnNewSensor || returnNewDevice || returnMorningSensor)
@@ -2950,7 +2950,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								@Override
 								public void onClick(View v)
 								{
-									if (googleMapsAvailable && MapsChecker.isMapsInstalled(MainActivity.this))
+									if (googleMapsAvailable && MapsChecker.isGoogleMapInstalled(MainActivity.this))
 									{
 										Intent intent = new Intent(MainActivity.this, MapsActivity.class);
 										skipRefreshOnResume = true;
@@ -2986,7 +2986,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 										}
 										catch (Exception e)
 										{
-											AppUtils.log("MainActivity", "error show map dialog");
+											AppUtils.logMessage("MainActivity", "error show map dialog");
 										}
 										buildBottomNav();
 									}
@@ -3080,12 +3080,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// multi-selection.
 			if (tabId == 0 || tabId == 1 || tabId == 2)
 			{
-				List<DeviceItem> multiPick = InfoHelper.loadPicked(prefs);
+				List<DeviceItem> multiPick = ChartUtils.loadCheckedItems(prefs);
 				if (multiPick.size() > 0)
 				{
 					pickingSensors = true;
 					pendingSelection.addAll(multiPick);
-					InfoHelper.clearPicked(prefs);
+					ChartUtils.clearCheckedItems(prefs);
 					invalidateOptionsMenu();
 					chartMulti = true;
 					returnNewDevice = false;
@@ -3126,7 +3126,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					pickingSensors = true;
 				}
 				pendingSelection.clear();
-				InfoHelper.clearPicked(prefs);
+				ChartUtils.clearCheckedItems(prefs);
 				invalidateOptionsMenu();
 			}
 		}
@@ -3148,7 +3148,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		super.onResume();
 		isResumed = true;
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		googleMapsAvailable = AppUtils.isGoogle(this);
+		googleMapsAvailable = AppUtils.isPlayServicesAvailable(this);
 		prefsEditor.putBoolean("isGoogle", googleMapsAvailable);
 		prefsEditor.apply();
 		collapseFab();
@@ -3158,7 +3158,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// from stacking a second dialog, except on first run.
 		if (!prefs.contains("location_enable") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if (!locationPermissionPrompted || AppUtils.isFirstRun(prefs))
+			if (!locationPermissionPrompted || AppUtils.isFirstStart(prefs))
 			{
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				alertDialogBuilder.setTitle(R.string.mpDialogReqLocationTitle);
@@ -3179,7 +3179,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								prefsEditor.apply();
 								requestLocationPermission();
 							}
-							AppUtils.markLocationAsked(prefs);
+							AppUtils.markFirstStartDone(prefs);
 						}
 						locationPermissionPrompted = false;
 						dialog.dismiss();
@@ -3217,7 +3217,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				catch (Exception e)
 				{
-					AppUtils.log(MainActivity.class.getSimpleName(), "error show loc permission dialog");
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show loc permission dialog");
 				}
 			}
 		}
@@ -3264,12 +3264,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			showTab(0);
 			sensorSearchList.clear();
-			sensorSearchList.addAll(DeviceListParser.parseList(prefs.getString("map_dev_list", "")));
-			adapter.setItems(sensorSearchList, 2);
+			sensorSearchList.addAll(DeviceListParser.listFromJson(prefs.getString("map_dev_list", "")));
+			adapter.updateItems(sensorSearchList, 2);
 			hiddenCountView.setVisibility(View.VISIBLE);
 			invalidateOptionsMenu();
 		}
-		AppUtils.updateLocation(this, false);
+		AppUtils.requestLocationIfDue(this, false);
 		if (!sortByDevice && !ignoreResume)
 		{
 			if (isDataStale()) //if data old than 60 secs, reload
@@ -3279,7 +3279,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		}
 
-		if (AppUtils.isLogged(this))
+		if (AppUtils.isLoggedIn(this))
 		{
 			authItem.setTitle(R.string.menuLogout);
 		}
@@ -3292,7 +3292,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		if (!sortByDevice && !ignoreResume)
 		{
 			// The skip flag set before launching another screen is consumed here, once.
-			if (skipRefreshOnResume || !AppUtils.useStartPage(prefs))
+			if (skipRefreshOnResume || !AppUtils.isIdle(prefs))
 			{
 				skipRefreshOnResume = false;
 			}
@@ -3358,7 +3358,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								}
 								catch (Exception e)
 								{
-									AppUtils.log(MainActivity.class.getSimpleName(), "error show start page dialog");
+									AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show start page dialog");
 								}
 							}
 						}
@@ -3374,7 +3374,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			scheduleSensorJobs();
 			showTab(getCurrentTab());
 		}
-		AppUtils.onResumed(prefs);
+		AppUtils.saveActiveTime(prefs);
 	}
 
 	/**
@@ -3452,7 +3452,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private void loadTriggers()
 	{
 		triggerSensors.clear();
-		triggerSensors.addAll(TriggerStore.toItems(TriggerStore.load(prefs)));
+		triggerSensors.addAll(AlertHelper.toNotifyItems(AlertHelper.getAllAlerts(prefs)));
 	}
 
 	/**
@@ -3462,7 +3462,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private int updateNotifyTitle()
 	{
 		String notifyCntStr = prefs.getString("notify_1", "");
-		int notifyCnt = AppUtils.parseCount(notifyCntStr);
+		int notifyCnt = AppUtils.countMyDevices(notifyCntStr);
 		Menu navMenu = navView.getMenu();
 		MenuItem ntf = navMenu.findItem(R.id.nav_notify);
 		if (notifyCnt > 0) ntf.setTitle(getResources().getString(R.string.maTitle) + " (" + Integer.toString(notifyCnt) + ")");
@@ -3495,7 +3495,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				MainListAdapter lvAdapter = (MainListAdapter) listView.getAdapter();
 				if (lvAdapter != null)
 				{
-					lvAdapter.resetImages();
+					lvAdapter.clearCamCache();
 				}
 			}
 			requestWebcamsNearby();
@@ -3513,7 +3513,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			JSONObject jobj = new JSONObject();
 			jobj.put("cmd", "appInit");
-			int version = AppUtils.getPlatformCode(MainActivity.this, prefs);
+			int version = AppUtils.getGmsVersionCode(MainActivity.this, prefs);
 			// Example: platform "9-3" for release 9 with code 3; a negative code sends the release
 			// alone.
 			if (version >= 0)
@@ -3524,17 +3524,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			{
 				jobj.put("platform", Build.VERSION.RELEASE);
 			}
-			jobj.put("lang", AppUtils.getLanguage(this));
+			jobj.put("lang", AppUtils.getAppLanguage(this));
 			jobj.put("version", "1.74");
 			jobj.put("uuid", uuid);
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
-			jobj.put("model", SensorHelper.getModel(prefs, false));
-			jobj.put("utc", AppUtils.getUtcOffset());
+			jobj.put("model", SensorHelper.getDeviceName(prefs, false));
+			jobj.put("utc", AppUtils.getTimezoneOffsetHours());
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 2, 0, 0, "");
 			// An empty built request means nothing is sent, so the spinner is stopped here.
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 			else
 			{
@@ -3543,7 +3543,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		catch (JSONException e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error in GetAppInit");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in GetAppInit");
 			stopLoading();
 		}
 	}
@@ -3557,8 +3557,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			jobj.put("cmd", "sensorsNearby");
 			jobj.put("uuid", uuid);
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
-			jobj.put("lang", AppUtils.getLanguage(this));
-			jobj.put("limit", AppUtils.getListLimit(this));
+			jobj.put("lang", AppUtils.getAppLanguage(this));
+			jobj.put("limit", AppUtils.getDeviceCountLimit(this));
 			if (seekMode) jobj.put("addr", searchQuery);
 			if (prefs.getBoolean("show_arrow", false)) jobj.put("trends", 1);
 			// The cached own coordinates are sent only outside search mode and when both are
@@ -3585,7 +3585,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					// requests go out unmarked.
 					wf.widgetAction = -wf.resultType;
 				}
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 			else
 			{
@@ -3595,7 +3595,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		catch (JSONException e)
 		{
 			stopLoading();
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error in GetSensorsNearby");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in GetSensorsNearby");
 		}
 	}
 
@@ -3608,8 +3608,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			jobj.put("cmd", "userFavorites");
 			jobj.put("uuid", uuid);
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
-			jobj.put("lang", AppUtils.getLanguage(this));
-			JSONArray sArray = AppUtils.toggleFavoriteCamera(prefs, cam_id);
+			jobj.put("lang", AppUtils.getAppLanguage(this));
+			JSONArray sArray = AppUtils.toggleFavCamera(prefs, cam_id);
 			// The server always receives the full list. An empty list is sent as [0], the form
 			// clearAllFavorites uses to clear.
 			if (sArray.length() == 0) sArray.put(0);
@@ -3617,7 +3617,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 9, 0, 0, "");
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 			else
 			{
@@ -3627,7 +3627,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		catch (JSONException e)
 		{
 			stopLoading();
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error in AddSensorToFavorites");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in AddSensorToFavorites");
 		}
 	}
 
@@ -3640,7 +3640,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			jobj.put("cmd", "userFavorites");
 			jobj.put("uuid", uuid);
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
-			jobj.put("lang", AppUtils.getLanguage(this));
+			jobj.put("lang", AppUtils.getAppLanguage(this));
 			JSONArray sArray = new JSONArray();
 			// The complete favorites list plus the new id is sent, not a delta; an id already
 			// present is sent twice.
@@ -3648,7 +3648,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			{
 				for (int i = 0; i < favSensors.size(); i++)
 				{
-					sArray.put(favSensors.get(i).id);
+					sArray.put(favSensors.get(i).itemId);
 				}
 			}
 			sArray.put(sensor_id);
@@ -3656,7 +3656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 9, 0, 0, "");
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 			else
 			{
@@ -3666,7 +3666,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		catch (JSONException e)
 		{
 			stopLoading();
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error in AddSensorToFavorites");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in AddSensorToFavorites");
 		}
 	}
 
@@ -3679,14 +3679,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			jobj.put("cmd", "userFavorites");
 			jobj.put("uuid", uuid);
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
-			jobj.put("lang", AppUtils.getLanguage(this));
+			jobj.put("lang", AppUtils.getAppLanguage(this));
 			JSONArray sArray = new JSONArray();
 			if (favSensors.size() > 0)
 			{
 				for (int i = 0; i < favSensors.size(); i++)
 				{
 					// Every occurrence of the id is dropped; an empty result is sent as [0].
-					if (favSensors.get(i).id != sensor_id) sArray.put(favSensors.get(i).id);
+					if (favSensors.get(i).itemId != sensor_id) sArray.put(favSensors.get(i).itemId);
 				}
 				if (sArray.length() == 0) sArray.put(0);
 			}
@@ -3698,7 +3698,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 9, 0, 0, "");
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 			else
 			{
@@ -3708,7 +3708,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		catch (JSONException e)
 		{
 			stopLoading();
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error in AddSensorToFavorites");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in AddSensorToFavorites");
 		}
 	}
 
@@ -3721,7 +3721,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			jobj.put("cmd", "userFavorites");
 			jobj.put("uuid", uuid);
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
-			jobj.put("lang", AppUtils.getLanguage(this));
+			jobj.put("lang", AppUtils.getAppLanguage(this));
 			JSONArray sArray = new JSONArray();
 			// Only sensor favorites are cleared; camera favorites are left as they are.
 			sArray.put(0);
@@ -3729,7 +3729,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 9, 0, 0, "");
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 			else
 			{
@@ -3751,8 +3751,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			jobj.put("cmd", "webcamsNearby");
 			jobj.put("uuid", uuid);
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
-			jobj.put("lang", AppUtils.getLanguage(this));
-			jobj.put("limit", AppUtils.getListLimit(this));
+			jobj.put("lang", AppUtils.getAppLanguage(this));
+			jobj.put("limit", AppUtils.getDeviceCountLimit(this));
 			if (screenWidth != 0) jobj.put("width", screenWidth);
 			if (seekMode) jobj.put("addr", searchQuery);
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 6, 0, 0, "");
@@ -3763,7 +3763,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					retryWebcams = false;
 					wf.widgetAction = -wf.resultType;
 				}
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 			else
 			{
@@ -3772,7 +3772,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		catch (JSONException e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error in GetWebcamsNearby");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in GetWebcamsNearby");
 			stopLoading();
 		}
 	}
@@ -3785,12 +3785,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			jobj.put("cmd", "userLocation");
 			jobj.put("uuid", uuid);
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
-			jobj.put("lang", AppUtils.getLanguage(this));
+			jobj.put("lang", AppUtils.getAppLanguage(this));
 			jobj.put("addr", address);
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 7, 0, 0, "");
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 			else
 			{
@@ -3818,18 +3818,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			{
 				jsonObject.put("cmd", "disLike");
 			}
-			jsonObject.put("uuid", AppUtils.getUuid(this));
+			jsonObject.put("uuid", AppUtils.getUuidHash(this));
 			jsonObject.put("api_key", "API_KEY_PLACEHOLDER");
 			jsonObject.put("id", dev_id);
 			ServerMessage wf = new ServerMessage(jsonObject.toString(), "HttpMainActivity", 11, dev_id, 0, "");
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 		}
 		catch (JSONException e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error addLike");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error addLike");
 		}
 	}
 
@@ -3845,11 +3845,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			jobj.put("cmd", "userLocation");
 			jobj.put("uuid", uuid);
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
-			jobj.put("lang", AppUtils.getLanguage(this));
+			jobj.put("lang", AppUtils.getAppLanguage(this));
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 7, 0, 0, "");
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 		}
 		catch (JSONException ignored)
@@ -3880,7 +3880,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			{
 				showTab(getCurrentTab());
 				pendingSelection.clear();
-				InfoHelper.clearPicked(prefs);
+				ChartUtils.clearCheckedItems(prefs);
 				invalidateOptionsMenu();
 			}
 			// A picker started for a result returns RESULT_CANCELED and finishes.
@@ -3891,7 +3891,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				returnNewDevice = false;
 				returnMorningSensor = false;
 				pendingSelection.clear();
-				InfoHelper.clearPicked(prefs);
+				ChartUtils.clearCheckedItems(prefs);
 				invalidateOptionsMenu();
 				finish();
 			}
@@ -3915,7 +3915,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (Exception e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "cancel toast exception");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "cancel toast exception");
 					}
 				}
 				super.onBackPressed();
@@ -3971,7 +3971,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		if (currTab == 0 && !pickingSensors)
 		{
-			if (AppUtils.hasHidden(prefs, 0))
+			if (AppUtils.hasBlacklist(prefs, 0))
 			{
 				getMenuInflater().inflate(R.menu.main_hided, menu);
 			}
@@ -3982,9 +3982,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		if (currTab == 4)
 		{
-			if (AppUtils.hasHidden(prefs, 1)) getMenuInflater().inflate(R.menu.webcam_hided, menu);
+			if (AppUtils.hasBlacklist(prefs, 1)) getMenuInflater().inflate(R.menu.webcam_hided, menu);
 			else getMenuInflater().inflate(R.menu.main_for_cam, menu);
-			if (AppUtils.customCamerasEnabled(prefs))
+			if (AppUtils.isCustomCamerasUnlocked(prefs))
 			{
 				getMenuInflater().inflate(R.menu.add_custom_camera, menu);
 			}
@@ -3992,20 +3992,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		if (currTab == 1 && !pickingSensors)
 		{
 			getMenuInflater().inflate(R.menu.main_for_my, menu);
-			if (AppUtils.hasHidden(prefs, 0))
+			if (AppUtils.hasBlacklist(prefs, 0))
 			{
 				getMenuInflater().inflate(R.menu.main_show_hided, menu);
 			}
 		}
 		if (currTab == 3 && cmdList != null && cmdList.size() > 0) getMenuInflater().inflate(R.menu.main_for_cmd, menu);
-		AppUtils.tintOptionsMenu(this, menu);
+		AppUtils.tintMenuIcons(this, menu);
 	}
 
 	private void logout()
 	{
 		// Only online. Local login state and lists are cleared before sending; the reply is
 		// handled as case 5.
-		if (AppUtils.isOnline(this))
+		if (AppUtils.isNetworkConnected(this))
 		{
 			try
 			{
@@ -4016,20 +4016,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 5, 0, 0, "");
 				if (!wf.request.isEmpty())
 				{
-					RequestSender.cancelPending(this);
+					RequestSender.clearCache(this);
 					allSensors.clear();
 					mySensors.clear();
 					cmdDevices.clear();
 					camSensors.clear();
 					currentList.clear();
 					favSensors.clear();
-					adapter.clearItems();
+					adapter.reloadSettings();
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("logged", false);
 					editor.putString("login", "");
 					editor.putString("favorite_list", "");
 					editor.apply();
-					RequestSender.send(this, wf, false);
+					RequestSender.sendRequest(this, wf, false);
 				}
 				else
 				{
@@ -4070,12 +4070,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		else if (id == R.id.mpClearHided)
 		{
-			AppUtils.clearHidden(prefs, 0);
+			AppUtils.clearBlacklist(prefs, 0);
 			refreshCurrentTab(false);
 		}
 		else if (id == R.id.mpClearHidedCameras)
 		{
-			AppUtils.clearHidden(prefs, 1);
+			AppUtils.clearBlacklist(prefs, 1);
 			refreshCurrentTab(false);
 		}
 		else if (id == R.id.mpAddCustomCamera)
@@ -4098,7 +4098,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						String url = etCustomURL.getText().toString();
 						if (!name.isEmpty() && !url.isEmpty())
 						{
-							AppUtils.addCustomCamera(prefs, name, url);
+							AppUtils.saveCustomCamera(prefs, name, url);
 							refreshCurrentTab(false);
 						}
 					}
@@ -4115,7 +4115,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 			catch (Exception e)
 			{
-				AppUtils.log(MainActivity.class.getSimpleName(), "error show cam url dialog");
+				AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show cam url dialog");
 			}
 		}
 		else if (id == R.id.mpFilter || id == R.id.mpFilterText)
@@ -4138,7 +4138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		else if (id == R.id.mpDeleteAllCmd)
 		{
-			CommandStore.deleteAll(prefs);
+			CommandHelper.clearCommands(prefs);
 			showTab(getCurrentTab());
 			refreshAdapterMode(4);
 		}
@@ -4201,7 +4201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putLong("last_wifi_check", 0);
 						editor.putLong("last_loc_check", 0);
-						WifiCellScanner.resetScanData(editor);
+						WifiCellScanner.resetWifiScanTime(editor);
 						editor.apply();
 						forceLocationRefresh = true;
 						if (prefs.getBoolean("location_enable", true))
@@ -4211,7 +4211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							AppUtils.putDouble(editor, "prev_lng", 0.0);
 							AppUtils.putDouble(editor, "prev_lat", 0.0);
 							editor.apply();
-							GoogleLocation.requestLocation(MainActivity.this);
+							GoogleLocation.startLocationService(MainActivity.this);
 						}
 						dialog.cancel();
 					}
@@ -4230,7 +4230,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				catch (Exception e)
 				{
-					AppUtils.log(MainActivity.class.getSimpleName(), "error show city dialog");
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show city dialog");
 				}
 			}
 		}
@@ -4300,7 +4300,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		catch (Exception e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "error show add fav dialog");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show add fav dialog");
 		}
 	}
 
@@ -4367,7 +4367,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		else if (id == R.id.nav_auth || id == R.id.nav_auth_up)
 		{
-			if (AppUtils.isLogged(this))
+			if (AppUtils.isLoggedIn(this))
 			{
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 				alertDialog.setTitle(R.string.mpLogoutTitle);
@@ -4377,7 +4377,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						UserHelper.onLogout(MainActivity.this);
+						UserHelper.logout(MainActivity.this);
 						logout();
 					}
 				});
@@ -4396,7 +4396,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				catch (Exception e)
 				{
-					AppUtils.log(MainActivity.class.getSimpleName(), "error show logout dialog");
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show logout dialog");
 				}
 			}
 			else
@@ -4414,7 +4414,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		else if (id == R.id.nav_map)
 		{
-			if (googleMapsAvailable && MapsChecker.isMapsInstalled(this))
+			if (googleMapsAvailable && MapsChecker.isGoogleMapInstalled(this))
 			{
 				Intent intent = new Intent(MainActivity.this, MapsActivity.class);
 				skipRefreshOnResume = true;
@@ -4457,7 +4457,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				catch (Exception e)
 				{
-					AppUtils.log(MainActivity.class.getSimpleName(), "error show map dialog");
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show map dialog");
 				}
 			}
 		}
@@ -4490,7 +4490,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	{
 		if (listView != null && listView.getAdapter() != null)
 		{
-			adapter.setItems(currentList, mode);
+			adapter.updateItems(currentList, mode);
 		}
 	}
 
@@ -4504,24 +4504,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			JSONObject jobj = new JSONObject();
 			jobj.put("cmd", "sendCommand");
-			jobj.put("uuid", AppUtils.getUuid(context));
+			jobj.put("uuid", AppUtils.getUuidHash(context));
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
 			jobj.put("command", command);
 			jobj.put("id", device_id);
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 12, cmd_id, 0, "");
 			if (!wf.request.isEmpty())
 			{
-				CommandStore.setState(prefs, cmd_id, 0);
+				CommandHelper.updateSendStatus(prefs, cmd_id, 0);
 				if (getCurrentTab() == 3) refreshAdapterMode(4);
-				Command cmd = CommandStore.find(prefs, cmd_id);
-				if (cmd != null && cmd.type == 1)
+				Command cmd = CommandHelper.getCommandById(prefs, cmd_id);
+				if (cmd != null && cmd.cmdType == 1)
 				{
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("wait_cmd", 10);
 					editor.apply();
-					SimpleWidgetClass.schedule(context, "get_widgets_values", 60000L, false, true);
+					SimpleWidgetClass.scheduleAlarm(context, "get_widgets_values", 60000L, false, true);
 				}
-				RequestSender.send(this, wf, false);
+				RequestSender.sendRequest(this, wf, false);
 			}
 			else
 			{
@@ -4530,7 +4530,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		catch (JSONException e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error in send CMD");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in send CMD");
 		}
 	}
 
@@ -4596,18 +4596,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			JSONObject jobj = new JSONObject();
 			jobj.put("cmd", "regDevice");
-			jobj.put("uuid", AppUtils.getUuid(ctx));
+			jobj.put("uuid", AppUtils.getUuidHash(ctx));
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
 			jobj.put("mac", mac);
 			ServerMessage wf = new ServerMessage(jobj.toString(), caller, 13, 0, 0, mac);
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(ctx, wf, false);
+				RequestSender.sendRequest(ctx, wf, false);
 			}
 		}
 		catch (JSONException e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error in reg device");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in reg device");
 		}
 	}
 
@@ -4638,17 +4638,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		boolean oldCmds = false;
-		List<Command> cmds = CommandStore.load(prefs);
+		List<Command> cmds = CommandHelper.getAllCommands(prefs);
 		for (Command cmd : cmds)
 		{
-			switch (cmd.type)
+			switch (cmd.cmdType)
 			{
 				// Command types 3–5 are converted to type 1 with the command text rewritten.
 				case 3:
 				case 4:
 				case 5:
-					cmd.command = CommandStore.convertLegacy(cmd.command);
-					cmd.type = 1;
+					cmd.command = CommandHelper.textBeforeEquals(cmd.command);
+					cmd.cmdType = 1;
 					oldCmds = true;
 					break;
 			}
@@ -4677,7 +4677,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (Exception e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "error show legacy dialog");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show legacy dialog");
 					}
 				}
 			}, 2000);
@@ -4767,7 +4767,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		catch (Exception e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "error show reg dialog");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show reg dialog");
 		}
 	}
 
@@ -4827,19 +4827,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			JSONObject jobj = new JSONObject();
 			jobj.put("cmd", "nameSensor");
-			jobj.put("uuid", AppUtils.getUuid(context));
+			jobj.put("uuid", AppUtils.getUuidHash(context));
 			jobj.put("api_key", "API_KEY_PLACEHOLDER");
 			jobj.put("id", sensor_id);
 			jobj.put("name", name);
 			ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 25, sensor_id, 0, "");
 			if (!wf.request.isEmpty())
 			{
-				RequestSender.send(context, wf, false);
+				RequestSender.sendRequest(context, wf, false);
 			}
 		}
 		catch (JSONException e)
 		{
-			AppUtils.log(MainActivity.class.getSimpleName(), "json error in rename device");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in rename device");
 		}
 	}
 
@@ -4849,24 +4849,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 */
 	private void shareSensor(Context context, DeviceItem item)
 	{
-		if (item.shared == 0)
+		if (item.publicFlag == 0)
 		{
 			try
 			{
 				JSONObject jobj = new JSONObject();
 				jobj.put("cmd", "shareSensor");
-				jobj.put("uuid", AppUtils.getUuid(context));
+				jobj.put("uuid", AppUtils.getUuidHash(context));
 				jobj.put("api_key", "API_KEY_PLACEHOLDER");
-				jobj.put("id", item.id);
+				jobj.put("id", item.itemId);
 				ServerMessage wf = new ServerMessage(jobj.toString(), "HttpMainActivity", 27, 0, 0, item.name);
 				if (!wf.request.isEmpty())
 				{
-					RequestSender.send(context, wf, false);
+					RequestSender.sendRequest(context, wf, false);
 				}
 			}
 			catch (JSONException e)
 			{
-				AppUtils.log(MainActivity.class.getSimpleName(), "json error in reqShareSensor");
+				AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in reqShareSensor");
 			}
 		}
 		else
@@ -4886,7 +4886,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			if (wf != null)
 			{
-				AppUtils.hapticFeedback(this);
+				AppUtils.vibrateShort(this);
 				if (wf.resultType == wf.widgetAction)
 				{
 					try
@@ -4896,7 +4896,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					catch (JSONException e)
 					{
-						AppUtils.log(MainActivity.class.getSimpleName(), "json error in wfLike");
+						AppUtils.logMessage(MainActivity.class.getSimpleName(), "json error in wfLike");
 						error = true;
 					}
 				}
@@ -4909,7 +4909,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			{
 				if (pendingShareSensor != null)
 				{
-					shareID = pendingShareSensor.id;
+					shareID = pendingShareSensor.itemId;
 				}
 				else
 				{
@@ -4921,7 +4921,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			alertDialogBuilder.setTitle(R.string.mpShareDialogTitle);
 			if (!error && shareID != 0)
 			{
-				ShareHelper.copyCode(this, Integer.toString(shareID));
+				ShareHelper.copyToClipboard(this, Integer.toString(shareID));
 				alertDialogBuilder.setMessage(getResources().getString(R.string.mpShareSuccess, shareID));
 				final int finalShareID = shareID;
 				alertDialogBuilder.setPositiveButton(R.string.btnShare, new android.content.DialogInterface.OnClickListener()
@@ -4929,7 +4929,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					@Override
 					public void onClick(DialogInterface dialog, int id)
 					{
-						ShareHelper.shareCode(MainActivity.this, pendingShareSensor, finalShareID);
+						ShareHelper.shareDevice(MainActivity.this, pendingShareSensor, finalShareID);
 					}
 				});
 			}
@@ -4954,7 +4954,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 			catch (Exception e)
 			{
-				AppUtils.log(MainActivity.class.getSimpleName(), "error show share dialog");
+				AppUtils.logMessage(MainActivity.class.getSimpleName(), "error show share dialog");
 			}
 		}
 	}
@@ -4983,7 +4983,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * Parses a sensorsNearby reply off the main thread and rebuilds the shared static lists, then
 	 * redraws the current tab in onPostExecute.
 	 */
-	private class NearbyTask extends AsyncTask<String, Void, ParseResult>
+	private class NearbyTask extends AsyncTask<String, Void, ScanBatch>
 	{
 		/**
 		 * The context is held weakly. If it is gone, parsing still runs but the lists are left as
@@ -4997,12 +4997,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		@Override
-		protected ParseResult doInBackground(String... jsonData)
+		protected ScanBatch doInBackground(String... jsonData)
 		{
 			Context context = contextRef.get();
 			// Calibrations from sensorSettings are applied while parsing, so onCreate must load
 			// them before the first reply arrives.
-			ParseResult result = DeviceListParser.parseNearbyCalibrated(jsonData[0], sensorSettings);
+			ScanBatch result = DeviceListParser.parseNearbyCalibrated(jsonData[0], sensorSettings);
 			if (context != null)
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -5015,26 +5015,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						List<GeoPlace> geoPlaceList = AddressHelper.loadAddressBook(prefs);
 						GeoPlace geoPlace;
 						List<DeviceItem> updateList = new ArrayList<>();
-						for (DeviceItem item : result.devices)
+						for (DeviceItem item : result.cells)
 						{
 							geoPlace = AddressHelper.findAddress(geoPlaceList, item);
-							if (geoPlace != null && geoPlace.isValid())
+							if (geoPlace != null && geoPlace.isLocated())
 							{
-								item.location = geoPlace.toString();
-								if (geoPlace.isOutdated()) updateList.add(item);
+								item.address = geoPlace.toString();
+								if (geoPlace.isStale()) updateList.add(item);
 							}
 							else
 							{
 								updateList.add(item);
 							}
 						}
-						for (DeviceItem item : result.sensors)
+						for (DeviceItem item : result.wifis)
 						{
 							geoPlace = AddressHelper.findAddress(geoPlaceList, item);
-							if (geoPlace != null && geoPlace.isValid())
+							if (geoPlace != null && geoPlace.isLocated())
 							{
-								item.location = geoPlace.toString();
-								if (geoPlace.isOutdated()) updateList.add(item);
+								item.address = geoPlace.toString();
+								if (geoPlace.isStale()) updateList.add(item);
 							}
 							else
 							{
@@ -5058,18 +5058,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						// they stay empty until the next load.
 						if (result != null)
 						{
-							AppUtils.saveParseResult(context, result, false);
-							SimpleWidgetClass.updateWidgets(context);
+							AppUtils.updateWidgetsFromResult(context, result, false);
+							SimpleWidgetClass.refreshAllWidgets(context);
 							List<String> macs = new ArrayList<>();
-							String myMAC = AppUtils.getUuid(context);
+							String myMAC = AppUtils.getUuidHash(context);
 							String mbAddress = prefs.getString("miband2_device", "");
 							// The MiBand address is stored with colons, while device macs from the
 							// server are compared without them. Example: "AA:BB:CC:11:22:33"
 							// becomes "AABBCC112233".
 							if (!mbAddress.isEmpty()) mbAddress = mbAddress.replace(":", "");
-							for (DeviceItem item : result.devices)
+							for (DeviceItem item : result.cells)
 							{
-								if (item.my == 1)
+								if (item.mine == 1)
 								{
 									macs.add(item.mac);
 									if (!mbAddress.isEmpty() && item.mac.equals(mbAddress)) miBandSensorCid = item.deviceId;
@@ -5090,44 +5090,44 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString("my_macs", arrayMacs.toString());
 							editor.apply();
-							CommandStore.updateFromSensors(prefs, result.sensors);
-							NotifyBarHelper.updateBar(context, result.sensors);
-							StringWidgetStorage.updateValues(prefs, result.sensors);
+							CommandHelper.syncAutoAddedCommands(prefs, result.wifis);
+							NotifyBarHelper.refreshBar(context, result.wifis);
+							StringWidgetStorage.updateFromSensors(prefs, result.wifis);
 							StringWidgetProvider.updateAll(context);
-							List<LocationRecord> records = TriggerStore.load(prefs);
-							for (int i = 0; i < result.sensors.size(); i++)
+							List<AlertItem> records = AlertHelper.getAllAlerts(prefs);
+							for (int i = 0; i < result.wifis.size(); i++)
 							{
-								DeviceItem item = result.sensors.get(i);
-								TriggerStore.check(context, prefs, records, item.id, item.value);
+								DeviceItem item = result.wifis.get(i);
+								AlertHelper.checkAlertsForSensor(context, prefs, records, item.itemId, item.value);
 								// The value is truncated to int for commands. Example: 21.7 is
 								// passed as 21.
-								CommandStore.updateSensorValue(prefs, item.id, (int) item.value);
+								CommandHelper.setSensorState(prefs, item.itemId, (int) item.value);
 							}
 
 							JSONArray arrayFavIDs = new JSONArray();
-							for (int i = 0; i < result.sensors.size(); i++)
+							for (int i = 0; i < result.wifis.size(); i++)
 							{
-								DeviceItem item = result.sensors.get(i);
-								if (item.fav == 1)
+								DeviceItem item = result.wifis.get(i);
+								if (item.favorite == 1)
 								{
 									favSensors.add(item);
-									arrayFavIDs.put(item.id);
+									arrayFavIDs.put(item.itemId);
 								}
 								// Favorites and own sensors come from the same sensor list, so one
 								// sensor can land in both.
-								if (item.my == 1) mySensors.add(item); //Add user sensors and fav sensors to list
+								if (item.mine == 1) mySensors.add(item); //Add user sensors and fav sensors to list
 							}
 
-							AppUtils.saveFavoriteSensors(MainActivity.this.prefs, arrayFavIDs);
+							AppUtils.saveFavorites(MainActivity.this.prefs, arrayFavIDs);
 
-							AppUtils.filterBlacklist(prefs, allSensors, result.sensors);
-							for (DeviceItem item : result.devices)
+							AppUtils.filterBlacklist(prefs, allSensors, result.wifis);
+							for (DeviceItem item : result.cells)
 							{
-								if (item.my == 1 && item.hasCommands == 1) cmdDevices.add(item);
+								if (item.mine == 1 && item.control == 1) cmdDevices.add(item);
 							} // end of loop
-							deviceSensors.addAll(result.devices);
-							AppUtils.sortItems(deviceSensors);
-							AppUtils.sortItems(cmdDevices);
+							deviceSensors.addAll(result.cells);
+							AppUtils.sortByDistance(deviceSensors);
+							AppUtils.sortByDistance(cmdDevices);
 							// Phone and MiBand readings are merged after the server data, using
 							// the deviceIds found above. The blacklist is applied last so it
 							// covers merged items too.
@@ -5139,7 +5139,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							}
 							if (prefs.getBoolean("mb2_show_sensors", false) || prefs.getBoolean("miband_enabled", false))
 							{
-								List<DeviceItem> sensors = SensorHelper.loadMiBandSensors(prefs);
+								List<DeviceItem> sensors = SensorHelper.loadMiBandOnlineSensors(prefs);
 								SensorHelper.mergeSensors(mySensors, sensors, miBandSensorCid, true, sensorSettings);
 								SensorHelper.mergeSensors(allSensors, sensors, miBandSensorCid, false, sensorSettings);
 							}
@@ -5154,7 +5154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				catch (Exception e)
 				{
-					AppUtils.log(MainActivity.class.getSimpleName(), "exception in nearbyTask background");
+					AppUtils.logMessage(MainActivity.class.getSimpleName(), "exception in nearbyTask background");
 					nearbyLoading = false;
 				}
 				// Cleared whether or not an exception occurred, so update_sensors merges resume
@@ -5165,7 +5165,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		@Override
-		protected void onPostExecute(ParseResult result)
+		protected void onPostExecute(ScanBatch result)
 		{
 			try
 			{
@@ -5176,9 +5176,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 			catch (Exception e)
 			{
-				AppUtils.log(MainActivity.class.getSimpleName(), "exception in nearbyTask post");
+				AppUtils.logMessage(MainActivity.class.getSimpleName(), "exception in nearbyTask post");
 			}
-			AppUtils.log(MainActivity.class.getSimpleName(), "nearbyTask finished");
+			AppUtils.logMessage(MainActivity.class.getSimpleName(), "nearbyTask finished");
 			stopLoading();
 		}
 	}

@@ -485,7 +485,7 @@ class MainListAdapter extends ArrayAdapter<DeviceItem> implements OnClickListene
 
                     } else if (item.itemType == 4) {
 						vHolder.devName.setVisibility(View.VISIBLE);
-			    		vHolder.devName.setText(CommandStore.getDeviceLabel(context, item));
+			    		vHolder.devName.setText(CommandHelper.getCommandStatusText(context, item));
 						// deviceId 1 hides the icons and lets the centred on/off text fill the
 						// row.
 						if (item.deviceId == 1) {

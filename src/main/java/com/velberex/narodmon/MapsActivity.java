@@ -243,7 +243,7 @@ public class MapsActivity extends FragmentActivity
                     // Both lists are replaced by this reply, then every marker is rebuilt from
                     // them.
                     DeviceListParser.copyList(MapsChecker.parseDevices(msg.answer), deviceList, true);
-                    DeviceListParser.copyList(MapsChecker.parseCameras(msg.answer), cameraList, true);
+                    DeviceListParser.copyList(MapsChecker.parseWebcams(msg.answer), cameraList, true);
                     loading = false;
                     mapRefreshing = false;
                     drawMarkers();
@@ -255,7 +255,7 @@ public class MapsActivity extends FragmentActivity
                     // A reply arriving when no marker was selected is ignored, but the busy flags
                     // are still cleared.
                     if (selectedMarker != null) {
-                        List<DeviceItem> list = MapsChecker.parseSensors(this, msg.answer);
+                        List<DeviceItem> list = MapsChecker.parseSensorsFromDevice(this, msg.answer);
                         sensorList.clear();//заносим список под конкретное устройство
                         for (DeviceItem device : list) {
                             // Entries with itemType 2 stay out of sensorList (later handed to
@@ -263,15 +263,15 @@ public class MapsActivity extends FragmentActivity
                             if (device.itemType != 2)
                                 sensorList.add(DeviceListParser.copy(device));
                         }
-                        MapsChecker.saveDeviceSensors(preferences, msg.errorNumber, list);
+                        MapsChecker.putSensorsToCache(preferences, msg.errorNumber, list);
                         // Here errorNumber is used as the device id: requestSensorsOnDevice puts
                         // devId into that slot of its ServerMessage, and it is compared with the
                         // selected marker's deviceId.
                         if (selectedMarker.getTag() instanceof DeviceItem
                                 && ((DeviceItem) selectedMarker.getTag()).deviceId == msg.errorNumber
-                                && selectedMarker.e()) {
-                            selectedMarker.d();
-                            selectedMarker.c();//переоткрываем инфо окно при изменении списка датчиков
+                                && selectedMarker.isInfoWindowShown()) {
+                            selectedMarker.hideInfoWindow();
+                            selectedMarker.showInfoWindow();//переоткрываем инфо окно при изменении списка датчиков
                         }
                     }
                     loading = false;
@@ -298,7 +298,7 @@ public class MapsActivity extends FragmentActivity
         // A start target is used once, at zoom 17, and replaces the move to the own location for
         // that call.
         if (!needZoom && !onResume && targetLocation != null) {//движение к искомому , после сброса становится null
-            map.b(CameraUpdateFactory.newLatLngZoom(targetLocation, 17));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(targetLocation, 17));
             needMove = false;//блок перемещения к своим координатам не требуется
             targetLocation = null;//после первого вызова сбрасываем значение
         }
@@ -311,10 +311,10 @@ public class MapsActivity extends FragmentActivity
             if (!myLocationAdded) {
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(latLng)
-                        .a(getResources().getString(R.string.mpsMyLocation))
-                        .b(preferences.getString("location_adr", ""))
-                        .a(false));
-                MapsChecker.addMarker(markers, marker);
+                        .title(getResources().getString(R.string.mpsMyLocation))
+                        .snippet(preferences.getString("location_adr", ""))
+                        .draggable(false));
+                MapsChecker.addOrReplaceMarker(markers, marker);
             }
             //проверка перемещения
             if (seekMode && !needZoom) {
@@ -325,9 +325,9 @@ public class MapsActivity extends FragmentActivity
             }
             if (!onResume && needMove) {
                 if (needZoom) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(latLng, 13));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
                 } else
-                    map.a(CameraUpdateFactory.newLatLngZoom(latLng, 13));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
             }
         }
     }
@@ -369,7 +369,7 @@ public class MapsActivity extends FragmentActivity
                         // Each camera is wrapped on its own, so one failing URL is only logged and
                         // the loop and the bounds request still run.
                         try {
-                            picasso.b(camera.image);
+                            picasso.invalidate(camera.image);
                         } catch (Exception ex) {
                             logMessage("MapActivity", "exception then invalidate url");
                         }
@@ -398,11 +398,11 @@ public class MapsActivity extends FragmentActivity
             }
         });
         // disable map navigation interface
-        map.getUiSettings().e(false);
-        map.getUiSettings().b(false);
-        map.getUiSettings().a(false);
-        map.getUiSettings().d(false);
-        map.getUiSettings().c(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
         myLocationAdded = false;
     }
 
@@ -422,7 +422,7 @@ public class MapsActivity extends FragmentActivity
     private void drawMarkers() {
         // The markers list is cleared together with the map, so findMarkerById never sees markers
         // from an earlier draw.
-        map.a();
+        map.clear();
         markers.clear();
         myLocationAdded = false;
         if (deviceList.size() > 0) {
@@ -436,15 +436,15 @@ public class MapsActivity extends FragmentActivity
                 }
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(markerPos)
-                        .a(device.name)
-                        .a(false)
-                        .b(device.address)
-                        .a(0.5f, 0.5f)
-                        .icon(BitmapDescriptorFactory.a(MapsChecker.drawSensorIcon(this, value, device.mine))));
+                        .title(device.name)
+                        .draggable(false)
+                        .snippet(device.address)
+                        .anchor(0.5f, 0.5f)
+                        .icon(BitmapDescriptorFactory.fromBitmap(MapsChecker.createMarkerIcon(this, value, device.mine))));
                 marker.setTag(device);
                 // Only device markers go into markers; camera markers below are tagged but not
                 // listed, so a pending id can open only a device window.
-                MapsChecker.addMarker(markers, marker);
+                MapsChecker.addOrReplaceMarker(markers, marker);
             }
         }
         if (cameraList.size() > 0) {
@@ -452,10 +452,10 @@ public class MapsActivity extends FragmentActivity
                 LatLng markerPos = new LatLng(camera.latitude, camera.longitude);
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(markerPos)
-                        .a(camera.name)
-                        .a(false)
-                        .b(camera.address)
-                        .a(0.5f, 0.5f)
+                        .title(camera.name)
+                        .draggable(false)
+                        .snippet(camera.address)
+                        .anchor(0.5f, 0.5f)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.camera)));
                 marker.setTag(camera);
             }
@@ -465,16 +465,16 @@ public class MapsActivity extends FragmentActivity
         moveToMyLocation(false, true);
 
         //разрешаем обновление данных по движению камеры
-        map.a(new GoogleMap.e() {
+        map.setOnInfoWindowCloseListener(new GoogleMap.OnInfoWindowCloseListener() {
             @Override
-            public void a(Marker e) {
+            public void onInfoWindowClose(Marker e) {
                 cameraMoveAllowed = true;
             }
         });
         //цепляем прорисовщик  cлоя информации по маркеру
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 // Building a window counts as the user looking at a marker, so the pending refresh
                 // must not replace the markers under it.
                 cameraMoveAllowed = false;//блокировка обновления данных по движению камеры после открытия
@@ -491,9 +491,9 @@ public class MapsActivity extends FragmentActivity
                     if (itemData.itemType == 2 ||
                             itemData.itemType == 0) {
                         //собираем список датчиков из проверенного по id устройства
-                        List<DeviceItem> resultList = MapsChecker.loadDeviceSensors(preferences, itemData.deviceId);
+                        List<DeviceItem> resultList = MapsChecker.getSensorsFromCache(preferences, itemData.deviceId);
                         if (resultList.size() > 0) {
-                            DeviceItem device = MapsChecker.pickFirstDevice(MapsActivity.this, resultList);
+                            DeviceItem device = MapsChecker.pollFirstSensor(MapsActivity.this, resultList);
                             name.setText(device.name);
                             address.setText(device.address);
                         } else {//посылаем запрос датчиков выбранного устройства
@@ -511,9 +511,9 @@ public class MapsActivity extends FragmentActivity
                         title.setText(itemData.name);
                         ImageView image = (ImageView) view.findViewById(R.id.mpsCameraImage);
 
-                        picasso.a(itemData.image)
-                                .b(errorDrawable)
-                                .a(downloadDrawable)
+                        picasso.load(itemData.image)
+                                .error(errorDrawable)
+                                .placeholder(downloadDrawable)
                                 .transform(imageTransform)
                                 .into(image, new CameraImageCallback(marker));
                     }
@@ -521,22 +521,22 @@ public class MapsActivity extends FragmentActivity
                     // A marker without a DeviceItem tag is the own-location marker; its two text
                     // fields are shown in swapped places.
                     name.setVisibility(View.GONE);
-                    address.setText(marker.b());//снизу местоположение
-                    myPos.setText(marker.a());
+                    address.setText(marker.getSnippet());//снизу местоположение
+                    myPos.setText(marker.getTitle());
                     myPos.setVisibility(View.VISIBLE);
                 }
                 return view;
             }
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;//блок используется для рисования определенного контейнера
             }
         });
         //цепляем обработчик нажатия на открывшееся окно
-        map.a(new GoogleMap.d() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 if (marker.getTag() instanceof DeviceItem) {
                     DeviceItem itemData = (DeviceItem) marker.getTag();
                     if (itemData.itemType == 2 ||
@@ -584,7 +584,7 @@ public class MapsActivity extends FragmentActivity
                     // Cleared before opening, so a failure is not retried on every progress
                     // update.
                     pendingDeviceId = 0;
-                    marker.c();
+                    marker.showInfoWindow();
                 } catch (Exception e) {
                     logMessage("MapActivity", "error then try open dev window");
                 }
@@ -616,9 +616,9 @@ public class MapsActivity extends FragmentActivity
         moveToMyLocation(false, false);
         updateProgress();
         //запрос данных через 2 с после движения камеры
-        googleMap.a(new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                         @Override
-                        public void a() {
+                        public void onCameraIdle() {
                             mapRefreshing = true;
                             updateProgress();
                             handler.postDelayed(refreshRunnable, 2000);
@@ -790,10 +790,10 @@ public class MapsActivity extends FragmentActivity
         public void onSuccess() {
             // Acts only if that marker's window is still the open one; a failed load keeps the
             // error image and does nothing here.
-            if (marker != null && marker.e()) {
+            if (marker != null && marker.isInfoWindowShown()) {
                 //переоткрываем окно, чтобы показать загруженное изображение
-                marker.d();
-                marker.c();
+                marker.hideInfoWindow();
+                marker.showInfoWindow();
             }
         }
 

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ final class MapsChecker {
         // getDimensionPixelSize converts the marker_size dimension to whole pixels, so markers
         // keep the same physical size across screen densities.
         int size = context.getResources().getDimensionPixelSize(R.dimen.marker_size);
-        return AppUtils.renderTextBitmap(size, 0xFF000000, 0xFFFFFFFF, fillColor, label);
+        return AppUtils.drawGauge(size, 0xFF000000, 0xFFFFFFFF, fillColor, label);
     }
 
     /**
@@ -52,7 +52,7 @@ final class MapsChecker {
      * marker is appended, so a replaced marker moves to the end of the list. A null list or marker
      * does nothing.
      */
-    static void addOrReplaceMarker(List<e> markers, e newMarker) {
+    static void addOrReplaceMarker(List<Marker> markers, Marker newMarker) {
         if (markers == null || newMarker == null) return;
 
         int indexToRemove = -1;
@@ -72,14 +72,14 @@ final class MapsChecker {
 
     /**
      * Id 0 counts as "no id" and returns null without scanning. Otherwise this returns the first
-     * marker whose f() result is a DeviceItem with a matching deviceId.
+     * marker whose getTag() result is a DeviceItem with a matching deviceId.
      */
-    static e findMarkerById(List<e> markers, int itemId) {
+    static Marker findMarkerById(List<Marker> markers, int itemId) {
         if (markers == null || itemId == 0) return null;
 
-        for (e marker : markers) {
-            if (marker != null && marker.f() instanceof DeviceItem) {
-                DeviceItem item = (DeviceItem) marker.f();
+        for (Marker marker : markers) {
+            if (marker != null && marker.getTag() instanceof DeviceItem) {
+                DeviceItem item = (DeviceItem) marker.getTag();
                 if (item.deviceId == itemId) {
                     return marker;
                 }
@@ -181,7 +181,7 @@ final class MapsChecker {
             current.latitude = deviceObj.optDouble("lat", 0.0);
             current.longitude = deviceObj.optDouble("lng", 0.0);
             items.clear();
-            items.add(DeviceListParser.copyItem(current));
+            items.add(DeviceListParser.copy(current));
             JSONArray sensors = deviceObj.getJSONArray("sensors");
 
             for (int i = 0; i < sensors.length(); i++) {

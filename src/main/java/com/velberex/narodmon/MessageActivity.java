@@ -39,19 +39,19 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 	private ListView listView;
 	private SwipeRefreshLayout refreshLayout;
 	private MessageListAdapter adapter;
-	private final List<ListItem> messages = new ArrayList<ListItem>();
-	private final List<ListItem> savedMainList = new ArrayList<ListItem>();
+	private final List<DeviceItem> messages = new ArrayList<DeviceItem>();
+	private final List<DeviceItem> savedMainList = new ArrayList<DeviceItem>();
 	private ActionBar actionBar;
 	private LinearLayout bottomBar;
 	private float bottomBarHeight;
 	private SharedPreferences prefs;
-	private List<ListItem> notifyItems = new ArrayList<ListItem>();
+	private List<DeviceItem> notifyItems = new ArrayList<DeviceItem>();
 	
-	private final List<ListItem> dialogItems = new ArrayList<ListItem>();
-	private final List<ListItem> adminItems = new ArrayList<ListItem>();
-	private final List<ListItem> userItems = new ArrayList<ListItem>();
+	private final List<DeviceItem> dialogItems = new ArrayList<DeviceItem>();
+	private final List<DeviceItem> adminItems = new ArrayList<DeviceItem>();
+	private final List<DeviceItem> userItems = new ArrayList<DeviceItem>();
 
-	private final List<ListItem> notifyModeItems = new ArrayList<ListItem>();
+	private final List<DeviceItem> notifyModeItems = new ArrayList<DeviceItem>();
 
 	private String language;
 	private int myUid;
@@ -79,7 +79,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode==1){
 			buildSysNotifyItem();
-			ListItemUtils.copyList(notifyItems, messages, true);
+			DeviceListParser.copyList(notifyItems, messages, true);
 		}
 
 		if(requestCode==0){
@@ -152,30 +152,30 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-				final ListItem item = messages.get(position);
+				final DeviceItem item = messages.get(position);
 				// Item types seen here: -1 is the spacer placeholder and is ignored, 5 is a
 				// dialog, 7 is the system-notification entry and 3 is a single notification.
-				int action = item.type;
+				int action = item.itemType;
 
 				// DIALOG
 				if(action!=-1){
 					if(action==5){
 						Intent intent = new Intent(MessageActivity.this, ChatActivity.class);
 						int rid=resolveRecipientId(item);
-						int to = DialogPrefs.resolveDialogPartner(item, rid);
-						// When DialogPrefs finds no partner, fall back to a positive toId,
+						int to = ChatHelper.resolveDialogPartner(item, rid);
+						// When ChatHelper finds no partner, fall back to a positive toId,
 						// otherwise to fromId.
 						if (to == 0) {
-							if (item.toId > 0) to = item.toId;
-							else to = item.fromId;
+							if (item.deviceId > 0) to = item.deviceId;
+							else to = item.itemId;
 						}
-						intent.putExtra("dialog_id", item.dialogId);
+						intent.putExtra("dialog_id", item.favorite);
 						intent.putExtra("myUID", rid);
 						intent.putExtra("to", to);
-						intent.putExtra("subj", item.summary);
-						intent.putExtra("name", item.title);
+						intent.putExtra("subj", item.name);
+						intent.putExtra("name", item.address);
 						// Id 1 is the admin account, as in buildAdminItem.
-						intent.putExtra("admin", item.toId == 1);
+						intent.putExtra("admin", item.deviceId == 1);
 						startActivityForResult(intent, 0);
 					} else
 
@@ -183,7 +183,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 				if (action==7) {
 						showNotifyMode();
 						buildSysNotifyItem();
-						ListItemUtils.copyList(notifyItems, messages, true);
+						DeviceListParser.copyList(notifyItems, messages, true);
 						adapter.updateItems(messages);
 					} else {
 
@@ -193,16 +193,16 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 							adapter.toggleSelection(position);
 						} else {
 							// open notify
-							String tmp = item.title;
-							item.title = item.summary;
-							item.summary = tmp;
+							String tmp = item.address;
+							item.address = item.name;
+							item.name = tmp;
 
 							final Intent intent = new Intent(MessageActivity.this, NotifyViewActivity.class);
 							// NotifyViewActivity receives the list position, not a notification
 							// id.
 							intent.putExtra("id", position);
 							try {
-								JSONObject jsli = ListItemUtils.toJson(item);
+								JSONObject jsli = DeviceListParser.toJson(item);
 								intent.putExtra("sli", jsli.toString());
 							} catch (JSONException e) {
 								AppUtils.logMessage("MainActivity", "json error in sli at itNotify");
@@ -210,14 +210,14 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 							// The same in-place swap is applied to every item in notifyItems, and
 							// copies are sent so the receiving screen gets the full list in stored
 							// order.
-							List<ListItem> tmpList= new ArrayList<ListItem>();
-							for (ListItem itm : notifyItems) {
-								tmp = itm.title;
-								itm.title = itm.summary;
-								itm.summary = tmp;
-								tmpList.add(ListItemUtils.copy(itm));
+							List<DeviceItem> tmpList= new ArrayList<DeviceItem>();
+							for (DeviceItem itm : notifyItems) {
+								tmp = itm.address;
+								itm.address = itm.name;
+								itm.name = tmp;
+								tmpList.add(DeviceListParser.copy(itm));
 							}
-							intent.putExtra("sl", ListItemUtils.toJsonArray(tmpList).toString());
+							intent.putExtra("sl", DeviceListParser.toJsonArray(tmpList).toString());
 							startActivityForResult(intent, 1);
 						}
 					}
@@ -280,7 +280,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 					refreshMessages(true);
 				} else {
 					buildSysNotifyItem();
-					ListItemUtils.copyList(notifyItems, messages, true);
+					DeviceListParser.copyList(notifyItems, messages, true);
 					adapter.updateItems(messages);
 					if (refreshLayout != null) refreshLayout.setRefreshing(false);
 				}
@@ -298,7 +298,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 							refreshMessages(true);
 						} else {
 							showMainMode();
-							ListItemUtils.copyList(notifyItems, messages, true);
+							DeviceListParser.copyList(notifyItems, messages, true);
 							adapter.updateItems(messages);
 						}
 					}
@@ -312,7 +312,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 			}
 		};
 
-		NotifyHelper.cancelAllNotifications(this);
+		AlertHelper.cancelAllNotifications(this);
 
 		refreshMessages(false);
 		AppUtils.saveActiveTime(prefs);
@@ -396,7 +396,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 			if (!s.answer.isEmpty()) {
 				switch (s.resultType) {
 					case 15:
-						ListItemUtils.copyList(DialogPrefs.loadDialogs(prefs, s.answer, false), dialogItems, true);
+						DeviceListParser.copyList(ChatHelper.loadDialogs(prefs, s.answer, false), dialogItems, true);
 						break;
 				}
 			} else dialogItems.clear();
@@ -413,17 +413,17 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 	 * Picks the id this device speaks as in a dialog. A negative own id is returned unchanged.
 	 * Example: myUid 0 with fromId 12 and toId 5 gives 5, while fromId -7 gives -7.
 	 */
-	private int resolveRecipientId(ListItem item) {
+	private int resolveRecipientId(DeviceItem item) {
 		if (myUid < 0) return myUid;
-		if (item.fromId == myUid || item.toId == myUid)
+		if (item.itemId == myUid || item.deviceId == myUid)
 			return myUid;
 		// no own id yet: take the negative sender id, else the recipient id
 		if (myUid == 0) {
-			if (item.fromId < 0) return item.fromId;
-			else return item.toId;
+			if (item.itemId < 0) return item.itemId;
+			else return item.deviceId;
 		}
 		// dialogs with the admin (id 1) use the admin's id
-		if (item.fromId == 1 || item.toId == 1) return 1;
+		if (item.itemId == 1 || item.deviceId == 1) return 1;
 		return myUid;
 	}
 	
@@ -475,13 +475,13 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 			} else {
 				messages.add(buildAdminItem());
 				rebuildUserItems();
-				ListItemUtils.copyList(userItems, messages, false);
+				DeviceListParser.copyList(userItems, messages, false);
 			}
 		} else {
 			if (nextRemoteReplace) {
 				messages.add(buildSpacerItem());	
 			} else {
-				ListItemUtils.copyList(notifyModeItems, messages, true);
+				DeviceListParser.copyList(notifyModeItems, messages, true);
 			}
 			if(refreshLayout!=null) refreshLayout.setRefreshing(false);
 		}
@@ -489,19 +489,19 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 
 	}
 
-	private ListItem buildSpacerItem() {
-		ListItem spacer = new ListItem(-1);
+	private DeviceItem buildSpacerItem() {
+		DeviceItem spacer = new DeviceItem(-1);
 		return spacer;
 	}
 
-	private ListItem buildAdminItem() {
-		ListItem itAdmin= new ListItem(5);
-		itAdmin.title= getResources().getString(R.string.maAdminTitle);
-		itAdmin.summary=getResources().getString(R.string.maAdminSummary);
-		itAdmin.toId=1;
-		itAdmin.dialogId=1;
-		itAdmin.fromId=myUid;
-		itAdmin.avatar="adm";
+	private DeviceItem buildAdminItem() {
+		DeviceItem itAdmin= new DeviceItem(5);
+		itAdmin.address= getResources().getString(R.string.maAdminTitle);
+		itAdmin.name=getResources().getString(R.string.maAdminSummary);
+		itAdmin.deviceId=1;
+		itAdmin.favorite=1;
+		itAdmin.itemId=myUid;
+		itAdmin.owner="adm";
 
 		// Build admin-specific list:
 		// - without a positive own id: admin dialogs with the own id or a negative id
@@ -509,37 +509,37 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 		adminItems.clear();
 		int unread = 0;
 		if (myUid <= 0) {
-			for (ListItem itm : dialogItems) {
-				if (itm.fromId != 1 && itm.toId != 1) continue;
+			for (DeviceItem itm : dialogItems) {
+				if (itm.itemId != 1 && itm.deviceId != 1) continue;
 				// With no positive own id, keep admin dialogs where either our id or a negative id
 				// is a party. Example: myUid 0 and a dialog from 1 to -5 is kept, while one from 1
 				// to 7 is dropped.
-				if (itm.fromId != myUid && itm.toId != myUid && (myUid > 0 || itm.fromId >= 0 && itm.toId >= 0)) continue;
-				adminItems.add(ListItemUtils.copy(itm));
+				if (itm.itemId != myUid && itm.deviceId != myUid && (myUid > 0 || itm.itemId >= 0 && itm.deviceId >= 0)) continue;
+				adminItems.add(DeviceListParser.copy(itm));
 				// dialogId ends up as that of the last matching dialog in dialogItems order.
-				itAdmin.dialogId = itm.dialogId;
+				itAdmin.favorite = itm.favorite;
 				// Any item for which isDialogRead returns true switches the badge to 2 below;
 				// otherwise an admin entry with dialogs gets badge 1.
-				if (DialogPrefs.isDialogRead(prefs, itm)) unread++;
+				if (ChatHelper.isDialogRead(prefs, itm)) unread++;
 			}
 		} else {
-			for (ListItem itm : dialogItems) {
-				if (itm.fromId != 1 && itm.toId != 1) continue;
-				if (itm.fromId != myUid && itm.toId != myUid) continue;
-				adminItems.add(ListItemUtils.copy(itm));
-				itAdmin.dialogId = itm.dialogId;
-				if (DialogPrefs.isDialogRead(prefs, itm)) unread++;
+			for (DeviceItem itm : dialogItems) {
+				if (itm.itemId != 1 && itm.deviceId != 1) continue;
+				if (itm.itemId != myUid && itm.deviceId != myUid) continue;
+				adminItems.add(DeviceListParser.copy(itm));
+				itAdmin.favorite = itm.favorite;
+				if (ChatHelper.isDialogRead(prefs, itm)) unread++;
 			}
 		}
 		AppUtils.sortByTimeDesc(adminItems);
 		if (adminItems.size() > 0) {
 			if (unread > 0) {
-				itAdmin.badge = 2;
+				itAdmin.publicFlag = 2;
 			} else {
-				itAdmin.badge = 1;
+				itAdmin.publicFlag = 1;
 			}
 			// Summary comes from the last entry of the time-descending list.
-			itAdmin.summary=adminItems.get(adminItems.size()-1).summary;
+			itAdmin.name=adminItems.get(adminItems.size()-1).name;
 		}
 		return itAdmin;
 	}
@@ -553,20 +553,20 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 		userItems.clear();
 
 		if (myUid <= 0) {
-			for (ListItem itm : dialogItems) {
-				if (itm.fromId == 1 || itm.toId == 1) {
+			for (DeviceItem itm : dialogItems) {
+				if (itm.itemId == 1 || itm.deviceId == 1) {
 					// With no positive own id, admin dialogs involving our id or any negative id
 					// belong to the admin entry and are skipped here.
-					if (itm.fromId == myUid) continue;
-					if (itm.toId == myUid || myUid <= 0 && (itm.fromId < 0 || itm.toId < 0)) continue;
+					if (itm.itemId == myUid) continue;
+					if (itm.deviceId == myUid || myUid <= 0 && (itm.itemId < 0 || itm.deviceId < 0)) continue;
 				}
-				userItems.add(ListItemUtils.copy(itm));
+				userItems.add(DeviceListParser.copy(itm));
 			}
 		} else {
-			for (ListItem itm : dialogItems) {
-				if ((itm.fromId == 1 || itm.toId == 1) && (itm.fromId == myUid || itm.toId == myUid)) {
+			for (DeviceItem itm : dialogItems) {
+				if ((itm.itemId == 1 || itm.deviceId == 1) && (itm.itemId == myUid || itm.deviceId == myUid)) {
 				} else {
-					userItems.add(ListItemUtils.copy(itm));
+					userItems.add(DeviceListParser.copy(itm));
 				}
 			}
 		}
@@ -579,51 +579,51 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 	 * Reloads notifyItems from the "notify_1" preference as a side effect and returns the type-7
 	 * entry for the main list. An empty preference leaves notifyItems empty, so the badge is 1.
 	 */
-	private ListItem buildSysNotifyItem() {
+	private DeviceItem buildSysNotifyItem() {
 		final String cont=prefs.getString("notify_1","");
 		notifyItems.clear();
 		if(!cont.equals("")) {
 			// Replaces the list object, so other code must read the field again rather than keep
 			// an old reference.
 			notifyItems = AppUtils.parseDeviceList(cont);
-			final List<ListItem> impt = new ArrayList<ListItem>();
-			for (ListItem itm:notifyItems){
+			final List<DeviceItem> impt = new ArrayList<DeviceItem>();
+			for (DeviceItem itm:notifyItems){
 				// important messages stay in the list
-				if(itm.toId<=2||itm.summary.startsWith("Сообщение о неверном показании") || itm.summary.startsWith("Нарушение условий размещения")){
-					ListItem it = ListItemUtils.copy(itm);
-					String tmp = it.title;
-					it.title = it.summary;
-					it.summary = tmp;
-					if (it.unread == 1) {
-						it.badge = 2;
+				if(itm.deviceId<=2||itm.name.startsWith("Сообщение о неверном показании") || itm.name.startsWith("Нарушение условий размещения")){
+					DeviceItem it = DeviceListParser.copy(itm);
+					String tmp = it.address;
+					it.address = it.name;
+					it.name = tmp;
+					if (it.mine == 1) {
+						it.publicFlag = 2;
 					}
-					impt.add(ListItemUtils.copy(it));
+					impt.add(DeviceListParser.copy(it));
 				} else {
-					AppUtils.markItemRead(this, notifyItems, itm);
+					AppUtils.markListItemRead(this, notifyItems, itm);
 				}
 			}
 
 			// Trimming runs on the full parsed list before it is replaced by the kept items.
 			AppUtils.trimNotifications(prefs, notifyItems);
-			ListItemUtils.copyList(impt, notifyItems, true);
+			DeviceListParser.copyList(impt, notifyItems, true);
 
 		}
-		final List<ListItem> sorted = notifyItems;
+		final List<DeviceItem> sorted = notifyItems;
 		AppUtils.sortByTimeDesc(sorted);
 		// Any unread kept item gives the entry badge 2; otherwise it gets badge 1.
 		int count = 0;
 		for (int i=0;i<sorted.size(); i++){
-			if (sorted.get(i).unread == 1) count++;
+			if (sorted.get(i).mine == 1) count++;
 		}
 
-		ListItem itAdmin = new ListItem(7);
-		itAdmin.title =getResources().getString(R.string.maSysNotifyCaption);
-		itAdmin.summary =getResources().getString(R.string.maSysNotifySummary);
-		itAdmin.avatar="sys";
+		DeviceItem itAdmin = new DeviceItem(7);
+		itAdmin.address =getResources().getString(R.string.maSysNotifyCaption);
+		itAdmin.name =getResources().getString(R.string.maSysNotifySummary);
+		itAdmin.owner="sys";
 		if (count > 0) {
-			itAdmin.badge = 2;
+			itAdmin.publicFlag = 2;
 		} else {
-			itAdmin.badge = 1;
+			itAdmin.publicFlag = 1;
 		}
 
 		return itAdmin;
@@ -637,7 +637,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 	private void showMainMode(){
 		mode=0;
 		if(actionBar!=null)	actionBar.setTitle(getResources().getString(R.string.maTitle));
-		ListItemUtils.copyList(savedMainList, messages, true);
+		DeviceListParser.copyList(savedMainList, messages, true);
 		adapter.updateItems(messages);
 	}
 	
@@ -646,7 +646,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 		if(actionBar!=null) actionBar.setTitle(getResources().getString(R.string.maSysNotifyCaption));
 		invalidateOptionsMenu();
 		// Saves the main list so showMainMode can restore it without a request.
-		ListItemUtils.copyList(messages, savedMainList, true);
+		DeviceListParser.copyList(messages, savedMainList, true);
 	}
 
 
@@ -684,7 +684,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 				getMenuInflater().inflate(R.menu.message_to_user, menu);
 			}
 			getMenuInflater().inflate(R.menu.chat_menu, menu);
-			if(DialogPrefs.hasHiddenDialogs(prefs))	getMenuInflater().inflate(R.menu.chat_show_dialog, menu);
+			if(ChatHelper.hasHiddenDialogs(prefs))	getMenuInflater().inflate(R.menu.chat_show_dialog, menu);
 		}
 
 	}
@@ -693,7 +693,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 	private boolean hasUnreadNotify(){
 		boolean b=false;
 		for (int i=0; i<notifyItems.size(); i++){
-			if (notifyItems.get(i).unread == 1){
+			if (notifyItems.get(i).mine == 1){
 				b = true;
 				break;
 			}
@@ -719,15 +719,15 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 				// A failure while marking items read is logged, and the list is still rebuilt.
 				try {
 					for (int i = 0; i < notifyItems.size(); i++) {
-						ListItem itm = notifyItems.get(i);
-						if (itm.unread == 1) AppUtils.markRead(this, itm);
+						DeviceItem itm = notifyItems.get(i);
+						if (itm.mine == 1) AppUtils.markNotifyItemRead(this, itm);
 					}
 				} catch (Exception e){
 					AppUtils.logMessage("MessageActivity","json error on readAll");
 				}
 
 				buildSysNotifyItem();
-				ListItemUtils.copyList(notifyItems, messages, true);
+				DeviceListParser.copyList(notifyItems, messages, true);
 				adapter.updateItems(messages);
 				return true;
 			case R.id.DeleteNotify:
@@ -736,39 +736,39 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 				clearNotifyCache();
 
 				buildSysNotifyItem();
-				ListItemUtils.copyList(notifyItems, messages, true);
+				DeviceListParser.copyList(notifyItems, messages, true);
 				adapter.updateItems(messages);
 
 				return true;
 			case R.id.action_settings:
 				buildSysNotifyItem();
-				ListItemUtils.copyList(notifyItems, messages, true);
+				DeviceListParser.copyList(notifyItems, messages, true);
 				adapter.updateItems(messages);
 				return true;
 			case R.id.ReadCustom:
-				for (ListItem itm: adapter.getSelectedItems()){
-					if (itm.unread == 1) {
-						AppUtils.markRead(this, itm);
+				for (DeviceItem itm: adapter.getSelectedItems()){
+					if (itm.mine == 1) {
+						AppUtils.markNotifyItemRead(this, itm);
 					}
 				}
 				selectMode=false;
 				adapter.clearSelection();
 				invalidateOptionsMenu();
 				buildSysNotifyItem();
-				ListItemUtils.copyList(notifyItems, messages, true);
+				DeviceListParser.copyList(notifyItems, messages, true);
 				adapter.updateItems(messages);
 				return true;
 			case R.id.DeleteCustom:
 				// Leaves select mode afterwards so the menu switches back to the single-mode
 				// variant.
-				for (ListItem itm: adapter.getSelectedItems()){
-					AppUtils.deleteItem(this, itm);
+				for (DeviceItem itm: adapter.getSelectedItems()){
+					AppUtils.removeNotifyItem(this, itm);
 				}
 				selectMode=false;
 				adapter.clearSelection();
 				invalidateOptionsMenu();
 				buildSysNotifyItem();
-				ListItemUtils.copyList(notifyItems, messages, true);
+				DeviceListParser.copyList(notifyItems, messages, true);
 				adapter.updateItems(messages);
 				return true;
 
@@ -888,7 +888,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 				return true;
 			}
 			case R.id.chatShow:
-				DialogPrefs.clearHiddenDialogs(prefs);
+				ChatHelper.clearHiddenDialogs(prefs);
 				refreshMessages(false);
 				return true;
 			case R.id.chatAvatar: {
@@ -1136,7 +1136,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 							public void onClick(View v) {
 								// The map screen needs both Play services and the Maps app.
 								// Otherwise a dialog offers the store page.
-								if (AppUtils.isPlayServicesAvailable(MessageActivity.this) && MapsAvailability.isGoogleMapInstalled(MessageActivity.this)) {
+								if (AppUtils.isPlayServicesAvailable(MessageActivity.this) && MapsChecker.isGoogleMapInstalled(MessageActivity.this)) {
 									final Intent intent = new Intent(MessageActivity.this, MapsActivity.class);
 									startActivity(intent);
 								} else {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Chat list. Each message shows as incoming or outgoing according to DialogPrefs.isAddressedTo
+ * Chat list. Each message shows as incoming or outgoing according to ChatHelper.isAddressedTo
  * with the current user id. itemType -1 marks a loading row that shows only the progress view.
  */
 class MessageAdapter extends ArrayAdapter<DeviceItem> {
@@ -38,7 +38,7 @@ class MessageAdapter extends ArrayAdapter<DeviceItem> {
     private final String dateFormat;
     private final BitmapDrawable errorDrawable;
     private final BitmapDrawable downloadDrawable;
-    private final u picasso;
+    private final Picasso picasso;
 
     MessageAdapter(Context context, List<DeviceItem> items, int userId) {
         super(context, R.layout.main_list, items);
@@ -63,7 +63,7 @@ class MessageAdapter extends ArrayAdapter<DeviceItem> {
                 createIcon(context, R.drawable.ic_error_outline, paint));
         downloadDrawable = new BitmapDrawable(context.getResources(),
                 createIcon(context, R.drawable.ic_file_download, paint));
-        picasso = u.b();
+        picasso = Picasso.get();
 
         DeviceListParser.copyList(items, this.items, true);
     }
@@ -170,7 +170,7 @@ class MessageAdapter extends ArrayAdapter<DeviceItem> {
             } else {
                 holder.progress.setVisibility(View.GONE);
                 holder.itemLayout.setVisibility(View.VISIBLE);
-                boolean income = DialogPrefs.isAddressedTo(item, userId);
+                boolean income = ChatHelper.isAddressedTo(item, userId);
                 long now;
                 String itemTime = "";
                 // publicFlag 0 to 4 selects a status line. Flag 2 reads "new" for incoming
@@ -237,11 +237,11 @@ class MessageAdapter extends ArrayAdapter<DeviceItem> {
                                 String imageId = screens.optString(0, "");
                                 if (!imageId.isEmpty()) {
                                     holder.screen.setVisibility(View.VISIBLE);
-                                    picasso.a(imageId)
-                                            .b(errorDrawable)
-                                            .a(downloadDrawable)
-                                            .a(Integer.valueOf(10))
-                                            .a(holder.screen);
+                                    picasso.load(imageId)
+                                            .error(errorDrawable)
+                                            .placeholder(downloadDrawable)
+                                            .tag(Integer.valueOf(10))
+                                            .into(holder.screen);
                                 }
                             }
                         } catch (JSONException ignored) {
@@ -258,11 +258,11 @@ class MessageAdapter extends ArrayAdapter<DeviceItem> {
 
                     // With no image, the icon view made visible above is hidden again.
                     if (item.image != null && !item.image.isEmpty()) {
-                        picasso.a(item.image)
-                                .b(errorDrawable)
-                                .a(downloadDrawable)
-                                .a(Integer.valueOf(10))
-                                .a(holder.imageIncome);
+                        picasso.load(item.image)
+                                .error(errorDrawable)
+                                .placeholder(downloadDrawable)
+                                .tag(Integer.valueOf(10))
+                                .into(holder.imageIncome);
                     } else
                         holder.imageIncome.setVisibility(View.GONE);
                 } else {
@@ -286,11 +286,11 @@ class MessageAdapter extends ArrayAdapter<DeviceItem> {
                                 String imageId = screens.optString(0, "");
                                 if (!imageId.isEmpty()) {
                                     holder.screenOut.setVisibility(View.VISIBLE);
-                                    picasso.a(imageId)
-                                            .b(errorDrawable)
-                                            .a(downloadDrawable)
-                                            .a(Integer.valueOf(10))
-                                            .a(holder.screenOut);
+                                    picasso.load(imageId)
+                                            .error(errorDrawable)
+                                            .placeholder(downloadDrawable)
+                                            .tag(Integer.valueOf(10))
+                                            .into(holder.screenOut);
                                 }
                             }
                         } catch (JSONException ignored) {
@@ -298,11 +298,11 @@ class MessageAdapter extends ArrayAdapter<DeviceItem> {
                     }
 
                     if (item.image != null && !item.image.isEmpty()) {
-                        picasso.a(item.image)
-                                .b(errorDrawable)
-                                .a(downloadDrawable)
-                                .a(Integer.valueOf(10))
-                                .a(holder.imageOutcome);
+                        picasso.load(item.image)
+                                .error(errorDrawable)
+                                .placeholder(downloadDrawable)
+                                .tag(Integer.valueOf(10))
+                                .into(holder.imageOutcome);
                     } else
                         holder.imageOutcome.setVisibility(View.GONE);
                 }

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-class MessageListAdapter extends ArrayAdapter<ListItem> {
+class MessageListAdapter extends ArrayAdapter<DeviceItem> {
     private final Context context;
-    private List<ListItem> items;
+    private List<DeviceItem> items;
     private boolean selectionMode;
     private final int myUid;
     private String timeFormat;
@@ -26,14 +26,14 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
     private int highlightColor;
     private final SharedPreferences prefs;
 
-    MessageListAdapter(Context context, List<ListItem> objects) {
+    MessageListAdapter(Context context, List<DeviceItem> objects) {
         super(context, R.layout.main_list, objects);
         this.context = context;
         items = new ArrayList<>();
         selectionMode = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         myUid = prefs.getInt("my_uid", 0);
-        timeFormat = Utils.getLanguage(context);
+        timeFormat = AppUtils.getAppLanguage(context);
 
         // Russian and Ukrainian get 24-hour time and day-first dates, so 14:05 shows as "14:05";
         // every other language gets "2:05 PM".
@@ -45,11 +45,11 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
             dateFormat = "MM/dd/yy";
         }
 
-        highlightColor = Utils.getAttrColor(context, R.attr.new_message);
+        highlightColor = AppUtils.getThemeColor(context, R.attr.new_message);
 
         // The adapter keeps its own list; getCount and getView read it, not the list given to
         // super.
-        ListItemUtils.copyItems(objects, items, true);
+        DeviceListParser.copyList(objects, items, true);
     }
 
     @Override
@@ -78,12 +78,12 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
     /**
      * A null list clears the rows. The redraw runs in both cases.
      */
-    void updateItems(List<ListItem> newItems) {
+    void updateItems(List<DeviceItem> newItems) {
         if (items == null) {
             items = new ArrayList<>();
         }
         if (newItems != null) {
-            ListItemUtils.copyItems(newItems, items, true);
+            DeviceListParser.copyList(newItems, items, true);
         } else {
             items.clear();
         }
@@ -91,11 +91,11 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
     }
 
     // a value of 10 in uptime marks a selected item
-    List<ListItem> getSelectedItems() {
-        List<ListItem> selectedItems = new ArrayList<>();
+    List<DeviceItem> getSelectedItems() {
+        List<DeviceItem> selectedItems = new ArrayList<>();
         selectedItems.clear();
         if (selectionMode) {
-            for (ListItem item : items) {
+            for (DeviceItem item : items) {
                 if (item.uptime == 10) {
                     selectedItems.add(item);
                 }
@@ -125,7 +125,7 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
      */
     void clearSelection() {
         if (selectionMode) {
-            for (ListItem item : items) {
+            for (DeviceItem item : items) {
                 item.uptime = 0;
             }
             selectionMode = false;
@@ -136,9 +136,9 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         if (position == items.size()) {
-            Utils.log("MyListAdapter", "position out of size!");
+            AppUtils.logMessage("MyListAdapter", "position out of size!");
         }
-        ListItem item = items.get(position);
+        DeviceItem item = items.get(position);
         // Null name or address become "" so the caption concatenation and setText never show
         // "null".
         if (item.name == null) {
@@ -203,7 +203,7 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
             String timeText = "";
             // A time of 0 leaves the time cell empty.
             if (item.time != 0) {
-                timeText = Utils.formatTime(item.time, dateFormat) + "\n" + Utils.formatTime(item.time, timeFormat);
+                timeText = AppUtils.formatTimestamp(item.time, dateFormat) + "\n" + AppUtils.formatTimestamp(item.time, timeFormat);
             }
             holder.timeView.setText(timeText);
             holder.checkBox.setChecked(item.uptime == 10);
@@ -211,7 +211,7 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
             // would keep the last row's styling. Type 5 rows are highlighted only if not excluded,
             // their relation matches and publicFlag is 2.
             if (item.itemType == 5) {
-                if (ItemPrefs.isExcluded(prefs, item) || !matchesRelation(item, getRelation(item)) || item.publicFlag != 2) {
+                if (ChatHelper.isDialogRead(prefs, item) || !matchesRelation(item, getRelation(item)) || item.publicFlag != 2) {
                     holder.rootLayout.setBackgroundColor(Color.TRANSPARENT); // очищаем фон
                     holder.captionView.setTypeface(null, Typeface.NORMAL);   // убираем жирность
                 } else {
@@ -234,7 +234,7 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
     }
 
     // picks the uid the item is compared against, depending on the current user's uid
-    private int getRelation(ListItem item) {
+    private int getRelation(DeviceItem item) {
         int relation;
 
         // With myUid 7 and an item whose itemId is 1, the relation is 1, so matchesRelation needs
@@ -260,7 +260,7 @@ class MessageListAdapter extends ArrayAdapter<ListItem> {
         return relation;
     }
 
-    private static boolean matchesRelation(ListItem item, int relation) {
+    private static boolean matchesRelation(DeviceItem item, int relation) {
         // A relation of zero or below only checks that deviceId is negative, not that it equals
         // the relation.
         if (relation > 0) {

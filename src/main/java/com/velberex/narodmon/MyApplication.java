@@ -8,6 +8,6 @@ public class MyApplication extends Application {
         super.onCreate();
 
         // Runs once per process, before any activity is created.
-        com.a.a.f.a(this, 18000, new LabelFormatter(this));
+        com.logger.memory.LogBuffer.init(this, 18000, new LabelFormatter(this));
     }
 }

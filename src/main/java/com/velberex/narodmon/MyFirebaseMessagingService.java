@@ -13,7 +13,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.velberex.narodmon.RemoteMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Date;
 import java.util.List;
@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					AppUtils.logMessage("ServiceMessage", "sending status");
 
 					StringBuilder Content = new StringBuilder(AppUtils.getLogText(sp) + "\r\n");
-					List<String> logRows = com.a.a.f.a();
+					List<String> logRows = com.logger.memory.LogBuffer.getLines();
 
 					// append log rows from the newest one until the report exceeds 4096 characters
 					if (logRows != null)
@@ -214,31 +214,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				} else {
 					// widget or sensor data
 					DeviceItem diWidget = new DeviceItem(3);
-					diWidget.id = rxId;
+					diWidget.itemId = rxId;
 					diWidget.time = timestamp;
-					diWidget.subject = subj;
+					diWidget.name = subj;
 					diWidget.body = sData;
-					diWidget.sensorType = 1;
+					diWidget.type = 1;
 		
 					// A missing or empty uid is stored as 0.
 					if (sUid != null && !sUid.isEmpty())
-						diWidget.uid = Integer.parseInt(sUid);
+						diWidget.deviceId = Integer.parseInt(sUid);
 					else
-						diWidget.uid = 0; // missing uid
+						diWidget.deviceId = 0; // missing uid
 		
-					diWidget.count = 1;
-					diWidget.status = 0;
+					diWidget.mine = 1;
+					diWidget.control = 0;
 					// time is in seconds, so it is multiplied by 1000 for Date: 60 becomes 60000
 					// ms.
 					String strDate = AppUtils.formatDate(new Date((long) (diWidget.time) * 1000), "dd.MM.yyyy HH:mm");
-					diWidget.timeText = strDate;
+					diWidget.address = strDate;
 		
 					// add the message to the stored notify list
 					String strJson = sp.getString("notify_1", "");
 					try {
 						// On a JSON error the stored list keeps its old content, but the status,
 						// broadcasts and notifications below still run.
-						String strContent = AppUtils.appendNotifyItem(diWidget, strJson);
+						String strContent = AppUtils.appendItemJson(diWidget, strJson);
 						spEdit.putString("notify_1", strContent);
 						spEdit.apply();
 					} catch (JSONException e) {
@@ -247,7 +247,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		
 					// set status as received
 					AppUtils.logMessage("Message", "sending status");
-					AppUtils.saveSendStatus(getApplicationContext(), 201, diWidget.id, diWidget.time);
+					AppUtils.saveSendStatus(getApplicationContext(), 201, diWidget.itemId, diWidget.time);
 		
 					// send local broadcasts to the main activity
 					LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);

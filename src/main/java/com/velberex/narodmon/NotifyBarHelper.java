@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 final class NotifyBarHelper {
 
-    static void addToBar(Context context, ListItem item) {
+    static void addToBar(Context context, DeviceItem item) {
         // Only type 0 items are added. The item is appended even if its id is already stored;
         // isInBar tells whether it is.
         if (item.itemType == 0) {
@@ -33,7 +33,7 @@ final class NotifyBarHelper {
                 } else {
                     notifyBarValuesJson = new JSONArray(NotifyBarValues);
                 }
-                JSONObject item_to_json = ListItemUtils.toJson(item);
+                JSONObject item_to_json = DeviceListParser.toJson(item);
                 // If toJson gives null, the list is saved unchanged, and updateBarValue finds no
                 // new entry to show.
                 if (item_to_json != null)
@@ -45,7 +45,7 @@ final class NotifyBarHelper {
                 // notification is shown.
                 updateBarValue(context, item.itemId, item.value, item.time);
             } catch (JSONException e) {
-                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+                AppUtils.logMessage("NotifyBarHelper", "json error in addSensorToBar");
             }
         }
     }
@@ -54,7 +54,7 @@ final class NotifyBarHelper {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // The notification is cancelled first, so it goes even when the stored list is empty or
         // fails to parse.
-        BarNotifier.cancel(context, sensorId);
+        AlertHelper.cancelNotification(context, sensorId);
 
         String NotifyBarValues = sharedPref.getString("notifyBarValues", "");
         if (!NotifyBarValues.isEmpty()) {
@@ -63,10 +63,10 @@ final class NotifyBarHelper {
                 final JSONArray newNotifyBarValuesJson = new JSONArray();
 
                 JSONObject item_json;
-                ListItem item;
+                DeviceItem item;
                 for (int i = 0; i < notifyBarValuesJson.length(); i++) {
                     item_json = notifyBarValuesJson.getJSONObject(i);
-                    item = ListItemUtils.fromJson(item_json);
+                    item = DeviceListParser.fromJson(item_json);
                     if (item != null) {
                         if (item.itemId != sensorId) {
                             newNotifyBarValuesJson.put(item_json);
@@ -78,7 +78,7 @@ final class NotifyBarHelper {
                 sharedPrefEditor.putString("notifyBarValues", newNotifyBarValuesJson.toString());
                 sharedPrefEditor.apply();
             } catch (JSONException e) {
-                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+                AppUtils.logMessage("NotifyBarHelper", "json error in addSensorToBar");
             }
         }
     }
@@ -91,9 +91,9 @@ final class NotifyBarHelper {
         if (!NotifyBarValues.isEmpty()) {
             try {
                 final JSONArray notifyBarValuesJson = new JSONArray(NotifyBarValues);
-                ListItem item;
+                DeviceItem item;
                 for (int i = 0; i < notifyBarValuesJson.length(); i++) {
-                    item = ListItemUtils.fromJson(notifyBarValuesJson.getJSONObject(i));
+                    item = DeviceListParser.fromJson(notifyBarValuesJson.getJSONObject(i));
                     if (item != null) {
                         if (item.itemId == sensorId) {
                             isInBar = true;
@@ -102,7 +102,7 @@ final class NotifyBarHelper {
                     }
                 }
             } catch (JSONException e) {
-                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+                AppUtils.logMessage("NotifyBarHelper", "json error in addSensorToBar");
             }
         }
         return isInBar;
@@ -119,10 +119,10 @@ final class NotifyBarHelper {
                 final JSONArray newNotifyBarValuesJson = new JSONArray();
 
                 JSONObject item_json;
-                ListItem item;
+                DeviceItem item;
                 for (int i = 0; i < notifyBarValuesJson.length(); i++) {
                     item_json = notifyBarValuesJson.getJSONObject(i);
-                    item = ListItemUtils.fromJson(item_json);
+                    item = DeviceListParser.fromJson(item_json);
                     if (item != null) {
                         if (item.itemId == sensorId) {
                             // The entry is re-encoded only when the time differs; with the same
@@ -130,7 +130,7 @@ final class NotifyBarHelper {
                             if (item.time != time) {
                                 item.value = value;
                                 item.time = time;
-                                item_json = ListItemUtils.toJson(item);
+                                item_json = DeviceListParser.toJson(item);
                             }
                             Intent intent4 = new Intent(context, ChartActivity.class);
                             intent4.putExtra("sli", item_json.toString());
@@ -149,13 +149,13 @@ final class NotifyBarHelper {
                                     intent5, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             String dateTimePattern = "MM/dd/yyyy h:mm a";
-                            if (Utils.getLanguage(context).equals("ru") || Utils.getLanguage(context).equals("uk"))
+                            if (AppUtils.getAppLanguage(context).equals("ru") || AppUtils.getAppLanguage(context).equals("uk"))
                                 dateTimePattern = "dd.MM.yyyy HH:mm";
 
-                            Utils.log("NotifyBarHelper", "try to show notify");
+                            AppUtils.logMessage("NotifyBarHelper", "try to show notify");
 
-                            BarNotifier.show(context, pIntent4, pIntent5, item.value , item.type, item.name,
-                                    Utils.formatDate(new Date(time * 1000L), dateTimePattern), sensorId);
+                            AlertHelper.showValueNotification(context, pIntent4, pIntent5, item.value , item.type, item.name,
+                                    AppUtils.formatDate(new Date(time * 1000L), dateTimePattern), sensorId);
                         }
                         newNotifyBarValuesJson.put(item_json);
                     }
@@ -164,7 +164,7 @@ final class NotifyBarHelper {
                 sharedPrefEditor.putString("notifyBarValues", newNotifyBarValuesJson.toString());
                 sharedPrefEditor.apply();
             } catch (JSONException e) {
-                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+                AppUtils.logMessage("NotifyBarHelper", "json error in addSensorToBar");
             }
         }
     }
@@ -173,7 +173,7 @@ final class NotifyBarHelper {
      * Stored entries with no matching id in itemsToCheck are kept unchanged and get no
      * notification. Several items with the same id each update the entry and show it again.
      */
-    static void refreshBar(Context context, List<ListItem> itemsToCheck) {
+    static void refreshBar(Context context, List<DeviceItem> itemsToCheck) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
         String NotifyBarValues = sharedPref.getString("notifyBarValues", "");
@@ -183,17 +183,17 @@ final class NotifyBarHelper {
                 final JSONArray newNotifyBarValuesJson = new JSONArray();
 
                 JSONObject item_json;
-                ListItem item;
+                DeviceItem item;
                 for (int i = 0; i < notifyBarValuesJson.length(); i++) {
                     item_json = notifyBarValuesJson.getJSONObject(i);
-                    item = ListItemUtils.fromJson(item_json);
+                    item = DeviceListParser.fromJson(item_json);
                     if (item != null) {
-                        for (ListItem item2 : itemsToCheck) {
+                        for (DeviceItem item2 : itemsToCheck) {
                             if (item.itemId == item2.itemId) {
                                 if (item.time != item2.time) {
                                     item.value = item2.value;
                                     item.time = item2.time;
-                                    item_json = ListItemUtils.toJson(item);
+                                    item_json = DeviceListParser.toJson(item);
                                 }
                                 Intent intent4 = new Intent(context, ChartActivity.class);
                                 intent4.putExtra("sli", item_json.toString());
@@ -209,13 +209,13 @@ final class NotifyBarHelper {
                                         intent5, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 String dateTimePattern = "MM/dd/yyyy h:mm a";
-                                if (Utils.getLanguage(context).equals("ru") || Utils.getLanguage(context).equals("uk"))
+                                if (AppUtils.getAppLanguage(context).equals("ru") || AppUtils.getAppLanguage(context).equals("uk"))
                                     dateTimePattern = "dd.MM.yyyy HH:mm";
 
-                                Utils.log("NotifyBarHelper", "try to show notify");
+                                AppUtils.logMessage("NotifyBarHelper", "try to show notify");
 
-                                BarNotifier.show(context, pIntent4, pIntent5, item.value, item.type, item.name,
-                                        Utils.formatTime(item2.time, dateTimePattern), item2.itemId);
+                                AlertHelper.showValueNotification(context, pIntent4, pIntent5, item.value, item.type, item.name,
+                                        AppUtils.formatTimestamp(item2.time, dateTimePattern), item2.itemId);
                             }
                         }
                         newNotifyBarValuesJson.put(item_json);
@@ -225,7 +225,7 @@ final class NotifyBarHelper {
                 sharedPrefEditor.putString("notifyBarValues", newNotifyBarValuesJson.toString());
                 sharedPrefEditor.apply();
             } catch (JSONException e) {
-                Utils.log("NotifyBarHelper", "json error in addSensorToBar");
+                AppUtils.logMessage("NotifyBarHelper", "json error in addSensorToBar");
             }
         }
 
@@ -238,14 +238,14 @@ final class NotifyBarHelper {
         if (!NotifyBarValues.equals("") && !NotifyBarValues.equals("[]")) {
             try {
                 JSONArray notifyBarValuesJson = new JSONArray(NotifyBarValues);
-                ListItem item;
+                DeviceItem item;
                 for (int i = 0; i < notifyBarValuesJson.length(); i++) {
-                    item = ListItemUtils.fromJson(notifyBarValuesJson.getJSONObject(i));
+                    item = DeviceListParser.fromJson(notifyBarValuesJson.getJSONObject(i));
                     if (item != null)
-                        Utils.addId(array, item.itemId);
+                        AppUtils.addIfAbsent(array, item.itemId);
                 }
             } catch (JSONException e) {
-                Utils.log("NotifyBarHelper", "json error in getAllAlerts");
+                AppUtils.logMessage("NotifyBarHelper", "json error in getAllAlerts");
             }
         }
     }
@@ -257,14 +257,14 @@ final class NotifyBarHelper {
         if (!NotifyBarValues.equals("") && !NotifyBarValues.equals("[]")) {
             try {
                 JSONArray notifyBarValuesJson = new JSONArray(NotifyBarValues);
-                ListItem item;
+                DeviceItem item;
                 for (int i = 0; i < notifyBarValuesJson.length(); i++) {
-                    item = ListItemUtils.fromJson(notifyBarValuesJson.getJSONObject(i));
+                    item = DeviceListParser.fromJson(notifyBarValuesJson.getJSONObject(i));
                     if (item != null)
                         ids.add(item.itemId);
                 }
             } catch (JSONException e) {
-                Utils.log("NotifyBarHelper", "json error in getAllAlerts");
+                AppUtils.logMessage("NotifyBarHelper", "json error in getAllAlerts");
             }
         }
         return ids;
@@ -274,13 +274,13 @@ final class NotifyBarHelper {
      * An id goes into the result when no item in the list has it; sensorFound is true exactly in
      * that case.
      */
-    static List<Integer> getMissingIds(Context context, List<ListItem> items) {
+    static List<Integer> getMissingIds(Context context, List<DeviceItem> items) {
         List<Integer> missingIds = new ArrayList<>();
         List<Integer> barSensorIds = getBarSensorIds(context);
         boolean sensorFound;
         for (int barId : barSensorIds) {
             sensorFound = true;
-            for (ListItem item : items) {
+            for (DeviceItem item : items) {
                 if (item.itemId == barId) {
                     sensorFound = false;
                 }

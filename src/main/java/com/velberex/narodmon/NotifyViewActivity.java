@@ -153,9 +153,9 @@ public class NotifyViewActivity extends AppCompatActivity {
 			
 			// immediately mark current notify as read
 			if (notifyList.size() == 0) {
-				AppUtils.markNotifyRead(this, notifyItem);
+				AppUtils.markNotifyItemRead(this, notifyItem);
 			} else {
-				AppUtils.markNotifyRead(this, notifyList.get(position));
+				AppUtils.markNotifyItemRead(this, notifyList.get(position));
 			}
 
 			// set listener for delete button
@@ -164,9 +164,9 @@ public class NotifyViewActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View view) {
 					if (notifyList.size() == 0) {
-						AppUtils.deleteNotify(NotifyViewActivity.this, notifyItem);
+						AppUtils.removeNotifyItem(NotifyViewActivity.this, notifyItem);
 					} else {
-						AppUtils.deleteNotify(NotifyViewActivity.this, notifyList.get(position));
+						AppUtils.removeNotifyItem(NotifyViewActivity.this, notifyList.get(position));
 					}
 					setResult(RESULT_OK);
 					
@@ -184,13 +184,13 @@ public class NotifyViewActivity extends AppCompatActivity {
 		if ((bodyView != null) && (subjView != null) && (timeView != null)) {
 			if (notifyList.size() == 0) {
 				bodyView.setText(notifyItem.body);
-				subjView.setText(notifyItem.subject);
-				timeView.setText(notifyItem.timeText);
+				subjView.setText(notifyItem.name);
+				timeView.setText(notifyItem.address);
 			} else {
 				bodyView.setText(notifyList.get(position).body);
-				subjView.setText(notifyList.get(position).subject);
-				timeView.setText(notifyList.get(position).timeText);
-				AppUtils.markNotifyRead(this, notifyList.get(position));
+				subjView.setText(notifyList.get(position).name);
+				timeView.setText(notifyList.get(position).address);
+				AppUtils.markNotifyItemRead(this, notifyList.get(position));
 			}
 		} else {
 			AppUtils.logMessage("NotifyViewActivity", "activity not ready");

@@ -27,8 +27,8 @@ public class PrefActivity extends android.support.v7.app.AppCompatActivity {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.string.title_activity_settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.title_activity_settings);
             AppUtils.applyToolbarColor(this, actionBar, null);
         }
 

@@ -23,9 +23,9 @@ public class PrefMorningActivity extends android.support.v7.app.AppCompatActivit
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             AppUtils.applyToolbarColor(this, actionBar, null);
-            actionBar.a(R.string.spGoodMorningTitle);
+            actionBar.setTitle(R.string.spGoodMorningTitle);
         }
 
         // Display the fragment as the main content.

@@ -124,7 +124,7 @@ public class PreferenceSettingsFragment extends PreferenceFragment
 									ed.putString("location_adr", newValue);
 									// The HTTP cache is cleared whenever a manual address is
 									// confirmed, even if the text is unchanged.
-									HttpHelper.clearCache(context);
+									RequestSender.clearCache(context);
 									ed.apply();
 
 								}

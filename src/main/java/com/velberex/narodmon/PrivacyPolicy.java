@@ -41,7 +41,7 @@ public class PrivacyPolicy extends android.support.v7.app.AppCompatActivity {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getResources().getString(R.string.app_name));
+            actionBar.setTitle(getResources().getString(R.string.app_name));
             AppUtils.applyToolbarColor(this, actionBar, null);
         }
 

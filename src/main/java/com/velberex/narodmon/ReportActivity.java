@@ -182,17 +182,17 @@ public class ReportActivity extends android.support.v7.app.AppCompatActivity {
                     return;
 
                 // Only broadcasts with the action "HttpMapsActivity" are handled. This matches the
-                // tag given to HttpRecord in sendComplaint.
+                // tag given to ServerMessage in sendComplaint.
                 if (action.equals("HttpMapsActivity")) {
                     String result = intent.getStringExtra("extra_result");
-                    showResponse(new HttpRecord(result));
+                    showResponse(new ServerMessage(result));
                 }
             }
         };
         AppUtils.saveActiveTime(prefs);
     }
 
-    private void showResponse(HttpRecord response) {
+    private void showResponse(ServerMessage response) {
         // A server answer containing "OK" anywhere counts as sent. The answer and the error are
         // checked separately, so both toasts can appear.
         if (!response.answer.isEmpty()) {
@@ -227,10 +227,10 @@ public class ReportActivity extends android.support.v7.app.AppCompatActivity {
 
                 // The "HttpMapsActivity" tag here must match the action in the receiver's filter,
                 // or the reply is never shown.
-                HttpRecord query = new HttpRecord(o.toString(), "HttpMapsActivity", 1, 0, 0L, "");
+                ServerMessage query = new ServerMessage(o.toString(), "HttpMapsActivity", 1, 0, 0L, "");
                 // The request is sent only if the record holds a non-empty request string.
                 if (!query.request.isEmpty()) {
-                    HttpHelper.sendRequest(this, query, false);
+                    RequestSender.sendRequest(this, query, false);
                 }
             } catch (JSONException jsonEx) {
                 AppUtils.logMessage("ReportActivity", "json error in GetSensorLog");

@@ -122,7 +122,7 @@ public class SendMessageActivity extends AppCompatActivity {
         } catch (Exception e) {
             return false;
         } finally {
-            com.google.android.gms.common.util.k.a(stream);
+            com.google.android.gms.common.util.IOUtils.closeQuietly(stream);
         }
     }
 
@@ -141,24 +141,24 @@ public class SendMessageActivity extends AppCompatActivity {
             // dialog cannot be shown, this is only logged and no picker opens.
             if (Build.VERSION.SDK_INT >= 21) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.ReqWriteStorageTitle);
-                builder.b(R.string.dlgAttachImage);
-                builder.a(R.string.btnOKreal, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.ReqWriteStorageTitle);
+                builder.setMessage(R.string.dlgAttachImage);
+                builder.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(SendMessageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         dialog.dismiss();
                     }
                 });
-                builder.b(R.string.btnCancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a(false);
+                builder.setCancelable(false);
                 try {
-                    builder.c();
+                    builder.show();
                 } catch (Exception e) {
                     AppUtils.logMessage("SendMessage", "error show permission dialog");
                 }
@@ -190,8 +190,8 @@ public class SendMessageActivity extends AppCompatActivity {
         Resources resources = getResources();
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.a(resources.getString(R.string.smTitle));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(resources.getString(R.string.smTitle));
             AppUtils.applyToolbarColor(this, ab, null);
         }
 
@@ -316,7 +316,7 @@ public class SendMessageActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if ((action != null) && (action.equals("HttpSendMessageActivity"))) {
-                    HttpRecord response = new HttpRecord(intent.getStringExtra("extra_result"));
+                    ServerMessage response = new ServerMessage(intent.getStringExtra("extra_result"));
                     handleResponse(response);
                 }
             }
@@ -324,7 +324,7 @@ public class SendMessageActivity extends AppCompatActivity {
         AppUtils.saveActiveTime(prefs);
     }
 
-    private void handleResponse(HttpRecord httprecord) {
+    private void handleResponse(ServerMessage httprecord) {
         if (!httprecord.answer.isEmpty()) {
             String answer = httprecord.answer;
 
@@ -491,7 +491,7 @@ public class SendMessageActivity extends AppCompatActivity {
 
                 // Type 16 marks a message and 17 a bug report. handleResponse relies on 17 to
                 // decide whether to clear the logs.
-                HttpRecord httpRecord = new HttpRecord(json.toString(), "HttpSendMessageActivity", 16, 0, 0, "");
+                ServerMessage httpRecord = new ServerMessage(json.toString(), "HttpSendMessageActivity", 16, 0, 0, "");
                 if (!httpRecord.request.isEmpty()) {
                     RequestSender.sendRequest(this, httpRecord, false);
                 }
@@ -529,7 +529,7 @@ public class SendMessageActivity extends AppCompatActivity {
             }
             json.put("logs", message);
 
-            HttpRecord httpRecord = new HttpRecord(json.toString(), "HttpSendMessageActivity", 17, 0, 0, "");
+            ServerMessage httpRecord = new ServerMessage(json.toString(), "HttpSendMessageActivity", 17, 0, 0, "");
             if (!httpRecord.request.isEmpty()) {
                 RequestSender.sendRequest(this, httpRecord, false);
             }

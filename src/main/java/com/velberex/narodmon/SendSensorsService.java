@@ -31,13 +31,13 @@ public class SendSensorsService extends JobIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NarodUtils.logMessage("SendSensorsService","onCreate");
+        AppUtils.logMessage("SendSensorsService","onCreate");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     @Override
     public void onDestroy() {
-        NarodUtils.logMessage("SendSensorsService","onCreate");
+        AppUtils.logMessage("SendSensorsService","onCreate");
         super.onDestroy();
     }
 
@@ -49,7 +49,7 @@ public class SendSensorsService extends JobIntentService {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long timeToSend = getTimeToNextSend(prefs);
         if (timeToSend == 0) {
-            NarodUtils.logMessage("SendSensorsService","execWork");
+            AppUtils.logMessage("SendSensorsService","execWork");
             // enqueueWork needs an Intent, but onHandleWork never reads it, so the action is only
             // a placeholder.
             Intent dummyIntent = new Intent();
@@ -61,19 +61,19 @@ public class SendSensorsService extends JobIntentService {
     }
 
     private static void enqueueJob(Context context, Intent work) {
-        NarodUtils.logMessage("SendSensorsService","enqueueWork");
+        AppUtils.logMessage("SendSensorsService","enqueueWork");
         JobIntentService.enqueueWork(context, SendSensorsService.class, 3189, work);
     }
 
     @Override
     protected void onHandleWork(Intent intent) {
-        NarodUtils.logMessage("SendSensorsService","onHandleWork");
+        AppUtils.logMessage("SendSensorsService","onHandleWork");
         sendPendingData();
         // The send time is stored after the attempt and before scheduling, so the next delay is
         // measured from this attempt. This holds whether the attempt succeeded or not.
         markSendTime(prefs);
         scheduleNextSend(this);
-        NarodUtils.logMessage("SendSensorsService","onHandleWork complete");
+        AppUtils.logMessage("SendSensorsService","onHandleWork complete");
     }
 
 
@@ -133,7 +133,7 @@ public class SendSensorsService extends JobIntentService {
         // The UUID is created once and kept, so every later message carries the same identifier.
         String devuuid = prefs.getString("dev_uuid","");
         if (devuuid.isEmpty()) {
-            devuuid = NarodUtils.getUuidHash(this);
+            devuuid = AppUtils.getUuidHash(this);
             prefs.edit().putString("dev_uuid", devuuid).apply();
         }
 
@@ -180,15 +180,15 @@ public class SendSensorsService extends JobIntentService {
         buf.append("\n").append("##");
 
         // передаем
-        NarodUtils.logMessage("SendSensorsService", "send query: " + lsize +" values");
+        AppUtils.logMessage("SendSensorsService", "send query: " + lsize +" values");
 
-        if (NarodUtils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             // The query is stored with its flags before sending, so the result handling in
             // sendToServer works on the stored copy.
             SensorHelper.saveSensorsQuery(prefs,listNew);
             sendToServer(buf.toString());
         } else {
-            NarodUtils.logMessage("SendSensorsService", "finish, no internet");
+            AppUtils.logMessage("SendSensorsService", "finish, no internet");
             // Without a network every flag is cleared, so the whole list is sent again next time.
             for (Reading sensor : listNew) {
                 sensor.enabled = false;
@@ -208,7 +208,7 @@ public class SendSensorsService extends JobIntentService {
         if (sensor.text.equals("LAT") || sensor.text.equals("LNG")) {
             buf.append(SensorHelper.nullToEmpty(SensorHelper.replaceCommaWithDot(Double.toString(sensor.amount))));
         } else {
-            String svalue = NarodUtils.formatRoundedValue(sensor.amount, "1", false);
+            String svalue = AppUtils.formatRoundedValue(sensor.amount, "1", false);
             buf.append(SensorHelper.nullToEmpty(SensorHelper.replaceCommaWithDot(svalue)));
         }
 
@@ -231,7 +231,7 @@ public class SendSensorsService extends JobIntentService {
         String answer = null;
         Socket socket = null;
         try {
-            NarodUtils.logMessage("TCP", "started");
+            AppUtils.logMessage("TCP", "started");
 
             InetAddress serverAddr = InetAddress.getByName("narodmon.ru");
 
@@ -244,29 +244,29 @@ public class SendSensorsService extends JobIntentService {
             answer = in.readLine();
             in.close();
             osw.close();
-            NarodUtils.logMessage("TCP", "server answer: " + answer);
+            AppUtils.logMessage("TCP", "server answer: " + answer);
         } catch (UnknownHostException e1) {
             answer = "repeat";
-            NarodUtils.logMessage("TCP", "unknown host: " + e1.getMessage());
+            AppUtils.logMessage("TCP", "unknown host: " + e1.getMessage());
         } catch (Exception e2) {
             answer = "repeat";
-            NarodUtils.logMessage("TCP", "socket error: " + e2.getMessage());
+            AppUtils.logMessage("TCP", "socket error: " + e2.getMessage());
         } finally {
             try {
                 if (socket != null && socket.isConnected()) {
                     socket.close();
                 }
             } catch (Exception e3) {
-                NarodUtils.logMessage("TCP", "closing socket: " + e3.getMessage());
+                AppUtils.logMessage("TCP", "closing socket: " + e3.getMessage());
             }
         }
 
-        NarodUtils.logMessage("TCP", "background finish");
+        AppUtils.logMessage("TCP", "background finish");
 
         SharedPreferences.Editor editor = prefs.edit();
         if (answer != null && !answer.isEmpty() && !answer.contains("error")) {
             if (answer.equals("repeat")) {
-                NarodUtils.logMessage("SendSensorsService", "non fatal error, save query");
+                AppUtils.logMessage("SendSensorsService", "non fatal error, save query");
                 SensorHelper.resetSensorsQueryFlags(prefs);
             } else if (answer.equals("OK")) {
                 // send success!
@@ -275,7 +275,7 @@ public class SendSensorsService extends JobIntentService {
                 editor.apply();
             }
         } else {
-            NarodUtils.logMessage("SendSensorsService", "server say ERROR, delete query");
+            AppUtils.logMessage("SendSensorsService", "server say ERROR, delete query");
             SensorHelper.clearSensorsQuery(editor);
         }
     }
@@ -364,12 +364,12 @@ public class SendSensorsService extends JobIntentService {
                     // Any job with this id is cancelled first, so only one send job is pending.
                     jobScheduler.cancel(jobId);
                 } catch (Exception e) {
-                    NarodUtils.logMessage("SendSensorsService", "error removing job");
+                    AppUtils.logMessage("SendSensorsService", "error removing job");
                 }
                 jobScheduler.schedule(builder.build());
-                NarodUtils.logMessage("SendSensorsService", "SendSensor job planned to " + delaySec +"s");
+                AppUtils.logMessage("SendSensorsService", "SendSensor job planned to " + delaySec +"s");
             } else {
-                NarodUtils.logMessage("SendSensorsService", "jobScheduler is null");
+                AppUtils.logMessage("SendSensorsService", "jobScheduler is null");
             }
         } else {
             Intent intent = new Intent(context, SensorService.class);
@@ -379,9 +379,9 @@ public class SendSensorsService extends JobIntentService {
             long when = System.currentTimeMillis() + delay;
             if (alarmManager != null) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, when, pintentServ);
-                NarodUtils.logMessage("SendSensorsService","SetWake " + Long.toString(delaySec) + "s to SEND_SENSORS_ACTION");
+                AppUtils.logMessage("SendSensorsService","SetWake " + Long.toString(delaySec) + "s to SEND_SENSORS_ACTION");
             } else {
-                NarodUtils.logMessage("SendSensorsService","alarmManager is null!");
+                AppUtils.logMessage("SendSensorsService","alarmManager is null!");
             }
         }
     }

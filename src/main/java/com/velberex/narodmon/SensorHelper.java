@@ -273,7 +273,7 @@ final class SensorHelper {
             addDeviceSensor(context, result, sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
             addDeviceSensor(context, result, sm.getDefaultSensor(Sensor.TYPE_PRESSURE));
             addDeviceSensor(context, result, sm.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY));
-        } else NarodUtils.logMessage("SensorHelper", "SensorManager is null");
+        } else AppUtils.logMessage("SensorHelper", "SensorManager is null");
         // System sensors are added even when the SensorManager is null.
         addSystemSensors(context, result);
         return result;
@@ -348,7 +348,7 @@ final class SensorHelper {
                 bvolt.value = batteryVolt / 1000.0;
                 addOrReplaceSensor(sensors, bvolt);
             }
-        } else NarodUtils.logMessage("SensorHelper", "BatteryManager is null");
+        } else AppUtils.logMessage("SensorHelper", "BatteryManager is null");
         // +WiFi rssi
         int rssi = WifiCellScanner.getCurrentRssi(context);
         boolean rssiValid = true;
@@ -376,7 +376,7 @@ final class SensorHelper {
                 if(sensor.itemId != Integer.MAX_VALUE - 3) tmp.add(DeviceListParser.copy(sensor));
             }
             DeviceListParser.copyList(tmp, sensors, true);
-            NarodUtils.logMessage("SensorHelper", "rssi invalid");
+            AppUtils.logMessage("SensorHelper", "rssi invalid");
         }
         // +состояние экрана
         DeviceItem screen = new DeviceItem(0);
@@ -393,7 +393,7 @@ final class SensorHelper {
         screen.itemId = Integer.MAX_VALUE - 10;
         // Screen state is stored as 1.0 when interactive and 0.0 otherwise. Its type 10 differs
         // from the 255 used by the other entries.
-        if(NarodUtils.isScreenInteractive(context)) screen.value = 1.0;
+        if(AppUtils.isScreenInteractive(context)) screen.value = 1.0;
         else screen.value = 0.0;
         addOrReplaceSensor(sensors, screen);
     }
@@ -467,7 +467,7 @@ final class SensorHelper {
             file.put("q", sensor.enabled);
             return file;
         } catch (JSONException ex) {
-            NarodUtils.logMessage("SensorHelper", "json error in sensorToJson");
+            AppUtils.logMessage("SensorHelper", "json error in sensorToJson");
             return null;
         }
     }
@@ -500,7 +500,7 @@ final class SensorHelper {
                     if (!p.text.equals("")) sensors.add(p);
                 }
             } catch (JSONException ex) {
-                NarodUtils.logMessage("SensorHelper", "json error in sensorsFromJson");
+                AppUtils.logMessage("SensorHelper", "json error in sensorsFromJson");
             }
         }
         return sensors;
@@ -553,7 +553,7 @@ final class SensorHelper {
                 sensors.addAll(savedSensorsFromJson(sensorsArray));
             }
         } catch (JSONException ex2) {
-            NarodUtils.logMessage("SensorHelper", "json error in saveSensor");
+            AppUtils.logMessage("SensorHelper", "json error in saveSensor");
         }
         return sensors;
     }
@@ -569,7 +569,7 @@ final class SensorHelper {
                 sensors.addAll(savedSensorsFromJson(sensorsArray));
             }
         } catch (JSONException ex2) {
-            NarodUtils.logMessage("SensorHelper", "json error in saveSensor");
+            AppUtils.logMessage("SensorHelper", "json error in saveSensor");
         }
         return sensors;
     }
@@ -600,7 +600,7 @@ final class SensorHelper {
                     sensors.add(s);
                 }
             } catch (JSONException ex) {
-                NarodUtils.logMessage("SensorHelper", "json error when parse wifis");
+                AppUtils.logMessage("SensorHelper", "json error when parse wifis");
             }
         }
         // сотовые станции
@@ -618,7 +618,7 @@ final class SensorHelper {
                     s.enabled = false;
                     sensors.add(s);
                 } catch (JSONException ex) {
-                    NarodUtils.logMessage("SensorHelper", "json error when parse cells");
+                    AppUtils.logMessage("SensorHelper", "json error when parse cells");
                 }
             }
         }
@@ -724,7 +724,7 @@ final class SensorHelper {
             editor.putString("mb2_saved_sensors", sensorsArray.toString());
             editor.apply();
         } catch (JSONException ex2) {
-            NarodUtils.logMessage("SensorHelper", "json error in saveSensor");
+            AppUtils.logMessage("SensorHelper", "json error in saveSensor");
         }
     }
 
@@ -739,7 +739,7 @@ final class SensorHelper {
                 sensors.addAll(savedSensorsFromJson(sensorsArray));
             }
         } catch (JSONException ex2) {
-            NarodUtils.logMessage("SensorHelper", "json error in saveSensor");
+            AppUtils.logMessage("SensorHelper", "json error in saveSensor");
         }
         return sensors;
     }
@@ -755,7 +755,7 @@ final class SensorHelper {
                 query.addAll(savedSensorsFromJson(queryArray));
             }
         } catch (JSONException ex2) {
-            NarodUtils.logMessage("SensorHelper", "json error in loadSavedQuery");
+            AppUtils.logMessage("SensorHelper", "json error in loadSavedQuery");
         }
         return query;
     }
@@ -867,7 +867,7 @@ final class SensorHelper {
     static String getDisplayName(Context context, SharedPreferences prefs, String mac) {
         String result = mac;
         // клиент
-        String clientMac = NarodUtils.getUuidHash(context);
+        String clientMac = AppUtils.getUuidHash(context);
         if(mac.equals(clientMac)) return getDeviceName(prefs, true);
         // Mi Band
         String mb2Mac = prefs.getString("miband2_device", "");
@@ -888,7 +888,7 @@ final class SensorHelper {
                     if(s != null && s.equals(mac)) return false;
                 }
             } catch (JSONException ex) {
-                NarodUtils.logMessage("SensorHelper", "json error in isNeedSendNames");
+                AppUtils.logMessage("SensorHelper", "json error in isNeedSendNames");
             }
         }
         return true;
@@ -910,7 +910,7 @@ final class SensorHelper {
                 }
             }
         } catch (JSONException ex) {
-            NarodUtils.logMessage("SensorHelper", "json error in getSensorsSettings");
+            AppUtils.logMessage("SensorHelper", "json error in getSensorsSettings");
         }
         return result;
     }

@@ -59,7 +59,7 @@ public class SensorService extends Service implements SensorEventListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        NarodUtils.logMessage("SensorService", "onCreate");
+        AppUtils.logMessage("SensorService", "onCreate");
 
         context = this;
 
@@ -69,12 +69,12 @@ public class SensorService extends Service implements SensorEventListener {
         // On API 26 and later the service runs in the foreground with notification id 2. finishRun
         // cancels that same id.
         if (Build.VERSION.SDK_INT >= 26) {
-            NarodUtils.ensureNotificationChannel(this, "narodmon_sensor");
+            AppUtils.ensureNotificationChannel(this, "narodmon_sensor");
             Notification notification = new NotificationCompat.Builder(this, "narodmon_sensor")
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentText(getResources().getString(R.string.srvSensors))
-                    .b(true)
-                    .b(5000L)
+                    .setAutoCancel(true)
+                    .setTimeoutAfter(5000L)
                     .setSmallIcon(R.drawable.baseline_device_hub_white_24dp)
                     .build();
 
@@ -88,12 +88,12 @@ public class SensorService extends Service implements SensorEventListener {
         // This repeats the onCreate call because each start on API 26+ must be backed by
         // startForeground.
         if (Build.VERSION.SDK_INT >= 26) {
-            NarodUtils.ensureNotificationChannel(this, "narodmon_sensor");
+            AppUtils.ensureNotificationChannel(this, "narodmon_sensor");
             Notification notification = new NotificationCompat.Builder(this, "narodmon_sensor")
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentText(getResources().getString(R.string.srvSensors))
-                    .b(true)
-                    .b(5000L)
+                    .setAutoCancel(true)
+                    .setTimeoutAfter(5000L)
                     .setSmallIcon(R.drawable.baseline_device_hub_white_24dp)
                     .build();
 
@@ -114,16 +114,16 @@ public class SensorService extends Service implements SensorEventListener {
         // isTimeToRun writes last_sensor_run when it returns true. It is only evaluated while
         // running is set, so a run stuck for over 290 s is overridden.
         if (running && !isTimeToRun(prefs)) {
-            NarodUtils.logMessage("SensorService", "service already run");
+            AppUtils.logMessage("SensorService", "service already run");
             return;
         }
 
         if (isTimer) {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            if (powerManager != null && NarodUtils.isScreenOff(powerManager)) {
+            if (powerManager != null && AppUtils.isScreenOff(powerManager)) {
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "narodmon:SensorService");
                 if (wakeLock != null) {
-                    NarodUtils.logMessage("SensorService", "wakeLock acquire");
+                    AppUtils.logMessage("SensorService", "wakeLock acquire");
                     // The 10 s timeout covers the 900 ms sampling window. The lock is released
                     // even if finishRun never runs.
                     wakeLock.acquire(10000L);
@@ -131,7 +131,7 @@ public class SensorService extends Service implements SensorEventListener {
             }
         }
 
-        NarodUtils.logMessage("SensorService", "start");
+        AppUtils.logMessage("SensorService", "start");
         running = true;
 
         enabledSensorTypes.clear();
@@ -151,7 +151,7 @@ public class SensorService extends Service implements SensorEventListener {
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (sensorManager == null) {
-            NarodUtils.logMessage("SensorService", "SensorManager is null");
+            AppUtils.logMessage("SensorService", "SensorManager is null");
             // With no SensorManager, finishRun(true) retries after 1 minute instead of the usual
             // delay.
             finishRun(true);
@@ -167,14 +167,14 @@ public class SensorService extends Service implements SensorEventListener {
         // window keep their old values in sensorReadings.
         handler.postDelayed(new Runnable() {
             public void run() {
-                NarodUtils.logMessage("SensorService", "unregister listener");
+                AppUtils.logMessage("SensorService", "unregister listener");
 
                 // onSensorChanged may already have unregistered and nulled sensorManager.
                 if (sensorManager != null)
                     sensorManager.unregisterListener(SensorService.this);
 
                 if (hasPendingSensors())
-                    NarodUtils.logMessage("SensorService", "WARNING! Some sensors not acquired!");
+                    AppUtils.logMessage("SensorService", "WARNING! Some sensors not acquired!");
 
                 if (ambientTemperatureEvent != null) {
                     // The value is updated only when addUniqueId accepts the type, and
@@ -211,7 +211,7 @@ public class SensorService extends Service implements SensorEventListener {
 
                 if (prefs.getBoolean("send_internal_sensors", false)) {
                     if (SensorHelper.isTimeToSendSensors(prefs, false)) {
-                        NarodUtils.logMessage("SensorService", "sendSensors");
+                        AppUtils.logMessage("SensorService", "sendSensors");
                         sendSensorValues(prefs, sensorReadings);
                         // sendSensorValues calls finishRun itself, so the call below must not run
                         // a second time.
@@ -219,7 +219,7 @@ public class SensorService extends Service implements SensorEventListener {
                     }
                 }
 
-                NarodUtils.logMessage("SensorService", "finish");
+                AppUtils.logMessage("SensorService", "finish");
                 finishRun(false);
             }
         }, 900L);
@@ -302,7 +302,7 @@ public class SensorService extends Service implements SensorEventListener {
             // its own interval has passed.
             SendSensorsService.startIfDue(this);
         } else {
-            NarodUtils.logMessage("SensorService", "no sensors");
+            AppUtils.logMessage("SensorService", "no sensors");
         }
 
         finishRun(false);
@@ -401,7 +401,7 @@ public class SensorService extends Service implements SensorEventListener {
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
-        NarodUtils.logMessage("SensorService", "destroy");
+        AppUtils.logMessage("SensorService", "destroy");
         super.onDestroy();
     }
 
@@ -435,9 +435,9 @@ public class SensorService extends Service implements SensorEventListener {
                     long when = System.currentTimeMillis() + interval;
                     if (alarmManager != null) {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, when, pintentServ);
-                        NarodUtils.logMessage("SensorService", "SetWake " + Long.toString(interval) + "ms to get_sensors_values");
+                        AppUtils.logMessage("SensorService", "SetWake " + Long.toString(interval) + "ms to get_sensors_values");
                     } else {
-                        NarodUtils.logMessage("SensorService", "alarmManager is null!");
+                        AppUtils.logMessage("SensorService", "alarmManager is null!");
                     }
                 }
             }
@@ -447,14 +447,14 @@ public class SensorService extends Service implements SensorEventListener {
 
         if (wakeLock != null && wakeLock.isHeld()) {
             try {
-                NarodUtils.logMessage("SensorService", "wakeLock release");
+                AppUtils.logMessage("SensorService", "wakeLock release");
                 wakeLock.release();
             } catch (Exception e) {
-                NarodUtils.logMessage("SensorService", "error release wakelock");
+                AppUtils.logMessage("SensorService", "error release wakelock");
             }
         }
 
-        NarodUtils.cancelNotification(context, 2);
+        AppUtils.cancelNotification(context, 2);
 
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             stopForeground(true);
@@ -484,12 +484,12 @@ public class SensorService extends Service implements SensorEventListener {
                     // Any job with this id is cancelled before the new one is scheduled.
                     jobScheduler.cancel(jobId);
                 } catch (Exception e) {
-                    NarodUtils.logMessage("SensorService", "error removing job");
+                    AppUtils.logMessage("SensorService", "error removing job");
                 }
                 jobScheduler.schedule(builder.build());
-                NarodUtils.logMessage("SensorService", "Sensor job planned to " + delay / 1000 + "s");
+                AppUtils.logMessage("SensorService", "Sensor job planned to " + delay / 1000 + "s");
             } else {
-                NarodUtils.logMessage("SensorService", "jobScheduler is null");
+                AppUtils.logMessage("SensorService", "jobScheduler is null");
             }
         }
     }

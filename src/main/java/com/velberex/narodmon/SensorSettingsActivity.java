@@ -30,14 +30,14 @@ public class SensorSettingsActivity extends AppCompatActivity {
 	private EditText		unitEdit;
 	private EditText		offsetEdit;
 	private EditText		multEdit;
-	private Sensor      sensor = null;
+	private Calibration sensor = null;
 	private int             mode = 0; //0 - full sensor settings, 1 - min/max only
 	private SharedPreferences prefs;
 
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(ContextHelper.wrap(newBase));
+		super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
 	}
 
 
@@ -102,7 +102,7 @@ public class SensorSettingsActivity extends AppCompatActivity {
 				// Malformed JSON leaves the sensor null and every field blank.
 				try {
 					final JSONObject jsensor = new JSONObject(sensorString);
-					sensor = new Sensor(jsensor);
+					sensor = new Calibration(jsensor);
 					// Any mode other than 0 hides the scale and unit rows, but saveSensor still
 					// reads those fields.
 					if (mode == 0) {
@@ -116,32 +116,32 @@ public class SensorSettingsActivity extends AppCompatActivity {
 					}
 					// Only a sensor with a nonzero id gets its current values filled in.
 					if (sensor.id != 0){
-						if (!sensor.title.isEmpty()) {
+						if (!sensor.displayName.isEmpty()) {
 							nameEdit.setHint(sensor.name);
 						}
                         // The unit is filled even when its row is hidden, so saving in min/max
                         // mode writes the same unit back.
                         unitEdit.setText(sensor.unit);
-						// CODE_VOID marks an unset bound. The "def_up" default is only a hint, so
-						// leaving the field blank saves CODE_VOID again.
-						if (sensor.maxY != sensor.CODE_VOID) {
-							maxEdit.setText(AppUtils.formatRoundedValue(sensor.maxY, "1",  false));
+						// defaultValue marks an unset bound. The "def_up" default is only a hint, so
+						// leaving the field blank saves defaultValue again.
+						if (sensor.upper != sensor.defaultValue) {
+							maxEdit.setText(AppUtils.formatRoundedValue(sensor.upper, "1",  false));
 						}else{
-							double defValue = bundle.getDouble("def_up", sensor.CODE_VOID);
-							if (defValue != sensor.CODE_VOID) {
+							double defValue = bundle.getDouble("def_up", sensor.defaultValue);
+							if (defValue != sensor.defaultValue) {
 								maxEdit.setHint(AppUtils.formatRoundedValue(defValue, "1", false));
 							}
 						}
-						if (sensor.minY != sensor.CODE_VOID) {
-			                minEdit.setText(AppUtils.formatRoundedValue(sensor.minY, "1",  false));
+						if (sensor.lower != sensor.defaultValue) {
+			                minEdit.setText(AppUtils.formatRoundedValue(sensor.lower, "1",  false));
 						}else{
-							double defValue = bundle.getDouble("def_down", sensor.CODE_VOID);
-							if (defValue != sensor.CODE_VOID) {
+							double defValue = bundle.getDouble("def_down", sensor.defaultValue);
+							if (defValue != sensor.defaultValue) {
 								minEdit.setHint(AppUtils.formatRoundedValue(defValue, "1", false));
 							}
 						}
-						if (!sensor.title.isEmpty() && (actionBar != null)) {
-							actionBar.setSubtitle(sensor.title);
+						if (!sensor.displayName.isEmpty() && (actionBar != null)) {
+							actionBar.setSubtitle(sensor.displayName);
 						}
 						// Only non-default offset (0) and multiplier (1) are shown. Blank fields
 						// save back as exactly these defaults.
@@ -185,8 +185,8 @@ public class SensorSettingsActivity extends AppCompatActivity {
 					if (mode == 0) {
 						sensor.reset();
 					}else if (mode == 1){
-						sensor.maxY = sensor.CODE_VOID;
-						sensor.minY = sensor.CODE_VOID;
+						sensor.upper = sensor.defaultValue;
+						sensor.lower = sensor.defaultValue;
 					}
 					sensor.name = "-";
 					Intent data = new Intent();
@@ -204,7 +204,7 @@ public class SensorSettingsActivity extends AppCompatActivity {
     }
 
 	/**
-	 * Blank fields map to defaults: bounds CODE_VOID, multiplier 1, offset 0, unit "".
+	 * Blank fields map to defaults: bounds defaultValue, multiplier 1, offset 0, unit "".
 	 */
 	private void saveSensor(){
 		try{
@@ -212,18 +212,18 @@ public class SensorSettingsActivity extends AppCompatActivity {
 
 			String aNum = maxEdit.getText().toString();
 			if (aNum.isEmpty()){
-				sensor.maxY = sensor.CODE_VOID;
+				sensor.upper = sensor.defaultValue;
 			}else{
 				// parseDouble takes "1.5" or "1e3" but throws on "1,5", which ends in the
 				// wrong-value toast.
-				sensor.maxY = Double.parseDouble(aNum);
+				sensor.upper = Double.parseDouble(aNum);
 			}
 
 			aNum = minEdit.getText().toString();
 			if (aNum.isEmpty()){
-				sensor.minY = sensor.CODE_VOID;
+				sensor.lower = sensor.defaultValue;
 			}else{
-				sensor.minY = Double.parseDouble(aNum);
+				sensor.lower = Double.parseDouble(aNum);
 			}
 
 			aNum = multEdit.getText().toString();

@@ -32,7 +32,7 @@ final class ShareHelper {
                 if (dir.exists()) {
                     // Names change only once per second. Two shares within the same second write
                     // to the same file, and the later one overwrites it.
-                    String fileName = NarodUtils.formatDate(new Date(), "yyyy_MM_dd_hh_mm_ss") + ".png";
+                    String fileName = AppUtils.formatDate(new Date(), "yyyy_MM_dd_hh_mm_ss") + ".png";
                     FileOutputStream stream = new FileOutputStream(dir + "/" + fileName);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     stream.close();
@@ -52,13 +52,13 @@ final class ShareHelper {
                         context.startActivity(Intent.createChooser(shareIntent, ""));
                         return;
                     }
-                    NarodUtils.showToast(context, context.getResources().getString(R.string.shErrorShare));
+                    AppUtils.showToast(context, context.getResources().getString(R.string.shErrorShare));
                     return;
                 }
-                NarodUtils.showToast(context, context.getResources().getString(R.string.shErrorShare));
+                AppUtils.showToast(context, context.getResources().getString(R.string.shErrorShare));
             } catch (IOException e) {
-                NarodUtils.logMessage("ShareHelper", "IOException in ShareBitmap");
-                NarodUtils.showToast(context, context.getResources().getString(R.string.shErrorShare));
+                AppUtils.logMessage("ShareHelper", "IOException in ShareBitmap");
+                AppUtils.showToast(context, context.getResources().getString(R.string.shErrorShare));
             }
         }
     }
@@ -69,11 +69,11 @@ final class ShareHelper {
     static void saveBitmap(Context context, Bitmap bitmap, String title, String description) {
         String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, title, description);
         if (url == null || url.isEmpty()) {
-            NarodUtils.logMessage("ShareHelper", "error then save image");
-            NarodUtils.showToast(context, context.getResources().getString(R.string.shErrorSave));
+            AppUtils.logMessage("ShareHelper", "error then save image");
+            AppUtils.showToast(context, context.getResources().getString(R.string.shErrorSave));
             return;
         }
-        NarodUtils.showToast(context, context.getResources().getString(R.string.shSuccessSave));
+        AppUtils.showToast(context, context.getResources().getString(R.string.shSuccessSave));
     }
 
     static Bitmap addWatermark(Context context, Bitmap original) {
@@ -95,7 +95,7 @@ final class ShareHelper {
         bounds.bottom = height;
         bounds.top = bounds.bottom - (bounds.bottom / 25.0f);
         String watermark = context.getResources().getString(R.string.waterMarkText2);
-        NarodUtils.fitTextSize(paint, bounds, watermark);
+        AppUtils.fitTextSize(paint, bounds, watermark);
         // The y argument is the text baseline, so the watermark sits just above the band's top
         // edge.
         canvas.drawText(watermark, bounds.left, bounds.top, paint);
@@ -109,9 +109,9 @@ final class ShareHelper {
         if (sensorCount != 0) {
             String message;
             if (device.mine == 1) {
-                message = context.getResources().getString(R.string.mpShareTextMy, new Object[]{device.name, sensorCount, NarodUtils.getLogin(context)});
+                message = context.getResources().getString(R.string.mpShareTextMy, new Object[]{device.name, sensorCount, AppUtils.getLogin(context)});
             } else {
-                message = context.getResources().getString(R.string.mpShareTextPublic, new Object[]{device.name, sensorCount, NarodUtils.getLogin(context)});
+                message = context.getResources().getString(R.string.mpShareTextPublic, new Object[]{device.name, sensorCount, AppUtils.getLogin(context)});
             }
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");

@@ -484,15 +484,15 @@ public class SimpleWidgetClass extends AppWidgetProvider {
         if (action.equalsIgnoreCase("execute_command")) {
             Bundle extras = intent.getExtras();
             if (extras != null && extras.containsKey("cmd_id")) {
-                Command commandById = CommandStore.getCommandById(defaultSharedPreferences, extras.getInt("cmd_id"));
+                Command commandById = CommandHelper.getCommandById(defaultSharedPreferences, extras.getInt("cmd_id"));
                 if (commandById != null) {
                     AppUtils.vibrateShort(context);
                     // Type 2 commands, and commands whose text contains "narodmon", are never sent
                     // from here; the tap only vibrates.
-                    if (commandById.type != 2 && commandById.text != null && !commandById.text.contains("narodmon")) {
+                    if (commandById.cmdType != 2 && commandById.command != null && !commandById.command.contains("narodmon")) {
                         // a command is not repeated earlier than 30 seconds after the previous one
-                        if (System.currentTimeMillis() - commandById.sentTime > 30000L) {
-                            sendCommand(context, CommandStore.commandText(commandById), commandById.sensorId, commandById.id);
+                        if (System.currentTimeMillis() - commandById.sendTime > 30000L) {
+                            sendCommand(context, CommandHelper.commandText(commandById), commandById.devId, commandById.id);
                             // A sent command also gets the press redraw below.
                             action = "widget_pressed";
                         } else {
@@ -576,22 +576,22 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             if (j - System.currentTimeMillis() < 0L) {
                 PendingIntent activity = PendingIntent.getActivity(context, 3593, new Intent(context, WeatherActivity.class), 0);
                 AppUtils.ensureNotificationChannel(context, "narodmon_send_weather");
-                android.support.v4.app.aa.c_2 createBuilder = new android.support.v4.app.aa.c_2(context, "narodmon_send_weather")
-                        .a((CharSequence) context.getResources().getString(R.string.app_name))
-                        .b(context.getResources().getString(R.string.waAskUser)).b(true).a(activity)
-                        .a(R.drawable.outline_wb_cloudy_white_24);
+                android.support.v4.app.NotificationCompat.Builder createBuilder = new android.support.v4.app.NotificationCompat.Builder(context, "narodmon_send_weather")
+                        .setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
+                        .setContentText(context.getResources().getString(R.string.waAskUser)).setAutoCancel(true).setContentIntent(activity)
+                        .setSmallIcon(R.drawable.outline_wb_cloudy_white_24);
 
                 if (Build.VERSION.SDK_INT > 15) {
                     if (Build.VERSION.SDK_INT > 23) {
-                        createBuilder.c(4);
+                        createBuilder.setPriority(4);
                     } else {
-                        createBuilder.c(2);
+                        createBuilder.setPriority(2);
                     }
                 }
 
-                createBuilder.a(-16711936, 1000, 5000);
-                createBuilder.a(new long[]{200L, 200L, 200L, 200L});
-                Notification notification = createBuilder.a();
+                createBuilder.setLights(-16711936, 1000, 5000);
+                createBuilder.setVibrate(new long[]{200L, 200L, 200L, 200L});
+                Notification notification = createBuilder.build();
                 notification.flags |= 1;
                 defaultSharedPreferences.edit().putLong("next_weather_time", AppUtils.nextUpdateTime()).apply();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -634,7 +634,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                             long j = jSONArray2.getJSONObject(i6).getLong("time");
                             // The command state keeps only the integer part: 0.9 stores 0, -1.5
                             // stores -1.
-                            CommandStore.setSensorState(defaultSharedPreferences, sensorId, (int) d);
+                            CommandHelper.setSensorState(defaultSharedPreferences, sensorId, (int) d);
                             AlertHelper.checkSensorAlerts(context, defaultSharedPreferences, sensorId, d);
                             NotifyBarHelper.updateBarValue(context, sensorId, d, j);
                             StringWidgetStorage.updateValue(load, sensorId, d, j);
@@ -840,14 +840,14 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         // Restarts the 3-hour wait before the next nearby search.
                         markWidgetInvalidated(defaultSharedPreferences);
                         List<Calibration> sensorSettings = SensorHelper.loadSensorSettings(defaultSharedPreferences);
-                        NearbyResult nearbyResult = DeviceListParser.parseNearby(serverMessage.answer, sensorSettings);
-                        List<SensorSlot> allAlerts = AlertHelper.getAllAlerts(defaultSharedPreferences);
-                        for (DeviceItem deviceItem : nearbyResult.devices) {
-                            CommandStore.setSensorState(defaultSharedPreferences, deviceItem.itemId, (int) deviceItem.value);
+                        ScanBatch nearbyResult = DeviceListParser.parseNearbyCalibrated(serverMessage.answer, sensorSettings);
+                        List<AlertItem> allAlerts = AlertHelper.getAllAlerts(defaultSharedPreferences);
+                        for (DeviceItem deviceItem : nearbyResult.wifis) {
+                            CommandHelper.setSensorState(defaultSharedPreferences, deviceItem.itemId, (int) deviceItem.value);
                             AlertHelper.checkAlertsForSensor(context, defaultSharedPreferences, allAlerts, deviceItem.itemId, deviceItem.value);
                         }
-                        NotifyBarHelper.updateFromDevices(context, nearbyResult.devices);
-                        StringWidgetStorage.updateFromDevices(defaultSharedPreferences, nearbyResult.devices);
+                        NotifyBarHelper.refreshBar(context, nearbyResult.wifis);
+                        StringWidgetStorage.updateFromSensors(defaultSharedPreferences, nearbyResult.wifis);
                         StringWidgetProvider.refreshAll(context);
                         // the first unresolved template of the requested type takes over the found sensor
                         for (int i1 = 0; i1 < transformWidgets.size(); i1++) {
@@ -855,7 +855,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                             if (!template.read) {
                                 // At most one template is resolved per answer: the first unread
                                 // one for which pickSensorOfType returns a sensor.
-                                DeviceItem candidate = AppUtils.pickSensorOfType(defaultSharedPreferences, nearbyResult.devices, template.type);
+                                DeviceItem candidate = AppUtils.pickNearestDevice(defaultSharedPreferences, nearbyResult.wifis, template.type);
                                 if (candidate != null) {
                                     template.read = true;
                                     transformWidgets.set(i1, template);
@@ -867,14 +867,13 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                                     // carry the widget, border and text colors set in
                                     // loadNearbyWidgets.
                                     candidate.body = candidate.name;
-                                    candidate.kind = template.kind;
+                                    candidate.publicFlag = template.publicFlag;
                                     candidate.name = template.name;
                                     candidate.favorite = template.favorite;
                                     candidate.liked = template.liked;
                                     candidate.uptime = template.uptime;
                                     candidate.deviceId = template.deviceId;
                                     candidate.mine = template.mine;
-                                    candidate.style = template.style;
                                     pendingWidgets.add(candidate);
                                     break;
                                 }
@@ -897,10 +896,10 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         // nearby sensors plus those used by commands, alerts and the notification
                         // bar.
                         if (serverMessage.errorNumber == 1) {
-                            List<Integer> sensorIds = AppUtils.getNearbySensorIds(context, nearbyResult, true);
-                            sensorIds.addAll(CommandStore.getCommandSensorIds(nearbyResult.devices, defaultSharedPreferences));
-                            sensorIds.addAll(AlertHelper.getAlertSensorIds(defaultSharedPreferences, nearbyResult.devices));
-                            sensorIds.addAll(NotifyBarHelper.getBarSensorIds(context, nearbyResult.devices));
+                            List<Integer> sensorIds = AppUtils.updateWidgetsFromResult(context, nearbyResult, true);
+                            sensorIds.addAll(CommandHelper.getUnboundSensorIds(nearbyResult.wifis, defaultSharedPreferences));
+                            sensorIds.addAll(AlertHelper.getSensorIdsWithoutNotify(defaultSharedPreferences, nearbyResult.wifis));
+                            sensorIds.addAll(NotifyBarHelper.getMissingIds(context, nearbyResult.wifis));
                             if (sensorIds.size() > 0) {
                                 rqSensorsValues(context, sensorIds);
                             }
@@ -924,7 +923,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         return;
                     }
                     case 12: {
-                        String updateSendStatus = CommandStore.updateSendStatus(PreferenceManager.getDefaultSharedPreferences(context), serverMessage.errorNumber, 1);
+                        String updateSendStatus = CommandHelper.updateSendStatus(PreferenceManager.getDefaultSharedPreferences(context), serverMessage.errorNumber, 1);
                         if (updateSendStatus.isEmpty()) {
                             AppUtils.showToast(context, context.getResources().getString(R.string.scSended));
                             return;
@@ -974,14 +973,14 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                 AppUtils.logMessage("SimpleWidget", "wfError");
                 // A failed command marks its status as 2 and shows the server error. A failed
                 // push-status send is retried in 60 s.
-                if (serverMessage.topic != null && serverMessage.requestType == 12) {
-                    CommandStore.updateSendStatus(defaultSharedPreferences, serverMessage.errorNumber, 2);
+                if (serverMessage.topic != null && serverMessage.resultValue == 12) {
+                    CommandHelper.updateSendStatus(defaultSharedPreferences, serverMessage.errorNumber, 2);
                     AppUtils.showToast(context, serverMessage.error);
                 }
-                if (serverMessage.topic != null && serverMessage.requestType == 14) {
+                if (serverMessage.topic != null && serverMessage.resultValue == 14) {
                     scheduleAlarm(context, "send_push_status", 60000L, true, true);
                 }
-                if (serverMessage.topic != null && serverMessage.requestType == 13) {
+                if (serverMessage.topic != null && serverMessage.resultValue == 13) {
                     // Errors 404 and above 500 are retried 60 s apart while reg_count is below 5.
                     // Other errors, or the failure after the fifth retry, post a failure notice
                     // and remember the device in lastRegDevice.
@@ -1039,11 +1038,11 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                 edit.putBoolean("vip", jSONObject4.optInt("vip", 0) == 1);
                 // The push token is sent asynchronously once the instance id resolves, and skipped
                 // when the same token went out recently.
-                if (FirebaseInstanceId.a() != null) {
-                    FirebaseInstanceId.a().d().a(new com.google.android.gms.e.e<com.google.firebase.iid.a_2>() {
+                if (FirebaseInstanceId.getInstance() != null) {
+                    FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
                         @Override
-                        public void a(com.google.firebase.iid.a_2 instanceIdResult) {
-                            String refreshedToken = instanceIdResult.a();
+                        public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+                            String refreshedToken = instanceIdResult.getToken();
                             if (!refreshedToken.isEmpty() && !AppUtils.isTokenRecentlySent(context, refreshedToken)) {
                                 AppUtils.sendPushToken(context, refreshedToken);
                             }
@@ -1086,23 +1085,23 @@ public class SimpleWidgetClass extends AppWidgetProvider {
         deviceItem.time = System.currentTimeMillis() / 1000L;
         deviceItem.name = title;
         deviceItem.body = message;
-        deviceItem.kind = 1;
+        deviceItem.publicFlag = 1;
         deviceItem.deviceId = 0;
         deviceItem.mine = 1;
         deviceItem.control = 2;
         deviceItem.address = AppUtils.formatDate(new Date(deviceItem.time * 1000L), "dd.MM.yyyy HH:mm");
         String string = sharedPreferences.getString("notify_1", "");
         try {
-            editor.putString("notify_1", AppUtils.appendNotification(deviceItem, string));
+            editor.putString("notify_1", AppUtils.appendItemJson(deviceItem, string));
             editor.apply();
         } catch (JSONException unused) {
             AppUtils.logMessage("Message", "json error when add notify");
         }
-        android.support.v4.content.d broadcastManager = android.support.v4.content.d.a(context);
+        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent("update_main_activity");
         Intent intent1 = new Intent("new_message_received");
-        broadcastManager.a(intent);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent1);
         AlertHelper.showNotifications(context);
     }
 
@@ -1118,20 +1117,20 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * For type 1 commands, wait_cmd is set to 10 and widget values are polled 5 s later to show
      * the new state. The pending status is marked before the request goes out.
      */
-    private static void sendCommand(Context context, String command, int sensorId, int commandId) {
+    private static void sendCommand(Context context, String command, int deviceId, int commandId) {
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("cmd", "sendCommand");
             jSONObject.put("uuid", AppUtils.getUuidHash(context));
             jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
             jSONObject.put("command", command);
-            jSONObject.put("id", sensorId);
+            jSONObject.put("id", deviceId);
             ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, commandId, 12L, "cmd");
             if (!serverMessage.request.isEmpty()) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                CommandStore.updateSendStatus(defaultSharedPreferences, commandId, 0);
-                Command commandById = CommandStore.getCommandById(defaultSharedPreferences, commandId);
-                if (commandById != null && commandById.type == 1) {
+                CommandHelper.updateSendStatus(defaultSharedPreferences, commandId, 0);
+                Command commandById = CommandHelper.getCommandById(defaultSharedPreferences, commandId);
+                if (commandById != null && commandById.cmdType == 1) {
                     SharedPreferences.Editor editor = defaultSharedPreferences.edit();
                     editor.putInt("wait_cmd", 10);
                     editor.apply();
@@ -1441,7 +1440,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         deviceItem.read = false;
                         deviceItem.deviceId = i3;
                         JSONObject withoutTransparency = removeTransparency(jSONObject);
-                        deviceItem.kind = withoutTransparency.optInt("kind", 1);
+                        deviceItem.publicFlag = withoutTransparency.optInt("kind", 1);
                         deviceItem.liked = withoutTransparency.optInt("colorBorder", -16777216);
                         deviceItem.uptime = withoutTransparency.optInt("colorText", -1);
                         deviceItem.favorite = withoutTransparency.optInt("colorWidget", -16777216);
@@ -1541,7 +1540,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                 str4 = "dd.MM HH:mm";
             }
             if (System.currentTimeMillis() - deviceItem.changedTime * 1000L > 82800000L) {
-                if (deviceItem.kind == 2) {
+                if (deviceItem.publicFlag == 2) {
                     jSONObject.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), str3));
                 } else {
                     jSONObject.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), str4));
@@ -1550,7 +1549,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                 jSONObject.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), str2));
             }
             if (System.currentTimeMillis() - deviceItem.time * 1000L > 82800000L) {
-                if (deviceItem.kind == 2) {
+                if (deviceItem.publicFlag == 2) {
                     jSONObject.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), str3));
                 } else {
                     jSONObject.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), str4));
@@ -1560,7 +1559,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             }
             jSONObject.put("update_time", System.currentTimeMillis());
             jSONObject.put("is_static", false);
-            jSONObject.put("kind", deviceItem.kind);
+            jSONObject.put("kind", deviceItem.publicFlag);
             jSONObject.put("colorWidget", deviceItem.favorite);
             jSONObject.put("colorBorder", deviceItem.liked);
             jSONObject.put("colorText", deviceItem.uptime);
@@ -1581,8 +1580,8 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             int colorWidget = jSONObject.optInt("colorWidget", -16777216);
             int colorBorder = jSONObject.optInt("colorBorder", -16777216);
             int transparency = jSONObject.optInt("transparency", 255);
-            int border = AppUtils.applyAlpha(colorBorder, transparency);
-            int widget = AppUtils.applyAlpha(colorWidget, transparency);
+            int border = AppUtils.withAlpha(colorBorder, transparency);
+            int widget = AppUtils.withAlpha(colorWidget, transparency);
             // Dropping the key makes a second call a no-op.
             jSONObject.remove("transparency");
             try {
@@ -1716,7 +1715,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                     int colorOn = -7829368;
                     Bitmap bitmap;
                     if (jSONObject.has("cmd_id")) {
-                        Command command = CommandStore.getCommandById(sharedPreferences, jSONObject.getInt("cmd_id"));
+                        Command command = CommandHelper.getCommandById(sharedPreferences, jSONObject.getInt("cmd_id"));
                         String caption;
                         String time;
                         int colorOff;
@@ -1741,7 +1740,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                             colorOff = jSONObject.optInt("colorOff", -6381922);
                             // Type 1 commands draw as a switch whose state is read from the value
                             // text. Other types show the caption in the time slot.
-                            if (command.type == 1) {
+                            if (command.cmdType == 1) {
                                 time = !sharedPreferences.getBoolean("show_changed_time", false)
                                         ? jSONObject.optString("time", "")
                                         : jSONObject.optString("changed", "").isEmpty()

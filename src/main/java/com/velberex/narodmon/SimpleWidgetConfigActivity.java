@@ -200,7 +200,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
             dotImage.setVisibility(View.VISIBLE);
             sendImage.setVisibility(View.VISIBLE);
 
-            final ChatDialog cm = CommandHelper.getCommandById(prefs, selectedItem.id); // only for image
+            final Command cm = CommandHelper.getCommandById(prefs, selectedItem.itemId); // only for image
             if (cm != null) {
                 // Drawing is posted so it runs on the UI thread after the current layout pass.
                 // previewBitmap is shared, but each runnable sets its own view straight after
@@ -209,71 +209,71 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                     public void run() {
                         // Mode 1 commands show the caption with the current time. Other modes show
                         // the caption in the value slot and leave the first text empty.
-                        if (cm.mode == 1)
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, NarodUtils.formatDate(new Date(), "HH:mm"),
+                        if (cm.cmdType == 1)
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, AppUtils.formatDate(new Date(), "HH:mm"),
                                     onColor, offColor, 1, 0, false, imageKind == 0);
                         else
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 0, false, imageKind == 0);
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 0, false, imageKind == 0);
                         setPreviewBitmap(offImage, previewBitmap);
                     }
                 });
                 lampImage.post(new Runnable() {
                     public void run() {
-                        if (cm.mode == 1)
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, NarodUtils.formatDate(new Date(), "HH:mm"),
+                        if (cm.cmdType == 1)
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, AppUtils.formatDate(new Date(), "HH:mm"),
                                     onColor, offColor, 1, 1, false, imageKind == 1);
                         else
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 1, false, imageKind == 1);
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 1, false, imageKind == 1);
                         setPreviewBitmap(lampImage, previewBitmap);
                     }
                 });
                 remoteImage.post(new Runnable() {
                     public void run() {
-                        if (cm.mode == 1)
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, NarodUtils.formatDate(new Date(), "HH:mm"),
+                        if (cm.cmdType == 1)
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, AppUtils.formatDate(new Date(), "HH:mm"),
                                     onColor, offColor, 1, 2, false, imageKind == 2);
                         else
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 2, false, imageKind == 2);
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 2, false, imageKind == 2);
                         setPreviewBitmap(remoteImage, previewBitmap);
                     }
                 });
                 dotImage.post(new Runnable() {
                     public void run() {
-                        if (cm.mode == 1)
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, NarodUtils.formatDate(new Date(), "HH:mm"),
+                        if (cm.cmdType == 1)
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, AppUtils.formatDate(new Date(), "HH:mm"),
                                     onColor, offColor, 1, 3, false, imageKind == 3);
                         else
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 3, false, imageKind == 3);
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 3, false, imageKind == 3);
                         setPreviewBitmap(dotImage, previewBitmap);
                     }
                 });
                 sendImage.post(new Runnable() {
                     public void run() {
-                        if (cm.mode == 1)
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, NarodUtils.formatDate(new Date(), "HH:mm"),
+                        if (cm.cmdType == 1)
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, AppUtils.formatDate(new Date(), "HH:mm"),
                                     onColor, offColor, 1, 4, false, imageKind == 4);
                         else
-                            previewBitmap = NarodUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
-                                    getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                                    NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 4, false, imageKind == 4);
+                            previewBitmap = AppUtils.drawSimpleWidget(SimpleWidgetConfigActivity.this,
+                                    getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                                    AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), "", widgetCaption, onColor, offColor, 1, 4, false, imageKind == 4);
                         setPreviewBitmap(sendImage, previewBitmap);
                     }
                 });
@@ -288,13 +288,13 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
 
             oImage.post(new Runnable() {
                 public void run() {
-                    String timeNow = NarodUtils.formatDate(new Date(), "HH:mm");
+                    String timeNow = AppUtils.formatDate(new Date(), "HH:mm");
                     // The alpha is 255 minus the seek progress, so progress 0 is opaque and
                     // progress 64 gives alpha 191. The font-limit preference defaults to true, and
                     // its inverse is passed.
-                    previewBitmap = NarodUtils.drawDetailedWidget(SimpleWidgetConfigActivity.this,
-                            getKind(), widgetTextColor, NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
-                            NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, widgetValue,
+                    previewBitmap = AppUtils.drawDetailedWidget(SimpleWidgetConfigActivity.this,
+                            getKind(), widgetTextColor, AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()),
+                            AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()), widgetCaption, widgetValue,
                             timeNow, widgetUnit, 0, !prefs.getBoolean("bool_limitWidgetFont", true), false);
 
                     setPreviewBitmap(oImage, previewBitmap);
@@ -331,7 +331,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                     }
                 }
             } catch (JSONException e) {
-                NarodUtils.logMessage(logTag, "json error in simple widget");
+                AppUtils.logMessage(logTag, "json error in simple widget");
             }
         }
         String nb = prefs.getString("nearby_widgets", "");
@@ -345,7 +345,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                     }
                 }
             } catch (JSONException e) {
-                NarodUtils.logMessage(logTag, "json error in nearby widget");
+                AppUtils.logMessage(logTag, "json error in nearby widget");
             }
         }
         return null;
@@ -372,7 +372,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                 ed.putString("simple_widgets", json2.toString());
                 ed.apply();
             } catch (JSONException e) {
-                NarodUtils.logMessage(logTag, "json error in delete simple widget");
+                AppUtils.logMessage(logTag, "json error in delete simple widget");
             }
         }
         // nearby
@@ -390,7 +390,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                 ed.putString("nearby_widgets", json2.toString());
                 ed.apply();
             } catch (JSONException e) {
-                NarodUtils.logMessage(logTag, "json error in delete nearby widget");
+                AppUtils.logMessage(logTag, "json error in delete nearby widget");
             }
         }
     }
@@ -437,7 +437,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NarodUtils.applyTheme(this, false);
+        AppUtils.applyTheme(this, false);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -470,7 +470,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                     widgetItem = DeviceListParser.fromJson(new JSONObject(extras.getString("sli")));
                 }
             } catch (JSONException e) {
-                NarodUtils.logMessage(logTag, "json error when load widget sli");
+                AppUtils.logMessage(logTag, "json error when load widget sli");
             }
         }
         // finish() does not return, so the rest of onCreate still runs with the invalid id.
@@ -483,13 +483,13 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED, resultIntent);
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.a(R.string.swcTitle);
-            NarodUtils.applyToolbarColor(this, ab, null);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.swcTitle);
+            AppUtils.applyToolbarColor(this, ab, null);
         }
 
         setContentView(R.layout.activity_simple_widget_config);
-        selectedItem.id = 0;
+        selectedItem.itemId = 0;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!prefs.getBoolean("user_agree_with_terms_and_policy",false)) {
             // Request code 5 makes onActivityResult close this screen unless the terms are
@@ -609,9 +609,9 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
         if (selectedItem != null && widgetMode == modeCommand) {
             onColorImage.setVisibility(View.VISIBLE);
             onColorLabel.setVisibility(View.VISIBLE);
-            ChatDialog cm = CommandHelper.getCommandById(prefs, selectedItem.id);
+            Command cm = CommandHelper.getCommandById(prefs, selectedItem.itemId);
             if (cm != null) {
-                if (cm.mode == 1) {
+                if (cm.cmdType == 1) {
                     offColorImage.setVisibility(View.VISIBLE);
                     offColorLabel.setVisibility(View.VISIBLE);
                     onColorLabel.setText(R.string.wcTextOnColor);
@@ -643,9 +643,9 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                     offColor = savedWidget.optInt("colorOff", Color.parseColor("#9e9e9e"));
                     onColor = savedWidget.optInt("colorOn", Color.parseColor("#00ff00"));
 
-                    ChatDialog cm = CommandHelper.getCommandById(prefs, selectedItem.id);
+                    Command cm = CommandHelper.getCommandById(prefs, selectedItem.itemId);
                     if (cm != null) {
-                        if (cm.mode == 1) {
+                        if (cm.cmdType == 1) {
                             offColorImage.setVisibility(View.VISIBLE);
                             offColorLabel.setVisibility(View.VISIBLE);
                             onColorLabel.setText(R.string.wcTextOnColor);
@@ -657,7 +657,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                     selectedItem = widgetItem;
                 } else {
                     widgetMode = modeNearby;
-                    selectedItem.id = 0;
+                    selectedItem.itemId = 0;
                     selectedItem.time = 0;
                 }
 
@@ -669,7 +669,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                     widgetUnit = selectedItem.unit;
                 }
             } catch (JSONException e) {
-                NarodUtils.logMessage(logTag, "json error when load widget data");
+                AppUtils.logMessage(logTag, "json error when load widget data");
             }
         } else {
             checkKindRadio(kindNearby);
@@ -690,7 +690,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                     btnByNearby.setEnabled(false);
                 }
             } catch (JSONException e) {
-                NarodUtils.logMessage(logTag, "json error in sensor types");
+                AppUtils.logMessage(logTag, "json error in sensor types");
             }
         } else {
             btnByNearby.setText(R.string.swcBtnByNearby_nodata);
@@ -700,7 +700,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
         // sensors. A saved widget keeps its shape setting.
         btnByID.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NarodUtils.logMessage(logTag, "select id widget");
+                AppUtils.logMessage(logTag, "select id widget");
 
                 pageState = stepSelectId;
                 showStep();
@@ -715,7 +715,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
         });
         btnByNearby.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NarodUtils.logMessage(logTag, "select near widget");
+                AppUtils.logMessage(logTag, "select near widget");
 
                 pageState = stepTypes;
                 showStep();
@@ -732,7 +732,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
         // Command mode defaults new widgets to the circle shape and shows the on color row.
         btnByCmd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NarodUtils.logMessage(logTag, "select cmd widget");
+                AppUtils.logMessage(logTag, "select cmd widget");
 
                 pageState = stepTypes;
                 showStep();
@@ -802,9 +802,9 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
 
                     // Mode 1 commands have both on and off colors. Other modes have a single icon
                     // color, so the same row is relabelled.
-                    ChatDialog cm = CommandHelper.getCommandById(prefs, selectedItem.id);
+                    Command cm = CommandHelper.getCommandById(prefs, selectedItem.itemId);
                     if (cm != null) {
-                        if (cm.mode == 1) {
+                        if (cm.cmdType == 1) {
                             offColorImage.setVisibility(View.VISIBLE);
                             offColorLabel.setVisibility(View.VISIBLE);
                             onColorLabel.setText(R.string.wcTextOnColor);
@@ -823,7 +823,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 goBack();
-                NarodUtils.hideKeyboard(SimpleWidgetConfigActivity.this);
+                AppUtils.hideKeyboard(SimpleWidgetConfigActivity.this);
                 showStep();
             }
         });
@@ -831,7 +831,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
         Button btnNext = (Button) findViewById(R.id.swcGoToStyle);
         btnNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NarodUtils.hideKeyboard(SimpleWidgetConfigActivity.this);
+                AppUtils.hideKeyboard(SimpleWidgetConfigActivity.this);
 
                 pageState = stepStyle;
                 showStep();
@@ -843,7 +843,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                 // Static widgets preview the real rounded value. Nearby widgets use a placeholder,
                 // and command widgets show no value.
                 if (widgetMode == modeStatic)
-                    widgetValue = NarodUtils.formatRoundedValue(selectedItem.value, prefs.getString("round_value_widget", "0"), selectedItem.type == 1 && prefs.getBoolean("widget_need_plus", true));
+                    widgetValue = AppUtils.formatRoundedValue(selectedItem.value, prefs.getString("round_value_widget", "0"), selectedItem.type == 1 && prefs.getBoolean("widget_need_plus", true));
                 else if (widgetMode == modeNearby)
                     widgetValue = "ABC";
                 else
@@ -908,14 +908,14 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Null, "ru" and "uk" use the 24-hour format, and every other language uses the
                 // 12-hour format with AM/PM.
-                String currentLanguage = NarodUtils.getAppLanguage(SimpleWidgetConfigActivity.this); // Язык приложения
+                String currentLanguage = AppUtils.getAppLanguage(SimpleWidgetConfigActivity.this); // Язык приложения
                 String timeFormat;
                 if (currentLanguage == null || currentLanguage.equals("ru") || currentLanguage.equals("uk"))
                     timeFormat = "HH:mm";
                 else
                     timeFormat = "h:mm a";
                 if (widgetMode == modeStatic) {
-                    if (selectedItem != null && selectedItem.id != 0) { // id selected
+                    if (selectedItem != null && selectedItem.itemId != 0) { // id selected
                         try {
                             // The old entry is removed from both lists before the new one is
                             // appended. An edit, or a change of mode, then replaces the widget
@@ -931,7 +931,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
 
                             JSONObject output = new JSONObject();
                             output.put("id", widgetId);
-                            output.put("sensor_id", selectedItem.id);
+                            output.put("sensor_id", selectedItem.itemId);
                             output.put("caption", widgetCaption);
                             output.put("type", selectedItem.type);
                             output.put("sli", DeviceListParser.toJson(selectedItem));
@@ -939,15 +939,15 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                             // Rounding comes from "round_value_widget". A plus sign is requested
                             // only for type 1 sensors when "widget_need_plus" is on, which is its
                             // default.
-                            output.put("value", NarodUtils.formatRoundedValue(selectedItem.value, prefs.getString("round_value_widget", "0"),
+                            output.put("value", AppUtils.formatRoundedValue(selectedItem.value, prefs.getString("round_value_widget", "0"),
                                     selectedItem.type == 1 && prefs.getBoolean("widget_need_plus", true)));
                             output.put("unit", selectedItem.unit);
-                            output.put("time", NarodUtils.formatTimestamp(selectedItem.time, timeFormat));
+                            output.put("time", AppUtils.formatTimestamp(selectedItem.time, timeFormat));
                             output.put("update_time", System.currentTimeMillis());
                             output.put("is_static", true);
                             output.put("trend", 0);
-                            output.put("colorWidget", NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()));
-                            output.put("colorBorder", NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()));
+                            output.put("colorWidget", AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()));
+                            output.put("colorBorder", AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()));
                             output.put("colorText", widgetTextColor);
                             output.put("kind", getKind());
                             jsonArray.put(output);
@@ -963,13 +963,13 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
 
                             try {
                                 sender.send();
-                                NarodUtils.logMessage(logTag, "send NEW_WIDGET");
+                                AppUtils.logMessage(logTag, "send NEW_WIDGET");
                             } catch (PendingIntent.CanceledException e) {
-                                NarodUtils.logMessage(logTag, "CanceledException when add widget by id");
-                                NarodUtils.showToast(SimpleWidgetConfigActivity.this, getResources().getString(R.string.reUnknown));
+                                AppUtils.logMessage(logTag, "CanceledException when add widget by id");
+                                AppUtils.showToast(SimpleWidgetConfigActivity.this, getResources().getString(R.string.reUnknown));
                             }
                         } catch (JSONException e) {
-                            NarodUtils.logMessage(logTag, "json error when add widget by id");
+                            AppUtils.logMessage(logTag, "json error when add widget by id");
                         }
                     }
                 } else if (widgetMode == modeNearby) { // byNearby options
@@ -987,13 +987,13 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                         sc.put("type", selectedItem.type);
                         sc.put("id", widgetId);
                         sc.put("sensor_id", 0);
-                        sc.put("time", NarodUtils.formatTimestamp(selectedItem.time, timeFormat));
+                        sc.put("time", AppUtils.formatTimestamp(selectedItem.time, timeFormat));
                         // update_time is 0, so the new nearby widget counts as never refreshed.
                         sc.put("update_time", 0L);
                         sc.put("is_static", false);
                         sc.put("trend", 0);
-                        sc.put("colorWidget", NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()));
-                        sc.put("colorBorder", NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()));
+                        sc.put("colorWidget", AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()));
+                        sc.put("colorBorder", AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()));
                         sc.put("colorText", widgetTextColor);
                         sc.put("kind", getKind());
                         jsonArray.put(sc);
@@ -1007,16 +1007,16 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                         PendingIntent sender = PendingIntent.getBroadcast(view.getContext(), 0, intent, 0);
                         sender.send();
                     } catch (JSONException e) {
-                        NarodUtils.logMessage(logTag, "json error in nearby widgets");
+                        AppUtils.logMessage(logTag, "json error in nearby widgets");
                     } catch (PendingIntent.CanceledException e) {
-                        NarodUtils.logMessage(logTag, "json error when add widget by type");
+                        AppUtils.logMessage(logTag, "json error when add widget by type");
                     }
                 } else { // by cmd
                     removeWidget(prefs, widgetId);
                     // If the command no longer exists, the click returns without saving, setting a
                     // result or closing.
-                    if (selectedItem != null && selectedItem.id >= 0) { // cmd selected
-                        ChatDialog cm = CommandHelper.getCommandById(prefs, selectedItem.id);
+                    if (selectedItem != null && selectedItem.itemId >= 0) { // cmd selected
+                        Command cm = CommandHelper.getCommandById(prefs, selectedItem.itemId);
                         if (cm == null)
                             return;
                         try {
@@ -1034,29 +1034,29 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                             output.put("caption", widgetCaption);
                             // Only mode 1 commands are tied to a sensor and carry its rounded
                             // value. Other modes store sensor_id 0 and an empty value.
-                            if (cm.mode == 1)
+                            if (cm.cmdType == 1)
                                 output.put("sensor_id", cm.sensorId);
                             else
                                 output.put("sensor_id", 0);
-                            output.put("cmd_id", selectedItem.id);
+                            output.put("cmd_id", selectedItem.itemId);
 
                             // Command widgets are always stored with type 10, whatever the type of
                             // the selected item.
                             output.put("type", 10);
                             output.put("sli", DeviceListParser.toJson(selectedItem));
 
-                            if (cm.mode == 1)
-                                output.put("value", NarodUtils.formatRoundedValue(selectedItem.value, prefs.getString("round_value_widget", "0"), false));
+                            if (cm.cmdType == 1)
+                                output.put("value", AppUtils.formatRoundedValue(selectedItem.value, prefs.getString("round_value_widget", "0"), false));
                             else
                                 output.put("value", "");
                             output.put("unit", "");
                             // selectedItem.time holds seconds and is multiplied by 1000 for Date.
-                            output.put("time", NarodUtils.formatDate(new Date(selectedItem.time * 1000L), timeFormat));
+                            output.put("time", AppUtils.formatDate(new Date(selectedItem.time * 1000L), timeFormat));
                             output.put("update_time", System.currentTimeMillis());
                             output.put("is_static", true);
                             output.put("trend", 0);
-                            output.put("colorWidget", NarodUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()));
-                            output.put("colorBorder", NarodUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()));
+                            output.put("colorWidget", AppUtils.withAlpha(widgetBackColor, 255 - widgetSeek.getProgress()));
+                            output.put("colorBorder", AppUtils.withAlpha(widgetBorderColor, 255 - borderSeek.getProgress()));
                             output.put("colorText", widgetTextColor);
                             output.put("colorOff", offColor);
                             output.put("colorOn", onColor);
@@ -1074,14 +1074,14 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
 
                             try {
                                 sender.send();
-                                NarodUtils.logMessage(logTag, "send NEW_WIDGET");
+                                AppUtils.logMessage(logTag, "send NEW_WIDGET");
                             } catch (PendingIntent.CanceledException e) {
-                                NarodUtils.logMessage(logTag, "CanceledException when add widget by id");
-                                NarodUtils.showToast(SimpleWidgetConfigActivity.this, getResources().getString(R.string.reUnknown));
+                                AppUtils.logMessage(logTag, "CanceledException when add widget by id");
+                                AppUtils.showToast(SimpleWidgetConfigActivity.this, getResources().getString(R.string.reUnknown));
                             }
 
                         } catch (JSONException e) {
-                            NarodUtils.logMessage(logTag, "json error when add cmd widget");
+                            AppUtils.logMessage(logTag, "json error when add cmd widget");
                         }
                     }
                 }
@@ -1089,7 +1089,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                 // name page.
                 pageState = stepName;
 
-                NarodUtils.logMessage(logTag, "add widget, id " + Integer.toString(widgetId));
+                AppUtils.logMessage(logTag, "add widget, id " + Integer.toString(widgetId));
                 setResult(RESULT_OK, resultIntent);
                 SharedPreferences.Editor ed = prefs.edit();
                 // Sets "loc_updated" to true after every Apply.
@@ -1106,14 +1106,14 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
             // An empty stored caption falls back to the item's caption, and after that to
             // "abcdefg", so the text field is never empty.
             String saveName = savedWidget.optString("caption", "abcdefg");
-            if ((saveName == null || saveName.equals("")) && selectedItem.caption != null && !selectedItem.caption.equals(""))
-                saveName =  selectedItem.caption;
+            if ((saveName == null || saveName.equals("")) && selectedItem.name != null && !selectedItem.name.equals(""))
+                saveName =  selectedItem.name;
             if (saveName == null || saveName.equals(""))
                 saveName = "abcdefg";
             widgetCaption = saveName;
             widgetTextInput.setText(saveName);
             widgetValue = savedWidget.optString("value", "ABC");
-            widgetValue = savedWidget.optString("unit", "");
+            widgetUnit = savedWidget.optString("unit", "");
 
             widgetBorderColor = savedWidget.optInt("colorBorder", Color.BLACK);
             widgetBackColor = savedWidget.optInt("colorWidget", 255 << 20);
@@ -1127,16 +1127,16 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
             } else {
                 // A saved color holds its alpha, and that alpha is moved into the seek bar here.
                 // For example, stored alpha 191 gives progress 64.
-                int alphaTail = NarodUtils.getAlphaChannel(widgetBackColor);
+                int alphaTail = AppUtils.getAlphaChannel(widgetBackColor);
                 widgetSeek.setProgress(255 - alphaTail);
-                int bAlphaTail = NarodUtils.getAlphaChannel(widgetBorderColor);
+                int bAlphaTail = AppUtils.getAlphaChannel(widgetBorderColor);
                 borderSeek.setProgress(255 - bAlphaTail);
             }
 
             // After the alpha has gone into the seek bars, both colors are made opaque, so the
             // preview and the next save apply alpha only once, as 255 minus progress.
-            widgetBorderColor = NarodUtils.withAlpha(widgetBorderColor, 255);
-            widgetBackColor = NarodUtils.withAlpha(widgetBackColor, 255);
+            widgetBorderColor = AppUtils.withAlpha(widgetBorderColor, 255);
+            widgetBackColor = AppUtils.withAlpha(widgetBackColor, 255);
 
         } else {
             widgetSeek.setProgress(0);
@@ -1222,13 +1222,13 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null && action.equals("HttpSWCAActivity")) {
-                    handleServerMessage(new HttpRecord(intent.getStringExtra("extra_result")));
+                    handleServerMessage(new ServerMessage(intent.getStringExtra("extra_result")));
                 }
             }
         };
 
         refreshPreview();
-        NarodUtils.saveActiveTime(prefs);
+        AppUtils.saveActiveTime(prefs);
     }
 
     /**
@@ -1236,21 +1236,21 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
      * loadNearbyList. A reply with an empty response only shows a toast when there is an error
      * text.
      */
-    private void handleServerMessage(HttpRecord record) {
-        if (!record.response.isEmpty()) {
-            switch (record.command) {
+    private void handleServerMessage(ServerMessage record) {
+        if (!record.answer.isEmpty()) {
+            switch (record.resultType) {
                 case 3:
-                    NarodUtils.logMessage(logTag, "wfSensorsNearby answer");
-                    ScanBatch batch = DeviceListParser.parseNearby(record.response);
+                    AppUtils.logMessage(logTag, "wfSensorsNearby answer");
+                    ScanBatch batch = DeviceListParser.parseNearby(record.answer);
                     if (batch != null) {
                         nearbyList.clear();
-                        for (int i=0; i<batch.items.size(); i++) {
-                            DeviceItem itm = DeviceListParser.copy(batch.items.get(i));
+                        for (int i=0; i<batch.wifis.size(); i++) {
+                            DeviceItem itm = DeviceListParser.copy(batch.wifis.get(i));
                             if (nearbyTypeFilter < 0 || itm.type == nearbyTypeFilter)
                                 nearbyList.add(itm);
                         }
 
-                        NarodUtils.sortListByPreferences(nearbyList, prefs);
+                        AppUtils.sortListByPreferences(nearbyList, prefs);
 
                         // Inside this method, "this" is the activity, because no anonymous class
                         // encloses it.
@@ -1260,15 +1260,15 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                     }
                     break;
                 case 0:
-                    NarodUtils.logMessage(logTag, "error answer " + record.error);
+                    AppUtils.logMessage(logTag, "error answer " + record.error);
                     if (!record.error.equals(""))
-                        NarodUtils.showToast(this, record.error);
+                        AppUtils.showToast(this, record.error);
                     break;
             }
         } else {
             if (!record.error.equals("")) {
-                NarodUtils.showToast(this, record.error);
-                NarodUtils.logMessage(logTag, "empty answer");
+                AppUtils.showToast(this, record.error);
+                AppUtils.logMessage(logTag, "empty answer");
             }
         }
     }
@@ -1278,20 +1278,20 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
      * receiver filter, or the reply is never handled.
      */
     private void requestNearbySensors() throws JSONException {
-        NarodUtils.logMessage(logTag, "rqSensorsNearby");
+        AppUtils.logMessage(logTag, "rqSensorsNearby");
 
         JSONObject json = new JSONObject();
         json.put("cmd", "sensorsNearby");
-        json.put("uuid", NarodUtils.getUuidHash(this));
+        json.put("uuid", AppUtils.getUuidHash(this));
         json.put("api_key", "YOUR_API_KEY");
-        json.put("lang", NarodUtils.getAppLanguage(this));
-        json.put("limit", NarodUtils.getDeviceCountLimit(this));
+        json.put("lang", AppUtils.getAppLanguage(this));
+        json.put("limit", AppUtils.getDeviceCountLimit(this));
 
-        HttpRecord record = new HttpRecord(json.toString(), "HttpSWCAActivity",
+        ServerMessage record = new ServerMessage(json.toString(), "HttpSWCAActivity",
                 3, 0, 0L, "");
 
         if (!record.request.isEmpty()) {
-            HttpHelper.sendRequest(this, record, false);
+            RequestSender.sendRequest(this, record, false);
         }
     }
 
@@ -1307,18 +1307,18 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                 if (nearbyTypeFilter < 0 || itm.type == nearbyTypeFilter)
                     nearbyList.add(itm);
             }
-            NarodUtils.sortListByPreferences(nearbyList, prefs);
+            AppUtils.sortListByPreferences(nearbyList, prefs);
             listAdapter = new MainListAdapter(SimpleWidgetConfigActivity.this, nearbyList, 0);
             listAdapter.setShowTrend(false);
             itemList.setAdapter(listAdapter);
-            NarodUtils.logMessage(logTag, "near_list as source has " + Integer.toString(nearbyList.size()) + " items");
+            AppUtils.logMessage(logTag, "near_list as source has " + Integer.toString(nearbyList.size()) + " items");
 
         }
-        NarodUtils.logMessage(logTag, "near_list empty");
+        AppUtils.logMessage(logTag, "near_list empty");
         try {
             requestNearbySensors();
         } catch (JSONException e) {
-            NarodUtils.logMessage(logTag, "json error in rqSensorsNearby");
+            AppUtils.logMessage(logTag, "json error in rqSensorsNearby");
         }
     }
 
@@ -1360,7 +1360,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                         itm2.type = -1;
                         itm2.unit = "";
                         itm2.time = System.currentTimeMillis() / 1000L;
-                        itm2.description = "";
+                        itm2.address = "";
                         typeList.add(itm2);
                     }
                     for (int i = 0; i < jsonArray2.length(); i++) {
@@ -1370,19 +1370,19 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                         itm.type = typ.getInt("type");
                         itm.unit = typ.getString("unit");
                         itm.time = System.currentTimeMillis() / 1000L;
-                        itm.description = "";
+                        itm.address = "";
                         typeList.add(itm);
                     }
-                    NarodUtils.logMessage(logTag, "type_list as source has " + Integer.toString(typeList.size()) + " items");
+                    AppUtils.logMessage(logTag, "type_list as source has " + Integer.toString(typeList.size()) + " items");
                 } else {
-                    NarodUtils.logMessage(logTag, "type_list empty");
+                    AppUtils.logMessage(logTag, "type_list empty");
                 }
 
                 listAdapter = new MainListAdapter(SimpleWidgetConfigActivity.this, typeList, 0);
                 listAdapter.setShowTrend(false);
                 itemList.setAdapter(listAdapter);
             } catch (JSONException e) {
-                NarodUtils.logMessage(logTag, "json error on get nearby widgets");
+                AppUtils.logMessage(logTag, "json error on get nearby widgets");
             }
         }
     }
@@ -1394,7 +1394,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
     private void loadCommandList(SharedPreferences prefs) {
         commandList.clear();
         commandList = CommandHelper.getAllSensorItems(prefs);
-        NarodUtils.logMessage(logTag, "cmd_list as source has " + Integer.toString(commandList.size()) + " items");
+        AppUtils.logMessage(logTag, "cmd_list as source has " + Integer.toString(commandList.size()) + " items");
         listAdapter = new MainListAdapter(SimpleWidgetConfigActivity.this, commandList, 4);
         listAdapter.setShowTrend(false);
         itemList.setAdapter(listAdapter);
@@ -1420,7 +1420,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                 // pageState is set to 2 before closing, so the next open of the same widget id
                 // starts at the name page.
                 pageState = 2;
-                NarodUtils.logMessage(logTag, "cancel widget, id " + Integer.toString(widgetId));
+                AppUtils.logMessage(logTag, "cancel widget, id " + Integer.toString(widgetId));
                 setResult(RESULT_CANCELED, resultIntent);
                 finish();
                 return true;
@@ -1438,7 +1438,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                 // A widget opened for editing skipped the list pages, so going back from the name
                 // page closes the activity instead.
                 if (fromWidget) {
-                    NarodUtils.logMessage(logTag, "cancel widget, id " + Integer.toString(widgetId));
+                    AppUtils.logMessage(logTag, "cancel widget, id " + Integer.toString(widgetId));
                     setResult(RESULT_CANCELED, resultIntent);
                     finish();
                     return true;

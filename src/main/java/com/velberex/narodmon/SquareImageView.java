@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-class SquareImageView extends android.support.v7.widget.r {
+class SquareImageView extends android.support.v7.widget.AppCompatImageView {
     private DeviceItem data = null;
 
     public SquareImageView(Context context, AttributeSet attrs) {

@@ -79,7 +79,7 @@ class StringWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
             // The plus sign is only offered for type 1, and only while the preference is on
             // (default on).
             boolean needPlus = item.type==1 && prefs.getBoolean("widget_need_plus", true);
-            String str = NarodUtils.formatRoundedValue(item.value, roundValue, needPlus);
+            String str = AppUtils.formatRoundedValue(item.value, roundValue, needPlus);
             // Type 5 puts the unit in brackets. Longer units get a space, e.g. "hPa" gives value,
             // space, "hPa", while a one-character unit is appended directly.
             if (item.type == 5) {

@@ -119,7 +119,7 @@ final class StringWidgetStorage {
                         result.add(item);
                 }
             } catch (JSONException e) {
-                NarodUtils.logMessage("StringWidgetHelper", "json error in getWidgets: " + e.getMessage());
+                AppUtils.logMessage("StringWidgetHelper", "json error in getWidgets: " + e.getMessage());
             }
         }
         return result;
@@ -139,7 +139,7 @@ final class StringWidgetStorage {
         List<StringWidgetItem> items = load(prefs, 0);
         for (StringWidgetItem item : items) {
             if (item.widgetId != 0 && item.sensorId != 0) {
-                NarodUtils.addIfAbsent(ids, item.sensorId);
+                AppUtils.addIfAbsent(ids, item.sensorId);
             }
         }
     }

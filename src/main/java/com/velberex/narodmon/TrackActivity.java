@@ -99,12 +99,12 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NarodUtils.applyBlackTheme(this);
+        AppUtils.applyBlackTheme(this);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.a(getResources().getString(R.string.trTitle));
-            NarodUtils.applyToolbarColor(this, ab, null);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getResources().getString(R.string.trTitle));
+            AppUtils.applyToolbarColor(this, ab, null);
         }
         setContentView(R.layout.activity_track);
 
@@ -134,7 +134,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
         mapText = (TextView) findViewById(R.id.trMapText);
         mapText.setOnClickListener(this);
-        mapText.setEnabled(NarodUtils.isPlayServicesAvailable(this));
+        mapText.setEnabled(AppUtils.isPlayServicesAvailable(this));
         // The flag is static, so an earlier instance could leave it set; the map button would then
         // ignore every tap.
         isTrackOpenByMyself = false;
@@ -150,7 +150,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                NarodUtils.vibrateShort(TrackActivity.this);
+                AppUtils.vibrateShort(TrackActivity.this);
                 Intent trackOnMap = new Intent(TrackActivity.this, TrackMapActivity.class);
                 // The row position indexes trackListReverse. All points carrying that row's track
                 // id go to the map as one JSON string.
@@ -214,7 +214,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                             }
                         }
                     } catch (JSONException je) {
-                        NarodUtils.logMessage("TrackActivity", "json error in POINT");
+                        AppUtils.logMessage("TrackActivity", "json error in POINT");
                     }
 
                     isStart = i.getBooleanExtra("RUN", false);
@@ -240,8 +240,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                     sendServiceCommand(7);
                                 }
                             });
-                            sb.e(-1);
-                            sb.b();
+                            sb.setActionTextColor(-1);
+                            sb.show();
                         }
                     }
                 }
@@ -274,30 +274,30 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
                             case 1: {
                                 AlertDialog.Builder b = new AlertDialog.Builder(TrackActivity.this);
-                                b.a(R.string.trTitle);
-                                b.b(R.string.trSendTrackQ);
-                                b.a(R.string.btnOKreal, new DialogInterface.OnClickListener() {
+                                b.setTitle(R.string.trTitle);
+                                b.setMessage(R.string.trSendTrackQ);
+                                b.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id2) {
                                         if (id >= 0) {
                                             uploadTrack(id);
                                         } else {
-                                            NarodUtils.logMessage("TrackActivity", "id < 0 !!!");
+                                            AppUtils.logMessage("TrackActivity", "id < 0 !!!");
                                         }
 
                                         dialog.dismiss();
                                     }
                                 });
-                                b.b(R.string.btnCancel, new DialogInterface.OnClickListener() {
+                                b.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 });
-                                b.a(true);
+                                b.setCancelable(true);
 
                                 try {
-                                    b.c();
+                                    b.show();
                                 } catch (Exception e) {
-                                    NarodUtils.logMessage("AboutActivity", "error show ver dialog");
+                                    AppUtils.logMessage("AboutActivity", "error show ver dialog");
                                 }
                             }
                             break;
@@ -307,12 +307,12 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                 sb.setAction(R.string.btnOKreal, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        sb.c();
+                                        sb.dismiss();
                                     }
                                 });
 
-                                sb.e(-1);
-                                sb.b();
+                                sb.setActionTextColor(-1);
+                                sb.show();
                             }
                             break;
                         }
@@ -426,7 +426,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
         // SPEED is scaled as metres per second. 10 m/s shows " 22" (mph) when the app language is
         // "en" and " 36" (km/h) otherwise.
-        String language = NarodUtils.getAppLanguage(this);
+        String language = AppUtils.getAppLanguage(this);
         if (language.equals("en")) {
             below = String.format(Locale.US, "%3.0f", mph * 2.23694);
         } else {
@@ -497,25 +497,25 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                     // not GPS is enabled or the user follows the dialog.
                     if (!gpsMsg()) {
                         AlertDialog.Builder b = new AlertDialog.Builder(TrackActivity.this);
-                        b.b(R.string.trEnableGPS);
-                        b.a(R.string.btnOKreal, new DialogInterface.OnClickListener() {
+                        b.setMessage(R.string.trEnableGPS);
+                        b.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 Intent settingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivity(settingsIntent);
                             }
                         });
-                        b.b(R.string.btnCancel, new DialogInterface.OnClickListener() {
+                        b.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                        b.a(true);
+                        b.setCancelable(true);
 
                         try {
-                            b.c();
+                            b.show();
                         } catch (Exception e) {
-                            NarodUtils.logMessage("TrackActivity", "error show gps dialog");
+                            AppUtils.logMessage("TrackActivity", "error show gps dialog");
                         }
                     }
 
@@ -566,10 +566,10 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         // system stops the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
-            NarodUtils.logMessage("TrackActivity", "start TrackService_F");
+            AppUtils.logMessage("TrackActivity", "start TrackService_F");
         } else {
             startService(intent);
-            NarodUtils.logMessage("TrackActivity", "start TrackService");
+            AppUtils.logMessage("TrackActivity", "start TrackService");
         }
     }
 
@@ -583,10 +583,10 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
-            NarodUtils.logMessage("TrackActivity", "start TrackService_F");
+            AppUtils.logMessage("TrackActivity", "start TrackService_F");
         } else {
             startService(intent);
-            NarodUtils.logMessage("TrackActivity", "start TrackService");
+            AppUtils.logMessage("TrackActivity", "start TrackService");
         }
     }
 
@@ -673,19 +673,19 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
             int points = trk.size();
 
             if (points > 1) {
-                final String day1 = NarodUtils.formatTimestamp(trk.get(0).time / 1000, "dd.MM.yy");
-                final String day2 = NarodUtils.formatTimestamp(trk.get(points - 1).time / 1000, "dd.MM.yy");
+                final String day1 = AppUtils.formatTimestamp(trk.get(0).time / 1000, "dd.MM.yy");
+                final String day2 = AppUtils.formatTimestamp(trk.get(points - 1).time / 1000, "dd.MM.yy");
 
                 String year = "";
                 String year2 = "";
 
-                year += NarodUtils.formatTimestamp(trk.get(0).time / 1000, "dd.MM.yy HH:mm");
+                year += AppUtils.formatTimestamp(trk.get(0).time / 1000, "dd.MM.yy HH:mm");
                 year += " - ";
                 if (day1.equals(day2)) {
-                    year2 += NarodUtils.formatTimestamp(trk.get(points - 1).time / 1000, "HH:mm");
+                    year2 += AppUtils.formatTimestamp(trk.get(points - 1).time / 1000, "HH:mm");
                     year2 += ", ";
                 } else {
-                    year2 += NarodUtils.formatTimestamp(trk.get(points - 1).time / 1000, "dd.MM.yy HH:mm");
+                    year2 += AppUtils.formatTimestamp(trk.get(points - 1).time / 1000, "dd.MM.yy HH:mm");
                     year2 += ", ";
                 }
 
@@ -728,7 +728,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
                         switch (id) {
                             case R.id.triShareBtn:
-                                NarodUtils.vibrateShort(context);
+                                AppUtils.vibrateShort(context);
                                 // Recorded before asking because the export runs in
                                 // onRequestPermissionsResult, which only receives the request
                                 // code.
@@ -742,14 +742,14 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                 break;
 
                             case R.id.triNarodmonBtn:
-                                NarodUtils.vibrateShort(context);
+                                AppUtils.vibrateShort(context);
                                 uploadTrack(point.trackId);
                                 notifyDataSetChanged();
                                 break;
 
                             case R.id.triDeleteBtn: {
                                 AlertDialog.Builder b = new AlertDialog.Builder(TrackActivity.this);
-                                b.a("");
+                                b.setTitle("");
                                 String mes = getResources().getString(R.string.trDeleteTrackText) + " ";
                                 if (point.name.isEmpty()) {
                                     mes += getResources().getString(R.string.triTrackName) + " " + point.trackId;
@@ -758,8 +758,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                 }
                                 mes += "?";
 
-                                b.b(mes);
-                                b.a(R.string.btnOKreal, new DialogInterface.OnClickListener() {
+                                b.setMessage(mes);
+                                b.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id2) {
                                         // Reloads from storage before removing, so the deletion
                                         // applies to the saved tracks. It then rewrites them and
@@ -772,29 +772,29 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                         trackListReverse.clear();
                                         trackListReverse.addAll(TrackHelper.latestTrackPerId(trackList));
 
-                                        NarodUtils.vibrateShort(context);
+                                        AppUtils.vibrateShort(context);
                                         notifyDataSetChanged();
                                     }
                                 });
-                                b.b(R.string.btnCancel, new DialogInterface.OnClickListener() {
+                                b.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 });
-                                b.a(true);
+                                b.setCancelable(true);
 
                                 try {
-                                    b.c();
+                                    b.show();
                                 } catch (Exception e) {
-                                    NarodUtils.logMessage("TrackActivity", "error show delete dialog");
+                                    AppUtils.logMessage("TrackActivity", "error show delete dialog");
                                 }
                             }
                             break;
 
                             case R.id.triEditBtn: {
                                 AlertDialog.Builder b = new AlertDialog.Builder(context);
-                                b.a(R.string.stRenameTitle);
-                                b.b("");
+                                b.setTitle(R.string.stRenameTitle);
+                                b.setMessage("");
                                 final EditText input = new EditText(context);
                                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                                 input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -805,8 +805,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                     input.setText(point.name);
                                 }
 
-                                b.b(input);
-                                b.a(R.string.btnOK, new DialogInterface.OnClickListener() {
+                                b.setView(input);
+                                b.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id2) {
                                         point.name = input.getText().toString();
                                         // Unlike delete, rename works on the in-memory trackList
@@ -820,15 +820,15 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                         invalidateOptionsMenu();
                                     }
                                 });
-                                b.b(R.string.btnCancel, new DialogInterface.OnClickListener() {
+                                b.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 });
 
-                                NarodUtils.vibrateShort(context);
+                                AppUtils.vibrateShort(context);
                                 try {
-                                    b.c();
+                                    b.show();
                                 } catch (Exception ignored) {
                                 }
                             }

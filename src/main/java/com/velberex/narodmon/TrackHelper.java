@@ -131,7 +131,7 @@ class TrackHelper {
                 }
 
             } catch (JSONException e) {
-                Utils.log("TrackHelper", "json error in getTracks");
+                AppUtils.logMessage("TrackHelper", "json error in getTracks");
             }
 
         }
@@ -168,7 +168,7 @@ class TrackHelper {
                     }
 
                 } catch (JSONException e) {
-                    Utils.log("TrackHelper", "json error in getTracks(file)");
+                    AppUtils.logMessage("TrackHelper", "json error in getTracks(file)");
                 }
 
             }
@@ -179,7 +179,7 @@ class TrackHelper {
         } catch (Exception e) {
             // A missing file, for example before the first save, ends here and gives an empty
             // list.
-            Utils.log("TrackHelper", "error in getTracks: " + e.getMessage());
+            AppUtils.logMessage("TrackHelper", "error in getTracks: " + e.getMessage());
         }
         return result;
     }
@@ -237,7 +237,7 @@ class TrackHelper {
                     w.flush();
                     w.close();
                 } catch (Exception ex) {
-                    Utils.log("TrackHelper", "error in saveTracks(file): " + ex.getMessage());
+                    AppUtils.logMessage("TrackHelper", "error in saveTracks(file): " + ex.getMessage());
                 }
 
             }
@@ -277,7 +277,7 @@ class TrackHelper {
             saveTracks2(context, tracks);
 
         } catch (Exception ex) {
-            Utils.log("TrackHelper", "error in appendTracks: " + ex.getMessage());
+            AppUtils.logMessage("TrackHelper", "error in appendTracks: " + ex.getMessage());
         }
     }
 
@@ -467,7 +467,7 @@ class TrackHelper {
     static boolean isBreakBetween(TrackPoint trackPoint1, TrackPoint trackPoint2) {
         // если дистанция между точками <= 10 метров
         boolean samePosition = trackPoint1 != null && trackPoint1.isValid() && trackPoint2 != null
-                && Utils.distance((float) trackPoint1.latitude, (float) trackPoint1.longitude, (float) trackPoint2.latitude, (float) trackPoint2.longitude) <= 10;
+                && AppUtils.distanceMeters((float) trackPoint1.latitude, (float) trackPoint1.longitude, (float) trackPoint2.latitude, (float) trackPoint2.longitude) <= 10;
 
         // если в одной точке	- разрываем трек
         if (samePosition && trackPoint2.heartRate == 0 && trackPoint1.heartRate != 0) {
@@ -479,7 +479,7 @@ class TrackHelper {
         }
 
         // если разные треки или расстояние больше 10 метров - разрываем
-        return (trackPoint2 != null && trackPoint1 != null && (trackPoint1.trackId != trackPoint2.trackId || Utils.distance((float) trackPoint1.latitude, (float) trackPoint1.longitude, (float) trackPoint2.latitude, (float) trackPoint2.longitude) > 10));
+        return (trackPoint2 != null && trackPoint1 != null && (trackPoint1.trackId != trackPoint2.trackId || AppUtils.distanceMeters((float) trackPoint1.latitude, (float) trackPoint1.longitude, (float) trackPoint2.latitude, (float) trackPoint2.longitude) > 10));
     }
 
     // формирование строки с данными GPS в формате NMEA
@@ -495,8 +495,8 @@ class TrackHelper {
         // Магнитное склонение в градусах (E/W), Индикация режима (A, D, E, N или S) и контрольная сумма(*sum))}
 
         // время на "нуле"
-        long t = (tp.time - (long) Utils.timeZoneOffset() * 3600_000) / 1000;
-        result.append(Utils.formatTime(t, "HHmmss")).append(".000").append(",");
+        long t = (tp.time - (long) AppUtils.getTimezoneOffsetHours() * 3600_000) / 1000;
+        result.append(AppUtils.formatTimestamp(t, "HHmmss")).append(".000").append(",");
 
         result.append("A").append(",");
 
@@ -554,7 +554,7 @@ class TrackHelper {
         result.append(",");
 
         // Дата ДДММГГ
-        result.append(Utils.formatTime(t, "ddMMyy"));
+        result.append(AppUtils.formatTimestamp(t, "ddMMyy"));
 
         result.append(",");
 
@@ -604,7 +604,7 @@ class TrackHelper {
             String devUuid = preferences.getString("dev_uuid", "");
             // The device uuid is created once and kept in preferences, so later uploads reuse it.
             if (devUuid.isEmpty()) {
-                devUuid = Utils.createDeviceUuid(context);
+                devUuid = AppUtils.getUuidHash(context);
 
                 preferences.edit().putString("dev_uuid", devUuid).apply();
             }
@@ -668,7 +668,7 @@ class TrackHelper {
                     result.add(a.getInt(ii));
                 }
             } catch (JSONException e) {
-                Utils.log("TrackHelper", "json error in getTracksToSend: " + e.getMessage());
+                AppUtils.logMessage("TrackHelper", "json error in getTracksToSend: " + e.getMessage());
             }
         }
 
@@ -684,7 +684,7 @@ class TrackHelper {
                 JSONArray a = new JSONArray(q);
                 return a.length() > 0;
             } catch (JSONException e) {
-                Utils.log("TrackHelper", "json error in getTracksToSend: " + e.getMessage());
+                AppUtils.logMessage("TrackHelper", "json error in getTracksToSend: " + e.getMessage());
             }
         }
         return false;
@@ -796,7 +796,7 @@ class TrackHelper {
         Location.distanceBetween(tp1.latitude, tp1.longitude, tp2.latitude, tp2.longitude, rst);
 
         if (tp2.time < tp1.time) {
-            Utils.log("TrackHelper", "time error");
+            AppUtils.logMessage("TrackHelper", "time error");
         }
 
         // Integer seconds, truncated. For example 100 m covered in 1500 ms gives dt = 1 and 100
@@ -829,9 +829,9 @@ class TrackHelper {
             result += "\n";
             result += "<time>";
             // Times are written with a "Z" suffix and the value passed in seconds.
-            result += Utils.formatTime(p1.time / 1000, "yyyy-MM-dd");
+            result += AppUtils.formatTimestamp(p1.time / 1000, "yyyy-MM-dd");
             result += "T";
-            result += Utils.formatTime(p1.time / 1000, "HH:mm:ss");
+            result += AppUtils.formatTimestamp(p1.time / 1000, "HH:mm:ss");
             result += "Z</time>";
             result += "\n";
             result += "<name>";
@@ -883,9 +883,9 @@ class TrackHelper {
                 }
 
                 sb.append("<time>")
-                        .append(Utils.formatTime(tp.time / 1000, "yyyy-MM-dd"))
+                        .append(AppUtils.formatTimestamp(tp.time / 1000, "yyyy-MM-dd"))
                         .append("T")
-                        .append(Utils.formatTime(tp.time / 1000, "HH:mm:ss"))
+                        .append(AppUtils.formatTimestamp(tp.time / 1000, "HH:mm:ss"))
                         .append("Z</time>")
                         .append('\n');
 
@@ -944,7 +944,7 @@ class TrackHelper {
                 }
 
             } catch (JSONException e) {
-                Utils.log("TrackHelper", "json error in trackSent");
+                AppUtils.logMessage("TrackHelper", "json error in trackSent");
             }
         }
 
@@ -976,7 +976,7 @@ class TrackHelper {
                     }
                 }
             } catch (JSONException e) {
-                Utils.log("TrackHelper", "json error in trackSent");
+                AppUtils.logMessage("TrackHelper", "json error in trackSent");
             }
         }
         return false;
@@ -1009,7 +1009,7 @@ class TrackHelper {
             task.execute(st);
 
         } catch (Exception ex) {
-            Utils.log("TrackHelper", "error save file: " + ex.getMessage());
+            AppUtils.logMessage("TrackHelper", "error save file: " + ex.getMessage());
         }
     }
 
@@ -1038,7 +1038,7 @@ class TrackHelper {
 
                 // в папку
                 String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                String gpxName = Utils.formatDate(new Date(), "yyyy_MM_dd_hh_mm_ss") + ".gpx";
+                String gpxName = AppUtils.formatDate(new Date(), "yyyy_MM_dd_hh_mm_ss") + ".gpx";
                 String trackDir = "My Tracks";
                 String filePath = rootPath + File.separator + trackDir;
 
@@ -1057,7 +1057,7 @@ class TrackHelper {
                 return true;
 
             } catch (Exception ex) {
-                Utils.log("TrackHelper", "error save file: " + ex.getMessage());
+                AppUtils.logMessage("TrackHelper", "error save file: " + ex.getMessage());
                 return false;
             }
         }
@@ -1074,9 +1074,9 @@ class TrackHelper {
             // If the context has been collected, no toast is shown.
             if (context != null) {
                 if (result) {
-                    Utils.showToast(context, context.getResources().getString(R.string.trWriteSuccess));
+                    AppUtils.showToast(context, context.getResources().getString(R.string.trWriteSuccess));
                 } else {
-                    Utils.showToast(context, context.getResources().getString(R.string.trWriteError));
+                    AppUtils.showToast(context, context.getResources().getString(R.string.trWriteError));
                 }
             }
         }

@@ -53,18 +53,18 @@ public class TrackIntentService extends JobIntentService {
      */
     private void sendTracks(SharedPreferences prefs) {
         List<TrackPoint> avs;
-        List<Integer> unsent = TrackUtils.getUnsentTrackIds(prefs);
+        List<Integer> unsent = TrackHelper.getTracksToSend(prefs);
         if (unsent.size() > 0) {
             int first = unsent.get(0);
-            avs = TrackUtils.loadTrack(TrackUtils.getTrackStorage(this), first);
+            avs = TrackHelper.tracksWithId(TrackHelper.loadTracks(this), first);
             if (avs.size() > 0)
-                TrackUtils.normalizeTrack(avs);
-            // Only non-vip users have the track passed through limitTrack.
+                TrackHelper.fillMissingBearingAndSpeed(avs);
+            // Only non-vip users have the track passed through thinTracks.
             if (!prefs.getBoolean("vip", false)) {
-                TrackUtils.limitTrack(avs);
+                TrackHelper.thinTracks(avs);
             }
             pendingTracks.clear();
-            pendingTracks.addAll(TrackUtils.buildTrackMessages(this, avs));
+            pendingTracks.addAll(TrackHelper.buildUploadMessages(this, avs));
             // With fewer than two messages nothing is sent and the id is simply dropped from the
             // unsent list.
             if (pendingTracks.size() >= 2) {
@@ -77,31 +77,31 @@ public class TrackIntentService extends JobIntentService {
                     // The result is "OK" only when sendTrack returned null for every message; the
                     // first non-null reply stops the loop with "error".
                     if (result.equals("OK")) {
-                        TrackUtils.markTrackSent(prefs, first);
-                        TrackUtils.removeTrackId(unsent, first);
-                        TrackUtils.saveUnsentTrackIds(prefs, unsent);
+                        TrackHelper.markTrackSent(prefs, first);
+                        TrackHelper.removeId(unsent, first);
+                        TrackHelper.saveTracksToSend(prefs, unsent);
                         sendBroadcast(new Intent("update_track_list"));
                         updateNotification(1);
                     } else {
                         // On failure non-vip tracks are dropped from the unsent list, while vip
                         // tracks stay queued and are retried by a later run.
                         if (!prefs.getBoolean("vip", false)) {
-                            TrackUtils.removeTrackId(unsent, first);
-                            TrackUtils.saveUnsentTrackIds(prefs, unsent);
+                            TrackHelper.removeId(unsent, first);
+                            TrackHelper.saveTracksToSend(prefs, unsent);
                         }
                         updateNotification(2);
                     }
                 } catch (Exception e) {
-                    AppUtils.log(TrackIntentService.class.getSimpleName(), "error in ConnectTask: " + e.getMessage());
+                    AppUtils.logMessage(TrackIntentService.class.getSimpleName(), "error in ConnectTask: " + e.getMessage());
                     if (!prefs.getBoolean("vip", false)) {
-                        TrackUtils.removeTrackId(unsent, first);
-                        TrackUtils.saveUnsentTrackIds(prefs, unsent);
+                        TrackHelper.removeId(unsent, first);
+                        TrackHelper.saveTracksToSend(prefs, unsent);
                     }
                     updateNotification(2);
                 }
             } else {
-                TrackUtils.removeTrackId(unsent, first);
-                TrackUtils.saveUnsentTrackIds(prefs, unsent);
+                TrackHelper.removeId(unsent, first);
+                TrackHelper.saveTracksToSend(prefs, unsent);
             }
         }
     }
@@ -111,22 +111,22 @@ public class TrackIntentService extends JobIntentService {
      * shows a toast), and 2 is failure (posts notification 4).
      */
     private void updateNotification(int state) {
-        AppUtils.createNotificationChannel(this, "narodmon_track");
+        AppUtils.ensureNotificationChannel(this, "narodmon_track");
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "narodmon_track")
-                .a((CharSequence) getResources().getString(R.string.app_name))
-                .b(true)
-                .a(false);
+                .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                .setAutoCancel(true)
+                .setOngoing(false);
         NotificationManager n;
         switch (state) {
             case 0:
-                nb.b(getResources().getString(R.string.trSendingTrack));
-                nb.a(R.drawable.ic_autorenew_white_24dp);
+                nb.setContentText(getResources().getString(R.string.trSendingTrack));
+                nb.setSmallIcon(R.drawable.ic_autorenew_white_24dp);
                 try {
                     // Leftover foreground state from an earlier run is dropped before starting
                     // again; any error is ignored.
                     stopForeground(true);
                 } catch (Exception e) {}
-                startForeground(2, nb.a());
+                startForeground(2, nb.build());
                 break;
             case 1:
                 n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -137,11 +137,11 @@ public class TrackIntentService extends JobIntentService {
                 handler.post(new ToastRunnable(this, getResources().getString(R.string.trSendSuccess)));
                 break;
             case 2:
-                nb.b(getResources().getString(R.string.trSendFail));
-                nb.a(R.drawable.ic_clear_white_24dp);
+                nb.setContentText(getResources().getString(R.string.trSendFail));
+                nb.setSmallIcon(R.drawable.ic_clear_white_24dp);
                 n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (n != null)
-                    n.notify(4, nb.a());
+                    n.notify(4, nb.build());
                 break;
         }
     }
@@ -179,7 +179,7 @@ public class TrackIntentService extends JobIntentService {
 
         protected String uploadTracks(Integer... params) {
             String result = "OK";
-            AppUtils.log(TrackIntentService.class.getSimpleName(), "background started");
+            AppUtils.logMessage(TrackIntentService.class.getSimpleName(), "background started");
             for (int i = 0; i < pendingTracks.size(); i++) {
                 String answer = sendTrack(pendingTracks.get(i));
                 if (answer != null) {
@@ -187,7 +187,7 @@ public class TrackIntentService extends JobIntentService {
                     break;
                 }
             }
-            AppUtils.log(TrackIntentService.class.getSimpleName(), "background finish");
+            AppUtils.logMessage(TrackIntentService.class.getSimpleName(), "background finish");
             return result;
         }
 
@@ -222,18 +222,18 @@ public class TrackIntentService extends JobIntentService {
                 result = line;
                 input.close();
                 writer.close();
-                AppUtils.log(TrackIntentService.class.getSimpleName(), "server answer: " + line);
+                AppUtils.logMessage(TrackIntentService.class.getSimpleName(), "server answer: " + line);
             } catch (UnknownHostException e) {
-                AppUtils.log(TrackIntentService.class.getSimpleName(), "unknown host: " + e.getMessage());
+                AppUtils.logMessage(TrackIntentService.class.getSimpleName(), "unknown host: " + e.getMessage());
             } catch (Exception e) {
-                AppUtils.log(TrackIntentService.class.getSimpleName(), "socket error: " + e.getMessage());
+                AppUtils.logMessage(TrackIntentService.class.getSimpleName(), "socket error: " + e.getMessage());
             } finally {
                 // If the constructor failed, socket is still null and there is nothing to close.
                 if (socket != null && socket.isConnected()) {
                     try {
                         socket.close();
                     } catch (Exception e) {
-                        AppUtils.log(TrackIntentService.class.getSimpleName(), "closing socket: " + e.getMessage());
+                        AppUtils.logMessage(TrackIntentService.class.getSimpleName(), "closing socket: " + e.getMessage());
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class TrackMapActivity extends FragmentActivity
         setContentView(R.layout.activity_track_map);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .a(R.id.trMap);
+                .findFragmentById(R.id.trMap);
         mapFragment.getMapAsync(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -113,14 +113,14 @@ public class TrackMapActivity extends FragmentActivity
 
     private void loadTrack(Intent intent) {
         String trackData = intent.getStringExtra("TRACK");
-        List<TrackPoint> points = TrackUtils.parseTrack(trackData);
+        List<TrackPoint> points = TrackHelper.parseTracks(trackData);
         trackPoints.clear();
         trackPoints.addAll(points);
     }
 
     private void updateMyLocation(boolean recreate) {
         // fall back to the last stored position when no fix is known
-        if ((myLocation == null) || ((myLocation.a == 0) && (myLocation.b == 0))) {
+        if ((myLocation == null) || ((myLocation.latitude == 0) && (myLocation.longitude == 0))) {
             double prevLatitude = AppUtils.getDouble(prefs, "prev_lat", 0d);
             double prevLongitude = AppUtils.getDouble(prefs, "prev_lng", 0d);
             // The stored position is used only when both coordinates are nonzero; otherwise the
@@ -135,20 +135,20 @@ public class TrackMapActivity extends FragmentActivity
         if ((myMarker == null) || recreate) {
             myMarker = map.addMarker(new MarkerOptions()
                     .position(myLocation)
-                    .a(getResources().getString(R.string.mpsMyLocation))
-                            .a(false)
-                            .b(true)
+                    .title(getResources().getString(R.string.mpsMyLocation))
+                            .draggable(false)
+                            .visible(true)
                     .icon(BitmapDescriptorFactory.defaultMarker(0.0F))
             );
         } else {
             myMarker.setPosition(myLocation);
-            myMarker.a(true);
+            myMarker.setVisible(true);
         }
 
     }
 
     private void drawTrack() {
-        map.a();
+        map.clear();
         updateMyLocation(true);
         List<LatLng> polyPoints = new ArrayList<>();
         int i = 0;
@@ -160,16 +160,16 @@ public class TrackMapActivity extends FragmentActivity
             if (i == 0) {
                 map.addMarker(new MarkerOptions()
                         .position(point)
-                        .a(false)
-                        .a(0.5F, 0.5F)
+                        .draggable(false)
+                        .anchor(0.5F, 0.5F)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.start_flag))
                 );
             }
             if (i == trackPoints.size() - 1) {
                 map.addMarker(new MarkerOptions()
                         .position(point)
-                        .a(false)
-                        .a(0.5F, 0.5F)
+                        .draggable(false)
+                        .anchor(0.5F, 0.5F)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.finish_flag)));
             }
             i += 1;
@@ -178,8 +178,8 @@ public class TrackMapActivity extends FragmentActivity
         if (routeLine == null) {
             PolylineOptions options = new PolylineOptions();
             routeLine = map.addPolyline(options);
-            routeLine.a(Color.RED);
-            routeLine.a((float) getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
+            routeLine.setColor(Color.RED);
+            routeLine.setWidth((float) getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
         }
         routeLine.setPoints(polyPoints);
         LatLngBounds bounds = buildBounds();
@@ -189,21 +189,21 @@ public class TrackMapActivity extends FragmentActivity
             // The padding is 12% of the screen width on each side, e.g. 1080 px wide gives (int)
             // 129.6 = 129 px.
             int padding = (int) (width * 0.12);
-            map.b(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
         } else {
             // With an empty track the camera centres on the device location at zoom 18.
-            map.b(CameraUpdateFactory.newLatLngZoom(myLocation, 18));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 18));
         }
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.getUiSettings().e(false);
-        map.getUiSettings().b(false);
-        map.getUiSettings().a(false);
-        map.getUiSettings().d(false);
-        map.getUiSettings().c(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
         // A stored 0 means normal; any other value means hybrid, and the toggle below writes 1 for
         // hybrid and 0 for normal.
         int map_type = prefs.getInt("last_map_type", 0);
@@ -233,7 +233,7 @@ public class TrackMapActivity extends FragmentActivity
                 // This refreshes the fallback position first so the camera does not centre on (0,
                 // 0) when a stored position exists.
                 updateMyLocation(false);
-                map.b(CameraUpdateFactory.newLatLngZoom(myLocation, 18));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 18));
             }
         });
         drawTrack();

@@ -89,7 +89,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
         heartEnabled = !prefs.getString("miband2_device", "").isEmpty()
                 && prefs.getBoolean("track_heart", true);
 
-        NarodUtils.logMessage("TrackService", "onCreate");
+        AppUtils.logMessage("TrackService", "onCreate");
 
         locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
 
@@ -126,7 +126,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                         gpsLost = true;
                         updateNotification(false);
                     }
-                    NarodUtils.vibrateShort(TrackService.this);
+                    AppUtils.vibrateShort(TrackService.this);
                     // Arms the vibration so that the next fix, after this silence, vibrates the
                     // phone and the band again.
                     shouldVibrate = true;
@@ -244,7 +244,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                 @Override
                 public void onFirstFix(int ttffMillis) {
                     super.onFirstFix(ttffMillis);
-                    NarodUtils.logMessage("TrackService", "onFirstFix");
+                    AppUtils.logMessage("TrackService", "onFirstFix");
                 }
 
                 @Override
@@ -288,12 +288,12 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                             intent.putExtra("VIBRATE", 1);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(intent);
-                                NarodUtils.logMessage("TrackService", "start BluetoothService_F");
+                                AppUtils.logMessage("TrackService", "start BluetoothService_F");
                             } else {
                                 startService(intent);
-                                NarodUtils.logMessage("TrackService", "start BluetoothService");
+                                AppUtils.logMessage("TrackService", "start BluetoothService");
                             }
-                            NarodUtils.vibrateLong(TrackService.this);
+                            AppUtils.vibrateLong(TrackService.this);
                         }
                     }
 
@@ -316,7 +316,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NarodUtils.logMessage("TrackService", "onStartCommand");
+        AppUtils.logMessage("TrackService", "onStartCommand");
         // Without accepted terms, nothing is tracked. START_NOT_STICKY keeps the system from
         // restarting the service.
         if (!prefs.getBoolean("user_agree_with_terms_and_policy", false)) {
@@ -325,7 +325,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                 new Handler(mainLooper).post(new Runnable() {
                     @Override
                     public void run() {
-                        NarodUtils.showToast(getApplicationContext(), getResources().getString(R.string.must_accept));
+                        AppUtils.showToast(getApplicationContext(), getResources().getString(R.string.must_accept));
                     }
                 });
             }
@@ -482,19 +482,19 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
     }
 
     private void showNoPermissionNotification() {
-        NarodUtils.ensureNotificationChannel(this, "narodmon_track");
+        AppUtils.ensureNotificationChannel(this, "narodmon_track");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "narodmon_track")
-                .a(getResources().getString(R.string.trTitle))
-                .b(true)
-                .a(false);
+                .setContentTitle(getResources().getString(R.string.trTitle))
+                .setAutoCancel(true)
+                .setOngoing(false);
 
-        builder.b(getResources().getString(R.string.trNoPermisson));
-        builder.a(R.drawable.ic_clear_white_24dp);
+        builder.setContentText(getResources().getString(R.string.trNoPermisson));
+        builder.setSmallIcon(R.drawable.ic_clear_white_24dp);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Uses the same id 4 as the tracking notification, so this message replaces it.
-            notificationManager.notify(4, builder.a());
+            notificationManager.notify(4, builder.build());
         }
     }
 
@@ -504,40 +504,40 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
     }
 
     private void updateNotification(boolean disable) {
-        NarodUtils.ensureNotificationChannel(this, "narodmon_track");
+        AppUtils.ensureNotificationChannel(this, "narodmon_track");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "narodmon_track")
-                .a(getResources().getString(R.string.trTitle))
-                .b(false);
+                .setContentTitle(getResources().getString(R.string.trTitle))
+                .setAutoCancel(false);
 
         // Minimum importance keeps the persistent notification as unobtrusive as the platform
         // allows.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
-            builder.c(NotificationManager.IMPORTANCE_MIN);
+            builder.setPriority(NotificationManager.IMPORTANCE_MIN);
         else
-            builder.c(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? Notification.PRIORITY_MIN : -2);
+            builder.setPriority(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? Notification.PRIORITY_MIN : -2);
 
         Notification notification;
         if (!disable) {
             if (isPaused) {
-                builder.b(getResources().getString(R.string.srvTrackPause));
-                builder.a(R.drawable.ic_pause_white_24dp);
+                builder.setContentText(getResources().getString(R.string.srvTrackPause));
+                builder.setSmallIcon(R.drawable.ic_pause_white_24dp);
             } else if (gpsDisabled) {
-                builder.b(getResources().getString(R.string.srvTrackPermission));
-                builder.a(R.drawable.ic_warning_white_24dp);
+                builder.setContentText(getResources().getString(R.string.srvTrackPermission));
+                builder.setSmallIcon(R.drawable.ic_warning_white_24dp);
             } else if (gpsLost) {
-                builder.b(getResources().getString(R.string.srvTrackLostGPS));
-                builder.a(R.drawable.ic_warning_white_24dp);
+                builder.setContentText(getResources().getString(R.string.srvTrackLostGPS));
+                builder.setSmallIcon(R.drawable.ic_warning_white_24dp);
             } else {
                 String s = formatElapsed(elapsedMs);
-                builder.b(getResources().getString(R.string.srvTrack) + ' ' + s);
-                builder.a(R.drawable.baseline_directions_run_white_24dp);
+                builder.setContentText(getResources().getString(R.string.srvTrack) + ' ' + s);
+                builder.setSmallIcon(R.drawable.baseline_directions_run_white_24dp);
             }
 
             Intent intent = new Intent(this, TrackActivity.class);
             // PendingIntent matching ignores extras, so the stop, pause and continue intents would
             // collapse into one. The distinct request codes 10, 1, 2 and 3 keep them apart.
             PendingIntent pIntent = PendingIntent.getActivity(this, 10, intent, 0);
-            builder.a(pIntent);
+            builder.setContentIntent(pIntent);
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 intent = new Intent(this, TrackService.class);
@@ -574,12 +574,12 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                 }
             }
 
-            notification = builder.a();
+            notification = builder.build();
             NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (mgr != null) mgr.notify(4, notification);
         } else {
-            builder.a(R.drawable.baseline_directions_run_white_24dp);
-            notification = builder.a();
+            builder.setSmallIcon(R.drawable.baseline_directions_run_white_24dp);
+            notification = builder.build();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(4, notification);
@@ -592,10 +592,10 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
             Intent intent = new Intent(TrackService.this, BluetoothService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
-                NarodUtils.logMessage("TrackService", "start BluetoothService_F");
+                AppUtils.logMessage("TrackService", "start BluetoothService_F");
             } else {
                 startService(intent);
-                NarodUtils.logMessage("TrackService", "start BluetoothService");
+                AppUtils.logMessage("TrackService", "start BluetoothService");
             }
             statusTimer.start();
         }
@@ -671,8 +671,8 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
         point.latitude = latitude;
         point.trackId = trackId;
         point.speed = speed;
-        point.bearing = bearing;
-        point.usedSatellites = usedSatellites;
+        point.course = bearing;
+        point.satellites = usedSatellites;
         if (heartRate != 0) {
             point.heartRate = heartRate;
             heartRate = 0;
@@ -682,7 +682,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
         boolean valid = true;
         // Compares against every stored point, so the cost grows with the length of the track.
         for (TrackPoint val : points) {
-            if (val.sameAs(point)) {
+            if (val.isSamePoint(point)) {
                 valid = false;
                 break;
             }
@@ -708,7 +708,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
 
     @Override
     public void onDestroy() {
-        NarodUtils.logMessage("TrackService", "onDestroy");
+        AppUtils.logMessage("TrackService", "onDestroy");
 
         prefs.edit().putBoolean("track_progress", false).apply();
 
@@ -717,7 +717,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(heartReceiver);
             }
         } catch (Exception ex) {
-            NarodUtils.logMessage("TrackService", "error remove receiver: " + ex.getMessage());
+            AppUtils.logMessage("TrackService", "error remove receiver: " + ex.getMessage());
         }
 
         try {
@@ -729,7 +729,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                 locationManager.unregisterGnssStatusCallback(gnssCallback);
             }
         } catch (Exception ex) {
-            NarodUtils.logMessage("TrackService", "error remove listeners: " + ex.getMessage());
+            AppUtils.logMessage("TrackService", "error remove listeners: " + ex.getMessage());
         }
 
         updateWidget();
@@ -799,18 +799,18 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
     }
 
     private void showAutoStopNotification() {
-        NarodUtils.ensureNotificationChannel(this, "narodmon_track");
+        AppUtils.ensureNotificationChannel(this, "narodmon_track");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "narodmon_track")
-                .a(getResources().getString(R.string.trTitle))
-                .b(true)
-                .a(false);
+                .setContentTitle(getResources().getString(R.string.trTitle))
+                .setAutoCancel(true)
+                .setOngoing(false);
 
-        builder.b(getResources().getString(R.string.trAutoStopped));
-        builder.a(R.drawable.ic_done_white_24dp);
+        builder.setContentText(getResources().getString(R.string.trAutoStopped));
+        builder.setSmallIcon(R.drawable.ic_done_white_24dp);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(4, builder.a());
+            notificationManager.notify(4, builder.build());
         }
     }
 
@@ -895,15 +895,15 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                 hasFix = true;
                 if (!isPaused && shouldVibrate) {
                     shouldVibrate = false;
-                    NarodUtils.vibrateLong(TrackService.this);
+                    AppUtils.vibrateLong(TrackService.this);
                     Intent intent = new Intent(TrackService.this, BluetoothService.class);
                     intent.putExtra("VIBRATE", 1);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(intent);
-                        NarodUtils.logMessage("TrackService", "start BluetoothService_F");
+                        AppUtils.logMessage("TrackService", "start BluetoothService_F");
                     } else {
                         startService(intent);
-                        NarodUtils.logMessage("TrackService", "start BluetoothService");
+                        AppUtils.logMessage("TrackService", "start BluetoothService");
                     }
                 }
             }

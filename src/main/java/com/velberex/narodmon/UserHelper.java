@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.firebase.a.f_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONException;
@@ -213,21 +213,21 @@ final class UserHelper {
     static void restoreSettings(final Context ctx, final String uid) {
         if (AppUtils.isPlayServicesAvailable(ctx)) {
             try {
-                FirebaseAuth.getInstance().d().a(new com.google.android.gms.e.c_2<com.google.firebase.auth.c_2>()
+                FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>()
                 {
                     @Override
-                    public void a(com.google.android.gms.e.g<com.google.firebase.auth.c_2> task)
+                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task)
                     {
-                        if (task.b() && task.d() != null)
+                        if (task.isSuccessful() && task.getResult() != null)
                         {
-                            final f_2 database = f_2.a();
-                            database.b().a("users").a(uid).a(new com.google.firebase.a.n() {
+                            final FirebaseDatabase database = FirebaseDatabase.getInstance();
+                            database.getReference().child("users").child(uid).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                                 @Override
-                                public void a(com.google.firebase.a.a_2 dataSnapshot) {
-                                    if (dataSnapshot.a() && dataSnapshot.b() != null) {
+                                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                                    if (dataSnapshot.exists() && dataSnapshot.getValue() != null) {
                                         // The value is read as a String. When it is null or empty,
                                         // applySettingsJson shows the failure toast.
-                                        String jsonSettings = dataSnapshot.a("settings").a(String.class);
+                                        String jsonSettings = dataSnapshot.child("settings").getValue(String.class);
                                         applySettingsJson(ctx, jsonSettings);
                                     }
                                 }
@@ -235,7 +235,7 @@ final class UserHelper {
                                 // This callback is empty, so nothing is shown or logged when it
                                 // runs.
                                 @Override
-                                public void a(com.google.firebase.a.b_2 error) {
+                                public void onCancelled(com.google.firebase.database.DatabaseError error) {
                                 }
                             });
                         }
@@ -256,15 +256,15 @@ final class UserHelper {
     static void saveSettings(final Context ctx, final String uid) {
         if (AppUtils.isPlayServicesAvailable(ctx)) {
             try {
-                FirebaseAuth.getInstance().d().a(new com.google.android.gms.e.c_2<com.google.firebase.auth.c_2>()
+                FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>()
                 {
                     @Override
-                    public void a(com.google.android.gms.e.g<com.google.firebase.auth.c_2> task) {
-                        if (task.b() && task.d() != null) {
-                            final f_2 database = f_2.a();
+                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+                        if (task.isSuccessful() && task.getResult() != null) {
+                            final FirebaseDatabase database = FirebaseDatabase.getInstance();
                             // settingsToJson may return an empty string, and that value is passed
                             // on unchanged.
-                            database.b().a("users").a(uid).a("settings").a((Object) settingsToJson(ctx));
+                            database.getReference().child("users").child(uid).child("settings").setValue((Object) settingsToJson(ctx));
 
                             // The success toast comes straight after the call above, without
                             // waiting for any result from it.
@@ -287,7 +287,7 @@ final class UserHelper {
     static void logout(final Context ctx) {
         if (AppUtils.isPlayServicesAvailable(ctx)) {
             try {
-                FirebaseAuth.getInstance().e();
+                FirebaseAuth.getInstance().signOut();
             } catch (Exception e) {
                 AppUtils.logMessage("UserHelper", "error logout");
             }

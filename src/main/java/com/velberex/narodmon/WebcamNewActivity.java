@@ -145,8 +145,8 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveBitmap();
             } else {
-                NarodUtils.logMessage("WebcamNewActivity", "permission denied");
-                NarodUtils.showToast(WebcamNewActivity.this, "PERMISSION DENIED");
+                AppUtils.logMessage("WebcamNewActivity", "permission denied");
+                AppUtils.showToast(WebcamNewActivity.this, "PERMISSION DENIED");
             }
         }
     }
@@ -173,18 +173,18 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                                 Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 startActivity(browseIntent);
                             } catch (Exception ex) {
-                                NarodUtils.logMessage("WebcamNewActivity", "exception then open in browser");
-                                NarodUtils.showToast(WebcamNewActivity.this, "WWW error");
+                                AppUtils.logMessage("WebcamNewActivity", "exception then open in browser");
+                                AppUtils.showToast(WebcamNewActivity.this, "WWW error");
                             }
                     } else {
                         TimedValue tv = findCurrentSnapshot();
                         if (tv != null) {
-                            Picasso.get().b(tv.value);
+                            Picasso.get().invalidate(tv.value);
                             showSnapshot(tv, true);
                         }
                     }
                 }
-                NarodUtils.vibrateShort(this);
+                AppUtils.vibrateShort(this);
                 updateControls(true);
                 break;
             case R.id.nwBackFab:
@@ -201,12 +201,12 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                         ShareHelper.shareBitmap(this, bitmap, title, url);
                     }
                 }
-                NarodUtils.vibrateShort(this);
+                AppUtils.vibrateShort(this);
                 updateControls(true);
                 break;
             case R.id.nwSaveFab:
                 saveImage();
-                NarodUtils.vibrateShort(this);
+                AppUtils.vibrateShort(this);
                 updateControls(true);
                 break;
             case R.id.nwNextFab:
@@ -216,7 +216,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 playState = 1;
                 slideTimer.cancel();
                 slideTimer.start();
-                NarodUtils.vibrateShort(this);
+                AppUtils.vibrateShort(this);
                 updateControls(true);
                 break;
             case R.id.nwPrevFab:
@@ -224,7 +224,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 playState = 1;
                 slideTimer.cancel();
                 slideTimer.start();
-                NarodUtils.vibrateShort(this);
+                AppUtils.vibrateShort(this);
                 updateControls(true);
                 break;
             case R.id.nwLeftImg:
@@ -236,7 +236,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 updateControls(true);
                 break;
             case R.id.nwCalendar:
-                NarodUtils.vibrateShort(this);
+                AppUtils.vibrateShort(this);
                 startActivityForResult(new Intent(this, DateTimePickerActivity.class), 0);
                 break;
         }
@@ -386,7 +386,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                              WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        NarodUtils.applyTheme(this, false);
+        AppUtils.applyTheme(this, false);
 
         boolean isAgree = PreferenceManager.getDefaultSharedPreferences(this)
                                            .getBoolean("user_agree_with_terms_and_policy", false);
@@ -397,11 +397,11 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
         }
 
         ActionBar bar = getSupportActionBar();
-        if (bar != null) bar.b();
+        if (bar != null) bar.hide();
 
         setContentView(R.layout.activity_webcam_new);
 
-        dateFormat = NarodUtils.getAppLanguage(this);
+        dateFormat = AppUtils.getAppLanguage(this);
         distanceUnit = getResources().getString(R.string.kilometer);
 
         // dateFormat holds the language code only until here. ru and uk get day-first 24-hour
@@ -416,7 +416,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
             // System display width in pixels. If this throws, it stays 0.
             screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         } catch (Exception ex) {
-            NarodUtils.logMessage("WebcamNewActivity", "cant get screen width");
+            AppUtils.logMessage("WebcamNewActivity", "cant get screen width");
         }
 
         Paint paint = new Paint();
@@ -511,7 +511,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 // Only broadcasts with the action HttpMapsActivity are handled; both fetch methods
                 // put that action in their request record.
                 if (action.equals("HttpMapsActivity")) {
-                    HttpRecord rec = new HttpRecord(intent.getStringExtra("extra_result"));
+                    ServerMessage rec = new ServerMessage(intent.getStringExtra("extra_result"));
                     handleResponse(rec);
                 }
             }
@@ -600,7 +600,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
         slideTimer.cancel();
     }
 
-    private void handleResponse(HttpRecord rec) {
+    private void handleResponse(ServerMessage rec) {
         JSONObject jObject;
         int resultType = rec.resultType;
 
@@ -661,14 +661,14 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     // An empty page stops a running slideshow, since there is nothing further to
                     // step to.
-                    NarodUtils.showToast(this, getResources().getString(R.string.wpToastNoImages));
+                    AppUtils.showToast(this, getResources().getString(R.string.wpToastNoImages));
                     if (playState == 1) {
                         playState = 0;
                         slideTimer.cancel();
                     }
                 }
             } catch (JSONException ex) {
-                NarodUtils.showToast(this, "Server error");
+                AppUtils.showToast(this, "Server error");
                 if (playState == 1) {
                     playState = 0;
                     slideTimer.cancel();
@@ -677,7 +677,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
         }
 
         if (!rec.error.isEmpty()) {
-            NarodUtils.showToast(this, rec.error);
+            AppUtils.showToast(this, rec.error);
         }
     }
 
@@ -732,9 +732,9 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(WebcamNewActivity.this);
-                builder.a(R.string.ReqWriteStorageTitle);
-                builder.b(R.string.ReqWriteStorage);
-                builder.a(R.string.btnOKreal, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.ReqWriteStorageTitle);
+                builder.setMessage(R.string.ReqWriteStorage);
+                builder.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(WebcamNewActivity.this, new String[]{Manifest.permission
@@ -742,17 +742,17 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                         dialog.dismiss();
                     }
                 });
-                builder.b(R.string.btnCancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a(false);
+                builder.setCancelable(false);
                 try {
-                    builder.c();
+                    builder.show();
                 } catch (Exception ex) {
-                    NarodUtils.logMessage("WebcamNewActivity", "error show permission dialog");
+                    AppUtils.logMessage("WebcamNewActivity", "error show permission dialog");
                 }
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -775,8 +775,8 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 }
             }
         } else {
-            NarodUtils.logMessage("WebcamNewActivity", "image error on saving");
-            NarodUtils.showToast(this, getResources().getString(R.string.saveCompleteFail));
+            AppUtils.logMessage("WebcamNewActivity", "image error on saving");
+            AppUtils.showToast(this, getResources().getString(R.string.saveCompleteFail));
         }
     }
 
@@ -872,10 +872,10 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
         // after the previous image settles, not on a fixed beat.
         if (withTimer) {
             Picasso.get()
-             .a(tv.value)
-             .b(errorDrawable)
-             .a(loadingDrawable)
-             .d()
+             .load(tv.value)
+             .error(errorDrawable)
+             .placeholder(loadingDrawable)
+             .noFade()
              .into(imageView, new Callback() {
                  @Override
                  public void onSuccess() {
@@ -893,10 +893,10 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
              });
         } else {
             Picasso.get()
-             .a(tv.value)
-             .b(errorDrawable)
-             .a()
-             .d()
+             .load(tv.value)
+             .error(errorDrawable)
+             .noPlaceholder()
+             .noFade()
              .into(imageView, new Callback() {
                  @Override
                  public void onSuccess() {
@@ -921,7 +921,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
         } else {
             currentTime = tv.time;
         }
-        timeText = NarodUtils.formatTimestamp(currentTime, dateFormat);
+        timeText = AppUtils.formatTimestamp(currentTime, dateFormat);
         timeView.setText(timeText);
         double value;
 
@@ -930,7 +930,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
         value = measurements.size() > index ? measurements.get(index).value : -1;
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_dist", true)
             && value >= 0) {
-            String dist = title + "; " + NarodUtils.formatValueWithUnit(distanceUnit,
+            String dist = title + "; " + AppUtils.formatValueWithUnit(distanceUnit,
                                                                         measurements.get(index).value);
 
             captionView.setText(dist);
@@ -946,9 +946,9 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 TimedValue nextTV = findOlderSnapshot();
                 if (nextTV != null) {
                     Picasso.get()
-                     .a(nextTV.value)
-                     .b(errorDrawable)
-                     .e();
+                     .load(nextTV.value)
+                     .error(errorDrawable)
+                     .fetch();
                 } else {
                     fetchLatest(webcamId, currentTime);
                 }
@@ -958,9 +958,9 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 TimedValue nextTV = findNewerSnapshot();
                 if (nextTV != null) {
                     Picasso.get()
-                     .a(nextTV.value)
-                     .b(errorDrawable)
-                     .e();
+                     .load(nextTV.value)
+                     .error(errorDrawable)
+                     .fetch();
                 } else {
                     // No newer snapshot is loaded. If the current one is more than 300 s older
                     // than now, images since it are requested. Otherwise it is treated as the
@@ -985,11 +985,11 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void fetchLatest(int webcamId, long latest) {
-        if (NarodUtils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             try {
                 JSONObject jSon = new JSONObject();
                 jSon.put("cmd", "webcamImages");
-                jSon.put("uuid", NarodUtils.getUuidHash(this));
+                jSon.put("uuid", AppUtils.getUuidHash(this));
                 jSon.put("api_key", "YOUR_API_KEY");
                 jSon.put("limit", 50);
                 // currentTime is 0 on a first fetch, and then no bound is sent at all.
@@ -1001,17 +1001,17 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 if (screenWidth != 0) {
                     jSon.put("width", screenWidth);
                 }
-                HttpRecord rec = new HttpRecord(jSon.toString(),
+                ServerMessage rec = new ServerMessage(jSon.toString(),
                                                 "HttpMapsActivity", 20,
                                                 0, 0, "");
 
                 if (!rec.request.isEmpty())
-                    HttpHelper.sendRequest(this, rec, false);
+                    RequestSender.sendRequest(this, rec, false);
             } catch (JSONException e) {
-                NarodUtils.logMessage("WebcamNewActivity", "json error in getSnapsLatest");
+                AppUtils.logMessage("WebcamNewActivity", "json error in getSnapsLatest");
             }
         } else {
-            NarodUtils.showToast(this, getResources().getString(R.string.reNoInternet));
+            AppUtils.showToast(this, getResources().getString(R.string.reNoInternet));
         }
     }
 
@@ -1020,11 +1020,11 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
      * request record: 0 on forward paging, 2 after a date pick.
      */
     private void fetchSince(int webcamId, long since, int mode) {
-        if (NarodUtils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             try {
                 JSONObject jSon = new JSONObject();
                 jSon.put("cmd", "webcamImages");
-                jSon.put("uuid", NarodUtils.getUuidHash(this));
+                jSon.put("uuid", AppUtils.getUuidHash(this));
                 jSon.put("api_key", "YOUR_API_KEY");
                 jSon.put("limit", 50);
                 if (since > 0) {
@@ -1034,18 +1034,18 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 if (screenWidth != 0) {
                     jSon.put("width", screenWidth);
                 }
-                HttpRecord rec = new HttpRecord(jSon.toString(),
+                ServerMessage rec = new ServerMessage(jSon.toString(),
                                                 "HttpMapsActivity", 20,
                                                 mode, 0, "");
 
                 if (!rec.request.isEmpty())
-                    HttpHelper.sendRequest(this, rec, false);
+                    RequestSender.sendRequest(this, rec, false);
 
             } catch (JSONException e) {
-                NarodUtils.logMessage("WebcamNewActivity", "json error in getSnapsSince");
+                AppUtils.logMessage("WebcamNewActivity", "json error in getSnapsSince");
             }
         } else {
-            NarodUtils.showToast(this, getResources().getString(R.string.reNoInternet));
+            AppUtils.showToast(this, getResources().getString(R.string.reNoInternet));
         }
     }
 
@@ -1177,7 +1177,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
                 result = true;
 
             } catch (Exception ex) {
-                NarodUtils.logMessage("WebcamNewActivity", "Exception in onFling");
+                AppUtils.logMessage("WebcamNewActivity", "Exception in onFling");
             }
             return result;
         }

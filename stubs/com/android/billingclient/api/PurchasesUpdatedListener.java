@@ -1,0 +1,10 @@
+/*
+ * Stand-in for PurchasesUpdatedListener of Play Billing Library 1.x.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}

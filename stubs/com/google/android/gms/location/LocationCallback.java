@@ -1,0 +1,9 @@
+/*
+ * Stand-in for LocationCallback of play-services-location.
+ */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {
+    }
+}

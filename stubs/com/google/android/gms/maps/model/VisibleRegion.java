@@ -1,0 +1,12 @@
+/*
+ * Stand-in for VisibleRegion of play-services-maps (only its bounds).
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}

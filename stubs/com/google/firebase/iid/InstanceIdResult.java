@@ -1,0 +1,16 @@
+/*
+ * Stand-in for InstanceIdResult of firebase-iid: the push token.
+ */
+package com.google.firebase.iid;
+
+public class InstanceIdResult {
+    private final String token;
+
+    InstanceIdResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
