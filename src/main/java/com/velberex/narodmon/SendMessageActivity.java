@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * One screen for four kinds of message, chosen by the "mode" extra. Server replies come back as a
  * local broadcast with the action "HttpSendMessageActivity", which must match the action passed to
- * every HttpRecord built here.
+ * every ServerMessage built here.
  */
 public class SendMessageActivity extends AppCompatActivity {
     private SharedPreferences prefs;

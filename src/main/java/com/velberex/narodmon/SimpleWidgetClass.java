@@ -561,6 +561,37 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     }
 
     /**
+     * Good-morning notice: within the two hours from morning_hour, sends the sensorsHistory
+     * request (result type 21) for the sensor stored in morning_id. HttpService turns the reply
+     * into the notification and clears morning_lock; morning_time marks a shown notice, so no
+     * second request goes out in the same window.
+     */
+    private static void requestMorningTemperature(Context context, SharedPreferences sharedPreferences) {
+        String sensor = sharedPreferences.getString("morning_id", "");
+        if (sensor.isEmpty() || sharedPreferences.getBoolean("morning_lock", false)) {
+            return;
+        }
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        if ((hour - sharedPreferences.getInt("morning_hour", 7) + 24) % 24 >= 2
+                || System.currentTimeMillis() - sharedPreferences.getLong("morning_time", 0L) < 7200000L) {
+            return;
+        }
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("cmd", "sensorsHistory");
+            jSONObject.put("uuid", AppUtils.getUuidHash(context));
+            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
+            jSONObject.put("id", DeviceListParser.fromJson(new JSONObject(sensor)).itemId);
+            jSONObject.put("period", "day");
+            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 21, 0, 0L, "");
+            sharedPreferences.edit().putBoolean("morning_lock", true).apply();
+            RequestSender.sendRequest(context, serverMessage, true);
+        } catch (JSONException unused) {
+            AppUtils.logMessage("SimpleWidget", "json error in rqMorning");
+        }
+    }
+
+    /**
      * Inactive unless ask_weather is set. The first call only stores the next prompt time. Once
      * that time is due, the notification is posted under id 3593 and the next time is stored, so
      * each due time produces one prompt and a repost replaces the previous one.
@@ -1227,6 +1258,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
         }
         checkSensorNames(context, sharedPreferences);
         showWeatherQuestion(context);
+        requestMorningTemperature(context, sharedPreferences);
         boolean equalsIgnoreCase = action.equalsIgnoreCase("new_widget");
         // with the screen off and no forced reason only the next update is planned
         if (!isScreenInteractive && !z5 && !z && !sharedPreferences.getBoolean("wake_for_update", false)
