@@ -1,0 +1,73 @@
+package com.velberex.narodmon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.JobIntentService;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The app's host under Robolectric: it does what Android would do around the app's own code,
+ * i.e. creates the Picasso provider that the merged manifest would start, runs the work that the
+ * app enqueues for its JobIntentServices, and lets the main looper and the background tasks run.
+ */
+final class AppHost {
+    private AppHost() {
+    }
+
+    /** Called before an activity or service of the app is created. */
+    static void boot() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    /** Runs one queued work item through its JobIntentService, as JobScheduler would. */
+    @SuppressWarnings("unchecked")
+    private static void runWork(Object[] item) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(JobQueueShadow.service(item).getClassName());
+        Intent intent = JobQueueShadow.intent(item);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+        service.onDestroy();
+    }
+
+    /** Lets queued work, the main looper and background tasks run until all is quiet (15 s at most). */
+    static void settle() throws Exception {
+        run(null);
+    }
+
+    /** Lets them run until the condition holds; fails when it doesn't within 15 s. */
+    static void until(BooleanSupplier done) throws Exception {
+        if (!run(done)) {
+            throw new AssertionError("the app did not get there in 15 s");
+        }
+    }
+
+    private static boolean run(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done != null && done.getAsBoolean()) {
+                return true;
+            }
+            Object[] item = JobQueueShadow.poll();
+            if (item != null) {
+                runWork(item);
+                quiet = 0;
+            } else if (done == null && ++quiet > 10) {
+                return true;
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        return done == null;
+    }
+}
