@@ -872,7 +872,8 @@ final class AppUtils {
             if (isNetworkConnected(settingsHolder.appContext)) {
                 HttpURLConnection connection = null;
                 try {
-                    connection = (HttpURLConnection) new java.net.URL("https://narodmon.ru/api").openConnection();
+                    connection = (HttpURLConnection) new java.net.URL(PreferenceManager.getDefaultSharedPreferences(settingsHolder.appContext)
+                            .getString("api_url", "https://narodmon.ru/api")).openConnection();
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("User-Agent", "Android_narodmon");

@@ -88,7 +88,7 @@ public class HttpService extends JobIntentService {
 			AppUtils.logMessage("HttpService", "no fresh cache");
 			boolean isNetConnected = AppUtils.isNetworkConnected(context);
 			if (isNetConnected) {
-				RequestSender.HttpTask rt = new RequestSender.HttpTask();
+				RequestSender.HttpTask rt = new RequestSender.HttpTask(context);
 				try {
 					AppUtils.logMessage("HttpService", "send request");
 					// get() blocks this worker thread until the task returns.

@@ -172,6 +172,12 @@ final class RequestSender {
 
 
     static class HttpTask extends AsyncTask<ServerMessage, Integer, ServerMessage> {
+        private final Context context;
+
+        HttpTask(Context context) {
+            this.context = context;
+        }
+
         @Override
         protected ServerMessage doInBackground(ServerMessage... httpCommands) {
             return sendToServer(httpCommands);
@@ -191,7 +197,8 @@ final class RequestSender {
             HttpURLConnection httpURLConnection = null;
 
             try {
-                URL url = new URL("https://narodmon.ru/api");
+                // The api_url setting names the server; tests and the start point it at the stand-in.
+                URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("api_url", "https://narodmon.ru/api"));
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestMethod("POST");

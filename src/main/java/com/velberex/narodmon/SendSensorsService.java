@@ -233,9 +233,11 @@ public class SendSensorsService extends JobIntentService {
         try {
             AppUtils.logMessage("TCP", "started");
 
-            InetAddress serverAddr = InetAddress.getByName("narodmon.ru");
+            // The host of the api_url setting; a port named there serves these lines too.
+            java.net.URL api = new java.net.URL(prefs.getString("api_url", "https://narodmon.ru/api"));
+            InetAddress serverAddr = InetAddress.getByName(api.getHost());
 
-            socket = new Socket(serverAddr, 8283);
+            socket = new Socket(serverAddr, api.getPort() < 0 ? 8283 : api.getPort());
             OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream());
 
             osw.write(mesg);

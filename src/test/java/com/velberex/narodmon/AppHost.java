@@ -5,24 +5,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.JobIntentService;
 
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ApiServer;
 
 /**
  * The app's host under Robolectric: it does what Android would do around the app's own code,
  * i.e. creates the Picasso provider that the merged manifest would start, runs the work that the
  * app enqueues for its JobIntentServices, and lets the main looper and the background tasks run.
+ * Each boot starts a fresh API stand-in on loopback and points the app's settings at it.
  */
 final class AppHost {
+    /** The API stand-in of the current test. */
+    static ApiServer server;
+
     private AppHost() {
     }
 
     /** Called before an activity or service of the app is created. */
-    static void boot() {
+    static void boot() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = new ApiServer();
+        int port = server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("api_url", server.apiUrl())
+                .putString("track_server", "127.0.0.1")
+                .putString("track_server_port", Integer.toString(port)).commit();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
