@@ -529,7 +529,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
     private void removeLoadingItem() {
         int item = -1;
         for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).type == -1) {
+            if (messages.get(i).itemType == -1) {
                 item = i;
                 break;
             }
