@@ -792,7 +792,8 @@ public class ApiServer {
         for (Device d : devices.values()) {
             if (d.lat < b.getDouble(0) || d.lng < b.getDouble(1) || d.lat > b.getDouble(2) || d.lng > b.getDouble(3))
                 continue;
-            JSONObject o = new JSONObject().put("id", d.id).put("name", d.name).put("lat", d.lat).put("lng", d.lng);
+            JSONObject o = new JSONObject().put("id", d.id).put("name", d.name).put("lat", d.lat).put("lng", d.lng)
+                    .put("my", d.owner == acc.uid ? 1 : 0);
             Sensor s = d.sensors.stream().filter(x -> visible(x, acc)).findFirst().orElse(null);
             if (s != null)
                 values(s, o.put("unit", s.unit).put("type", s.type), false);

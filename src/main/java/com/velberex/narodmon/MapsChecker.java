@@ -111,6 +111,7 @@ final class MapsChecker {
                 item.value = device.optDouble("value", 0.0);
                 item.unit = device.optString("unit", "");
                 item.type = device.optInt("type", 255);
+                item.mine = device.optInt("my", 0);
                 item.latitude = device.optDouble("lat", 0.0);
                 item.longitude = device.optDouble("lng", 0.0);
                 result.add(item);

@@ -231,6 +231,25 @@ public class MapsLocationTest {
     }
 
     @Test
+    public void ownDeviceWindowOpensMySensors() throws Exception {
+        MainActivity main = startMain();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_auth, 0);
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) auth.findViewById(R.id.apLoginText)).setText("bob");
+        ((EditText) auth.findViewById(R.id.apPasswordText)).setText("secret");
+        auth.findViewById(R.id.apBtnLogin).performClick();
+        AppHost.until(() -> "bob".equals(prefs.getString("login", "")));
+
+        nav.getMenu().performIdentifierAction(R.id.nav_map, 0);
+        MapsActivity maps = openMap(shadowOf(main).getNextStartedActivity());
+        markers(mapOf(maps, R.id.map), 2).get(0).showInfoWindow();
+        infoWindow(maps, R.id.map).performClick();
+        assertEquals(1, prefs.getInt("last_tab", -1));
+        assertEquals(0, prefs.getInt("sortDev", 0));
+    }
+
+    @Test
     public void bottomNavMapCameraWindowTypeToggleRefreshAndHome() throws Exception {
         MainActivity main = startMain();
         main.findViewById(R.id.nvMap).performClick();
