@@ -134,7 +134,7 @@ public class WeatherActivity extends AppCompatActivity {
         if (!svalue.isEmpty()) {
             try {
                 humid = Double.parseDouble(svalue.replaceAll(",", "."));
-                if ((humid > 300.0) && (humid < 1500.0)) hasValue = true;
+                if ((humid >= 0.0) && (humid <= 100.0)) hasValue = true;
             } catch (Exception e) {
                 AppUtils.showToast(this, getResources().getString(R.string.waErrorValue));
                 humid = -9999.0;
