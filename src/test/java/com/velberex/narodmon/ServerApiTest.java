@@ -74,8 +74,8 @@ public class ServerApiTest {
         JSONObject json = new JSONObject().put("cmd", cmd).put("uuid", uuid).put("api_key", "YOUR_API_KEY").put("lang", "en");
         for (int i = 0; i < pairs.length; i += 2)
             json.put((String) pairs[i], pairs[i + 1]);
-        ServerMessage request = new ServerMessage(json.toString(), "HttpMainActivity", type, 0, 0, "");
-        return reply("HttpMainActivity", () -> RequestSender.sendRequest(app, request, false));
+        ServerMessage request = new ServerMessage(json.toString(), "HttpServerApiTest", type, 0, 0, "");
+        return reply("HttpServerApiTest", () -> RequestSender.sendRequest(app, request, false));
     }
 
     private JSONObject answer(int type, String cmd, Object... pairs) throws Exception {

@@ -76,15 +76,6 @@ public class WidgetSettingsJobsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("user_agree_with_terms_and_policy", true).commit();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
-        // Android delivers broadcasts to the receivers the manifest declares; the test config
-        // names no merged manifest, so they are registered here the way the manifest does.
-        boolean registered = false;
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
-            registered |= w.broadcastReceiver instanceof SimpleWidgetClass;
-        if (!registered) {
-            app.registerReceiver(new SimpleWidgetClass(), new IntentFilter("HttpSWCActivity"));
-            app.registerReceiver(new StringWidgetProvider(), new IntentFilter());
-        }
     }
 
     private static void click(AbsListView list, int position) {
