@@ -2321,7 +2321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					// force icons in the popup menu through its internal helper
 					try
 					{
-						Field field = PopupMenu.class.getDeclaredField("a");
+						Field field = PopupMenu.class.getDeclaredField("mPopup");
 						field.setAccessible(true);
 						Object menuPopupHelper = field.get(popup);
 						menuPopupHelper.getClass().getDeclaredMethod("setForceShowIcon", boolean.class)
