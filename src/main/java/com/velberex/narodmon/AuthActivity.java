@@ -548,6 +548,7 @@ public class AuthActivity extends AppCompatActivity {
                                     registerMode = false;
                                 }
                             }
+                            registerMode = false;
                             finish();
                         }
                     });
