@@ -124,7 +124,7 @@ public class CameraWidget extends AppWidgetProvider {
                     saveWidgets(context);
                 }
                 try {
-                    updateViews.setOnClickPendingIntent(R.id.cwTime, PendingIntent.getBroadcast(context, 0, new Intent("camera_action"), 0));
+                    updateViews.setOnClickPendingIntent(R.id.cwTime, PendingIntent.getBroadcast(context, 0, new Intent(context, CameraWidget.class).setAction("camera_action"), 0));
                     Intent i = new Intent(context, WebcamNewActivity.class);
                     i.putExtra("i", wd.status);
                     i.putExtra("t", wd.timestamp - 1);

@@ -93,7 +93,7 @@ public class CameraWidgetConfig extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 saveSelectedWebcam(webcams.get(i));
                 setResult(RESULT_OK, resultIntent);
-                Intent intent = new Intent("new_camera_widget");
+                Intent intent = new Intent(CameraWidgetConfig.this, CameraWidget.class).setAction("new_camera_widget");
                 sendBroadcast(intent);
                 finish();
             }

@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.content.FileProvider;
 
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,7 +28,8 @@ import stubserver.ApiServer;
  * The app's host under Robolectric: it does what Android would do around the app's own code,
  * i.e. creates the Picasso provider that the merged manifest would start, runs the work that the
  * app enqueues for its JobIntentServices, and lets the main looper and the background tasks run.
- * Each boot starts a fresh API stand-in on loopback and points the app's settings at it.
+ * Each boot starts a fresh API stand-in on loopback and points the app's settings at it, and
+ * drops what the libraries keep in static fields from an earlier test, as a new process would.
  */
 final class AppHost {
     /** The API stand-in of the current test. */
@@ -40,7 +49,27 @@ final class AppHost {
                 .putString("api_url", server.apiUrl())
                 .putString("track_server", "127.0.0.1")
                 .putString("track_server_port", Integer.toString(port)).commit();
+        newProcess();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    /** Stops an earlier test's Picasso (its loads would land in this test) and FileProvider roots. */
+    private static void newProcess() throws Exception {
+        Field single = field(Picasso.class, "singleton");
+        if (single.get(null) != null) {
+            Object dispatcher = field(Picasso.class, "dispatcher").get(single.get(null));
+            ((HandlerThread) field(dispatcher.getClass(), "dispatcherThread").get(dispatcher)).quit();
+            ((ExecutorService) field(dispatcher.getClass(), "service").get(dispatcher)).shutdownNow();
+            single.set(null, null);
+        }
+        ((Handler) field(Picasso.class, "HANDLER").get(null)).removeCallbacksAndMessages(null);
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs one queued work item through its JobIntentService, as JobScheduler would. */
