@@ -4649,6 +4649,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				case 5:
 					cmd.command = CommandHelper.textBeforeEquals(cmd.command);
 					cmd.cmdType = 1;
+					CommandHelper.addCommand(prefs, cmd);
 					oldCmds = true;
 					break;
 			}

@@ -61,6 +61,10 @@ public class LineChart extends View {
         this.marker = marker;
     }
 
+    public IMarker getMarker() {
+        return marker;
+    }
+
     /** Null clears the highlight. */
     public void highlightValue(Highlight high) {
         highlight = high;
