@@ -746,9 +746,10 @@ public class ApiServer {
         for (Sensor s : d.sensors) {
             if (!visible(s, acc) || (only != null && !only.contains(s.type)))
                 continue;
+            // a sensor's own "mac" is the code it sends under (kept in gpio), which the app matches its local sensors by
             JSONObject o = new JSONObject().put("id", s.id).put("type", s.type)
                     .put("name", acc.names.getOrDefault(s.id, s.name)).put("unit", s.unit).put("pub", s.pub)
-                    .put("fav", acc.favSensors.contains(s.id) ? 1 : 0).put("gpio", s.gpio).put("mac", d.mac);
+                    .put("fav", acc.favSensors.contains(s.id) ? 1 : 0).put("gpio", s.gpio).put("mac", s.gpio);
             list.put(values(s, o, trends));
             time = Math.max(time, o.getLong("time"));
         }

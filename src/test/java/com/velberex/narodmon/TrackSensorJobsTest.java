@@ -25,6 +25,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -32,7 +33,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -61,7 +67,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,9 +132,56 @@ public class TrackSensorJobsTest {
         return null;
     }
 
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Counts (and takes) the starts of this service. */
+    private int starts(Class<?> type) {
+        int n = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            n += type.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+        return n;
+    }
+
+    /** The text of the track's notification. */
+    private String note() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(nm).getNotification(4)).getContentText().toString();
+    }
+
+    /** Queues one phone reading and lets SendSensorsService send it to the stand-in's receiver. */
+    private void send(String code, double value) throws Exception {
+        Reading r = new Reading();
+        r.text = code;
+        r.amount = value;
+        r.timestamp = System.currentTimeMillis() / 1000 - 600;
+        r.note = "Hall";
+        SensorHelper.saveSavedSensors(prefs, Collections.singletonList(r));
+        SendSensorsService.startIfDue(app);
+        AppHost.settle();
+    }
+
+    /** Clicks the preference row with this key, as the user taps it. */
+    private static void clickPref(android.app.Activity screen, String key) {
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user pulls MainActivity's list down to refresh it. */
+    private static void pull(MainActivity main) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_main))).onRefresh();
+        AppHost.settle();
+    }
+
     /** A GPS fix 11 s after the last one, delivered to the app's listeners. */
     private static void move(LocationManager lm, double lat, double lng) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        idle(11);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
@@ -451,18 +506,136 @@ public class TrackSensorJobsTest {
 
     @Test
     public void unreachableReceiverKeepsTheReadingsQueued() throws Exception {
-        Reading r = new Reading();
-        r.text = "T1";
-        r.amount = 20.25;
-        r.timestamp = System.currentTimeMillis() / 1000 - 600;
-        r.note = "Hall";
-        SensorHelper.saveSavedSensors(prefs, java.util.Collections.singletonList(r));
         AppHost.server.stop();
-        SendSensorsService.startIfDue(app);
-        AppHost.settle();
+        send("T1", 20.25);
         List<Reading> queued = SensorHelper.loadSensorsQuery(prefs);
         assertEquals(1, queued.size());
         assertFalse(queued.get(0).enabled);
         assertTrue(prefs.getBoolean("first_data_send", true));
+    }
+
+    @Test
+    public void trackPollsThePulseAndStopsAfterFiveMinutesWithoutGps() throws Exception {
+        prefs.edit().putString("miband2_device", BAND).commit();
+        app.startService(new Intent(app, TrackService.class).putExtra("ACTION", 1));
+        deliver(TrackService.class, null);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        GnssStatus.Builder fix = new GnssStatus.Builder();
+        for (int i = 1; i <= 3; i++)
+            fix.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, true, false, 0, false, 0);
+        shadowOf(lm).simulateGnssStatus(fix.build());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the first fix vibrates the band and asks it for the pulse; each pulse read asks again 30 s later
+        assertEquals(2, starts(BluetoothService.class));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("MiBand2_intent").putExtra("heart", 71.6));
+        move(lm, 55.750, 37.6);
+        move(lm, 55.751, 37.6);
+        assertEquals(0, starts(BluetoothService.class));
+        idle(9);
+        assertEquals(1, starts(BluetoothService.class));
+        // 30 s without a fix is reported, 5 min ends the track, which is kept
+        idle(25);
+        assertEquals(app.getString(R.string.srvTrackLostGPS), note());
+        assertTrue(TrackService.isTracking);
+        idle(270);
+        assertFalse(TrackService.isTracking);
+        assertEquals(app.getString(R.string.trAutoStopped), note());
+        List<TrackPoint> kept = TrackHelper.loadTracks(app);
+        assertEquals(2, kept.size());
+        assertEquals(72, kept.get(0).heartRate);
+    }
+
+    @Test
+    public void trackStartedWithGpsOffWaitsPausedForTwoMinutes() throws Exception {
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Intent start = new Intent(app, TrackService.class).putExtra("ACTION", 1);
+        app.startService(start);
+        deliver(TrackService.class, null);
+        assertEquals(app.getString(R.string.trNoPermisson), note());
+        idle(119);
+        assertTrue(TrackService.isTracking);
+        idle(2);
+        assertFalse(TrackService.isTracking);
+        assertEquals(app.getString(R.string.trAutoStopped), note());
+        // GPS switched on within the two minutes resumes the track: its fixes are kept
+        app.startService(start);
+        TrackService service = deliver(TrackService.class, null);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        move(lm, 55.750, 37.6);
+        move(lm, 55.751, 37.6);
+        app.startService(new Intent(app, TrackService.class).putExtra("ACTION", 0));
+        deliver(TrackService.class, service);
+        assertFalse(TrackService.isTracking);
+        assertEquals(2, TrackHelper.loadTracks(app).size());
+    }
+
+    @Test
+    public void switchingSendingOnInSettingsRegistersThePhoneAgain() throws Exception {
+        // the phone has sent before and is registered, so the app lists it among the user's devices
+        send("T1", 20.25);
+        api("regDevice", "mac", uuid);
+        org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        pull(main);
+        assertFalse(SensorHelper.isNewMac(prefs, uuid));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        PrefActivity settings = Robolectric.buildActivity(PrefActivity.class, open).setup().get();
+        clickPref(settings, "nestedSensors");
+        NestedPrefActivity sensors = Robolectric.buildActivity(NestedPrefActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        clickPref(sensors, "send_internal_sensors");
+        assertTrue(prefs.getBoolean("send_internal_sensors", false));
+        assertEquals(app.getString(R.string.spSendSensorMessage),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // 70 s later the alarm has the widget receiver send regDevice for the phone
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent reg = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms())
+            if ("REG_DEVICE".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                reg = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(uuid, reg.getStringExtra("mac"));
+        new SimpleWidgetClass().onReceive(app, reg);
+        AppHost.until(() -> prefs.getString("notify_1", "").contains(app.getString(R.string.mpRegTitleSuccess)));
+        // back in the main screen
+        settings.onBackPressed();
+        shadowOf(main).receiveResult(open, shadowOf(settings).getResultCode(), null);
+        home.pause().resume();
+    }
+
+    @Test
+    public void phoneSensorsShowInMyListWithTheirCalibration() throws Exception {
+        send("T1", 20.25);
+        api("regDevice", "mac", uuid);
+        Calibration fahrenheit = new Calibration(phoneSensor("T1").getInt("id"));
+        fahrenheit.multiplier = 1.8;
+        fahrenheit.offset = 32;
+        fahrenheit.unit = "°F";
+        SensorHelper.saveSensorSettings(prefs, Collections.singletonList(fahrenheit));
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor temp = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
+        ((ShadowSensor) Shadow.extract(temp)).setName("thermo");
+        shadowOf(sm).addSensor(temp);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the list pulled: it is loaded again, and the phone's sensors are read 5 s later
+        pull(main);
+        idle(5);
+        deliver(SensorService.class, null);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(temp, new float[]{21.5f}).build());
+        idle(1);
+        main.findViewById(R.id.nvMy).performClick();
+        AppHost.settle();
+        // the phone's fresh reading takes the place of the server's one, calibrated
+        android.widget.AbsListView list = main.findViewById(R.id.lvMain);
+        List<DeviceItem> t1 = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((DeviceItem) list.getAdapter().getItem(i)).gpio.equals("T1"))
+                t1.add((DeviceItem) list.getAdapter().getItem(i));
+        assertEquals(1, t1.size());
+        assertEquals(70.7, t1.get(0).value, 1e-9);
+        assertEquals("°F", t1.get(0).unit);
     }
 }
