@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.squareup.picasso.Picasso;
 
@@ -53,7 +54,10 @@ final class AppHost {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
-    /** Stops an earlier test's Picasso (its loads would land in this test) and FileProvider roots. */
+    /**
+     * Stops an earlier test's Picasso (its loads would land in this test) and drops the FileProvider
+     * roots and the local broadcast receivers of the earlier test's activities, still started.
+     */
     private static void newProcess() throws Exception {
         Field single = field(Picasso.class, "singleton");
         if (single.get(null) != null) {
@@ -64,6 +68,7 @@ final class AppHost {
         }
         ((Handler) field(Picasso.class, "HANDLER").get(null)).removeCallbacksAndMessages(null);
         ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

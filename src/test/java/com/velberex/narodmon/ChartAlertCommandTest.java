@@ -206,7 +206,7 @@ public class ChartAlertCommandTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(up, up, MotionEvent.ACTION_UP, chart.getWidth() - 1, 1, 0));
         long latest = ChartActivity.multiSeries.get(0).points.get(3).timestamp;
         TextView marker = ((ViewGroup) chart.getMarker()).findViewById(R.id.tvContent);
-        assertEquals("21.5°C at " + new SimpleDateFormat("MM/dd/yy h:mm a").format(new Date(latest * 1000)), marker.getText().toString());
+        assertEquals("21.5° at " + new SimpleDateFormat("MM/dd/yy h:mm a").format(new Date(latest * 1000)), marker.getText().toString());
 
         ChartActivity first = (ChartActivity) chart.getContext();
         shadowOf(first).clickMenuItem(2);
@@ -259,7 +259,7 @@ public class ChartAlertCommandTest {
         edit.findViewById(R.id.eaBtnOk).performClick();
         assertTrue(edit.isFinishing());
         back(edit);
-        assertEquals("Outdoor > 20°C", MainActivity.currentList.get(row("Warm")).address);
+        assertEquals("Outdoor > 20°", MainActivity.currentList.get(row("Warm")).address);
 
         // with no widget placed, a forced widget refresh (new_widget, as a tap on a widget's time
         // sends; the periodic one may just have run) asks for the trigger's sensor: 21.5 fires it

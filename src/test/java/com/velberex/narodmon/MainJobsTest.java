@@ -127,6 +127,14 @@ public class MainJobsTest {
         find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
     }
 
+    /** Ages the cached answers by 15 s, the time a user takes: the app re-asks only for answers over 10 s old. */
+    private void later() {
+        List<ServerMessage> cache = RequestSender.loadCache(app);
+        for (ServerMessage message : cache)
+            message.time -= 15000;
+        RequestSender.saveCache(app, cache);
+    }
+
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view))
             return type.cast(view);
@@ -288,7 +296,7 @@ public class MainJobsTest {
         prefs.edit().putBoolean("show_arrow", true).commit();
         start();
         String outdoor = texts(row("Outdoor"));
-        assertTrue(outdoor, outdoor.contains("Riverside, Main Street 1; <1") && outdoor.contains("°C"));
+        assertTrue(outdoor, outdoor.contains("Riverside, Main Street 1; <1") && outdoor.contains("21.5°"));
         assertTrue(texts(row("Pressure")), texts(row("Pressure")).contains("748 mmHg"));
         assertTrue(texts(row("Water")), texts(row("Water")).contains("; 36"));
         DeviceItem water = MainActivity.allSensors.stream().filter(i -> i.itemId == 300).findFirst().get();
@@ -400,10 +408,12 @@ public class MainJobsTest {
     @Test
     public void renameOnTheServerAndAnEmptyNameRestoresIt() throws Exception {
         start();
+        later();
         rowMenu("Pressure", R.id.mpRenameSensor);
         type("Barometer");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(rows().contains("Barometer"));
+        later();
         rowMenu("Barometer", R.id.mpRenameSensor);
         type("");
         press(DialogInterface.BUTTON_POSITIVE);

@@ -149,7 +149,7 @@ public class ServerApiTest {
         assertEquals(Arrays.asList(10, 20), deviceIds(near));
         DeviceItem outdoor = sensor(near, 100);
         assertEquals(21.5, outdoor.value, 1e-9);
-        assertEquals("°C", outdoor.unit);
+        assertEquals("°", outdoor.unit);
         assertTrue(outdoor.trend > 0);
         assertTrue(sensor(near, 101).changedTime < sensor(near, 101).time);
         assertNull("bob's private heater", sensor(near, 102));

@@ -163,7 +163,7 @@ public class WidgetSettingsJobsTest {
         JSONObject widget = entry(id);
         assertEquals(100, widget.getInt("sensor_id"));
         assertEquals("Outdoor", widget.getString("caption"));
-        assertEquals("22", widget.getString("value"));
+        assertEquals("+22", widget.getString("value"));
         assertEquals(ContextCompat.getColor(app, R.color.red) | 0xFF000000, widget.getInt("colorWidget"));
         assertEquals(0, widget.getInt("kind"));
         View view = widgets.getViewFor(id);
@@ -180,10 +180,10 @@ public class WidgetSettingsJobsTest {
         int id = widgetShowing(200);
         // a day later: JobWidgets fires get_widgets_values, appInit is due again and values are fetched
         prefs.edit().putLong("appInit_send", 1).remove("my_uid").putLong("last_widget_update", 1)
-                .putString("simple_widgets", prefs.getString("simple_widgets", "").replace("\"17\"", "\"0\"")).commit();
+                .putString("simple_widgets", prefs.getString("simple_widgets", "").replace("\"+17\"", "\"0\"")).commit();
         assertEquals("0", entry(id).getString("value"));
         runJob(JobWidgets.class);
-        AppHost.until(() -> prefs.contains("my_uid") && "17".equals(entry(id).optString("value")));
+        AppHost.until(() -> prefs.contains("my_uid") && "+17".equals(entry(id).optString("value")));
         assertTrue(jobDelay(2381) > 890000 && jobDelay(2381) <= 900000);
         // pending delivery states go out through JobSendStatus and are trimmed by the answer
         prefs.edit().putString("status", "[{\"id\":5,\"state\":201}]").commit();
@@ -242,10 +242,10 @@ public class WidgetSettingsJobsTest {
     public void screenOnReachesTheWidgetsThroughScreenControlService() throws Exception {
         int id = widgetShowing(100);
         ServiceController<ScreenControlService> service = Robolectric.buildService(ScreenControlService.class).create().startCommand(0, 1);
-        String stored = prefs.getString("simple_widgets", "").replace("\"22\"", "\"0\"");
+        String stored = prefs.getString("simple_widgets", "").replace("\"+22\"", "\"0\"");
         prefs.edit().putString("simple_widgets", stored).putLong("last_widget_update", 1).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        AppHost.until(() -> "22".equals(entry(id).optString("value")));
+        AppHost.until(() -> "+22".equals(entry(id).optString("value")));
         // once the service is gone, screen-on no longer reaches the widgets
         service.destroy();
         prefs.edit().putString("simple_widgets", stored).putLong("last_widget_update", 1).commit();
