@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ApiServer;
 
@@ -75,6 +76,25 @@ final class AppHost {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /**
+     * Starts the app from its launcher and lets its requests finish; where it asks for the privacy
+     * consent, the user gives it on PrivacyPolicy's own screen.
+     */
+    static ActivityController<MainActivity> launch() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        if (next != null && PrivacyPolicy.class.getName().equals(next.getComponent().getClassName())) {
+            PrivacyPolicy policy = Robolectric.buildActivity(PrivacyPolicy.class, next).setup().get();
+            policy.findViewById(R.id.ppAgreeTermsCheck).performClick();
+            policy.findViewById(R.id.ppAgreePolicyCheck).performClick();
+            policy.findViewById(R.id.ppOkButton).performClick();
+            shadowOf(main.get()).receiveResult(next, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
+            settle();
+        }
+        return main;
     }
 
     /** Runs one queued work item through its JobIntentService, as JobScheduler would. */

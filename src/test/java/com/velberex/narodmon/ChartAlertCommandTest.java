@@ -72,17 +72,7 @@ public class ChartAlertCommandTest {
     private MainActivity start() throws Exception {
         if (!prefs.contains("api_url"))
             AppHost.boot();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        AppHost.settle();
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        if (next != null && PrivacyPolicy.class.getName().equals(next.getComponent().getClassName())) {
-            PrivacyPolicy policy = Robolectric.buildActivity(PrivacyPolicy.class, next).setup().get();
-            policy.findViewById(R.id.ppAgreeTermsCheck).performClick();
-            policy.findViewById(R.id.ppAgreePolicyCheck).performClick();
-            policy.findViewById(R.id.ppOkButton).performClick();
-            shadowOf(main.get()).receiveResult(next, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
-            AppHost.settle();
-        }
+        main = AppHost.launch();
         return main.get();
     }
 

@@ -77,18 +77,7 @@ public class MessagingJobsTest {
 
     /** The app from its launcher, behind the consent screen that the user passes. */
     private MainActivity main() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.settle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        if (next != null && next.getComponent().getClassName().equals(PrivacyPolicy.class.getName())) {
-            PrivacyPolicy policy = Robolectric.buildActivity(PrivacyPolicy.class, next).setup().get();
-            policy.findViewById(R.id.ppAgreeTermsCheck).performClick();
-            policy.findViewById(R.id.ppAgreePolicyCheck).performClick();
-            policy.findViewById(R.id.ppOkButton).performClick();
-            shadowOf(main).receiveResult(next, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
-            AppHost.settle();
-        }
-        return main;
+        return AppHost.launch().get();
     }
 
     /** Picks a drawer entry and builds the screen it starts. */

@@ -1,9 +1,7 @@
 package com.velberex.narodmon;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,18 +30,7 @@ public class StartMain {
     @Test
     public void start() throws Exception {
         AppHost.boot();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = main.get();
-        AppHost.settle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next != null && PrivacyPolicy.class.getName().equals(next.getComponent().getClassName())) {
-            PrivacyPolicy policy = Robolectric.buildActivity(PrivacyPolicy.class, next).setup().get();
-            policy.findViewById(R.id.ppAgreeTermsCheck).performClick();
-            policy.findViewById(R.id.ppAgreePolicyCheck).performClick();
-            policy.findViewById(R.id.ppOkButton).performClick();
-            shadowOf(activity).receiveResult(next, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
-            AppHost.settle();
-        }
+        MainActivity activity = AppHost.launch().get();
         View decor = activity.getWindow().getDecorView();
         print(decor);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
