@@ -1278,6 +1278,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			// After chart or map, refresh only if the data is older than 60 s.
 			skipRefreshOnResume = !isDataStale();
+			// The chart may have saved the sensor's bounds.
+			sensorSettings.clear();
+			sensorSettings.addAll(SensorHelper.loadSensorSettings(prefs));
 		}
 		if (requestCode == 11)
 		{

@@ -213,6 +213,48 @@ public class ChartAlertCommandTest {
     }
 
     @Test
+    public void sensorBoundsFromTheRowSetupAndTheChartMenuScaleTheChart() throws Exception {
+        MainActivity activity = start();
+        rowMenu("Outdoor", R.id.mpPopupSetup);
+        SensorSettingsActivity setup = open(SensorSettingsActivity.class);
+        ((TextView) setup.findViewById(R.id.ssaMaxYText)).setText("25.5");
+        ((TextView) setup.findViewById(R.id.ssaMinYText)).setText("4");
+        setup.findViewById(R.id.ssaBtnOk).performClick();
+        back(setup);
+        tapRow(activity, "Outdoor");
+        ChartActivity screen = open(ChartActivity.class);
+        LineChart chart = (LineChart) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        AppHost.until(() -> chart.getData() != null);
+        assertEquals(4, chart.getAxisLeft().getAxisMinimum(), 0);
+        assertEquals(25.5f, chart.getAxisLeft().getAxisMaximum(), 0);
+
+        // the chart's menu opens min/max only with the axis as hints; a wrong value gets the screen's error
+        shadowOf(screen).clickMenuItem(3);
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(1, edit.getIntExtra("from", 0));
+        assertEquals(4, edit.getDoubleExtra("def_down", 0), 0);
+        SensorSettingsActivity minMax = Robolectric.buildActivity(SensorSettingsActivity.class, edit).setup().get();
+        assertEquals(View.GONE, minMax.findViewById(R.id.ssaMultRow).getVisibility());
+        ((TextView) minMax.findViewById(R.id.ssaMinYText)).setText("");
+        ((TextView) minMax.findViewById(R.id.ssaMaxYText)).setText("2x5");
+        minMax.findViewById(R.id.ssaBtnOk).performClick();
+        assertEquals(app.getString(R.string.ssaWrongValue), ShadowToast.getTextOfLatestToast());
+        ((TextView) minMax.findViewById(R.id.ssaMaxYText)).setText("30");
+        minMax.findViewById(R.id.ssaBtnOk).performClick();
+        shadowOf(screen).receiveResult(edit, shadowOf(minMax).getResultCode(), shadowOf(minMax).getResultIntent());
+        assertEquals(14, chart.getAxisLeft().getAxisMinimum(), 0);   // automatic again
+        assertEquals(30, chart.getAxisLeft().getAxisMaximum(), 0);
+
+        // back in the list, the row's setup shows what the chart saved
+        screen.finish();
+        back(screen);
+        rowMenu("Outdoor", R.id.mpPopupSetup);
+        SensorSettingsActivity again = open(SensorSettingsActivity.class);
+        assertEquals("30", ((TextView) again.findViewById(R.id.ssaMaxYText)).getText().toString());
+        assertEquals("", ((TextView) again.findViewById(R.id.ssaMinYText)).getText().toString());
+    }
+
+    @Test
     public void sensorIdsFromAMillionUpAreNotCharted() throws Exception {
         // a stand-in whose data holds a sensor with such an id, beside the others
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(ApiServer.SEED)), StandardCharsets.UTF_8));

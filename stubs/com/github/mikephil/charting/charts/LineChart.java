@@ -12,17 +12,19 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.mikephil.charting.components.IMarker;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
- * Keeps its data and marker and draws each data set as a plain polyline scaled to the view. A tap
- * highlights the nearest entry and shows the marker there.
+ * Keeps its data and marker and draws each data set as a plain polyline scaled to the view and to
+ * the value axis. A tap highlights the nearest entry and shows the marker there.
  */
 public class LineChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final YAxis axisLeft = new YAxis();
     private LineData data;
     private IMarker marker;
     private Highlight highlight;
@@ -51,6 +53,11 @@ public class LineChart extends View {
                 maxY = Math.max(maxY, e.getY());
             }
         }
+        axisLeft.calculate(minY, maxY);
+    }
+
+    public YAxis getAxisLeft() {
+        return axisLeft;
     }
 
     public LineData getData() {
@@ -92,6 +99,7 @@ public class LineChart extends View {
 
     private float py(float y) {
         float pad = getHeight() * 0.05f;
+        float minY = axisLeft.getAxisMinimum(), maxY = axisLeft.getAxisMaximum();
         return maxY > minY ? getHeight() - pad - (y - minY) / (maxY - minY) * (getHeight() - 2 * pad) : getHeight() / 2f;
     }
 
