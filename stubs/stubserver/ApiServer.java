@@ -886,16 +886,13 @@ public class ApiServer {
         return list;
     }
 
-    /** To "user" (a login) or "uid" (a user id, or the uuid of an app install). */
+    /** To "user" (a login) or "uid" (a user id, the uuid of an app install, or a login). */
     private int send(Account acc, JSONObject r) throws JSONException {
-        Account to;
-        if (r.has("user")) {
-            String login = r.getString("user");
-            to = accounts.values().stream().filter(x -> !x.login.isEmpty() && x.login.equals(login)).findFirst().orElse(null);
-        } else {
-            String uid = r.get("uid").toString();
-            Client c = clients.get(uid);
-            to = uid.matches("-?\\d+") ? accounts.get(Integer.parseInt(uid)) : c != null ? c.account() : null;
+        String login = r.has("user") ? r.getString("user") : r.get("uid").toString();
+        Account to = accounts.values().stream().filter(x -> !x.login.isEmpty() && x.login.equals(login)).findFirst().orElse(null);
+        if (!r.has("user")) {
+            Client c = clients.get(login);
+            to = login.matches("-?\\d+") ? accounts.get(Integer.parseInt(login)) : c != null ? c.account() : to;
         }
         Message m = addMessage(acc, found(to, "recipient"), r.optString("name", acc.name), r.optString("subj", ""),
                 r.getString("body"), now());

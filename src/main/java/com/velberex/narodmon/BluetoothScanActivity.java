@@ -913,6 +913,10 @@ public class BluetoothScanActivity extends AppCompatActivity {
                 testTimer.cancel();
                 tickCount = 0;
                 testTimer.start();
+                prefsEditor.putString("miband2_temp_device", formatAddress(addressText.getText().toString()));
+                prefsEditor.putBoolean("mb2_single_get", true);
+                prefsEditor.putBoolean("mb2_setup", true);
+                prefsEditor.apply();
                 Intent i = new Intent(this, BluetoothService.class);
                 if (Build.VERSION.SDK_INT < 26) {
                     startService(i);

@@ -280,6 +280,7 @@ public class BluetoothService extends Service {
                         if (!deviceAddress.isEmpty()) {
                             if (connectToDevice(deviceAddress)) {
                                 state = 1; // connecting
+                                timeoutTimer.start();
                                 // The session now runs through the GATT callbacks; the service
                                 // stays started until disconnect() calls stopSelf().
                                 return START_STICKY;

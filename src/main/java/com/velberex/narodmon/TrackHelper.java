@@ -209,9 +209,9 @@ class TrackHelper {
     */
     static void saveTracks2(Context context, List<TrackPoint> tracks) {
 
-        // A null or empty list, or one with no valid points, never opens the file, so the old
-        // tracks.json stays as it was.
-        if (tracks != null && tracks.size() > 0) {
+        // A null list, or a non-empty one with no valid points, never opens the file, so the old
+        // tracks.json stays as it was; an empty list leaves no tracks saved.
+        if (tracks != null) {
 
             // соберем json из точек треков
             JSONArray result = new JSONArray();
@@ -227,7 +227,7 @@ class TrackHelper {
             }
 
             // сохраним в файле
-            if (result.length() > 0) {
+            if (result.length() > 0 || tracks.isEmpty()) {
 
                 try {
                     // MODE_PRIVATE truncates and rewrites the whole file on every save.

@@ -174,13 +174,11 @@ public class TrackMapActivity extends FragmentActivity
             }
             i += 1;
         }
-        // The polyline is created once and reused; later redraws only replace its points.
-        if (routeLine == null) {
-            PolylineOptions options = new PolylineOptions();
-            routeLine = map.addPolyline(options);
-            routeLine.setColor(Color.RED);
-            routeLine.setWidth((float) getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
-        }
+        // map.clear() above removed the previous polyline, so each draw adds it anew.
+        PolylineOptions options = new PolylineOptions();
+        routeLine = map.addPolyline(options);
+        routeLine.setColor(Color.RED);
+        routeLine.setWidth((float) getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
         routeLine.setPoints(polyPoints);
         LatLngBounds bounds = buildBounds();
         if (bounds != null) {
@@ -243,8 +241,8 @@ public class TrackMapActivity extends FragmentActivity
     protected void onStart() {
         super.onStart();
         IntentFilter statusFilter = new IntentFilter("status_action");
-        // Registered only while the activity is visible and unregistered in onStop; the filter
-        // lists only "status_action".
+        statusFilter.addAction("track_action");
+        // Registered only while the activity is visible and unregistered in onStop.
         registerReceiver(statusReceiver, statusFilter);
     }
 

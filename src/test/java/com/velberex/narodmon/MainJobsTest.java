@@ -238,14 +238,14 @@ public class MainJobsTest {
         return app.getString(id);
     }
 
-    /** Logs in as the seeded user bob through AuthActivity's own screen. */
-    private void login() throws Exception {
+    /** Logs in as a seeded user through AuthActivity's own screen. */
+    private void login(String user, String password) throws Exception {
         drawer(R.id.nav_auth_up);
         AuthActivity auth = open(AuthActivity.class);
-        ((TextView) auth.findViewById(R.id.apLoginText)).setText("bob");
-        ((TextView) auth.findViewById(R.id.apPasswordText)).setText("secret");
+        ((TextView) auth.findViewById(R.id.apLoginText)).setText(user);
+        ((TextView) auth.findViewById(R.id.apPasswordText)).setText(password);
         auth.findViewById(R.id.apBtnLogin).performClick();
-        AppHost.until(() -> prefs.getString("login", "").equals("bob"));
+        AppHost.until(() -> prefs.getString("login", "").equals(user));
         back(auth);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppHost.settle();
@@ -309,7 +309,7 @@ public class MainJobsTest {
         tab(R.id.nvMy);
         assertEquals(string(R.string.title_my), title());
         assertTrue(rows().isEmpty());
-        login();
+        login("bob", "secret");
         assertEquals(Arrays.asList("Outdoor", "Humidity", "Heater"), rows());
         assertTrue(texts(row("Heater")).contains(string(R.string.swOff)));
         tab(R.id.nvAll);
@@ -423,7 +423,7 @@ public class MainJobsTest {
     @Test
     public void shareASensorGivesItsCode() throws Exception {
         start();
-        login();
+        login("bob", "secret");
         tab(R.id.nvMy);
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         rowMenu("Outdoor", R.id.menuShare); // public: its id is the code
@@ -434,11 +434,14 @@ public class MainJobsTest {
     }
 
     @Test
-    public void likeADeviceShowsTheNewCount() throws Exception {
+    public void likeADeviceShowsTheNewCountAndASecondLikeTakesItBack() throws Exception {
         start();
         rowMenu("Air", R.id.mpSendLike);
         String snack = texts(main.getWindow().getDecorView());
         assertTrue(snack, snack.contains(string(R.string.LikeSended) + "1"));
+        rowMenu("Air", R.id.mpSendLike);
+        snack = texts(main.getWindow().getDecorView());
+        assertTrue(snack, snack.contains(string(R.string.LikeSended) + "0"));
     }
 
     @Test
@@ -461,11 +464,26 @@ public class MainJobsTest {
     public void messageToTheOwner() throws Exception {
         start();
         rowMenu("Air", R.id.mpMessageToOwner);
-        Intent intent = next();
-        assertEquals(SendMessageActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("alice", intent.getStringExtra("user_id"));
-        assertEquals(3, intent.getIntExtra("mode", 0));
-        assertTrue(intent.getStringExtra("subj").endsWith("Park meteo"));
+        SendMessageActivity compose = open(SendMessageActivity.class);
+        assertEquals("alice", opened.getStringExtra("user_id"));
+        assertEquals(3, opened.getIntExtra("mode", 0));
+        assertTrue(opened.getStringExtra("subj").endsWith("Park meteo"));
+        compose.findViewById(R.id.smAccept).performClick();
+        ((TextView) compose.findViewById(R.id.smTextMessage)).setText("Is the sensor in the shade?");
+        compose.findViewById(R.id.smBtnSend).performClick();
+        AppHost.until(compose::isFinishing);
+        back(compose);
+
+        // the owner finds it among her dialogs
+        login("alice", "wonder");
+        drawer(R.id.nav_notify);
+        ListView dialogs = open(MessageActivity.class).findViewById(R.id.maList);
+        AppHost.until(() -> {
+            for (int i = 0; i < dialogs.getAdapter().getCount(); i++)
+                if (((DeviceItem) dialogs.getAdapter().getItem(i)).body.equals("Is the sensor in the shade?"))
+                    return true;
+            return false;
+        });
     }
 
     @Test

@@ -218,6 +218,29 @@ public class MessagingJobsTest {
     }
 
     @Test
+    public void aNewMessageToALoginReachesThatUsersDialogs() throws Exception {
+        MainActivity main = main();
+        logIn(main, "bob", "secret");
+        MessageActivity centre = drawer(main, R.id.nav_notify, MessageActivity.class);
+        shadowOf(centre).clickMenuItem(R.id.maSendMessage);
+        answer("alice");
+        SendMessageActivity compose = started(centre, SendMessageActivity.class);
+        compose.findViewById(R.id.smAccept).performClick();
+        send(compose, "Heater is on from six.");
+        AppHost.until(compose::isFinishing);
+
+        // bob logs out from the drawer, and alice logs in
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_auth));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.until(() -> prefs.getString("login", "").isEmpty());
+        logIn(main, "alice", "wonder");
+        ListView list = drawer(main, R.id.nav_notify, MessageActivity.class).findViewById(R.id.maList);
+        AppHost.until(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Heater is on from six.", row(list, 2).body);
+        assertEquals("bob", row(list, 2).address);
+    }
+
+    @Test
     public void chatLoadsSendsRefusesAttachingAndHides() throws Exception {
         MainActivity main = main();
         logIn(main, "bob", "secret");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -44,6 +45,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -298,6 +302,51 @@ public class TrackSensorJobsTest {
         confirm();
         assertEquals(3, TrackHelper.loadTracks(app).get(0).trackId);
         assertEquals(1, TrackHelper.loadTracks(app).size());
+        // deleting the last one leaves the reopened screen empty
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.triDeleteBtn).performClick();
+        confirm();
+        ListView reopened = Robolectric.buildActivity(TrackActivity.class).setup().get().findViewById(R.id.trList);
+        assertEquals(0, reopened.getAdapter().getCount());
+    }
+
+    @Test
+    public void trackMapOpenedWhileRecordingDrawsTheGrowingTrack() throws Exception {
+        TrackActivity tracks = Robolectric.buildActivity(TrackActivity.class).setup().get();
+        TrackService service = deliver(TrackService.class, null);
+        tracks.findViewById(R.id.trStartText).performClick();
+        service = deliver(TrackService.class, service);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        move(lm, 55.7500, 37.6000);
+        move(lm, 55.7510, 37.6000);
+        tracks.findViewById(R.id.trMapText).performClick();
+        deliver(TrackService.class, service);
+        Intent open = shadowOf(tracks).getNextStartedActivity();
+        assertEquals(TrackMapActivity.class.getName(), open.getComponent().getClassName());
+        TrackMapActivity screen = Robolectric.buildActivity(TrackMapActivity.class, open).setup().get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.trMap)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, linePoints(map[0]));
+
+        // a new fix; the Tracks screen, shown beside the map (split screen), asks for the track again
+        move(lm, 55.7520, 37.6000);
+        tracks.findViewById(R.id.trMapText).performClick();
+        deliver(TrackService.class, service);
+        assertEquals(3, linePoints(map[0]));
+        tracks.findViewById(R.id.trStopText).performClick();
+        deliver(TrackService.class, service);
+        assertFalse(TrackService.isTracking);
+    }
+
+    /** The points of the newest line on the stand-in map. */
+    private static int linePoints(GoogleMap map) throws Exception {
+        java.lang.reflect.Field lines = GoogleMap.class.getDeclaredField("polylines");
+        lines.setAccessible(true);
+        List<?> all = (List<?>) lines.get(map);
+        java.lang.reflect.Field points = all.get(all.size() - 1).getClass().getDeclaredField("points");
+        points.setAccessible(true);
+        return ((List<?>) points.get(all.get(all.size() - 1))).size();
     }
 
     @Test
@@ -455,6 +504,40 @@ public class TrackSensorJobsTest {
         assertEquals("REG_DEVICE", retry.getAction());
         assertEquals(BAND, retry.getStringExtra("mac"));
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void bandWizardReadsTheBandOnceBluetoothIsSwitchedOn() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter.getDefaultAdapter().disable();
+        BluetoothScanActivity wizard = Robolectric.buildActivity(BluetoothScanActivity.class).setup().get();
+        View next = wizard.findViewById(R.id.blNext);
+        next.performClick();
+        ((EditText) wizard.findViewById(R.id.blAddressText)).setText("c80f10aabbcc");
+        next.performClick();
+        Intent ask = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(wizard).receiveResult(ask, Activity.RESULT_OK, null);
+        answerAsBand(deliver(BluetoothService.class, null));
+        String report = ((TextView) wizard.findViewById(R.id.blTestCaption)).getText().toString();
+        assertTrue(report, report.contains("= 80%") && report.contains("= 10000\n"));
+    }
+
+    @Test
+    public void aBandThatNeverAnswersEndsTheReadAsFailedAfterTheTimeout() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothScanActivity wizard = Robolectric.buildActivity(BluetoothScanActivity.class).setup().get();
+        wizard.findViewById(R.id.blNext).performClick();
+        ((EditText) wizard.findViewById(R.id.blAddressText)).setText("c80f10aabbcc");
+        wizard.findViewById(R.id.blNext).performClick();
+        BluetoothService band = deliver(BluetoothService.class, null);
+        idle(18);
+        assertFalse(shadowOf(band).isStoppedBySelf());
+        idle(1);
+        assertTrue(shadowOf(band).isStoppedBySelf());
+        assertFalse(prefs.getBoolean("mb2_single_get", true));   // the failure went to the wizard
     }
 
     @Test
