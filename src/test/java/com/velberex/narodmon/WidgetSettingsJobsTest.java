@@ -426,6 +426,16 @@ public class WidgetSettingsJobsTest {
     }
 
     @Test
+    public void aStoredRenameIsSentAgainByTheWidgetRefreshUntilTheServerTakesIt() throws Exception {
+        Calibration garden = new Calibration(100);   // a rename kept as MainActivity keeps it, not yet on the server
+        garden.name = "Garden";
+        SensorHelper.saveSensorSettings(prefs, java.util.Collections.singletonList(garden));
+        runJob(JobWidgets.class);
+        // only the server's OK clears it (an error answer carries its errno in place of the id)
+        AppHost.until(() -> SensorHelper.loadSensorSettings(prefs).get(0).name.isEmpty());
+    }
+
+    @Test
     public void weatherReportFromTheDailyQuestionIsSentAndAnswered() throws Exception {
         prefs.edit().putBoolean("ask_weather", true).putLong("next_weather_time", 1).commit();
         runJob(JobWidgets.class);
