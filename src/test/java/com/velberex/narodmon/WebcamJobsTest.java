@@ -264,13 +264,18 @@ public class WebcamJobsTest {
         AppHost.until(() -> time(viewer).equals(AppUtils.formatTimestamp(latest - 1200, DATE)));
 
         viewer.findViewById(R.id.nwPrevFab).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        AppHost.until(() -> time(viewer).equals(AppUtils.formatTimestamp(latest - 3000, DATE)));
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        AppHost.until(() -> time(viewer).equals(AppUtils.formatTimestamp(latest - 6600, DATE)));
+        slideUntil(() -> time(viewer).equals(AppUtils.formatTimestamp(latest - 3000, DATE)));
+        slideUntil(() -> time(viewer).equals(AppUtils.formatTimestamp(latest - 6600, DATE)));
         // past the oldest the next page is empty: the slideshow stops with "no images"
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        AppHost.until(() -> text(R.string.wpToastNoImages).equals(ShadowToast.getTextOfLatestToast()));
+        slideUntil(() -> text(R.string.wpToastNoImages).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Lets the clock run in small steps, since each slide starts 2 s after the previous image has loaded. */
+    private static void slideUntil(java.util.function.BooleanSupplier done) throws Exception {
+        AppHost.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            return done.getAsBoolean();
+        });
     }
 
     @Test
