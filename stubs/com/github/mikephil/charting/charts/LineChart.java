@@ -28,7 +28,7 @@ public class LineChart extends View {
     private LineData data;
     private IMarker marker;
     private Highlight highlight;
-    private float minX, maxX, minY, maxY;
+    private float minX, maxX;
 
     public LineChart(Context context) {
         super(context);
@@ -41,8 +41,9 @@ public class LineChart extends View {
     public void setData(LineData data) {
         this.data = data;
         this.highlight = null;
-        minX = minY = Float.MAX_VALUE;
-        maxX = maxY = -Float.MAX_VALUE;
+        float minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        minX = Float.MAX_VALUE;
+        maxX = -Float.MAX_VALUE;
         for (int i = 0; data != null && i < data.getDataSetCount(); i++) {
             ILineDataSet set = data.getDataSetByIndex(i);
             for (int j = 0; j < set.getEntryCount(); j++) {
