@@ -227,8 +227,8 @@ final class AddressHelper {
                 boolean unique = true;
                 for (GeoPlace adr : book) {
                     if (isSameLocation(adr, address)) {
-                        // the last entry at the same location decides
-                        unique = adr.precision == address.precision;
+                        // an entry for the same device at this location is a duplicate
+                        if (adr.precision == address.precision) unique = false;
                     }
                 }
                 if (unique) {
