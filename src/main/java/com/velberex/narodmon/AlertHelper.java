@@ -676,7 +676,7 @@ final class AlertHelper {
             if (Build.VERSION.SDK_INT > 15) {
 
                 if (Build.VERSION.SDK_INT > 23)
-                    builder.setPriority(4);
+                    builder.setPriority(2);
                 else
                     builder.setPriority(2);
 
@@ -839,7 +839,7 @@ final class AlertHelper {
                     // At 10000 and above, icon_name stays "undefined" and nothing is posted.
                     if (val < 10) {
                         int valu = (int) (val * 10 + 0.5);
-                        valu = roundToStep(valu, 0, 1, val_positive);
+                        valu = roundToStep(valu, 0, 1, true);
 
                         icon_name = "num_ten_" + Integer.toString(valu);
                     } else if (val <= 100)
