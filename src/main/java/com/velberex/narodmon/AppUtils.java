@@ -172,7 +172,7 @@ final class AppUtils {
             JSONArray existingCameras = new JSONArray(customCameras);
             for (int index = 0; index < existingCameras.length(); index++) {
                 JSONObject camera = existingCameras.getJSONObject(index);
-                if (!camera.getString("name").equals(name) && !camera.getString("url").equals(url)) {
+                if (!camera.getString("name").equals(name) || !camera.getString("url").equals(url)) {
                     updatedCameras.put(camera);
                 }
             }
@@ -2673,7 +2673,7 @@ final class AppUtils {
                         oldestTime = currentItem.time;
                         bestIndex = i;
                     }
-                    deviceIds.add(Integer.valueOf(currentItem.itemId));
+                    deviceIds.add(Integer.valueOf(currentItem.deviceId));
                 }
                 i++;
             }
@@ -3069,7 +3069,7 @@ final class AppUtils {
         } else if (currentValue > maxValue) {
             canvas.drawArc(arcRect, 112.0f, 316.0f, false, needlePaint);
         } else {
-            canvas.drawArc(arcRect, 112.0f, (float) (currentValue * ((double) maxDegree)), false, needlePaint);
+            canvas.drawArc(arcRect, 112.0f, (float) ((currentValue - minValue) * ((double) maxDegree)), false, needlePaint);
         }
     }
 
@@ -3317,15 +3317,23 @@ final class AppUtils {
         }
 
         protected void handleTokenResult(SettingsHolder settingsHolder) {
-            if (!settingsHolder.label.isEmpty()) {
+            if (!settingsHolder.label.isEmpty() && !hasErrorKey(settingsHolder.label)) {
                 logMessage("Func", "token OK sended");
-                // Only a non-empty response label stamps token_send.
+                // Only a non-empty response label without an error key stamps token_send.
                 saveTokenSentTime(settingsHolder.appContext);
             } else {
                 logMessage("Func", "token NOT OK sended");
                 // On failure, passing "" clears the stored token, so a later isTokenRecentlySent
                 // with the same token returns false.
                 isTokenRecentlySent(settingsHolder.appContext, "");
+            }
+        }
+
+        private static boolean hasErrorKey(String response) {
+            try {
+                return new JSONObject(response).has("error");
+            } catch (JSONException e) {
+                return false;
             }
         }
 

@@ -231,6 +231,22 @@ public class WebcamJobsTest {
         rowMenu(main, 0, R.id.mpDeleteCustomCamera);
         assertEquals("[]", prefs.getString("custom_cameras", ""));
         AppHost.until(() -> ((GridView) main.findViewById(R.id.lvMain)).getAdapter().getCount() == 2);
+
+        // two cameras on the same address: deleting one keeps the other
+        for (String name : new String[]{"Yard", "Gate"}) {
+            shadowOf(main).clickMenuItem(R.id.mpAddCustomCamera);
+            AlertDialog another = dialog();
+            ((EditText) another.findViewById(R.id.mpCustomCameraName)).setText(name);
+            ((EditText) another.findViewById(R.id.mpCustomCameraAddress)).setText(AppHost.server.apiUrl().replace("/api", "/img/99/1.png"));
+            ok(another);
+        }
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cameras, 0);
+        AppHost.until(() -> ((GridView) main.findViewById(R.id.lvMain)).getAdapter().getCount() == 4);
+        String kept = row(main, 1).name;
+        rowMenu(main, 0, R.id.mpDeleteCustomCamera);
+        JSONArray left = new JSONArray(prefs.getString("custom_cameras", ""));
+        assertEquals(1, left.length());
+        assertEquals(kept, left.getJSONObject(0).getString("name"));
     }
 
     /** Opens the viewer the way the camera tab does, on the first camera, with its first page loaded. */
