@@ -47,7 +47,7 @@ public class AuthActivity extends AppCompatActivity {
     private static String deviceUuid = "";
     private static boolean autoFilled = false;
     private static boolean registerMode = false;
-    private static BroadcastReceiver resultReceiver = null;
+    private BroadcastReceiver resultReceiver = null;
     private static boolean loginSucceeded = false;
     private boolean resumed = false;
     private boolean autoLoginEnabled = true;
@@ -539,6 +539,8 @@ public class AuthActivity extends AppCompatActivity {
 
                                     try {
                                         rae.startResolutionForResult(AuthActivity.this, 26);
+                                        registerMode = false;
+                                        return;
                                     } catch (IntentSender.SendIntentException ex) {
                                         AppUtils.logMessage("Auth", "Failed to send resolution: " + ex);
                                         Toast.makeText(AuthActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
