@@ -53,7 +53,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
      * A new receiver is created in each onCreate. It is registered only between onStart and
      * onStop, so broadcasts sent while the activity is stopped are not seen here.
      */
-    private static BroadcastReceiver receiver = null;
+    private BroadcastReceiver receiver = null;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 
@@ -764,6 +764,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Toast.makeText(this, R.string.blBleNotSupported, Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
 
             // Для доступа к адаптеру Bluetooth мы используем BluetoothManager
