@@ -641,7 +641,7 @@ public class BluetoothService extends Service {
         }else {
             Intent in = new Intent(this, BluetoothService.class);
             in.setAction("get_miband_values");
-            PendingIntent pintent = PendingIntent.getBroadcast(this, 0, in, 0);
+            PendingIntent pintent = PendingIntent.getService(this, 0, in, 0);
 
             AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
             long delay = SensorHelper.getMiBandSendDelay(prefs);
