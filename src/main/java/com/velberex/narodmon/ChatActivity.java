@@ -51,7 +51,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
      * Created in onCreate, registered in onStart and unregistered in onStop. The null checks there
      * cover the case where onCreate has not assigned it yet.
      */
-    private static BroadcastReceiver _messageReceiver;
+    private BroadcastReceiver _messageReceiver;
 
     private int dialogId;
     private int toUid;
@@ -132,6 +132,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
                     updateAttachPreview();
                 } else {
                     attachedImage = null;
+                    updateAttachPreview();
                 }
             }
         }
@@ -467,7 +468,9 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
                     case 0:
                         removeLoadingItem();
                         messageSending = false;
-                        showErrorDialog(answer.error);
+                        if (answer.error == null || answer.error.isEmpty()) {
+                            showErrorDialog(answer.error);
+                        }
                         break;
                     case 15:
                         //Загрузка сообщений в диалоге
