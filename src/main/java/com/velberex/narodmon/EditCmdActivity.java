@@ -32,6 +32,7 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
     private static Command cmdState = new Command();
     private static List<DeviceItem> devices = new ArrayList<>();
     private static List<DeviceItem> sensors = new ArrayList<>();
+    private static boolean stateLoaded = false;
     /**
      * Type codes. Type 1 has no named constant and appears as the literal 1. Any code not handled
      * in the switches takes the simple layout.
@@ -221,7 +222,8 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
             sensors = DeviceListParser.listFromJson(b1.getString("sensors", ""));
             prefType = b1.getInt("prefType", 0);
         }
-        if (editId == -1) {
+        boolean keepState = savedInstanceState != null && stateLoaded;
+        if (!keepState && editId == -1) {
             cmdState.id = -1;
             cmdState.cmdName = "";
             cmdState.lastState = -9997;
@@ -243,9 +245,10 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
 
             cmdState.sensorId = 0;
             cmdState.lastError = 0;
-        } else {
+        } else if (!keepState) {
             cmdState = CommandHelper.getCommandById(prefs, editId);
         }
+        stateLoaded = true;
 
         // The fields must be populated before the listeners below start reading them.
         updateViews(false);
@@ -287,7 +290,7 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
                                 AppUtils.logMessage("EditCmdActivity", "several or not sensors");
                                 cmdState.sensorId = 0;
                                 cmdState.sensorName = "";
-                                cmdState.command = "";
+                                cmdState.command = singleOutput.size() == 0 ? valueInput.getText().toString() : "";
                                 valueInput.setText(cmdState.command);
                             }
 
