@@ -91,6 +91,7 @@ public class GoogleLocation extends Service implements LocationListener {
     private boolean timerRunning = false;
     private boolean forceAccept = false;
     private boolean useYandex;
+    private boolean gpsPriority;
     private boolean networkEnabled = false;
     private boolean foregroundStarted = false;
     private CountDownTimer timeoutTimer;
@@ -177,6 +178,7 @@ public class GoogleLocation extends Service implements LocationListener {
                     gps_priority = true;
                 };
             }
+            gpsPriority = gps_priority;
 
             boolean gpsEnabled = false;
             if (locationManager != null) {
@@ -230,7 +232,7 @@ public class GoogleLocation extends Service implements LocationListener {
                 } else {
                     AppUtils.logMessage(TAG, "start native");
                     // use location manager
-                    if (prefs.getBoolean("gps_priority",false)) { // gps priority
+                    if (gps_priority) { // gps priority
                         if (gpsEnabled) {
                             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 provider = LocationManager.GPS_PROVIDER;
@@ -405,6 +407,8 @@ public class GoogleLocation extends Service implements LocationListener {
                         ed.putBoolean("gps_priority", false);
                         ed.putInt(LOCATION_NULL_COUNT_PREFERENCE, 0);
                         ed.apply();
+                    } else {
+                        prefs.edit().putInt(LOCATION_NULL_COUNT_PREFERENCE, lcn).apply();
                     }
                     finishLocation();
                 } else {
@@ -493,10 +497,10 @@ public class GoogleLocation extends Service implements LocationListener {
         }
         if (locationManager != null) {
             AppUtils.logMessage(TAG, "stop native");
-            // Native updates are removed only when both permissions are held; otherwise the run is
+            // Native updates are removed when either permission is held; otherwise the run is
             // ended.
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 try {
                     locationManager.removeUpdates(this);
@@ -686,9 +690,9 @@ public class GoogleLocation extends Service implements LocationListener {
         if (!requestPending) {
             boolean needSend;
             if (location != null) {
-                // With GPS preferred, non-GPS fixes are dropped until the 10 s timeout sets
-                // forceAccept.
-                if (prefs.getBoolean("gps_priority",false)
+                // With GPS preferred, non-GPS fixes from LocationManager are dropped until the
+                // 10 s timeout sets forceAccept.
+                if (gpsPriority && !googleAvailable
                         && !location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
                     AppUtils.logMessage(TAG, "this is not GPS!");
                     // do nothing, wait gps or 10 sec timeout

@@ -387,6 +387,12 @@ public class MapsLocationTest {
         assertTrue(broadcast("new_nearby"));
         // the next run is planned as job 2785
         assertNotNull(shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(2785));
+        // with GPS preferred, the fused provider's fix is taken too
+        prefs.edit().putBoolean("gps_priority", true).commit();
+        ServiceController<GoogleLocation> service = startLocationJob();
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 55.7558, 37.6173));
+        finish(service);
+        assertEquals(55.7558, AppUtils.getDouble(prefs, "prev_lat", 0), 1e-9);
     }
 
     private boolean broadcast(String action) {
