@@ -129,6 +129,9 @@ public class HelpActivity extends AppCompatActivity {
 				}
 			}
 		};
+		final IntentFilter f = new IntentFilter();
+		f.addAction("HelpActivity");
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, f);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -142,7 +145,7 @@ public class HelpActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position indexes the list getCount used when the rows were drawn, so the same
 				// choice of list is needed here.
-				RemoteMessage m = seeking ? searchResults.get(position) : topicList.get(position);
+				RemoteMessage m = seeking && !searchInput.getText().toString().equals("") ? searchResults.get(position) : topicList.get(position);
 				String t = m.title;
 				// A topic already cached under this code is shown at once. Otherwise it is
 				// requested by title and shown when the reply arrives.
@@ -272,11 +275,13 @@ public class HelpActivity extends AppCompatActivity {
 		if (indexTopics.size() == 0) {
 			indexTopics.addAll(InfoHelper.loadHelpBook(HelpActivity.this));
 		}
-		// An open topic with no cached content is fetched again. Because loading is set,
-		// refreshView returns before reading currentTopic, which can be null here.
+		// An open topic with no cached content is fetched again. A topic missing from the book
+		// gets an empty placeholder that the reply fills.
 		if (!topicId.isEmpty()) {
 			currentTopic = InfoHelper.findByKey(indexTopics, topicId);
 			if (currentTopic == null || !currentTopic.hasContent()) {
+				if (currentTopic == null)
+					currentTopic = new RemoteMessage();
 				InfoHelper.requestHelp(HelpActivity.this, topicId);
 				loading = true;
 			}
@@ -335,6 +340,8 @@ public class HelpActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case R.id.btnRefresh:
 				// An empty topicId requests the index; otherwise the open topic is requested.
+				if (!topicId.isEmpty())
+					pendingTopicId = currentTopic.action;
 				InfoHelper.requestHelp(HelpActivity.this, topicId);
 				loading = true;
 				resetSearch();
@@ -518,24 +525,19 @@ public class HelpActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Registered in onStart and removed in onStop, so replies that arrive while stopped are not
-	 * handled here.
+	 * Registered in onCreate and removed in onDestroy, so replies that arrive while stopped are
+	 * still handled here.
 	 */
 	@Override
-	protected void onStart() {
+	protected void onDestroy() {
 		if (receiver != null) {
-			final IntentFilter f = new IntentFilter();
-			f.addAction("HelpActivity");
-			LocalBroadcastManager.getInstance(this).registerReceiver(receiver, f);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		}
-		super.onStart();
+		super.onDestroy();
 	}
 
 	@Override
 	protected void onStop() {
-		if (receiver != null) {
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-		}
 		// Keeps a pending debounced search from running while the activity is stopped.
 		searchTimer.cancel();
 		super.onStop();

@@ -343,6 +343,21 @@ public class AccountInfoJobsTest {
     }
 
     @Test
+    public void helpRowTappedWithTheSearchBarOpenButEmptyOpensThatTopic() throws Exception {
+        HelpActivity help = fromDrawer(R.id.nav_help, HelpActivity.class);
+        ListView list = help.findViewById(R.id.hlpList);
+        assertTrue(shadowOf(help).clickMenuItem(R.id.hlpSearch));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(Arrays.asList("Getting started", "Widgets"), rows(list, R.id.hiText));
+        clickRow(list, 1);
+        assertEquals("Widgets", text(help, R.id.hlpTitle));
+        help.onBackPressed();
+        help.onBackPressed();
+        help.onBackPressed();
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
     public void aboutShowsTheVersionOpensTheSiteAndTellsWhatsNew() throws Exception {
         AboutActivity about = fromDrawer(R.id.nav_about, AboutActivity.class);
         assertTrue(text(about, R.id.abVersion).contains("1.74"));
