@@ -224,14 +224,14 @@ public class HttpService extends JobIntentService {
 		final int bigDelta = 5;
 		int type;
 		double tempDelta;
-		// Magnitudes are compared. From -3 to 2 this gives 2 - 3 = -1, which rounds below 1 and
-		// yields the "same" message; from 3.2 to 7.9 it gives 4.7, rounded to 5, a warm message
+		// Signed values are compared. From -3 to 2 this gives 2 - (-3) = 5, a warm message with
+		// the five-degree wording; from 3.2 to 7.9 it gives 4.7, rounded to 5, a warm message
 		// with the five-degree wording.
 		if (lastTemp > firstTemp) {
-			tempDelta = Math.abs(lastTemp) - Math.abs(firstTemp);
+			tempDelta = lastTemp - firstTemp;
 			type = warm;
 		} else {
-			tempDelta = Math.abs(firstTemp) - Math.abs(lastTemp);
+			tempDelta = firstTemp - lastTemp;
 			type = cold;
 		}
 		long rounded = Math.round(tempDelta);

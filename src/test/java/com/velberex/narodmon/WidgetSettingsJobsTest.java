@@ -38,6 +38,10 @@ import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import stubserver.ApiServer;
 
 /**
  * The widgets, the settings screens, the good-morning notice and the weather report, each run from
@@ -414,6 +419,22 @@ public class WidgetSettingsJobsTest {
         String text = shadowOf(manager).getNotification(5).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.endsWith(", 21.5°"));
         assertFalse(prefs.getBoolean("morning_lock", true));
+        // from -3° to 2° is 5 degrees warmer
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(ApiServer.SEED)), StandardCharsets.UTF_8));
+        seed.getJSONArray("devices").getJSONObject(0).getJSONArray("sensors").getJSONObject(0)
+                .put("readings", new JSONArray("[[86000,-3.0],[600,2.0]]"));
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        AppHost.server.stop();
+        AppHost.server = new ApiServer(file);
+        AppHost.server.start(0);
+        prefs.edit().putString("api_url", AppHost.server.apiUrl()).putLong("morning_time", 0).commit();
+        manager.cancelAll();
+        app.deleteFile("http_cache.json");
+        runJob(JobWidgets.class);
+        AppHost.until(() -> shadowOf(manager).getNotification(5) != null);
+        assertEquals(app.getString(R.string.gmWarm, "5 " + app.getString(R.string.gmFiveDegree)) + ", 2.0°",
+                shadowOf(manager).getNotification(5).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // a failed request only frees the lock: no notice, no stamp (a minute later the cached answer is stale)
         manager.cancelAll();
         prefs.edit().putLong("morning_time", 0).commit();
