@@ -28,16 +28,15 @@ final class InfoHelper {
         StringBuilder stringBuilder = new StringBuilder();
         List<RemoteMessage> helpTopics = new ArrayList<>();
         try {
-            FileInputStream inputStream = context.openFileInput(language + "_HelpBook.json");
-            InputStreamReader reader = new InputStreamReader(inputStream);
-            char[] inputBuffer = new char[100];
-            int charRead;
-            while ((charRead = reader.read(inputBuffer)) > 0) {
-                String readString = String.copyValueOf(inputBuffer, 0, charRead);
-                stringBuilder.append(readString);
+            try (FileInputStream inputStream = context.openFileInput(language + "_HelpBook.json");
+                 InputStreamReader reader = new InputStreamReader(inputStream)) {
+                char[] inputBuffer = new char[100];
+                int charRead;
+                while ((charRead = reader.read(inputBuffer)) > 0) {
+                    String readString = String.copyValueOf(inputBuffer, 0, charRead);
+                    stringBuilder.append(readString);
+                }
             }
-            reader.close();
-            inputStream.close();
 
             if (stringBuilder.length() > 0) {
                 JSONArray jsonarray = new JSONArray(stringBuilder.toString());
@@ -70,9 +69,9 @@ final class InfoHelper {
         String data = jsonArray.toString();
 
         try {
-            FileOutputStream outputStream = context.openFileOutput(language + "_HelpBook.json", Context.MODE_PRIVATE );
-            outputStream.write(data.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = context.openFileOutput(language + "_HelpBook.json", Context.MODE_PRIVATE )) {
+                outputStream.write(data.getBytes());
+            }
         }
         catch (Exception ex) {
             AppUtils.logMessage("InfoHelper", "error in saveHelpBook: " + ex.getMessage());
