@@ -25,8 +25,8 @@ public class JobBluetooth extends JobService {
             startForegroundService(i);
             AppUtils.logMessage("JobBluetooth", "start BluetoothService_F");
         }
-        // Returning true keeps the job running until jobFinished or onStopJob.
-        return true;
+        // The work continues in BluetoothService, so returning false ends the job here.
+        return false;
     }
 
     @Override

@@ -544,7 +544,7 @@ public class TrackSensorJobsTest {
     public void bandReadFromItsJobIsUploadedUnderThePhoneUuid() throws Exception {
         prefs.edit().putString("miband2_device", BAND).putBoolean("miband_enabled", true)
                 .putBoolean("mb2_show_sensors", false).putBoolean("mb2_send_heart", false).commit();
-        Robolectric.buildService(JobBluetooth.class).create().get().onStartJob(null);
+        assertFalse(Robolectric.buildService(JobBluetooth.class).create().get().onStartJob(null));
         BluetoothService band = deliver(BluetoothService.class, null);
         answerAsBand(band);
         AppHost.settle();
