@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * 0 means stale: isDataStale() is then always true, so the next onResume reloads.
 	 */
 	private static long lastDataTime = 0;
-	private static boolean isResumed = false;
+	private boolean isResumed = false;
 	private static boolean pickingSensors = false;
 	private static boolean sortByDevice = false;
 	private static int miBandSensorCid = 0;
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * Created in onCreate, registered in onStart and unregistered in onStop, so server replies
 	 * broadcast while the activity is stopped are not received.
 	 */
-	private static BroadcastReceiver updateReceiver;
+	private BroadcastReceiver updateReceiver;
 	private SwipeRefreshLayout swipeRefresh;
 	private SharedPreferences prefs;
 	private DrawerLayout drawer;
@@ -330,10 +330,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		else if (tab == 6)
 		{
 			titleId = R.string.menuTriggers;
+			loadTriggers();
 			emptyResId = triggerSensors.isEmpty() ? R.string.mpEmptyTrigger : R.string.empty;
 			fab.setVisibility(View.VISIBLE);
 			fab.show();
-			loadTriggers();
 			setCurrentList(triggerSensors);
 			adapter.updateItems(currentList, 8);
 			editor.putInt("last_tab", 6);
@@ -2929,7 +2929,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 								public void onClick(View v)
 								{
 									showTab(6);
-									if (!needServerRefresh) requestWebcamsNearby();
+									if (!needServerRefresh) requestSensorsNearby(false);
 								}
 							});
 							btnTrig.setTag(6);
