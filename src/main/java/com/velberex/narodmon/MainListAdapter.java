@@ -403,6 +403,9 @@ class MainListAdapter extends ArrayAdapter<DeviceItem> implements OnClickListene
         		        }
         	        } else if (item.itemType != 0) {
         				vHolder.address.setVisibility(View.GONE);
+        	        } else {
+        	        	vHolder.address.setVisibility(View.VISIBLE);
+        	        	vHolder.address.setText("");
         	        }
 			        if (selectionMode) {
 			        	vHolder.checkBox.setVisibility(View.VISIBLE);
