@@ -234,6 +234,8 @@ public class MapsActivity extends FragmentActivity
                         updateProgress();
                     } catch (JSONException je) {
                         logMessage("MapActivity", "json error in wfUserLocation");
+                        loading = false;
+                        mapRefreshing = false;
                     }
 
                     break;
@@ -546,6 +548,14 @@ public class MapsActivity extends FragmentActivity
                         // handed to MainActivity through preferences and it opens on tab 0; own
                         // devices open tab 1.
                         if (itemData.mine == 0) {//foreign device!
+                            List<DeviceItem> cached = MapsChecker.getSensorsFromCache(preferences, itemData.deviceId);
+                            if (cached.size() > 0) {//собираем список датчиков именно этого устройства
+                                sensorList.clear();
+                                for (DeviceItem device : cached) {
+                                    if (device.itemType != 2)
+                                        sensorList.add(DeviceListParser.copy(device));
+                                }
+                            }
                             if (sensorList.size() > 0) {//сохраняем данные списка датчиков для MainActivity
                                 editor.putString("map_dev_list", DeviceListParser.toJsonArray(sensorList).toString());
                             }
@@ -773,6 +783,14 @@ public class MapsActivity extends FragmentActivity
             LocalBroadcastManager.getInstance(this).unregisterReceiver(serverReceiver);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(refreshRunnable);
+        }
+        super.onDestroy();
     }
 
     /**
