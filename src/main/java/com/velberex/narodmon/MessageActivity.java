@@ -51,8 +51,6 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 	private final List<DeviceItem> adminItems = new ArrayList<DeviceItem>();
 	private final List<DeviceItem> userItems = new ArrayList<DeviceItem>();
 
-	private final List<DeviceItem> notifyModeItems = new ArrayList<DeviceItem>();
-
 	private String language;
 	private int myUid;
 
@@ -63,7 +61,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 
 	private boolean selectMode=false;
 	private boolean bottomBarVisible=true;
-	private static BroadcastReceiver newMessageReceiver;
+	private BroadcastReceiver newMessageReceiver;
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
@@ -298,7 +296,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 							refreshMessages(true);
 						} else {
 							showMainMode();
-							DeviceListParser.copyList(notifyItems, messages, true);
+							refreshMessages(true);
 							adapter.updateItems(messages);
 						}
 					}
@@ -481,7 +479,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 			if (nextRemoteReplace) {
 				messages.add(buildSpacerItem());	
 			} else {
-				DeviceListParser.copyList(notifyModeItems, messages, true);
+				DeviceListParser.copyList(notifyItems, messages, true);
 			}
 			if(refreshLayout!=null) refreshLayout.setRefreshing(false);
 		}
@@ -518,9 +516,9 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 				adminItems.add(DeviceListParser.copy(itm));
 				// dialogId ends up as that of the last matching dialog in dialogItems order.
 				itAdmin.favorite = itm.favorite;
-				// Any item for which isDialogRead returns true switches the badge to 2 below;
+				// Any item for which isDialogRead returns false switches the badge to 2 below;
 				// otherwise an admin entry with dialogs gets badge 1.
-				if (ChatHelper.isDialogRead(prefs, itm)) unread++;
+				if (!ChatHelper.isDialogRead(prefs, itm)) unread++;
 			}
 		} else {
 			for (DeviceItem itm : dialogItems) {
@@ -528,7 +526,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 				if (itm.itemId != myUid && itm.deviceId != myUid) continue;
 				adminItems.add(DeviceListParser.copy(itm));
 				itAdmin.favorite = itm.favorite;
-				if (ChatHelper.isDialogRead(prefs, itm)) unread++;
+				if (!ChatHelper.isDialogRead(prefs, itm)) unread++;
 			}
 		}
 		AppUtils.sortByTimeDesc(adminItems);
@@ -538,8 +536,8 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 			} else {
 				itAdmin.publicFlag = 1;
 			}
-			// Summary comes from the last entry of the time-descending list.
-			itAdmin.name=adminItems.get(adminItems.size()-1).name;
+			// Summary comes from the first entry of the time-descending list.
+			itAdmin.name=adminItems.get(0).name;
 		}
 		return itAdmin;
 	}

@@ -38,6 +38,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +60,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
 
 /**
  * Messages, chat, notifications, push and feedback, each reached from the app's start (drawer,
@@ -193,6 +199,7 @@ public class MessagingJobsTest {
         assertEquals(7, row(list, 0).itemType);
         assertEquals("adm", row(list, 1).owner);
         assertEquals("Welcome", row(list, 1).name);
+        assertEquals(2, row(list, 1).publicFlag);   // the admin's message is not read yet
         assertEquals("Alice", row(list, 2).address);
         assertEquals("Heater", row(list, 2).name);
 
@@ -215,6 +222,24 @@ public class MessagingJobsTest {
         centre.findViewById(R.id.nvAll).performClick();
         assertTrue(centre.isFinishing());
         assertEquals(0, shadowOf(centre).getResultCode());
+    }
+
+    @Test
+    public void adminEntrySumsUpTheNewestOfSeveralAdminDialogs() throws Exception {
+        // a stand-in whose data holds a later admin message to alice, beside the one to bob
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(ApiServer.SEED)), StandardCharsets.UTF_8));
+        seed.getJSONArray("messages").put(new JSONObject("{from:1,to:43,subj:'Map update',body:'Your buoy is back.',ago:600}"));
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        AppHost.server.stop();
+        AppHost.server = new ApiServer(file);
+        AppHost.server.start(0);
+        prefs.edit().putString("api_url", AppHost.server.apiUrl()).commit();
+        MainActivity main = main();
+        logIn(main, "admin", "admin");
+        ListView list = drawer(main, R.id.nav_notify, MessageActivity.class).findViewById(R.id.maList);
+        AppHost.until(() -> list.getAdapter().getCount() >= 2 && "adm".equals(row(list, 1).owner));
+        assertEquals("Map update", row(list, 1).name);
     }
 
     @Test
