@@ -32,7 +32,7 @@ public class NotifyViewActivity extends AppCompatActivity {
 	private static DeviceItem notifyItem;
 	private static List<DeviceItem> notifyList = new ArrayList<>();
 	private static int lastId = 0, position = 0;
-	private static GestureDetector gestureDetector;
+	private GestureDetector gestureDetector;
 	private TextView subjView, bodyView, timeView;
 	
 	@Override
@@ -144,6 +144,9 @@ public class NotifyViewActivity extends AppCompatActivity {
 			notifyList.clear();
 			// json string to the item list
 			notifyList = DeviceListParser.listFromJson(extras.getString("sl", ""));
+			if (notifyList.size() > 0 && position >= notifyList.size()) {
+				position = notifyList.size() - 1;
+			}
 			
 			// set title to activity
 			if (actionBar != null)

@@ -483,6 +483,27 @@ public class MessagingJobsTest {
     }
 
     @Test
+    public void notificationViewerReopensOnTheRemainingItemAfterTheBrowsedOneIsDeleted() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        push("Sensor 100 is offline", "Station", 7, now - 60);
+        push("Battery low", "Band", 8, now);
+        MessageActivity centre = drawer(main(), R.id.nav_notify, MessageActivity.class);
+        ListView list = centre.findViewById(R.id.maList);
+        click(list, 0);   // the system-notifications entry
+        click(list, 0);
+        Intent open = shadowOf(centre).peekNextStartedActivity();
+        NotifyViewActivity viewer = started(centre, NotifyViewActivity.class);
+        shadowOf(viewer).clickMenuItem(R.id.npRightArrow);
+        viewer.findViewById(R.id.vpBtnNotifyDelete).performClick();
+        shadowOf(centre).receiveResult(open, shadowOf(viewer).getResultCode(), null);
+        assertEquals(1, list.getAdapter().getCount());
+
+        click(list, 0);   // the same position as before, now of a shorter list
+        viewer = started(centre, NotifyViewActivity.class);
+        assertEquals("Battery low", ((TextView) viewer.findViewById(R.id.vpNotifyBody)).getText().toString());
+    }
+
+    @Test
     public void notificationListMarksAllReadAndDeletes() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         push("Sensor 100 is offline", "Station", 7, now - 60);
