@@ -62,7 +62,8 @@ public class NumberPicker5 extends DialogPreference {
             public void onValueChange (NumberPicker widget, int oldVal, int newVal){
                 // A jump of more than one step, for example from a fast fling, is cut back to one
                 // step from the old value.
-                if (Math.abs(newVal - oldVal) > 1) {
+                if (Math.abs(newVal - oldVal) > 1
+                        && Math.abs(newVal - oldVal) != widget.getMaxValue() - widget.getMinValue()) {
                     if (newVal > oldVal) {
                         widget.setValue(oldVal + 1);
                     } else {
