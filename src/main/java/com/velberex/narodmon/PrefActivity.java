@@ -39,7 +39,7 @@ public class PrefActivity extends android.support.v7.app.AppCompatActivity {
 
         // Если открываем Активность с указанием перейти на нужный экран, переходим на этот экран сразу
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no sub-screen was requested. Any value of 0 or more is passed on unchanged
             // as the same "SCREEN" extra.
             int itemPos = intent.getIntExtra("SCREEN", -1);
