@@ -649,7 +649,7 @@ public class PreferenceSettingsFragment extends PreferenceFragment
 	public void onAttach(Activity activity) {
 //for api < 23
 		super.onAttach(activity);
-		this.context = activity.getApplicationContext();
+		this.context = activity;
 	}
 
 	private void updateSummaries() {
