@@ -142,7 +142,14 @@ public class ReportActivity extends android.support.v7.app.AppCompatActivity {
                         }
                         // For a sensor, the source text is sent as "problem" and the typed value
                         // as a number.
-                        sendComplaint(ReportActivity.this, itemId, itemType, itemTime, email, name, source, Double.parseDouble(value));
+                        double number;
+                        try {
+                            number = Double.parseDouble(value);
+                        } catch (NumberFormatException e) {
+                            AppUtils.showToast(ReportActivity.this, res.getString(R.string.rpErrorValue));
+                            return;
+                        }
+                        sendComplaint(ReportActivity.this, itemId, itemType, itemTime, email, name, source, number);
                     }
 
                     if (itemType == cameraType) {

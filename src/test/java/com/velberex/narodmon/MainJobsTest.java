@@ -453,6 +453,9 @@ public class MainJobsTest {
         report.findViewById(R.id.rpBtnOk).performClick();
         assertEquals(string(R.string.rpErrorSource), ShadowToast.getTextOfLatestToast());
         ((TextView) report.findViewById(R.id.rpTextSource)).setText("shade");
+        ((TextView) report.findViewById(R.id.rpTextValue)).setText("-");
+        report.findViewById(R.id.rpBtnOk).performClick();
+        assertEquals(string(R.string.rpErrorValue), ShadowToast.getTextOfLatestToast());
         ((TextView) report.findViewById(R.id.rpTextValue)).setText("16");
         report.findViewById(R.id.rpBtnOk).performClick();
         AppHost.settle();
