@@ -53,10 +53,8 @@ final class RequestSender {
                     jsonArray.put(request.toString());
 
             if (jsonArray.length() > 0) {
-                try {
-                    FileOutputStream outputStream = context.openFileOutput("http_cache.json", Context.MODE_PRIVATE);
+                try (FileOutputStream outputStream = context.openFileOutput("http_cache.json", Context.MODE_PRIVATE)) {
                     outputStream.write(jsonArray.toString().getBytes());
-                    outputStream.close();
                 }
                 catch (Exception ex1) {
                     AppUtils.logMessage("HttpHelper", "first catch in saveHttp: " + ex1.getMessage());
@@ -68,9 +66,9 @@ final class RequestSender {
                         for (ServerMessage request : freshRecs)
                             jsonArray2.put(request.toString());
 
-                        FileOutputStream outputStream = context.openFileOutput("http_cache.json", Context.MODE_PRIVATE);
-                        outputStream.write(jsonArray2.toString().getBytes());
-                        outputStream.close();
+                        try (FileOutputStream outputStream = context.openFileOutput("http_cache.json", Context.MODE_PRIVATE)) {
+                            outputStream.write(jsonArray2.toString().getBytes());
+                        }
 
                     } catch (Exception ex3) {
                         AppUtils.logMessage("HttpHelper", "second catch in saveHttp: " + ex3.getMessage());
@@ -96,15 +94,14 @@ final class RequestSender {
         try {
             FileInputStream inputStream;
             inputStream = context.openFileInput("http_cache.json");
-            InputStreamReader reader = new InputStreamReader(inputStream);
-            char[] inputBuffer = new char[100];
-            int charRead;
-            while ((charRead = reader.read(inputBuffer)) > 0) {
-                String readString = String.copyValueOf(inputBuffer, 0, charRead);
-                stringBuilder.append(readString);
+            try (InputStreamReader reader = new InputStreamReader(inputStream)) {
+                char[] inputBuffer = new char[100];
+                int charRead;
+                while ((charRead = reader.read(inputBuffer)) > 0) {
+                    String readString = String.copyValueOf(inputBuffer, 0, charRead);
+                    stringBuilder.append(readString);
+                }
             }
-            reader.close();
-            inputStream.close();
 
             if (stringBuilder.length() > 0) {
                 try {
@@ -218,6 +215,8 @@ final class RequestSender {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
                     // Only the first line of the response body is kept.
                     answerText = reader.readLine();
+                    if (answerText == null)
+                        answerText = "";
                     reader.close();
 
                     answer.valid = true;
