@@ -23,8 +23,8 @@ class SampleNormalizer {
      * @return true, если преобразование выполнено.
      */
     boolean normalizeLog() {
-        // An empty sample list throws at get(0). Because min is raised to 0.01, false comes only
-        // from max <= 0, for example all levels zero.
+        // An empty sample list throws at get(0). Because a nonnegative min is raised to 0.01, false
+        // comes only from a negative level or from max <= 0, for example all levels zero.
         logSamples.clear();
         float min = samples.get(0).level;
         float max = min;
@@ -32,7 +32,7 @@ class SampleNormalizer {
             if (s.level > max) max = s.level;
             if (s.level < min) min = s.level;
         }
-        if (min < 0.01f) min = 0.01f;
+        if (min >= 0 && min < 0.01f) min = 0.01f;
         if (min <= 0 || max <= 0) return false;
         for (SignalSample s : samples) {
             SignalSample item = new SignalSample();
