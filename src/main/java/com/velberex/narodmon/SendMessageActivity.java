@@ -89,6 +89,7 @@ public class SendMessageActivity extends AppCompatActivity {
                         updateAttachText();
                     } else {
                         this.imageUri = null;
+                        updateAttachText();
                     }
                 }
             }
