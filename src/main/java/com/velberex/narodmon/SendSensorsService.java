@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -237,7 +238,9 @@ public class SendSensorsService extends JobIntentService {
             java.net.URL api = new java.net.URL(prefs.getString("api_url", "https://narodmon.ru/api"));
             InetAddress serverAddr = InetAddress.getByName(api.getHost());
 
-            socket = new Socket(serverAddr, api.getPort() < 0 ? 8283 : api.getPort());
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(serverAddr, api.getPort() < 0 ? 8283 : api.getPort()), 30000);
+            socket.setSoTimeout(30000);
             OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream());
 
             osw.write(mesg);
