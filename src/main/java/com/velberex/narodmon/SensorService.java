@@ -133,6 +133,7 @@ public class SensorService extends Service implements SensorEventListener {
 
         AppUtils.logMessage("SensorService", "start");
         running = true;
+        prefs.edit().putLong("last_sensor_run", System.currentTimeMillis()).apply();
 
         enabledSensorTypes.clear();
 
