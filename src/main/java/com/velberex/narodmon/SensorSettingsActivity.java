@@ -87,7 +87,7 @@ public class SensorSettingsActivity extends AppCompatActivity {
             scaleTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.baseline_lock_black_18), null);
             miscTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.baseline_lock_black_18), null);
             int color = AppUtils.getThemeColor(this, R.attr.chart_line);
-            MainActivity.tintCompoundDrawables(offsetEdit, color);
+            MainActivity.tintCompoundDrawables(scaleTitle, color);
             MainActivity.tintCompoundDrawables(miscTitle, color);
         }
 
