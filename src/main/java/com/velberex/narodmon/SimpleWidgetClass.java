@@ -215,13 +215,9 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             if (list != null && list.size() > 0) {
                 for (Integer integer : list) {
                     int intValue = integer;
-                    if (isWidgetPresent(context, intValue)) {
-                        if (intValue != 0) {
-                            AppUtils.addIfAbsent(jSONArray, intValue);
-                        }
-                        continue;
+                    if (intValue != 0) {
+                        AppUtils.addIfAbsent(jSONArray, intValue);
                     }
-                    removeNearbyWidget(defaultSharedPreferences, intValue);
                 }
             } else {
                 String string = defaultSharedPreferences.getString("simple_widgets", "");
@@ -614,7 +610,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
 
                 if (Build.VERSION.SDK_INT > 15) {
                     if (Build.VERSION.SDK_INT > 23) {
-                        createBuilder.setPriority(4);
+                        createBuilder.setPriority(2);
                     } else {
                         createBuilder.setPriority(2);
                     }
@@ -939,13 +935,20 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         // unresolved, the search is retried in 10 s.
                         if (!allRead) {
                             List<DeviceItem> remaining = new ArrayList<>();
+                            int nextTemplate = getNextTemplate(defaultSharedPreferences);
+                            int position = 0;
+                            int shift = 0;
                             for (DeviceItem template : transformWidgets) {
                                 if (!template.read) {
                                     remaining.add(template);
+                                } else if (position < nextTemplate) {
+                                    shift++;
                                 }
+                                position++;
                             }
                             transformWidgets.clear();
                             transformWidgets.addAll(remaining);
+                            setNextTemplate(defaultSharedPreferences, nextTemplate - shift);
                             if (transformWidgets.size() > 0) {
                                 scheduleAlarm(context, "transform_nearby", 10000L, false, false);
                             }
@@ -977,12 +980,12 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                                 JSONArray jSONArray5 = new JSONArray(string4);
                                 int i11 = serverMessage.errorNumber;
                                 if (jSONArray5.length() > 0) {
-                                    // Example: with 5 stored states and errorNumber 3, indices 2
+                                    // Example: with 5 stored states and errorNumber 3, indices 3
                                     // to 4 are kept. An errorNumber of at least the array length
                                     // clears the list.
                                     if (jSONArray5.length() > i11) {
                                         JSONArray jSONArray6 = new JSONArray();
-                                        for (int i12 = i11 - 1; i12 < jSONArray5.length(); i12++) {
+                                        for (int i12 = i11; i12 < jSONArray5.length(); i12++) {
                                             jSONArray6.put(jSONArray5.getJSONObject(i12));
                                         }
                                         edit.putString("status", jSONArray6.toString());

@@ -416,6 +416,21 @@ public class MessagingJobsTest {
     }
 
     @Test
+    public void aStatusStoredWhileASendIsUnderwayIsAllThatStaysAfterTheAnswer() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        push("Sensor 100 is offline", "Station", 7, now - 60);
+        push("Battery low", "Band", 8, now);
+        Robolectric.buildService(JobSendStatus.class).create().get().onStartJob(null);
+        shadowOf(Looper.getMainLooper()).idle();   // the widget receiver queues the send of these two
+        push("Door open", "Band", 9, now);
+        AppHost.settle();
+        assertEquals(2, ((JSONArray) field(client(), "states")).length());
+        JSONArray left = states();
+        assertEquals(1, left.length());
+        assertEquals(9, left.getJSONObject(0).getInt("id"));
+    }
+
+    @Test
     public void statusesStayStoredWhenTheServerCannotBeReached() throws Exception {
         push("Battery low", "Band", 8, System.currentTimeMillis() / 1000);
         AppHost.server.stop();
