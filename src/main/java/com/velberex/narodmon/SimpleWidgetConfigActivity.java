@@ -1012,7 +1012,6 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
                         AppUtils.logMessage(logTag, "json error when add widget by type");
                     }
                 } else { // by cmd
-                    removeWidget(prefs, widgetId);
                     // If the command no longer exists, the click returns without saving, setting a
                     // result or closing.
                     if (selectedItem != null && selectedItem.itemId >= 0) { // cmd selected
@@ -1116,7 +1115,7 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
             widgetUnit = savedWidget.optString("unit", "");
 
             widgetBorderColor = savedWidget.optInt("colorBorder", Color.BLACK);
-            widgetBackColor = savedWidget.optInt("colorWidget", 255 << 20);
+            widgetBackColor = savedWidget.optInt("colorWidget", Color.BLACK);
             widgetTextColor = savedWidget.optInt("colorText", Color.WHITE);
             imageKind = savedWidget.optInt("img_kind", 0);
             // When "transparency" is present, both bars take the same value from it, and the
