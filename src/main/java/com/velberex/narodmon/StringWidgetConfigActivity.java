@@ -118,8 +118,7 @@ public class StringWidgetConfigActivity extends AppCompatActivity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // save() with an empty list would clear every widget, so an emptied widget is
-                // removed alone.
+                // An emptied widget is removed alone.
                 if (items.isEmpty()) {
                     StringWidgetStorage.removeWidget(StringWidgetConfigActivity.this, widgetId);
                 } else {

@@ -77,12 +77,12 @@ final class StringWidgetStorage {
      */
     static void save(SharedPreferences prefs, List<StringWidgetItem> itemsToSave, int except) {
         SharedPreferences.Editor ed = prefs.edit();
-        // An empty or null list clears the key for every widget, even when except is set.
-        if (itemsToSave == null || itemsToSave.isEmpty()) {
+        // An empty or null list clears the key for every widget when except is zero.
+        if ((itemsToSave == null || itemsToSave.isEmpty()) && except == 0) {
             ed.putString("string_widgets", "");
         } else {
             // Copied so adding other widgets' items leaves the caller's list untouched.
-            List<StringWidgetItem> list = new ArrayList<>(itemsToSave);
+            List<StringWidgetItem> list = itemsToSave == null ? new ArrayList<StringWidgetItem>() : new ArrayList<>(itemsToSave);
             if (except != 0) {
                 List<StringWidgetItem> others = load(prefs, 0);
                 for (StringWidgetItem other : others) {
