@@ -18,12 +18,14 @@ import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,10 +150,12 @@ class TrackHelper {
             InputStream inputStream = new FileInputStream(fName);
 
             InputStreamReader isr = new InputStreamReader(inputStream);
-            BufferedReader reader = new BufferedReader(isr);
             // Only the first line is parsed. This relies on saveTracks2 writing the whole array as
             // a single JSONArray.toString() line.
-            String json = reader.readLine(); // читаем первую строку - файл пишется в одну строку
+            String json; // читаем первую строку - файл пишется в одну строку
+            try (BufferedReader reader = new BufferedReader(isr)) {
+                json = reader.readLine();
+            }
 
             if (json != null && !json.isEmpty()) {
 
@@ -172,10 +176,6 @@ class TrackHelper {
                 }
 
             }
-
-            reader.close();
-            isr.close();
-            inputStream.close();
         } catch (Exception e) {
             // A missing file, for example before the first save, ends here and gives an empty
             // list.
@@ -232,10 +232,14 @@ class TrackHelper {
                 try {
                     // MODE_PRIVATE truncates and rewrites the whole file on every save.
                     FileOutputStream stream = context.openFileOutput("tracks.json", Context.MODE_PRIVATE);
-                    BufferedWriter w = new BufferedWriter(new OutputStreamWriter(stream));
-                    w.write(result.toString());
-                    w.flush();
-                    w.close();
+                    try {
+                        BufferedWriter w = new BufferedWriter(new OutputStreamWriter(stream));
+                        w.write(result.toString());
+                        w.flush();
+                        w.close();
+                    } finally {
+                        stream.close();
+                    }
                 } catch (Exception ex) {
                     AppUtils.logMessage("TrackHelper", "error in saveTracks(file): " + ex.getMessage());
                 }
@@ -536,7 +540,7 @@ class TrackHelper {
         result.append(",");
 
         // Скорость над землей
-        double kn = 1.852f * tp.speed;
+        double kn = tp.speed * 3.6 / 1.852;
         if (kn == 0) {
             kn = 0.01;
         }
@@ -819,19 +823,19 @@ class TrackHelper {
         if (lst != null && lst.size() > 1) {
 
             TrackPoint p1 = lst.get(0); // для заголовка
+            SimpleDateFormat utcTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            utcTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             result += "";
             result += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"; // xml
             result += "\n";
-            result += "<gpx version=\"1.1\" creator=\"Narodmon 2019\">";
+            result += "<gpx version=\"1.1\" creator=\"Narodmon 2019\" xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\">";
             result += "\n";
             result += "<metadata>";
             result += "\n";
             result += "<time>";
-            // Times are written with a "Z" suffix and the value passed in seconds.
-            result += AppUtils.formatTimestamp(p1.time / 1000, "yyyy-MM-dd");
-            result += "T";
-            result += AppUtils.formatTimestamp(p1.time / 1000, "HH:mm:ss");
+            // Times are written in UTC with a "Z" suffix.
+            result += utcTime.format(new Date(p1.time));
             result += "Z</time>";
             result += "\n";
             result += "<name>";
@@ -883,9 +887,7 @@ class TrackHelper {
                 }
 
                 sb.append("<time>")
-                        .append(AppUtils.formatTimestamp(tp.time / 1000, "yyyy-MM-dd"))
-                        .append("T")
-                        .append(AppUtils.formatTimestamp(tp.time / 1000, "HH:mm:ss"))
+                        .append(utcTime.format(new Date(tp.time)))
                         .append("Z</time>")
                         .append('\n');
 
@@ -1036,9 +1038,13 @@ class TrackHelper {
 
             try {
 
+                if (params[0].isEmpty()) {
+                    return false;
+                }
+
                 // в папку
                 String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                String gpxName = AppUtils.formatDate(new Date(), "yyyy_MM_dd_hh_mm_ss") + ".gpx";
+                String gpxName = AppUtils.formatDate(new Date(), "yyyy_MM_dd_HH_mm_ss") + ".gpx";
                 String trackDir = "My Tracks";
                 String filePath = rootPath + File.separator + trackDir;
 
@@ -1048,11 +1054,14 @@ class TrackHelper {
                 folder.mkdirs();
 
                 FileOutputStream f = new FileOutputStream(filePath + File.separator + gpxName);
-                BufferedWriter w = new BufferedWriter(new OutputStreamWriter(f));
-                w.write(params[0]);
-                w.flush();
-                w.close();
-                f.close();
+                try {
+                    BufferedWriter w = new BufferedWriter(new OutputStreamWriter(f));
+                    w.write(params[0]);
+                    w.flush();
+                    w.close();
+                } finally {
+                    f.close();
+                }
 
                 return true;
 

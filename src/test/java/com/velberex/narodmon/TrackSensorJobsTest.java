@@ -58,6 +58,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -288,13 +291,24 @@ public class TrackSensorJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = new File(Environment.getExternalStorageDirectory(), "My Tracks");
         shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.triShareBtn).performClick();
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        AppHost.until(() -> dir.listFiles() != null && dir.listFiles().length == 1);
+        // exported on a phone at UTC+5:30, the times are still written in UTC
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            list.getChildAt(0).findViewById(R.id.triShareBtn).performClick();
+            screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+            AppHost.until(() -> dir.listFiles() != null && dir.listFiles().length == 1);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         String gpx = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(gpx.contains("<name>Run &amp; &lt;ride&gt;</name>"));
-        assertTrue(gpx.contains("<trkpt lat=\"55.751000\" lon=\"37.600000\">"));
+        assertTrue(gpx.contains("<trkpt lat=\"55.751000\" lon=\"37.600000\">\n<time>2023-11-14T22:13:50Z</time>"));
         assertTrue(gpx.contains("<gpxtpx:hr>80</gpxtpx:hr>"));
+        // a namespace-aware reader (as GPX importers are) takes the file
+        DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
+        xml.setNamespaceAware(true);
+        assertEquals(1, xml.newDocumentBuilder().parse(dir.listFiles()[0]).getElementsByTagNameNS("*", "hr").getLength());
         assertEquals(3, gpx.split("<trkpt ").length - 1);
 
         shadowOf(list).populateItems();
@@ -392,10 +406,13 @@ public class TrackSensorJobsTest {
         assertTrue(TrackHelper.isBreakBetween(beat, point(1, 0, 55.75, 37.6)));
 
         // packets: AUTOSTART with the first point, AUTO with the middle ones, AUTOSTOP with the last
+        dense.get(dense.size() - 1).speed = 10;
         List<String> packets = TrackHelper.buildUploadMessages(RuntimeEnvironment.getApplication(), dense);
         assertEquals(3, packets.size());
         assertTrue(packets.get(1).contains("#0000#AUTO#12\r\n#$GNRMC,"));
         assertTrue(packets.get(2).matches("(?s)#\\w+#.*#0000#AUTOSTOP#1\r\n#\\$GNRMC,\\d{6}\\.000,A,5545\\.0000,N,0373\\d\\.\\d{4},E,.*\\*[0-9A-F]{2}\r\n##"));
+        // 10 m/s is 19.44 knots in the NMEA speed field
+        assertTrue(packets.get(2), packets.get(2).contains(",E,19.44,"));
     }
 
     @Test
