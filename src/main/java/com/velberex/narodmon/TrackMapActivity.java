@@ -100,7 +100,8 @@ public class TrackMapActivity extends FragmentActivity
                 }
                 if (action.equals("track_action")) {
                     loadTrack(intent);
-                    drawTrack();
+                    if (map != null)
+                        drawTrack();
                 }
             }
         };
