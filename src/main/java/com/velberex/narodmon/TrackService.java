@@ -158,10 +158,15 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
             @Override
             public void onTick(long millisUntilFinished) {
                 gpsDisabled = isGpsDisabled();
-                if (!gpsDisabled && isTracking && isPaused) {
+                if (!gpsDisabled && isTracking) {
                     permissionTimer.cancel();
-                    isPaused = false;
-                    updateNotification(false);
+                    if (isPaused) {
+                        isPaused = false;
+                        timing = true;
+                        notificationTimer.cancel();
+                        notificationTimer.start();
+                        updateNotification(false);
+                    }
                 }
             }
 
@@ -305,6 +310,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                         // watchdog reported the signal as lost first.
                         shouldVibrate = false;
                         if (!isPaused) {
+                            gpsTimeoutTimer.cancel();
                             gpsWaiting = false;
                             gpsTimeoutTimer.start();
                         }
@@ -374,6 +380,8 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
                         } else if (isPaused) {
                             timing = true;
                             isPaused = false;
+                            notificationTimer.cancel();
+                            notificationTimer.start();
                             broadcastStatus();
                         }
                         break;
@@ -391,7 +399,8 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
 
                     case 7:
                         // A paused start leaves timing false and does not start notificationTimer.
-                        // Elapsed time counts only after ACTION 1 resumes.
+                        // Elapsed time counts only after the track resumes (ACTION 1, or GPS
+                        // coming back).
                         if (!isTracking) {
                             isTracking = true;
                             isPaused = true;
@@ -512,7 +521,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
         // Minimum importance keeps the persistent notification as unobtrusive as the platform
         // allows.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
-            builder.setPriority(NotificationManager.IMPORTANCE_MIN);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         else
             builder.setPriority(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? Notification.PRIORITY_MIN : -2);
 
@@ -755,6 +764,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
         broadcastStatus();
 
         statusTimer.cancel();
+        heartTimer.cancel();
         gpsTimeoutTimer.cancel();
         elapsedTimer.cancel();
         permissionTimer.cancel();
@@ -841,7 +851,12 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
 
     @Override
     public void onProviderEnabled(String s) {
-
+        if (s.equalsIgnoreCase(LocationManager.GPS_PROVIDER) && gpsDisabled) {
+            gpsDisabled = false;
+            if (isTracking) {
+                updateNotification(false);
+            }
+        }
     }
 
     @Override
@@ -911,6 +926,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
             if (ii == 0 && hasFix) {
                 hasFix = false;
                 if (!isPaused) {
+                    gpsTimeoutTimer.cancel();
                     gpsWaiting = false;
                     gpsTimeoutTimer.start();
                 }

@@ -672,6 +672,23 @@ public class TrackSensorJobsTest {
     }
 
     @Test
+    public void trackStartedWithGpsOffAndContinuedOnceGpsIsOnKeepsRunning() throws Exception {
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.startService(new Intent(app, TrackService.class).putExtra("ACTION", 1));
+        TrackService service = deliver(TrackService.class, null);
+        // the user switches GPS on and taps continue before the next 2 s check
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.startService(new Intent(app, TrackService.class).putExtra("ACTION", 1));
+        deliver(TrackService.class, service);
+        idle(125);
+        assertTrue(TrackService.isTracking);
+        app.startService(new Intent(app, TrackService.class).putExtra("ACTION", 0));
+        deliver(TrackService.class, service);
+        assertFalse(TrackService.isTracking);
+    }
+
+    @Test
     public void switchingSendingOnInSettingsRegistersThePhoneAgain() throws Exception {
         // the phone has sent before and is registered, so the app lists it among the user's devices
         send("T1", 20.25);
