@@ -96,7 +96,7 @@ public class TrackWidget extends AppWidgetProvider {
                 views.setInt(R.id.trwStartButton, "setBackgroundResource", R.drawable.round_red_widget);
                 Intent i = new Intent(context, TrackService.class);
                 i.putExtra("ACTION", 0);
-                final int flag = PendingIntent.FLAG_CANCEL_CURRENT;
+                final int flag = PendingIntent.FLAG_UPDATE_CURRENT;
                 PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= 26) ?
                         PendingIntent.getForegroundService(context,0,i,flag) :
                         PendingIntent.getService(context,0,i,flag);
@@ -116,7 +116,7 @@ public class TrackWidget extends AppWidgetProvider {
                     views.setInt(R.id.trwStartButton, "setBackgroundResource", R.drawable.round_green_widget);
                     Intent i = new Intent(context, TrackService.class);
                     i.putExtra("ACTION", 1);
-                    final int flag = PendingIntent.FLAG_CANCEL_CURRENT;
+                    final int flag = PendingIntent.FLAG_UPDATE_CURRENT;
                     PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= 26) ?
                             PendingIntent.getForegroundService(context,0,i,flag) :
                             PendingIntent.getService(context,0,i,flag);
