@@ -29,6 +29,15 @@ public class DatabaseReference {
         return Task.forResult(null);
     }
 
+    public void setValue(Object value, CompletionListener listener) {
+        database.write(path, value);
+        listener.onComplete(null, this);
+    }
+
+    public interface CompletionListener {
+        void onComplete(DatabaseError error, DatabaseReference ref);
+    }
+
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         listener.onDataChange(new DataSnapshot(database.read(path)));
     }

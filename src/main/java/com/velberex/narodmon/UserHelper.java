@@ -264,11 +264,16 @@ final class UserHelper {
                             final FirebaseDatabase database = FirebaseDatabase.getInstance();
                             // settingsToJson may return an empty string, and that value is passed
                             // on unchanged.
-                            database.getReference().child("users").child(uid).child("settings").setValue((Object) settingsToJson(ctx));
-
-                            // The success toast comes straight after the call above, without
-                            // waiting for any result from it.
-                            AppUtils.showToast(ctx, ctx.getResources().getString(R.string.saveCompleteSuccess));
+                            // The result toast is shown once the database reports the outcome of the write.
+                            database.getReference().child("users").child(uid).child("settings").setValue((Object) settingsToJson(ctx), new com.google.firebase.database.DatabaseReference.CompletionListener() {
+                                @Override
+                                public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
+                                    if (error == null)
+                                        AppUtils.showToast(ctx, ctx.getResources().getString(R.string.saveCompleteSuccess));
+                                    else
+                                        AppUtils.showToast(ctx, ctx.getResources().getString(R.string.saveCompleteFail));
+                                }
+                            });
                         } else
                             AppUtils.showToast(ctx, ctx.getResources().getString(R.string.saveCompleteFail));
                     }
