@@ -53,4 +53,17 @@ class Version implements Comparable {
         // Equality uses the numeric comparison, so "1.0" equals "1.0.0" and "01" equals "1".
         return this == that || that != null && getClass() == that.getClass() && compareVersion((Version) that) == 0;
     }
+
+    @Override
+    public int hashCode() {
+        // Trailing zero parts and leading zeros are ignored, matching equals.
+        String[] parts = getVersion().split("\\.");
+        int end = parts.length;
+        while (end > 0 && parts[end - 1].matches("0+")) end--;
+        int hash = 1;
+        for (int i = 0; i < end; i++) {
+            hash = 31 * hash + parts[i].replaceFirst("^0+(?=.)", "").hashCode();
+        }
+        return hash;
+    }
 }
