@@ -121,7 +121,7 @@ public class WeatherActivity extends AppCompatActivity {
                 // The comma is replaced so "12,5" parses as 12.5. Double.parseDouble accepts only
                 // a dot, whatever the locale.
                 temp = Double.parseDouble(svalue.replaceAll(",", "."));
-                if ((temp > -100.0) && (temp < 100.0)) hasValue = true;
+                if ((temp > -100.0) && (temp < 100.0)) hasValue = true; else temp = -9999.0;
             } catch (Exception e) {
                 // A parse failure shows a toast and resets the field to the sentinel, so the other
                 // fields can still be sent.
@@ -134,7 +134,7 @@ public class WeatherActivity extends AppCompatActivity {
         if (!svalue.isEmpty()) {
             try {
                 humid = Double.parseDouble(svalue.replaceAll(",", "."));
-                if ((humid >= 0.0) && (humid <= 100.0)) hasValue = true;
+                if ((humid >= 0.0) && (humid <= 100.0)) hasValue = true; else humid = -9999.0;
             } catch (Exception e) {
                 AppUtils.showToast(this, getResources().getString(R.string.waErrorValue));
                 humid = -9999.0;
@@ -145,7 +145,7 @@ public class WeatherActivity extends AppCompatActivity {
         if (!svalue.isEmpty()) {
             try {
                 pressure = Double.parseDouble(svalue.replaceAll(",", "."));
-                if ((pressure > 300.0) && (pressure < 1500.0)) hasValue = true;
+                if ((pressure > 300.0) && (pressure < 1500.0)) hasValue = true; else pressure = -9999.0;
             } catch (Exception e) {
                 AppUtils.showToast(this, getResources().getString(R.string.waErrorValue));
                 pressure = -9999.0;

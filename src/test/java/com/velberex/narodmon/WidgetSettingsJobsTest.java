@@ -467,9 +467,10 @@ public class WidgetSettingsJobsTest {
         weather.findViewById(R.id.waBtnSend).performClick();
         assertEquals(app.getString(R.string.waNoValues), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
-        // a temperature that doesn't parse is dropped with a toast; the humidity alone is a value
+        // a temperature that doesn't parse is dropped with a toast, a pressure out of range is dropped; the humidity alone is a value
         ((EditText) weather.findViewById(R.id.waTempInput)).setText("abc");
         ((EditText) weather.findViewById(R.id.waHumidInput)).setText("55,5");
+        ((EditText) weather.findViewById(R.id.waPressureInput)).setText("20");
         ((Spinner) weather.findViewById(R.id.waWindSpinner)).setSelection(3);
         weather.findViewById(R.id.waBtnSend).performClick();
         assertTrue(weather.isFinishing());
@@ -481,6 +482,7 @@ public class WidgetSettingsJobsTest {
         assertEquals(55.5, sent.getDouble("humid"), 0);
         assertEquals(90, sent.getDouble("wind"), 0);
         assertFalse(sent.has("temp"));
+        assertFalse(sent.has("press"));
     }
 
     @Test
