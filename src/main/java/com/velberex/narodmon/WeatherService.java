@@ -56,7 +56,10 @@ public class WeatherService extends Service {
                                 AppUtils.showLongToast(context,reply.optString("result",context.getResources().getString(R.string.waDataSend)));
                             else
                                 AppUtils.showToast(context,reply.optString("error","ERROR"));
-                        } catch (JSONException e) { }
+                        } catch (JSONException e) {
+                            AppUtils.logMessage("WeatherService", "reply is not JSON: " + e.getMessage());
+                            AppUtils.showToast(context, "ERROR");
+                        }
                         stopWork();
                     }
                 }
