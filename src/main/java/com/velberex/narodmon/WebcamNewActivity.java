@@ -88,7 +88,7 @@ public class WebcamNewActivity extends AppCompatActivity implements View.OnClick
     private CountDownTimer slideTimer, hideTimer;
     private String dateFormat;
     private BroadcastReceiver resultReceiver;
-    private static GestureDetector gestureDetector;
+    private GestureDetector gestureDetector;
 
     @Override
     protected void attachBaseContext(Context newBase) {
