@@ -833,7 +833,9 @@ public class GoogleLocation extends Service implements LocationListener {
         if (hmRequest) {
             wifiInfo = WifiCellScanner.getWifiScans(this);
             cellInfo = WifiCellScanner.getCellularInfo(this);
-            WifiCellScanner.mergeScans(cellInfo, wifiInfo);
+            JSONArray[] scans = WifiCellScanner.mergeScans(cellInfo, wifiInfo);
+            cellInfo = scans[0];
+            wifiInfo = scans[1];
         }
         try {
             JSONObject jsonRequest = new JSONObject();

@@ -138,10 +138,10 @@ class WifiCellScanner {
         return changed;
     }
 
-    static void mergeScans(JSONArray merged, JSONArray appended) {
+    static JSONArray[] mergeScans(JSONArray merged, JSONArray appended) {
         JSONArray cells = new JSONArray();
         JSONArray wifis = new JSONArray();
-        if (merged != null && merged.length() > 1) {
+        if (merged != null && merged.length() > 0) {
             for (int i = 0; i < merged.length(); i++) {
                 try {
                     JSONObject cellItem = merged.getJSONObject(i);
@@ -151,7 +151,7 @@ class WifiCellScanner {
                 }
             }
         }
-        if (appended != null && appended.length() > 1) {
+        if (appended != null && appended.length() > 0) {
             for (int i = 0; i < appended.length(); i++) {
                 try {
                     JSONObject wifiItem = appended.getJSONObject(i);
@@ -179,6 +179,7 @@ class WifiCellScanner {
                 AppUtils.logMessage("YandexAPI", "json error put wifi to wifis");
             }
         }
+        return new JSONArray[] {mergedCells, mergedWifis};
     }
 
     /**
