@@ -17,8 +17,8 @@ public class JobCameraWidget extends JobService {
         Intent i = new Intent(this, CameraWidget.class);
         i.setAction("camera_action");
         sendBroadcast(i);
-        // Returning true keeps the job running until jobFinished or onStopJob.
-        return true;
+        // The work continues elsewhere, so returning false ends the job here.
+        return false;
     }
 
     @Override

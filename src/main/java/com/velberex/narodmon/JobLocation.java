@@ -14,8 +14,8 @@ public class JobLocation extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         AppUtils.logMessage("JobLocation", "onStartJob");
         GoogleLocation.startLocationService(this);
-        // Returning true keeps the job running until jobFinished or onStopJob.
-        return true;
+        // The work continues elsewhere, so returning false ends the job here.
+        return false;
     }
 
     @Override

@@ -25,8 +25,8 @@ public class JobReadSensors extends JobService {
             startForegroundService(i);
             AppUtils.logMessage("JobReadSensors", "start SensorService_F");
         }
-        // Returning true keeps the job running until jobFinished or onStopJob.
-        return true;
+        // The work continues elsewhere, so returning false ends the job here.
+        return false;
     }
 
     @Override

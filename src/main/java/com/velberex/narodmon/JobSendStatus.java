@@ -17,8 +17,8 @@ public class JobSendStatus extends JobService {
         Intent i = new Intent(this, SimpleWidgetClass.class);
         i.setAction("send_push_status");
         sendBroadcast(i);
-        // Returning true keeps the job running until jobFinished or onStopJob.
-        return true;
+        // The work continues elsewhere, so returning false ends the job here.
+        return false;
     }
 
     @Override

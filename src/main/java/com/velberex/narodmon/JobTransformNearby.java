@@ -17,8 +17,8 @@ public class JobTransformNearby extends JobService {
         Intent i = new Intent(this, SimpleWidgetClass.class);
         i.setAction("transform_nearby");
         sendBroadcast(i);
-        // Returning true keeps the job running until jobFinished or onStopJob.
-        return true;
+        // The work continues elsewhere, so returning false ends the job here.
+        return false;
     }
 
     @Override

@@ -175,7 +175,7 @@ public class MapsLocationTest {
 
     /** Starts GoogleLocation the way Android does for JobLocation; the phone sees the given cells. */
     private ServiceController<GoogleLocation> startLocationJob(CellInfo... cells) throws Exception {
-        assertTrue(Robolectric.buildService(JobLocation.class).create().get().onStartJob(null));
+        assertFalse(Robolectric.buildService(JobLocation.class).create().get().onStartJob(null));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GoogleLocation.class.getName(), started.getComponent().getClassName());
         ServiceController<GoogleLocation> service = Robolectric.buildService(GoogleLocation.class, started).create();
