@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -210,7 +211,9 @@ public class TrackIntentService extends JobIntentService {
                     }
                 }
                 InetAddress addr = InetAddress.getByName(url);
-                socket = new Socket(addr, port);
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(addr, port), 30000);
+                socket.setSoTimeout(30000);
                 OutputStreamWriter writer = new OutputStreamWriter(socket.getOutputStream());
                 // The message goes out in the platform default charset, while the reply is read as
                 // UTF-8 and only its first line is kept.
@@ -228,7 +231,7 @@ public class TrackIntentService extends JobIntentService {
             } catch (Exception e) {
                 AppUtils.logMessage(TrackIntentService.class.getSimpleName(), "socket error: " + e.getMessage());
             } finally {
-                // If the constructor failed, socket is still null and there is nothing to close.
+                // If connect failed, the socket is not connected and was already closed by connect.
                 if (socket != null && socket.isConnected()) {
                     try {
                         socket.close();
