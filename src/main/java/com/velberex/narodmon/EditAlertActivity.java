@@ -156,8 +156,10 @@ public class EditAlertActivity extends android.support.v7.app.AppCompatActivity 
         Bundle extras = getIntent().getExtras();
 
         // Start from a blank alert. The stored one replaces it below only when a valid id is
-        // passed.
-        currentAlert = new AlertItem();
+        // passed. A screen recreated with its state keeps the alert being edited.
+        boolean keepAlert = savedInstanceState != null && currentAlert != null;
+        if (!keepAlert)
+            currentAlert = new AlertItem();
 
         TableRow soundSelectRow = findViewById(R.id.eaLayoutSound);
         // The sound row is made visible only for a vip account or the demo login.
@@ -165,7 +167,7 @@ public class EditAlertActivity extends android.support.v7.app.AppCompatActivity 
             soundSelectRow.setVisibility(View.VISIBLE);
         }
 
-        if (extras != null) {
+        if (extras != null && !keepAlert) {
             // A missing "id" gives -1, which means a new alert.
             int alertId = extras.getInt("id", -1);
             if (alertId >= 0) {
