@@ -92,23 +92,23 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     /**
      * Nearby search limited to one sensor type, so templates can be resolved one at a time.
      */
-    private void rqNearbySensor(Context context, int i) {
+    private void rqNearbySensor(Context context, int sensorType) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("cmd", "sensorsNearby");
-            jSONObject.put("uuid", AppUtils.getUuidHash(context));
-            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
-            jSONObject.put("lang", AppUtils.getAppLanguage(context));
-            jSONObject.put("limit", AppUtils.getDeviceCountLimit(context));
+            JSONObject request = new JSONObject();
+            request.put("cmd", "sensorsNearby");
+            request.put("uuid", AppUtils.getUuidHash(context));
+            request.put("api_key", "API_KEY_PLACEHOLDER");
+            request.put("lang", AppUtils.getAppLanguage(context));
+            request.put("limit", AppUtils.getDeviceCountLimit(context));
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_arrow", false)) {
-                jSONObject.put("trends", 1);
+                request.put("trends", 1);
             }
-            JSONArray jSONArray = new JSONArray();
-            jSONArray.put(i);
-            if (jSONArray.length() > 0) {
-                jSONObject.put("types", jSONArray);
+            JSONArray types = new JSONArray();
+            types.put(sensorType);
+            if (types.length() > 0) {
+                request.put("types", types);
             }
-            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, 0, 3L, "");
+            ServerMessage serverMessage = new ServerMessage(request.toString(), "HttpSWCActivity", 22, 0, 3L, "");
             if (!serverMessage.request.isEmpty()) {
                 RequestSender.sendRequest(context, serverMessage, true);
             }
@@ -177,16 +177,16 @@ public class SimpleWidgetClass extends AppWidgetProvider {
 
     private static void rqNearbySensors(Context context) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("cmd", "sensorsNearby");
-            jSONObject.put("uuid", AppUtils.getUuidHash(context));
-            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
-            jSONObject.put("lang", AppUtils.getAppLanguage(context));
-            jSONObject.put("limit", AppUtils.getDeviceCountLimit(context));
+            JSONObject request = new JSONObject();
+            request.put("cmd", "sensorsNearby");
+            request.put("uuid", AppUtils.getUuidHash(context));
+            request.put("api_key", "API_KEY_PLACEHOLDER");
+            request.put("lang", AppUtils.getAppLanguage(context));
+            request.put("limit", AppUtils.getDeviceCountLimit(context));
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_arrow", false)) {
-                jSONObject.put("trends", 1);
+                request.put("trends", 1);
             }
-            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, 1, 3L, "");
+            ServerMessage serverMessage = new ServerMessage(request.toString(), "HttpSWCActivity", 22, 1, 3L, "");
             if (!serverMessage.request.isEmpty()) {
                 RequestSender.sendRequest(context, serverMessage, true);
             }
@@ -201,48 +201,48 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * of alerts, the notification bar and string widgets are added, and nothing is sent when the
      * set stays empty. A stored widget without sensor_id or id aborts the request.
      */
-    private static void rqSensorsValues(Context context, java.util.List<Integer> list) {
+    private static void rqSensorsValues(Context context, java.util.List<Integer> sensorIds) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("cmd", "sensorsValues");
-            jSONObject.put("uuid", AppUtils.getUuidHash(context));
-            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
-            JSONArray jSONArray = new JSONArray();
+            JSONObject request = new JSONObject();
+            request.put("cmd", "sensorsValues");
+            request.put("uuid", AppUtils.getUuidHash(context));
+            request.put("api_key", "API_KEY_PLACEHOLDER");
+            JSONArray sensors = new JSONArray();
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             if (defaultSharedPreferences.getBoolean("show_arrow", false)) {
-                jSONObject.put("trends", 1);
+                request.put("trends", 1);
             }
-            if (list != null && list.size() > 0) {
-                for (Integer integer : list) {
-                    int intValue = integer;
-                    if (intValue != 0) {
-                        AppUtils.addIfAbsent(jSONArray, intValue);
+            if (sensorIds != null && sensorIds.size() > 0) {
+                for (Integer id : sensorIds) {
+                    int sensorId = id;
+                    if (sensorId != 0) {
+                        AppUtils.addIfAbsent(sensors, sensorId);
                     }
                 }
             } else {
-                String string = defaultSharedPreferences.getString("simple_widgets", "");
-                if (!string.isEmpty() && !string.equals("[]")) {
-                    JSONArray jSONArray2 = new JSONArray(string);
-                    for (int i = 0; i < jSONArray2.length(); i++) {
-                        JSONObject jSONObject2 = jSONArray2.getJSONObject(i);
-                        int i2 = jSONObject2.getInt("sensor_id");
-                        int i3 = jSONObject2.getInt("id");
-                        if (isWidgetPresent(context, i3)) {
-                            if (i2 != 0) {
-                                AppUtils.addIfAbsent(jSONArray, i2);
+                String simpleJson = defaultSharedPreferences.getString("simple_widgets", "");
+                if (!simpleJson.isEmpty() && !simpleJson.equals("[]")) {
+                    JSONArray simpleWidgets = new JSONArray(simpleJson);
+                    for (int i = 0; i < simpleWidgets.length(); i++) {
+                        JSONObject widget = simpleWidgets.getJSONObject(i);
+                        int sensorId = widget.getInt("sensor_id");
+                        int widgetId = widget.getInt("id");
+                        if (isWidgetPresent(context, widgetId)) {
+                            if (sensorId != 0) {
+                                AppUtils.addIfAbsent(sensors, sensorId);
                             }
                         } else {
-                            removeNearbyWidget(defaultSharedPreferences, i3);
+                            removeNearbyWidget(defaultSharedPreferences, widgetId);
                         }
                     }
                 }
             }
-            AlertHelper.collectSensorIds(defaultSharedPreferences, jSONArray);
-            NotifyBarHelper.exportAlerts(context, jSONArray);
-            StringWidgetStorage.collectSensorIds(defaultSharedPreferences, jSONArray);
-            if (jSONArray.length() != 0) {
-                jSONObject.put("sensors", jSONArray);
-                ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, 0, 8L, "");
+            AlertHelper.collectSensorIds(defaultSharedPreferences, sensors);
+            NotifyBarHelper.exportAlerts(context, sensors);
+            StringWidgetStorage.collectSensorIds(defaultSharedPreferences, sensors);
+            if (sensors.length() != 0) {
+                request.put("sensors", sensors);
+                ServerMessage serverMessage = new ServerMessage(request.toString(), "HttpSWCActivity", 22, 0, 8L, "");
                 if (!serverMessage.request.isEmpty()) {
                     RequestSender.sendRequest(context, serverMessage, true);
                 }
@@ -260,16 +260,16 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             AppUtils.clearPicassoCache(context);
             if (AppUtils.isNetworkConnected(context)) {
                 try {
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("cmd", "appInit");
-                    jSONObject.put("platform", Build.VERSION.RELEASE);
-                    jSONObject.put("lang", AppUtils.getAppLanguage(context));
-                    jSONObject.put("version", "1.74");
-                    jSONObject.put("uuid", AppUtils.getUuidHash(context));
-                    jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
-                    jSONObject.put("model", SensorHelper.getDeviceName(PreferenceManager.getDefaultSharedPreferences(context), false));
-                    jSONObject.put("utc", AppUtils.getTimezoneOffsetHours());
-                    ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, 0, 2L, "");
+                    JSONObject request = new JSONObject();
+                    request.put("cmd", "appInit");
+                    request.put("platform", Build.VERSION.RELEASE);
+                    request.put("lang", AppUtils.getAppLanguage(context));
+                    request.put("version", "1.74");
+                    request.put("uuid", AppUtils.getUuidHash(context));
+                    request.put("api_key", "API_KEY_PLACEHOLDER");
+                    request.put("model", SensorHelper.getDeviceName(PreferenceManager.getDefaultSharedPreferences(context), false));
+                    request.put("utc", AppUtils.getTimezoneOffsetHours());
+                    ServerMessage serverMessage = new ServerMessage(request.toString(), "HttpSWCActivity", 22, 0, 2L, "");
                     if (!serverMessage.request.isEmpty()) {
                         RequestSender.sendRequest(context, serverMessage, true);
                     }
@@ -283,17 +283,17 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * Pending states stay stored until a type-14 answer trims them.
      */
     private static void sendPushStatus(Context context) {
-        String string = PreferenceManager.getDefaultSharedPreferences(context).getString("status", "");
-        if (!string.isEmpty() && !string.equals("[]")) {
+        String statusJson = PreferenceManager.getDefaultSharedPreferences(context).getString("status", "");
+        if (!statusJson.isEmpty() && !statusJson.equals("[]")) {
             try {
-                JSONArray jSONArray = new JSONArray(string);
-                if (jSONArray.length() > 0) {
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("cmd", "setPushStatus");
-                    jSONObject.put("uuid", AppUtils.getUuidHash(context));
-                    jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
-                    jSONObject.put("states", jSONArray);
-                    ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, jSONArray.length(), 14L, "push");
+                JSONArray states = new JSONArray(statusJson);
+                if (states.length() > 0) {
+                    JSONObject request = new JSONObject();
+                    request.put("cmd", "setPushStatus");
+                    request.put("uuid", AppUtils.getUuidHash(context));
+                    request.put("api_key", "API_KEY_PLACEHOLDER");
+                    request.put("states", states);
+                    ServerMessage serverMessage = new ServerMessage(request.toString(), "HttpSWCActivity", 22, states.length(), 14L, "push");
                     if (!serverMessage.request.isEmpty()) {
                         RequestSender.sendRequest(context, serverMessage, true);
                     }
@@ -573,13 +573,13 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("cmd", "sensorsHistory");
-            jSONObject.put("uuid", AppUtils.getUuidHash(context));
-            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
-            jSONObject.put("id", DeviceListParser.fromJson(new JSONObject(sensor)).itemId);
-            jSONObject.put("period", "day");
-            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 21, 0, 0L, "");
+            JSONObject request = new JSONObject();
+            request.put("cmd", "sensorsHistory");
+            request.put("uuid", AppUtils.getUuidHash(context));
+            request.put("api_key", "API_KEY_PLACEHOLDER");
+            request.put("id", DeviceListParser.fromJson(new JSONObject(sensor)).itemId);
+            request.put("period", "day");
+            ServerMessage serverMessage = new ServerMessage(request.toString(), "HttpSWCActivity", 21, 0, 0L, "");
             sharedPreferences.edit().putBoolean("morning_lock", true).apply();
             RequestSender.sendRequest(context, serverMessage, true);
         } catch (JSONException unused) {
@@ -1153,13 +1153,13 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      */
     private static void sendCommand(Context context, String command, int deviceId, int commandId) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("cmd", "sendCommand");
-            jSONObject.put("uuid", AppUtils.getUuidHash(context));
-            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
-            jSONObject.put("command", command);
-            jSONObject.put("id", deviceId);
-            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 22, commandId, 12L, "cmd");
+            JSONObject request = new JSONObject();
+            request.put("cmd", "sendCommand");
+            request.put("uuid", AppUtils.getUuidHash(context));
+            request.put("api_key", "API_KEY_PLACEHOLDER");
+            request.put("command", command);
+            request.put("id", deviceId);
+            ServerMessage serverMessage = new ServerMessage(request.toString(), "HttpSWCActivity", 22, commandId, 12L, "cmd");
             if (!serverMessage.request.isEmpty()) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 CommandHelper.updateSendStatus(defaultSharedPreferences, commandId, 0);
@@ -1924,15 +1924,15 @@ public class SimpleWidgetClass extends AppWidgetProvider {
         }
     }
 
-    static void renameDevice(Context context, String str, int i) {
+    static void renameDevice(Context context, String name, int sensorId) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("cmd", "setName");
-            jSONObject.put("uuid", AppUtils.getUuidHash(context));
-            jSONObject.put("api_key", "API_KEY_PLACEHOLDER");
-            jSONObject.put("id", i);
-            jSONObject.put("name", str);
-            ServerMessage serverMessage = new ServerMessage(jSONObject.toString(), "HttpSWCActivity", 25, i, 0L, "");
+            JSONObject request = new JSONObject();
+            request.put("cmd", "setName");
+            request.put("uuid", AppUtils.getUuidHash(context));
+            request.put("api_key", "API_KEY_PLACEHOLDER");
+            request.put("id", sensorId);
+            request.put("name", name);
+            ServerMessage serverMessage = new ServerMessage(request.toString(), "HttpSWCActivity", 25, sensorId, 0L, "");
             if (!serverMessage.request.isEmpty()) {
                 RequestSender.sendRequest(context, serverMessage, false);
             }
