@@ -56,21 +56,21 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     }
 
     /**
-     * Time left until j ms have passed since last_widget_update. If no update was ever made, or it
-     * is already overdue, this returns the full j rather than 0, so an overdue widget still waits
-     * a whole period. A stamp in the future yields more than j. Example: j = 900,000 with the last
+     * Time left until period ms have passed since last_widget_update. If no update was ever made, or it
+     * is already overdue, this returns the full period rather than 0, so an overdue widget still waits
+     * a whole period. A stamp in the future yields more than period. Example: period = 900,000 with the last
      * update 400,000 ms ago gives 500,000.
      */
-    private static long getWidgetUpdateDelay(SharedPreferences sharedPreferences, long j) {
-        long j2 = sharedPreferences.getLong("last_widget_update", 0L);
-        if (j2 == 0L) {
-            return j;
+    private static long getWidgetUpdateDelay(SharedPreferences sharedPreferences, long period) {
+        long lastUpdate = sharedPreferences.getLong("last_widget_update", 0L);
+        if (lastUpdate == 0L) {
+            return period;
         }
-        long currentTimeMillis = j - (System.currentTimeMillis() - j2);
-        if (currentTimeMillis < 0L) {
-            return j;
+        long remaining = period - (System.currentTimeMillis() - lastUpdate);
+        if (remaining < 0L) {
+            return period;
         }
-        return currentTimeMillis;
+        return remaining;
     }
 
     private static void markWidgetUpdated(SharedPreferences sharedPreferences) {
@@ -305,41 +305,41 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     }
 
     /**
-     * j is the last update in ms. The result tells whether the configured period has passed since
-     * then. z selects the one-hour rule, which applies only from API 26.
+     * lastUpdate is the last update in ms. The result tells whether the configured period has passed since
+     * then. hourlyOnly selects the one-hour rule, which applies only from API 26.
      */
-    private static boolean isUpdatePlaned(SharedPreferences sharedPreferences, long j, boolean z) {
+    private static boolean isUpdatePlaned(SharedPreferences sharedPreferences, long lastUpdate, boolean hourlyOnly) {
         long updatePeriod = getUpdatePeriod(sharedPreferences) * 1000L;
         // On Android 8+ in sleep economy mode the widgets are refreshed at most once an hour
-        if (Build.VERSION.SDK_INT >= 26 && z) {
-            return System.currentTimeMillis() - j > 3600000L;
+        if (Build.VERSION.SDK_INT >= 26 && hourlyOnly) {
+            return System.currentTimeMillis() - lastUpdate > 3600000L;
         }
-        return System.currentTimeMillis() - j > updatePeriod;
+        return System.currentTimeMillis() - lastUpdate > updatePeriod;
     }
 
     /**
      * Reads minutes (default 15) and returns seconds. Anything below 5 minutes is raised to 300 s.
      */
     private static long getUpdatePeriod(SharedPreferences sharedPreferences) {
-        int i = sharedPreferences.getInt("int_updateWidgetPeriod", 15);
-        if (i < 5) {
+        int minutes = sharedPreferences.getInt("int_updateWidgetPeriod", 15);
+        if (minutes < 5) {
             return 300L;
         }
-        return i * 60;
+        return minutes * 60;
     }
 
     /**
      * Staleness threshold in ms: the configured period, but never under 3,900,000 ms (65 minutes).
-     * The default 15 minutes gives 65 minutes; a 120-minute period gives 7,200,000 ms. j is a
+     * The default 15 minutes gives 65 minutes; a 120-minute period gives 7,200,000 ms. time is a
      * timestamp in ms. Stale answers are skipped and stale values drawn in the fallback color by
      * this test.
      */
-    static boolean isPeriodicUpdateDue(SharedPreferences sharedPreferences, long j) {
+    static boolean isPeriodicUpdateDue(SharedPreferences sharedPreferences, long time) {
         long updatePeriod = getUpdatePeriod(sharedPreferences) * 1000L;
         if (updatePeriod <= 3900000L) {
             updatePeriod = 3900000L;
         }
-        return System.currentTimeMillis() - j > updatePeriod;
+        return System.currentTimeMillis() - time > updatePeriod;
     }
 
     @Override
@@ -424,7 +424,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             scheduleUpdates(context, defaultSharedPreferences, action, false);
         }
         if (action.equalsIgnoreCase("com.sec.android.widgetapp.APPWIDGET_RESIZE")) {
-            // z is true, so the widget is redrawn at its new size without a server request.
+            // redrawOnly is true, so the widget is redrawn at its new size without a server request.
             scheduleUpdates(context, defaultSharedPreferences, "get_widgets_values", true);
         }
         if (action.equalsIgnoreCase("update_all_widgets") || action.equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
@@ -836,7 +836,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         }
                         edit.putString("simple_widgets", jSONArray4.toString());
                         edit.apply();
-                        // Records the refresh time and redraws through scheduleUpdates with z
+                        // Records the refresh time and redraws through scheduleUpdates with redrawOnly
                         // true, which reschedules without a new request.
                         markWidgetUpdated(defaultSharedPreferences);
                         scheduleUpdates(context, defaultSharedPreferences, "wfSensorsValues", true);
@@ -1195,20 +1195,20 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * start.
      */
     private static long getConnectDelay(SharedPreferences sharedPreferences) {
-        long j = sharedPreferences.getLong("check_conn_interval", 0L);
-        if (j > 30000L) {
+        long interval = sharedPreferences.getLong("check_conn_interval", 0L);
+        if (interval > 30000L) {
             return 30000L;
         }
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        if (j < 2000L) {
+        if (interval < 2000L) {
             edit.putLong("check_conn_interval", 2000L);
             edit.apply();
             return 2000L;
         }
-        long j2 = j * 2L;
-        edit.putLong("check_conn_interval", j2);
+        long doubled = interval * 2L;
+        edit.putLong("check_conn_interval", doubled);
         edit.apply();
-        return j2;
+        return doubled;
     }
 
     private static void clearConnectTimer(SharedPreferences sharedPreferences) {
@@ -1221,16 +1221,16 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * Central planner behind almost every broadcast. The class-level lock serialises concurrent
      * calls. Each call may send appInit, start the sensor and Bluetooth services, retry sensor
      * renames and show the weather prompt, and it always ends by scheduling the next
-     * get_widgets_values run. A true z means redraw and reschedule only: neither the screen-off
+     * get_widgets_values run. A true redrawOnly means redraw and reschedule only: neither the screen-off
      * shortcut nor the request branch runs, so no values are fetched.
      */
-    private static synchronized void scheduleUpdates(Context context, SharedPreferences sharedPreferences, String action, boolean z) {
+    private static synchronized void scheduleUpdates(Context context, SharedPreferences sharedPreferences, String action, boolean redrawOnly) {
         sendAppInit(context);
         // The period comes back in seconds; the default 15 minutes gives 900 × 1000 = 900,000 ms.
         long updatePeriod = (int) getUpdatePeriod(sharedPreferences) * 1000;
         boolean isScreenInteractive = AppUtils.isScreenInteractive(context);
-        boolean z5 = Build.VERSION.SDK_INT >= 26;
-        boolean z6 = sharedPreferences.getBoolean("sleep_economy", false);
+        boolean fromApi26 = Build.VERSION.SDK_INT >= 26;
+        boolean sleepEconomy = sharedPreferences.getBoolean("sleep_economy", false);
         if (Build.VERSION.SDK_INT < 26) {
             context.startService(new Intent(context, ScreenControlService.class));
             AppUtils.logMessage("SimpleWidget", "start ScreenService");
@@ -1245,43 +1245,43 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                 AppUtils.logMessage("SimpleWidget", "start SensorService_F");
             }
         }
-        boolean z7 = sharedPreferences.getBoolean("miband_enabled", false);
-        boolean z8 = sharedPreferences.getBoolean("mb2_show_sensors", false);
+        boolean mibandEnabled = sharedPreferences.getBoolean("miband_enabled", false);
+        boolean mibandShowSensors = sharedPreferences.getBoolean("mb2_show_sensors", false);
         boolean isTimeToSendMiBand = SensorHelper.isTimeToSendMiBand(sharedPreferences, true);
-        if (z7 && !z8 && isTimeToSendMiBand) {
+        if (mibandEnabled && !mibandShowSensors && isTimeToSendMiBand) {
             AppUtils.logMessage("SimpleWidget", "update mi sensors");
-            Intent intent2 = new Intent(context, BluetoothService.class);
+            Intent bluetoothIntent = new Intent(context, BluetoothService.class);
             if (Build.VERSION.SDK_INT < 26) {
-                context.startService(intent2);
+                context.startService(bluetoothIntent);
                 AppUtils.logMessage("SimpleWidget", "start BluetoothService");
             } else {
-                context.startForegroundService(intent2);
+                context.startForegroundService(bluetoothIntent);
                 AppUtils.logMessage("SimpleWidget", "start BluetoothService_F");
             }
         }
         checkSensorNames(context, sharedPreferences);
         showWeatherQuestion(context);
         requestMorningTemperature(context, sharedPreferences);
-        boolean equalsIgnoreCase = action.equalsIgnoreCase("new_widget");
+        boolean isNewWidget = action.equalsIgnoreCase("new_widget");
         // with the screen off and no forced reason only the next update is planned
-        if (!isScreenInteractive && !z5 && !z && !sharedPreferences.getBoolean("wake_for_update", false)
+        if (!isScreenInteractive && !fromApi26 && !redrawOnly && !sharedPreferences.getBoolean("wake_for_update", false)
                 && !action.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE") && !action.equalsIgnoreCase("new_nearby")
                 && !action.equalsIgnoreCase("android.intent.action.MY_PACKAGE_REPLACED")
                 && !action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")
                 && !action.equalsIgnoreCase("android.intent.action.USER_PRESENT")) {
-            // Reached only below API 26, because z5 is true from API 26 on. The backoff is reset
+            // Reached only below API 26, because fromApi26 is true from API 26 on. The backoff is reset
             // since no request is attempted.
             clearConnectTimer(sharedPreferences);
-            if (z6) {
+            if (sleepEconomy) {
                 scheduleAlarm(context, "get_widgets_values", 3600000L, false, true);
             } else {
                 scheduleAlarm(context, "get_widgets_values", getWidgetUpdateDelay(sharedPreferences, updatePeriod), false, true);
             }
         } else {
-            // A request goes out only when z is false and either the period since the last update
+            // A request goes out only when redrawOnly is false and either the period since the last update
             // has passed or the action is new_widget, which forces one regardless of timing.
             // Screen off with sleep_economy selects the one-hour rule of isUpdatePlaned.
-            if (!z && (isUpdatePlaned(sharedPreferences, getLastWidgetUpdate(sharedPreferences), !isScreenInteractive && z6) || equalsIgnoreCase)) {
+            if (!redrawOnly && (isUpdatePlaned(sharedPreferences, getLastWidgetUpdate(sharedPreferences), !isScreenInteractive && sleepEconomy) || isNewWidget)) {
                 if (AppUtils.isNetworkConnected(context)) {
                     TrackHelper.sendPendingTracks(context, sharedPreferences);
                     AppUtils.requestLocationIfDue(context, false);
@@ -1347,38 +1347,38 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     }
 
     /**
-     * Delivers str back to this receiver after j ms. From API 21 on, a job is scheduled instead,
-     * and z and z2 are ignored, including the 60-second floor. On the alarm path each action is
+     * Delivers action back to this receiver after delay ms. From API 21 on, a job is scheduled instead,
+     * and wakeup and minuteFloor are ignored, including the 60-second floor. On the alarm path each action is
      * its own PendingIntent, so setting it again replaces the pending alarm for that action.
      */
-    public static void scheduleAlarm(Context context, String str, long j, boolean z, boolean z2) {
+    public static void scheduleAlarm(Context context, String action, long delay, boolean wakeup, boolean minuteFloor) {
         if (Build.VERSION.SDK_INT > 20) {
-            scheduleJob(context, str, j);
+            scheduleJob(context, action, delay);
         } else {
             Intent intent = new Intent(context, SimpleWidgetClass.class);
-            intent.setAction(str);
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 0);
+            intent.setAction(action);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // z2 enforces a 60-second minimum. For example, the 5-second poll after a command
+            // minuteFloor enforces a 60-second minimum. For example, the 5-second poll after a command
             // becomes 60 s before API 21.
-            if (z2 && j < 60000L) {
-                j = 60000L;
+            if (minuteFloor && delay < 60000L) {
+                delay = 60000L;
             }
-            long currentTimeMillis = System.currentTimeMillis() + j;
+            long triggerTime = System.currentTimeMillis() + delay;
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            // A wakeup alarm is used when z is set, or when wake_for_update is on and alerts
+            // A wakeup alarm is used when wakeup is set, or when wake_for_update is on and alerts
             // exist. Otherwise a plain RTC alarm waits until the device is awake.
-            if (!z && (!defaultSharedPreferences.getBoolean("wake_for_update", false)
+            if (!wakeup && (!defaultSharedPreferences.getBoolean("wake_for_update", false)
                     || !AlertHelper.hasAlerts(defaultSharedPreferences))) {
                 if (alarmManager != null) {
-                    alarmManager.set(AlarmManager.RTC, currentTimeMillis, broadcast);
-                    AppUtils.logMessage("SimpleWidget", "SetAlarm " + Long.toString(j) + "ms to " + str);
+                    alarmManager.set(AlarmManager.RTC, triggerTime, pendingIntent);
+                    AppUtils.logMessage("SimpleWidget", "SetAlarm " + Long.toString(delay) + "ms to " + action);
                 } else {
                     AppUtils.logMessage("SimpleWidget", "alarmManager is null!");
                 }
             } else if (alarmManager != null) {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis, broadcast);
-                AppUtils.logMessage("SimpleWidget", "SetWake " + Long.toString(j) + "ms to " + str);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+                AppUtils.logMessage("SimpleWidget", "SetWake " + Long.toString(delay) + "ms to " + action);
             } else {
                 AppUtils.logMessage("SimpleWidget", "alarmManager is null!");
             }
@@ -1390,30 +1390,30 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * action. All widget-refresh actions therefore share one job, and the newest schedule wins.
      * The action string is not handed to the job; only the class chosen from it is.
      */
-    private static void scheduleJob(Context context, String str, long j) {
+    private static void scheduleJob(Context context, String action, long delay) {
         if (Build.VERSION.SDK_INT > 20) {
-            int i = 2381;
+            int jobId = 2381;
             ComponentName componentName;
-            String str2;
-            if (str != null) {
-                if (str.equalsIgnoreCase("transform_nearby")) {
+            String jobName;
+            if (action != null) {
+                if (action.equalsIgnoreCase("transform_nearby")) {
                     componentName = new ComponentName(context, JobTransformNearby.class);
-                    i = 2583;
-                    str2 = "JobTransformNearby";
-                } else if (str.equalsIgnoreCase("send_push_status")) {
+                    jobId = 2583;
+                    jobName = "JobTransformNearby";
+                } else if (action.equalsIgnoreCase("send_push_status")) {
                     componentName = new ComponentName(context, JobSendStatus.class);
-                    i = 2482;
-                    str2 = "JobSendStatus";
+                    jobId = 2482;
+                    jobName = "JobSendStatus";
                 } else {
                     componentName = new ComponentName(context, JobWidgets.class);
-                    str2 = "JobWidgets";
+                    jobName = "JobWidgets";
                 }
             } else {
                 componentName = new ComponentName(context, JobWidgets.class);
-                str2 = "JobWidgets";
+                jobName = "JobWidgets";
             }
-            JobInfo.Builder builder = new JobInfo.Builder(i, componentName);
-            builder.setMinimumLatency(j);
+            JobInfo.Builder builder = new JobInfo.Builder(jobId, componentName);
+            builder.setMinimumLatency(delay);
             // Because of the any-network constraint, the job does not start while offline, even
             // after its latency has passed.
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
@@ -1421,12 +1421,12 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             if (jobScheduler != null) {
                 try {
                     // Cancelling first leaves only the latest delay for this id.
-                    jobScheduler.cancel(i);
+                    jobScheduler.cancel(jobId);
                 } catch (Exception e) {
                     AppUtils.logMessage("SimpleWidget", "error removing job");
                 }
                 jobScheduler.schedule(builder.build());
-                AppUtils.logMessage("SimpleWidget", "job " + str2 + " planned to " + j / 1000L + "s");
+                AppUtils.logMessage("SimpleWidget", "job " + jobName + " planned to " + delay / 1000L + "s");
             } else {
                 AppUtils.logMessage("SimpleWidget", "jobScheduler is null");
             }
@@ -1691,9 +1691,9 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * or lies in the future after a clock change.
      */
     private static boolean isWidgetOutdated(SharedPreferences sharedPreferences) {
-        long j = sharedPreferences.getLong("widget_invalidate", 0L);
-        long currentTimeMillis = System.currentTimeMillis() - j;
-        return currentTimeMillis > 10800000L || currentTimeMillis < 0L;
+        long invalidated = sharedPreferences.getLong("widget_invalidate", 0L);
+        long age = System.currentTimeMillis() - invalidated;
+        return age > 10800000L || age < 0L;
     }
 
     /**
