@@ -122,53 +122,53 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * dropped. Nothing happens for a null or empty id list, so an empty host answer never wipes
      * the stores. Each list is rewritten only if it parses.
      */
-    private static void pruneWidgets(SharedPreferences sharedPreferences, int[] iArr) {
-        if (sharedPreferences != null && iArr != null && iArr.length > 0) {
-            String string = sharedPreferences.getString("simple_widgets", "");
-            if (!string.isEmpty()) {
+    private static void pruneWidgets(SharedPreferences sharedPreferences, int[] widgetIds) {
+        if (sharedPreferences != null && widgetIds != null && widgetIds.length > 0) {
+            String simpleJson = sharedPreferences.getString("simple_widgets", "");
+            if (!simpleJson.isEmpty()) {
                 try {
-                    JSONArray jSONArray = new JSONArray(string);
-                    JSONArray jSONArray2 = new JSONArray();
-                    for (int i = 0; i < jSONArray.length(); i++) {
-                        JSONObject jSONObject = jSONArray.getJSONObject(i);
-                        int optInt = jSONObject.optInt("id", 0);
-                        if (optInt != 0) {
-                            for (int i2 : iArr) {
-                                if (i2 == optInt) {
-                                    jSONArray2.put(jSONObject);
+                    JSONArray simpleWidgets = new JSONArray(simpleJson);
+                    JSONArray keptSimple = new JSONArray();
+                    for (int i = 0; i < simpleWidgets.length(); i++) {
+                        JSONObject widget = simpleWidgets.getJSONObject(i);
+                        int widgetId = widget.optInt("id", 0);
+                        if (widgetId != 0) {
+                            for (int boundId : widgetIds) {
+                                if (boundId == widgetId) {
+                                    keptSimple.put(widget);
                                     break;
                                 }
                             }
                         }
                     }
                     SharedPreferences.Editor edit = sharedPreferences.edit();
-                    edit.putString("simple_widgets", jSONArray2.toString());
+                    edit.putString("simple_widgets", keptSimple.toString());
                     edit.apply();
                 } catch (JSONException unused) {
                     AppUtils.logMessage("SimpleWidget", "json error in checkWidgets: simple");
                 }
             }
-            String string2 = sharedPreferences.getString("nearby_widgets", "");
-            if (!string2.isEmpty()) {
+            String nearbyJson = sharedPreferences.getString("nearby_widgets", "");
+            if (!nearbyJson.isEmpty()) {
                 try {
-                    JSONArray jSONArray3 = new JSONArray(string2);
-                    JSONArray jSONArray4 = new JSONArray();
-                    for (int i3 = 0; i3 < jSONArray3.length(); i3++) {
-                        JSONObject jSONObject2 = jSONArray3.getJSONObject(i3);
-                        int optInt2 = jSONObject2.optInt("id", 0);
-                        if (optInt2 != 0) {
-                            for (int i4 : iArr) {
-                                if (i4 == optInt2) {
-                                    jSONArray4.put(jSONObject2);
+                    JSONArray nearbyWidgets = new JSONArray(nearbyJson);
+                    JSONArray keptNearby = new JSONArray();
+                    for (int i = 0; i < nearbyWidgets.length(); i++) {
+                        JSONObject widget = nearbyWidgets.getJSONObject(i);
+                        int widgetId = widget.optInt("id", 0);
+                        if (widgetId != 0) {
+                            for (int boundId : widgetIds) {
+                                if (boundId == widgetId) {
+                                    keptNearby.put(widget);
                                     break;
                                 }
                             }
                         }
                     }
-                    SharedPreferences.Editor edit2 = sharedPreferences.edit();
-                    edit2.putString("nearby_widgets", jSONArray4.toString());
-                    edit2.apply();
-                } catch (JSONException unused2) {
+                    SharedPreferences.Editor edit = sharedPreferences.edit();
+                    edit.putString("nearby_widgets", keptNearby.toString());
+                    edit.apply();
+                } catch (JSONException unused) {
                     AppUtils.logMessage("SimpleWidget", "json error in checkWidgets: nearby");
                 }
             }
@@ -1124,18 +1124,18 @@ public class SimpleWidgetClass extends AppWidgetProvider {
         deviceItem.mine = 1;
         deviceItem.control = 2;
         deviceItem.address = AppUtils.formatDate(new Date(deviceItem.time * 1000L), "dd.MM.yyyy HH:mm");
-        String string = sharedPreferences.getString("notify_1", "");
+        String messages = sharedPreferences.getString("notify_1", "");
         try {
-            editor.putString("notify_1", AppUtils.appendItemJson(deviceItem, string));
+            editor.putString("notify_1", AppUtils.appendItemJson(deviceItem, messages));
             editor.apply();
         } catch (JSONException unused) {
             AppUtils.logMessage("Message", "json error when add notify");
         }
         android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent("update_main_activity");
-        Intent intent1 = new Intent("new_message_received");
+        Intent messageIntent = new Intent("new_message_received");
         broadcastManager.sendBroadcast(intent);
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(messageIntent);
         AlertHelper.showNotifications(context);
     }
 
@@ -1180,9 +1180,9 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     /**
      * Asks the widget host on each call; used to drop stored entries of widgets the user removed.
      */
-    private static boolean isWidgetPresent(Context context, int i) {
-        for (int i2 : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SimpleWidgetClass.class))) {
-            if (i2 == i) {
+    private static boolean isWidgetPresent(Context context, int widgetId) {
+        for (int boundId : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SimpleWidgetClass.class))) {
+            if (boundId == widgetId) {
                 return true;
             }
         }
@@ -1334,14 +1334,14 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     static void refreshAllWidgets(Context context) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         ComponentName componentName = new ComponentName(context, SimpleWidgetClass.class);
-        AppWidgetManager instance = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = instance.getAppWidgetIds(componentName);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         if (appWidgetIds != null) {
             if (appWidgetIds.length > 0) {
                 pruneWidgets(defaultSharedPreferences, appWidgetIds);
             }
-            for (int i : appWidgetIds) {
-                drawWidget(context, instance, defaultSharedPreferences, i, false);
+            for (int widgetId : appWidgetIds) {
+                drawWidget(context, appWidgetManager, defaultSharedPreferences, widgetId, false);
             }
         }
     }
@@ -1458,30 +1458,30 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     private static void loadNearbyWidgets(Context context) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         setNextTemplate(defaultSharedPreferences, 0);
-        String string = defaultSharedPreferences.getString("nearby_widgets", "");
-        if (!string.isEmpty()) {
+        String nearbyJson = defaultSharedPreferences.getString("nearby_widgets", "");
+        if (!nearbyJson.isEmpty()) {
             try {
-                JSONArray jSONArray = new JSONArray(string);
+                JSONArray nearbyWidgets = new JSONArray(nearbyJson);
                 transformWidgets.clear();
                 pendingWidgets.clear();
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    int i2 = jSONObject.getInt("type");
-                    int i3 = jSONObject.getInt("id");
-                    if (isWidgetPresent(context, i3)) {
+                for (int i = 0; i < nearbyWidgets.length(); i++) {
+                    JSONObject widget = nearbyWidgets.getJSONObject(i);
+                    int type = widget.getInt("type");
+                    int widgetId = widget.getInt("id");
+                    if (isWidgetPresent(context, widgetId)) {
                         DeviceItem deviceItem = new DeviceItem(0);
-                        deviceItem.type = i2;
-                        deviceItem.name = jSONObject.optString("caption", "");
+                        deviceItem.type = type;
+                        deviceItem.name = widget.optString("caption", "");
                         deviceItem.read = false;
-                        deviceItem.deviceId = i3;
-                        JSONObject withoutTransparency = removeTransparency(jSONObject);
+                        deviceItem.deviceId = widgetId;
+                        JSONObject withoutTransparency = removeTransparency(widget);
                         deviceItem.publicFlag = withoutTransparency.optInt("kind", 1);
                         deviceItem.liked = withoutTransparency.optInt("colorBorder", -16777216);
                         deviceItem.uptime = withoutTransparency.optInt("colorText", -1);
                         deviceItem.favorite = withoutTransparency.optInt("colorWidget", -16777216);
                         transformWidgets.add(deviceItem);
                     } else {
-                        removeNearbyWidget(defaultSharedPreferences, i3);
+                        removeNearbyWidget(defaultSharedPreferences, widgetId);
                     }
                 }
             } catch (JSONException unused) {
@@ -1493,20 +1493,20 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     /**
      * Removes every simple entry with this widget id; a parse error leaves the store unchanged.
      */
-    private static void removeSimpleWidget(SharedPreferences sharedPreferences, int i) {
-        String string = sharedPreferences.getString("simple_widgets", "");
-        if (!string.isEmpty()) {
+    private static void removeSimpleWidget(SharedPreferences sharedPreferences, int widgetId) {
+        String simpleJson = sharedPreferences.getString("simple_widgets", "");
+        if (!simpleJson.isEmpty()) {
             try {
-                JSONArray jSONArray = new JSONArray(string);
-                JSONArray jSONArray2 = new JSONArray();
-                for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i2);
-                    if (jSONObject.getInt("id") != i) {
-                        jSONArray2.put(jSONObject);
+                JSONArray simpleWidgets = new JSONArray(simpleJson);
+                JSONArray kept = new JSONArray();
+                for (int i = 0; i < simpleWidgets.length(); i++) {
+                    JSONObject widget = simpleWidgets.getJSONObject(i);
+                    if (widget.getInt("id") != widgetId) {
+                        kept.put(widget);
                     }
                 }
                 SharedPreferences.Editor edit = sharedPreferences.edit();
-                edit.putString("simple_widgets", jSONArray2.toString());
+                edit.putString("simple_widgets", kept.toString());
                 edit.apply();
             } catch (JSONException unused) {
                 AppUtils.logMessage("SimpleWidget", "json error in delete simple widget");
@@ -1520,87 +1520,87 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * the value time.
      */
     private static void saveDynamicWidget(Context context, DeviceItem deviceItem) {
-        String str;
-        String str2;
-        String str3;
-        String str4;
+        String valueText;
+        String timeFormat;
+        String dateFormat;
+        String dateTimeFormat;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         removeSimpleWidget(defaultSharedPreferences, deviceItem.deviceId);
-        String string = defaultSharedPreferences.getString("simple_widgets", "");
+        String simpleJson = defaultSharedPreferences.getString("simple_widgets", "");
         try {
-            JSONArray jSONArray;
-            if (!string.isEmpty()) {
-                jSONArray = new JSONArray(string);
+            JSONArray simpleWidgets;
+            if (!simpleJson.isEmpty()) {
+                simpleWidgets = new JSONArray(simpleJson);
             } else {
-                jSONArray = new JSONArray();
+                simpleWidgets = new JSONArray();
             }
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("id", deviceItem.deviceId);
-            jSONObject.put("sensor_id", deviceItem.itemId);
-            jSONObject.put("caption", deviceItem.name);
-            jSONObject.put("type", deviceItem.type);
+            JSONObject widget = new JSONObject();
+            widget.put("id", deviceItem.deviceId);
+            widget.put("sensor_id", deviceItem.itemId);
+            widget.put("caption", deviceItem.name);
+            widget.put("type", deviceItem.type);
             if (deviceItem.trend == 0.0d) {
-                jSONObject.put("trend", 0);
+                widget.put("trend", 0);
             } else if (deviceItem.trend > 0.0d) {
-                jSONObject.put("trend", 1);
+                widget.put("trend", 1);
             } else {
-                jSONObject.put("trend", -1);
+                widget.put("trend", -1);
             }
             // name goes back to body before toJson, so the sli carries the sensor's name while
             // caption keeps the template text.
             deviceItem.name = deviceItem.body;
-            jSONObject.put("sli", DeviceListParser.toJson(deviceItem));
+            widget.put("sli", DeviceListParser.toJson(deviceItem));
             if (deviceItem.unit != null && deviceItem.unit.equals("°")) {
-                str = AppUtils.formatRoundedValue(deviceItem.value, defaultSharedPreferences.getString("round_value_widget", "0"), defaultSharedPreferences.getBoolean("widget_need_plus", true));
+                valueText = AppUtils.formatRoundedValue(deviceItem.value, defaultSharedPreferences.getString("round_value_widget", "0"), defaultSharedPreferences.getBoolean("widget_need_plus", true));
             } else if (deviceItem.type == 10) {
                 if (deviceItem.value == 0.0d) {
-                    str = context.getResources().getString(R.string.swOff);
+                    valueText = context.getResources().getString(R.string.swOff);
                 } else {
-                    str = " " + context.getResources().getString(R.string.swOn) + " ";
+                    valueText = " " + context.getResources().getString(R.string.swOn) + " ";
                 }
             } else {
-                str = AppUtils.formatRoundedValue(deviceItem.value, defaultSharedPreferences.getString("round_value_widget", "0"), false);
+                valueText = AppUtils.formatRoundedValue(deviceItem.value, defaultSharedPreferences.getString("round_value_widget", "0"), false);
             }
             // Same rule for empty text and "+" as in the answer handler.
-            jSONObject.put("value", str == null || str.isEmpty() || str.equals("+") ? "null" : str);
-            jSONObject.put("unit", deviceItem.unit);
+            widget.put("value", valueText == null || valueText.isEmpty() || valueText.equals("+") ? "null" : valueText);
+            widget.put("unit", deviceItem.unit);
             String appLanguage = AppUtils.getAppLanguage(context);
             if (!appLanguage.equals("ru") && !appLanguage.equals("uk")) {
-                str2 = "h:mm a";
-                str3 = "MM/dd";
-                str4 = "MM/dd h:mm a";
+                timeFormat = "h:mm a";
+                dateFormat = "MM/dd";
+                dateTimeFormat = "MM/dd h:mm a";
             } else {
-                str2 = "HH:mm";
-                str3 = "dd.MM";
-                str4 = "dd.MM HH:mm";
+                timeFormat = "HH:mm";
+                dateFormat = "dd.MM";
+                dateTimeFormat = "dd.MM HH:mm";
             }
             if (System.currentTimeMillis() - deviceItem.changedTime * 1000L > 82800000L) {
                 if (deviceItem.publicFlag == 2) {
-                    jSONObject.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), str3));
+                    widget.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), dateFormat));
                 } else {
-                    jSONObject.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), str4));
+                    widget.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), dateTimeFormat));
                 }
             } else {
-                jSONObject.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), str2));
+                widget.put("changed", AppUtils.formatDate(new Date(deviceItem.changedTime * 1000L), timeFormat));
             }
             if (System.currentTimeMillis() - deviceItem.time * 1000L > 82800000L) {
                 if (deviceItem.publicFlag == 2) {
-                    jSONObject.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), str3));
+                    widget.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), dateFormat));
                 } else {
-                    jSONObject.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), str4));
+                    widget.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), dateTimeFormat));
                 }
             } else {
-                jSONObject.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), str2));
+                widget.put("time", AppUtils.formatDate(new Date(deviceItem.time * 1000L), timeFormat));
             }
-            jSONObject.put("update_time", System.currentTimeMillis());
-            jSONObject.put("is_static", false);
-            jSONObject.put("kind", deviceItem.publicFlag);
-            jSONObject.put("colorWidget", deviceItem.favorite);
-            jSONObject.put("colorBorder", deviceItem.liked);
-            jSONObject.put("colorText", deviceItem.uptime);
-            jSONArray.put(jSONObject);
+            widget.put("update_time", System.currentTimeMillis());
+            widget.put("is_static", false);
+            widget.put("kind", deviceItem.publicFlag);
+            widget.put("colorWidget", deviceItem.favorite);
+            widget.put("colorBorder", deviceItem.liked);
+            widget.put("colorText", deviceItem.uptime);
+            simpleWidgets.put(widget);
             SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-            edit.putString("simple_widgets", jSONArray.toString());
+            edit.putString("simple_widgets", simpleWidgets.toString());
             edit.apply();
         } catch (JSONException unused) {
             AppUtils.logMessage("SimpleWidget", "json error in add dynamic");
@@ -1608,25 +1608,25 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     }
 
     // Folds the stored transparency into the widget and border colors
-    private static JSONObject removeTransparency(JSONObject jSONObject) {
+    private static JSONObject removeTransparency(JSONObject entry) {
         // Mutates and returns the same object; without the key, the object is returned untouched.
         // Missing colors use defaults, and a missing transparency value counts as 255.
-        if (jSONObject.has("transparency")) {
-            int colorWidget = jSONObject.optInt("colorWidget", -16777216);
-            int colorBorder = jSONObject.optInt("colorBorder", -16777216);
-            int transparency = jSONObject.optInt("transparency", 255);
+        if (entry.has("transparency")) {
+            int colorWidget = entry.optInt("colorWidget", -16777216);
+            int colorBorder = entry.optInt("colorBorder", -16777216);
+            int transparency = entry.optInt("transparency", 255);
             int border = AppUtils.withAlpha(colorBorder, transparency);
             int widget = AppUtils.withAlpha(colorWidget, transparency);
             // Dropping the key makes a second call a no-op.
-            jSONObject.remove("transparency");
+            entry.remove("transparency");
             try {
-                jSONObject.put("colorWidget", widget);
-                jSONObject.put("colorBorder", border);
+                entry.put("colorWidget", widget);
+                entry.put("colorBorder", border);
             } catch (JSONException unused) {
                 AppUtils.logMessage("SimpleWidget", "json error in removeTransparency");
             }
         }
-        return jSONObject;
+        return entry;
     }
 
     private static void refreshOnFirstWidget(Context context) {
@@ -1646,21 +1646,21 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     /**
      * Drops the widget from both stores. Used for deleted widgets and for widgets found unbound.
      */
-    private static void removeNearbyWidget(SharedPreferences sharedPreferences, int i) {
-        removeSimpleWidget(sharedPreferences, i);
-        String string = sharedPreferences.getString("nearby_widgets", "");
-        if (!string.isEmpty()) {
+    private static void removeNearbyWidget(SharedPreferences sharedPreferences, int widgetId) {
+        removeSimpleWidget(sharedPreferences, widgetId);
+        String nearbyJson = sharedPreferences.getString("nearby_widgets", "");
+        if (!nearbyJson.isEmpty()) {
             try {
-                JSONArray jSONArray = new JSONArray(string);
-                JSONArray jSONArray2 = new JSONArray();
-                for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i2);
-                    if (i != jSONObject.getInt("id")) {
-                        jSONArray2.put(jSONObject);
+                JSONArray nearbyWidgets = new JSONArray(nearbyJson);
+                JSONArray kept = new JSONArray();
+                for (int i = 0; i < nearbyWidgets.length(); i++) {
+                    JSONObject widget = nearbyWidgets.getJSONObject(i);
+                    if (widgetId != widget.getInt("id")) {
+                        kept.put(widget);
                     }
                 }
                 SharedPreferences.Editor edit = sharedPreferences.edit();
-                edit.putString("nearby_widgets", jSONArray2.toString());
+                edit.putString("nearby_widgets", kept.toString());
                 edit.apply();
             } catch (JSONException unused) {
                 AppUtils.logMessage("SimpleWidget", "json error in delete nearby widget");
@@ -1672,11 +1672,11 @@ public class SimpleWidgetClass extends AppWidgetProvider {
      * True only for a parsable, non-empty nearby_widgets array.
      */
     private static boolean isNearbyPresent(SharedPreferences sharedPreferences) {
-        String string = sharedPreferences.getString("nearby_widgets", "");
+        String nearbyJson = sharedPreferences.getString("nearby_widgets", "");
         boolean present = false;
-        if (!string.isEmpty()) {
+        if (!nearbyJson.isEmpty()) {
             try {
-                if (new JSONArray(string).length() > 0) {
+                if (new JSONArray(nearbyJson).length() > 0) {
                     present = true;
                 }
             } catch (JSONException unused) {
@@ -1911,16 +1911,16 @@ public class SimpleWidgetClass extends AppWidgetProvider {
         long currentTimeMillis = System.currentTimeMillis();
         if (!sharedPreferences.getBoolean("sensors_name_checked", false)
                 && currentTimeMillis - sharedPreferences.getLong("sensors_time_checked", 0L) > 300000L) {
-            List<Calibration> loadSensorSettings = SensorHelper.loadSensorSettings(sharedPreferences);
+            List<Calibration> sensorSettings = SensorHelper.loadSensorSettings(sharedPreferences);
             sharedPreferences.edit().putLong("sensors_time_checked", currentTimeMillis).apply();
-            boolean z = true;
-            for (Calibration next : loadSensorSettings) {
-                if (!next.name.isEmpty()) {
-                    renameDevice(context, next.name, next.id);
-                    z = false;
+            boolean allEmpty = true;
+            for (Calibration calibration : sensorSettings) {
+                if (!calibration.name.isEmpty()) {
+                    renameDevice(context, calibration.name, calibration.id);
+                    allEmpty = false;
                 }
             }
-            sharedPreferences.edit().putBoolean("sensors_name_checked", z).apply();
+            sharedPreferences.edit().putBoolean("sensors_name_checked", allEmpty).apply();
         }
     }
 
