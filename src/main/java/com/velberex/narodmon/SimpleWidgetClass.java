@@ -356,16 +356,16 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     }
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
-        super.onUpdate(context, appWidgetManager, iArr);
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
         scheduleUpdates(context, PreferenceManager.getDefaultSharedPreferences(context), "onUpdate", false);
     }
 
     @Override
-    public void onDeleted(Context context, int[] iArr) {
-        super.onDeleted(context, iArr);
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        super.onDeleted(context, appWidgetIds);
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        for (int widgetId : iArr) {
+        for (int widgetId : appWidgetIds) {
             // Each deleted widget leaves both stores.
             removeNearbyWidget(defaultSharedPreferences, widgetId);
         }
@@ -396,13 +396,13 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             int nextTemplate = getNextTemplate(defaultSharedPreferences);
             if (nextTemplate >= 0 && nextTemplate < transformWidgets.size()) {
                 int i = nextTemplate;
-                boolean z = false;
+                boolean templateRequested = false;
                 while (true) {
                     if (i >= transformWidgets.size()) {
                         break;
                     } else if (!transformWidgets.get(i).read) {
                         rqNearbySensor(context, transformWidgets.get(i).type);
-                        z = true;
+                        templateRequested = true;
                         break;
                     } else {
                         i++;
@@ -411,7 +411,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                 // Stored before the answer arrives. The answer handler reschedules this action
                 // every 10 s while templates remain unresolved.
                 setNextTemplate(defaultSharedPreferences, nextTemplate + 1);
-                if (!z) {
+                if (!templateRequested) {
                     markTransformsDone(context);
                     scheduleUpdates(context, defaultSharedPreferences, "NEW_WIDGET", true);
                 }
@@ -501,19 +501,19 @@ public class SimpleWidgetClass extends AppWidgetProvider {
         // A widgetID of 0, or none, means no redraw. The widget is drawn with the last argument
         // true, then redrawn with false 1.5 s later on this thread's looper.
         if (action.equalsIgnoreCase("widget_pressed")) {
-            Bundle extras2 = intent.getExtras();
-            if (extras2 != null) {
-                final int i2 = extras2.getInt("widgetID", 0);
-                if (i2 > 0) {
-                    final AppWidgetManager instance = AppWidgetManager.getInstance(context);
-                    drawWidget(context, instance, defaultSharedPreferences, i2, true);
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                final int widgetId = extras.getInt("widgetID", 0);
+                if (widgetId > 0) {
+                    final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                    drawWidget(context, appWidgetManager, defaultSharedPreferences, widgetId, true);
                     Handler handler = new Handler();
                     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     final Context context2 = context;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            drawWidget(context2, instance, sharedPreferences, i2, false);
+                            drawWidget(context2, appWidgetManager, sharedPreferences, widgetId, false);
                         }
                     }, 1500L);
                 }
@@ -523,9 +523,9 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             handleServerAnswer(context, new ServerMessage(intent.getStringExtra("extra_result")));
         }
         if (action.equals("REG_DEVICE") && intent.hasExtra("mac")) {
-            String stringExtra2 = intent.getStringExtra("mac");
-            if (!stringExtra2.isEmpty()) {
-                MainActivity.registerDevice(context, "HttpSWCActivity", stringExtra2);
+            String mac = intent.getStringExtra("mac");
+            if (!mac.isEmpty()) {
+                MainActivity.registerDevice(context, "HttpSWCActivity", mac);
             }
         }
         if (action.equals("no_gps_toast")) {
@@ -535,22 +535,22 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             SendSensorsService.startIfDue(context);
         }
         if (action.equals("get_miband_values")) {
-            Intent intent6 = new Intent(context, BluetoothService.class);
+            Intent serviceIntent = new Intent(context, BluetoothService.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                context.startForegroundService(intent6);
+                context.startForegroundService(serviceIntent);
                 AppUtils.logMessage("SimpleWidget", "start BluetoothService_F");
             } else {
-                context.startService(intent6);
+                context.startService(serviceIntent);
                 AppUtils.logMessage("SimpleWidget", "start BluetoothService");
             }
         }
         if (action.equals("get_sensors_values")) {
-            Intent intent7 = new Intent(context, SensorService.class);
+            Intent serviceIntent = new Intent(context, SensorService.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                context.startForegroundService(intent7);
+                context.startForegroundService(serviceIntent);
                 AppUtils.logMessage("SimpleWidget", "start SendService_F");
             } else {
-                context.startService(intent7);
+                context.startService(serviceIntent);
                 AppUtils.logMessage("SimpleWidget", "start SensorService");
             }
         }
@@ -595,30 +595,30 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     private static void showWeatherQuestion(Context context) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (defaultSharedPreferences.getBoolean("ask_weather", false)) {
-            long j = defaultSharedPreferences.getLong("next_weather_time", 0L);
-            if (j == 0L) {
-                j = AppUtils.nextUpdateTime();
-                defaultSharedPreferences.edit().putLong("next_weather_time", j).apply();
+            long nextTime = defaultSharedPreferences.getLong("next_weather_time", 0L);
+            if (nextTime == 0L) {
+                nextTime = AppUtils.nextUpdateTime();
+                defaultSharedPreferences.edit().putLong("next_weather_time", nextTime).apply();
             }
-            if (j - System.currentTimeMillis() < 0L) {
-                PendingIntent activity = PendingIntent.getActivity(context, 3593, new Intent(context, WeatherActivity.class), 0);
+            if (nextTime - System.currentTimeMillis() < 0L) {
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 3593, new Intent(context, WeatherActivity.class), 0);
                 AppUtils.ensureNotificationChannel(context, "narodmon_send_weather");
-                android.support.v4.app.NotificationCompat.Builder createBuilder = new android.support.v4.app.NotificationCompat.Builder(context, "narodmon_send_weather")
+                android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, "narodmon_send_weather")
                         .setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
-                        .setContentText(context.getResources().getString(R.string.waAskUser)).setAutoCancel(true).setContentIntent(activity)
+                        .setContentText(context.getResources().getString(R.string.waAskUser)).setAutoCancel(true).setContentIntent(contentIntent)
                         .setSmallIcon(R.drawable.outline_wb_cloudy_white_24);
 
                 if (Build.VERSION.SDK_INT > 15) {
                     if (Build.VERSION.SDK_INT > 23) {
-                        createBuilder.setPriority(2);
+                        builder.setPriority(2);
                     } else {
-                        createBuilder.setPriority(2);
+                        builder.setPriority(2);
                     }
                 }
 
-                createBuilder.setLights(-16711936, 1000, 5000);
-                createBuilder.setVibrate(new long[]{200L, 200L, 200L, 200L});
-                Notification notification = createBuilder.build();
+                builder.setLights(-16711936, 1000, 5000);
+                builder.setVibrate(new long[]{200L, 200L, 200L, 200L});
+                Notification notification = builder.build();
                 notification.flags |= 1;
                 defaultSharedPreferences.edit().putLong("next_weather_time", AppUtils.nextUpdateTime()).apply();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
