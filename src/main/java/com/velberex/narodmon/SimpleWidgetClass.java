@@ -646,195 +646,195 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         // Each entry must carry id, value and time. A missing one throws and ends
                         // the loop at that entry, and then neither string widgets nor simple
                         // widgets are saved.
-                        JSONArray jSONArray2 = new JSONObject(serverMessage.answer).getJSONArray("sensors");
-                        List<Calibration> loadSensorSettings = SensorHelper.loadSensorSettings(defaultSharedPreferences);
-                        List<StringWidgetItem> load = StringWidgetStorage.load(defaultSharedPreferences, 0);
-                        for (int i6 = 0; i6 < jSONArray2.length(); i6++) {
-                            int sensorId = jSONArray2.getJSONObject(i6).getInt("id");
-                            Calibration findSensorSetting = SensorHelper.findSensorSetting(loadSensorSettings, sensorId);
-                            double d = jSONArray2.getJSONObject(i6).getDouble("value");
-                            if (findSensorSetting != null && findSensorSetting.hasScaling()) {
+                        JSONArray sensors = new JSONObject(serverMessage.answer).getJSONArray("sensors");
+                        List<Calibration> sensorSettings = SensorHelper.loadSensorSettings(defaultSharedPreferences);
+                        List<StringWidgetItem> stringWidgets = StringWidgetStorage.load(defaultSharedPreferences, 0);
+                        for (int i = 0; i < sensors.length(); i++) {
+                            int sensorId = sensors.getJSONObject(i).getInt("id");
+                            Calibration calibration = SensorHelper.findSensorSetting(sensorSettings, sensorId);
+                            double value = sensors.getJSONObject(i).getDouble("value");
+                            if (calibration != null && calibration.hasScaling()) {
                                 // Calibration is linear: value × multiplier + offset. For example,
                                 // 500 with 0.1 and -40 gives 10.
-                                d = (d * findSensorSetting.multiplier) + findSensorSetting.offset;
+                                value = (value * calibration.multiplier) + calibration.offset;
                             }
-                            long j = jSONArray2.getJSONObject(i6).getLong("time");
+                            long time = sensors.getJSONObject(i).getLong("time");
                             // The command state keeps only the integer part: 0.9 stores 0, -1.5
                             // stores -1.
-                            CommandHelper.setSensorState(defaultSharedPreferences, sensorId, (int) d);
-                            AlertHelper.checkSensorAlerts(context, defaultSharedPreferences, sensorId, d);
-                            NotifyBarHelper.updateBarValue(context, sensorId, d, j);
-                            StringWidgetStorage.updateValue(load, sensorId, d, j);
+                            CommandHelper.setSensorState(defaultSharedPreferences, sensorId, (int) value);
+                            AlertHelper.checkSensorAlerts(context, defaultSharedPreferences, sensorId, value);
+                            NotifyBarHelper.updateBarValue(context, sensorId, value, time);
+                            StringWidgetStorage.updateValue(stringWidgets, sensorId, value, time);
                         }
-                        StringWidgetStorage.save(defaultSharedPreferences, load, 0);
+                        StringWidgetStorage.save(defaultSharedPreferences, stringWidgets, 0);
                         // String widgets are saved and redrawn before the simple widgets, so they
                         // are already current when simple_widgets is empty and the method returns.
                         StringWidgetProvider.refreshAll(context);
-                        String string2 = defaultSharedPreferences.getString("simple_widgets", "");
-                        if (string2.isEmpty()) {
+                        String simpleJson = defaultSharedPreferences.getString("simple_widgets", "");
+                        if (simpleJson.isEmpty()) {
                             return;
                         }
-                        JSONArray jSONArray3 = new JSONArray(string2);
-                        JSONArray jSONArray4 = new JSONArray();
-                        for (int i7 = 0; i7 < jSONArray3.length(); i7++) {
-                            JSONObject jSONObject = jSONArray3.getJSONObject(i7);
-                            String unit = jSONObject.optString("unit", "");
+                        JSONArray simpleWidgets = new JSONArray(simpleJson);
+                        JSONArray updatedWidgets = new JSONArray();
+                        for (int i = 0; i < simpleWidgets.length(); i++) {
+                            JSONObject widget = simpleWidgets.getJSONObject(i);
+                            String unit = widget.optString("unit", "");
                             // a widget without a fresh value from the answer is kept as it was
                             boolean notUpdated = true;
-                            for (int i9 = 0; i9 < jSONArray2.length(); i9++) {
-                                int i10 = jSONArray2.getJSONObject(i9).getInt("id");
-                                double d2 = jSONArray2.getJSONObject(i9).getDouble("value");
-                                long time = jSONArray2.getJSONObject(i9).getLong("time");
-                                long j2 = jSONArray2.getJSONObject(i9).getLong("changed");
-                                boolean optBoolean = jSONObject.optBoolean("is_static", false);
+                            for (int j = 0; j < sensors.length(); j++) {
+                                int sensorId = sensors.getJSONObject(j).getInt("id");
+                                double value = sensors.getJSONObject(j).getDouble("value");
+                                long time = sensors.getJSONObject(j).getLong("time");
+                                long changed = sensors.getJSONObject(j).getLong("changed");
+                                boolean isStatic = widget.optBoolean("is_static", false);
                                 long timeMillis = time * 1000L;
                                 // An answer whose own timestamp is past the staleness threshold
                                 // (at least 65 minutes) does not replace a dynamic widget's value;
                                 // static widgets accept any age. time is in seconds, hence × 1000.
-                                boolean outdated = isPeriodicUpdateDue(defaultSharedPreferences, timeMillis) && !optBoolean;
-                                if (jSONObject.getInt("sensor_id") != i10 || outdated) {
+                                boolean outdated = isPeriodicUpdateDue(defaultSharedPreferences, timeMillis) && !isStatic;
+                                if (widget.getInt("sensor_id") != sensorId || outdated) {
                                     continue;
                                 }
-                                int optInt = jSONObject.optInt("type", 0);
+                                int type = widget.optInt("type", 0);
                                 // A fresh object is built for each match, so only the keys copied
                                 // below survive. Anything else in the stored entry is lost.
-                                JSONObject jSONObject3 = new JSONObject();
-                                String string3;
+                                JSONObject updated = new JSONObject();
+                                String valueText;
                                 if (unit != null && unit.equals("°")) {
-                                    string3 = AppUtils.formatRoundedValue(d2, defaultSharedPreferences.getString("round_value_widget", "0"),
+                                    valueText = AppUtils.formatRoundedValue(value, defaultSharedPreferences.getString("round_value_widget", "0"),
                                             defaultSharedPreferences.getBoolean("widget_need_plus", true));
-                                } else if (optInt == 10) {
-                                    if (d2 == 0.0d) {
+                                } else if (type == 10) {
+                                    if (value == 0.0d) {
                                         // drawWidget compares the stored value with this same
                                         // swOff text to decide the switch state, so both places
                                         // must use this exact text. The on text is padded and
                                         // never equals it.
-                                        string3 = context.getResources().getString(R.string.swOff);
+                                        valueText = context.getResources().getString(R.string.swOff);
                                     } else {
-                                        string3 = " " + context.getResources().getString(R.string.swOn) + " ";
+                                        valueText = " " + context.getResources().getString(R.string.swOn) + " ";
                                     }
                                 } else {
-                                    string3 = AppUtils.formatRoundedValue(d2, defaultSharedPreferences.getString("round_value_widget", "0"), false);
+                                    valueText = AppUtils.formatRoundedValue(value, defaultSharedPreferences.getString("round_value_widget", "0"), false);
                                 }
                                 // Empty text or a lone "+" is stored as the literal "null".
-                                if (string3 == null || string3.isEmpty() || string3.equals("+")) {
+                                if (valueText == null || valueText.isEmpty() || valueText.equals("+")) {
                                     AppUtils.logMessage("SimpleWidget", "WARNING! Value is empty or null!");
-                                    string3 = "null";
+                                    valueText = "null";
                                 }
-                                jSONObject3.put("value", string3);
-                                jSONObject3.put("unit", unit);
+                                updated.put("value", valueText);
+                                updated.put("unit", unit);
                                 // A matched widget without sli throws here, which drops the whole
                                 // update unsaved.
-                                JSONObject jSONObject2 = jSONObject.getJSONObject("sli");
-                                jSONObject2.put("value", d2);
-                                jSONObject2.put("time", time);
-                                jSONObject2.put("intType", optInt);
-                                jSONObject2.put("changed", j2);
-                                jSONObject2.put("id", i10);
-                                jSONObject3.put("sli", jSONObject2);
-                                if (defaultSharedPreferences.getBoolean("show_arrow", false) && jSONArray2.getJSONObject(i9).has("trend")) {
-                                    double d3 = jSONArray2.getJSONObject(i9).getDouble("trend");
-                                    if (d3 > 0.0d) {
-                                        jSONObject3.put("trend", 1);
-                                    } else if (d3 < 0.0d) {
-                                        jSONObject3.put("trend", -1);
+                                JSONObject sli = widget.getJSONObject("sli");
+                                sli.put("value", value);
+                                sli.put("time", time);
+                                sli.put("intType", type);
+                                sli.put("changed", changed);
+                                sli.put("id", sensorId);
+                                updated.put("sli", sli);
+                                if (defaultSharedPreferences.getBoolean("show_arrow", false) && sensors.getJSONObject(j).has("trend")) {
+                                    double trend = sensors.getJSONObject(j).getDouble("trend");
+                                    if (trend > 0.0d) {
+                                        updated.put("trend", 1);
+                                    } else if (trend < 0.0d) {
+                                        updated.put("trend", -1);
                                     } else {
-                                        jSONObject3.put("trend", 0);
+                                        updated.put("trend", 0);
                                     }
                                 } else {
-                                    jSONObject3.put("trend", 0);
+                                    updated.put("trend", 0);
                                 }
-                                jSONObject3.put("is_static", optBoolean);
-                                jSONObject3.put("caption", jSONObject.optString("caption", ""));
-                                jSONObject3.put("type", jSONObject.optInt("type", 0));
-                                if (jSONObject.has("cmd_id")) {
-                                    jSONObject3.put("cmd_id", jSONObject.optInt("cmd_id", 0));
+                                updated.put("is_static", isStatic);
+                                updated.put("caption", widget.optString("caption", ""));
+                                updated.put("type", widget.optInt("type", 0));
+                                if (widget.has("cmd_id")) {
+                                    updated.put("cmd_id", widget.optInt("cmd_id", 0));
                                 }
-                                if (jSONObject.has("colorOff")) {
-                                    jSONObject3.put("colorOff", jSONObject.getInt("colorOff"));
+                                if (widget.has("colorOff")) {
+                                    updated.put("colorOff", widget.getInt("colorOff"));
                                 }
-                                if (jSONObject.has("colorOn")) {
-                                    jSONObject3.put("colorOn", jSONObject.getInt("colorOn"));
+                                if (widget.has("colorOn")) {
+                                    updated.put("colorOn", widget.getInt("colorOn"));
                                 }
-                                if (jSONObject.has("img_kind")) {
-                                    jSONObject3.put("img_kind", jSONObject.getInt("img_kind"));
+                                if (widget.has("img_kind")) {
+                                    updated.put("img_kind", widget.getInt("img_kind"));
                                 }
                                 // org.json getString turns a numeric id into text. The later
                                 // getInt("id") calls accept that numeric string again.
-                                jSONObject3.put("id", jSONObject.getString("id"));
+                                updated.put("id", widget.getString("id"));
                                 String appLanguage = AppUtils.getAppLanguage(context);
-                                String str16;
-                                String str17;
-                                String str18;
+                                String timeFormat;
+                                String dateFormat;
+                                String dateTimeFormat;
                                 // ru and uk use 24-hour, day-first formats; all other languages
                                 // use 12-hour, month-first.
                                 if (!appLanguage.equals("ru") && !appLanguage.equals("uk")) {
-                                    str16 = "h:mm a";
-                                    str17 = "MM/dd";
-                                    str18 = "MM/dd h:mm a";
+                                    timeFormat = "h:mm a";
+                                    dateFormat = "MM/dd";
+                                    dateTimeFormat = "MM/dd h:mm a";
                                 } else {
-                                    str16 = "HH:mm";
-                                    str18 = "dd.MM HH:mm";
-                                    str17 = "dd.MM";
+                                    timeFormat = "HH:mm";
+                                    dateTimeFormat = "dd.MM HH:mm";
+                                    dateFormat = "dd.MM";
                                 }
                                 Date date = new Date(timeMillis);
                                 long currentTimeMillis = System.currentTimeMillis();
-                                long changedMillis = j2 * 1000L;
+                                long changedMillis = changed * 1000L;
                                 // A value older than 82,800,000 ms (23 hours) shows only the date
                                 // for kind 2, and date and time for other kinds. Newer values show
                                 // only the time. changed is in seconds.
                                 if (currentTimeMillis - changedMillis > 82800000L) {
-                                    if (jSONObject.optInt("kind", 2) == 2) {
-                                        jSONObject3.put("changed", AppUtils.formatDate(new Date(changedMillis), str17));
+                                    if (widget.optInt("kind", 2) == 2) {
+                                        updated.put("changed", AppUtils.formatDate(new Date(changedMillis), dateFormat));
                                     } else {
-                                        jSONObject3.put("changed", AppUtils.formatDate(new Date(changedMillis), str18));
+                                        updated.put("changed", AppUtils.formatDate(new Date(changedMillis), dateTimeFormat));
                                     }
                                 } else {
-                                    jSONObject3.put("changed", AppUtils.formatDate(new Date(changedMillis), str16));
+                                    updated.put("changed", AppUtils.formatDate(new Date(changedMillis), timeFormat));
                                 }
                                 if (System.currentTimeMillis() - timeMillis > 82800000L) {
-                                    if (jSONObject.optInt("kind", 2) == 2) {
-                                        jSONObject3.put("time", AppUtils.formatDate(date, str17));
+                                    if (widget.optInt("kind", 2) == 2) {
+                                        updated.put("time", AppUtils.formatDate(date, dateFormat));
                                     } else {
-                                        jSONObject3.put("time", AppUtils.formatDate(date, str18));
+                                        updated.put("time", AppUtils.formatDate(date, dateTimeFormat));
                                     }
                                 } else {
-                                    jSONObject3.put("time", AppUtils.formatDate(date, str16));
+                                    updated.put("time", AppUtils.formatDate(date, timeFormat));
                                 }
-                                jSONObject3.put("update_time", timeMillis);
-                                jSONObject3.put("sensor_id", i10);
+                                updated.put("update_time", timeMillis);
+                                updated.put("sensor_id", sensorId);
                                 // Folding the transparency here writes the combined colors into
                                 // the new entry and drops the separate key, so it is applied only
                                 // once.
-                                jSONObject = removeTransparency(jSONObject);
-                                if (jSONObject.has("colorWidget")) {
-                                    jSONObject3.put("colorWidget", jSONObject.getInt("colorWidget"));
+                                widget = removeTransparency(widget);
+                                if (widget.has("colorWidget")) {
+                                    updated.put("colorWidget", widget.getInt("colorWidget"));
                                 } else {
-                                    jSONObject3.put("colorWidget", 16777215);
+                                    updated.put("colorWidget", 16777215);
                                 }
-                                if (jSONObject.has("kind")) {
-                                    jSONObject3.put("kind", jSONObject.optInt("kind", 1));
+                                if (widget.has("kind")) {
+                                    updated.put("kind", widget.optInt("kind", 1));
                                 } else {
-                                    jSONObject3.put("kind", 1);
+                                    updated.put("kind", 1);
                                 }
-                                if (jSONObject.has("colorBorder")) {
-                                    jSONObject3.put("colorBorder", jSONObject.getInt("colorBorder"));
+                                if (widget.has("colorBorder")) {
+                                    updated.put("colorBorder", widget.getInt("colorBorder"));
                                 } else {
-                                    jSONObject3.put("colorBorder", 16777215);
+                                    updated.put("colorBorder", 16777215);
                                 }
-                                if (jSONObject.has("colorText")) {
-                                    jSONObject3.put("colorText", jSONObject.getInt("colorText"));
+                                if (widget.has("colorText")) {
+                                    updated.put("colorText", widget.getInt("colorText"));
                                 } else {
-                                    jSONObject3.put("colorText", 0);
+                                    updated.put("colorText", 0);
                                 }
-                                jSONArray4.put(jSONObject3);
+                                updatedWidgets.put(updated);
                                 notUpdated = false;
                             }
                             if (notUpdated) {
-                                jSONArray4.put(jSONObject);
+                                updatedWidgets.put(widget);
                             }
                         }
-                        edit.putString("simple_widgets", jSONArray4.toString());
+                        edit.putString("simple_widgets", updatedWidgets.toString());
                         edit.apply();
                         // Records the refresh time and redraws through scheduleUpdates with redrawOnly
                         // true, which reschedules without a new request.
@@ -877,15 +877,15 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         StringWidgetStorage.updateFromSensors(defaultSharedPreferences, nearbyResult.wifis);
                         StringWidgetProvider.refreshAll(context);
                         // the first unresolved template of the requested type takes over the found sensor
-                        for (int i1 = 0; i1 < transformWidgets.size(); i1++) {
-                            DeviceItem template = transformWidgets.get(i1);
+                        for (int i = 0; i < transformWidgets.size(); i++) {
+                            DeviceItem template = transformWidgets.get(i);
                             if (!template.read) {
                                 // At most one template is resolved per answer: the first unread
                                 // one for which pickSensorOfType returns a sensor.
                                 DeviceItem candidate = AppUtils.pickNearestDevice(defaultSharedPreferences, nearbyResult.wifis, template.type);
                                 if (candidate != null) {
                                     template.read = true;
-                                    transformWidgets.set(i1, template);
+                                    transformWidgets.set(i, template);
                                     candidate.read = true;
                                     // The sensor's own name moves to body and the template's
                                     // caption takes name. saveDynamicWidget swaps them back, so
@@ -907,15 +907,15 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                             }
                         }
                         boolean allRead = true;
-                        for (int i2 = 0; i2 < transformWidgets.size(); i2++) {
-                            if (!transformWidgets.get(i2).read) {
+                        for (int i = 0; i < transformWidgets.size(); i++) {
+                            if (!transformWidgets.get(i).read) {
                                 allRead = false;
                             }
                         }
                         // Resolved templates are written to simple_widgets right away, replacing
                         // any entry for that widget id.
-                        for (int i4 = 0; i4 < pendingWidgets.size(); i4++) {
-                            saveDynamicWidget(context, pendingWidgets.get(i4));
+                        for (int i = 0; i < pendingWidgets.size(); i++) {
+                            saveDynamicWidget(context, pendingWidgets.get(i));
                         }
                         pendingWidgets.clear();
                         markWidgetUpdated(defaultSharedPreferences);
@@ -957,12 +957,12 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         return;
                     }
                     case 12: {
-                        String updateSendStatus = CommandHelper.updateSendStatus(PreferenceManager.getDefaultSharedPreferences(context), serverMessage.errorNumber, 1);
-                        if (updateSendStatus.isEmpty()) {
+                        String commandText = CommandHelper.updateSendStatus(PreferenceManager.getDefaultSharedPreferences(context), serverMessage.errorNumber, 1);
+                        if (commandText.isEmpty()) {
                             AppUtils.showToast(context, context.getResources().getString(R.string.scSended));
                             return;
                         }
-                        AppUtils.showToast(context, context.getResources().getString(R.string.scSended) + " \"" + updateSendStatus + "\" " + context.getResources().getString(R.string.scSended2));
+                        AppUtils.showToast(context, context.getResources().getString(R.string.scSended) + " \"" + commandText + "\" " + context.getResources().getString(R.string.scSended2));
                         return;
                     }
                     case 13: {
@@ -974,27 +974,27 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         return;
                     }
                     case 14: {
-                        String string4 = defaultSharedPreferences.getString("status", "");
-                        if (!string4.isEmpty()) {
+                        String statusJson = defaultSharedPreferences.getString("status", "");
+                        if (!statusJson.isEmpty()) {
                             try {
-                                JSONArray jSONArray5 = new JSONArray(string4);
-                                int i11 = serverMessage.errorNumber;
-                                if (jSONArray5.length() > 0) {
+                                JSONArray states = new JSONArray(statusJson);
+                                int sentCount = serverMessage.errorNumber;
+                                if (states.length() > 0) {
                                     // Example: with 5 stored states and errorNumber 3, indices 3
                                     // to 4 are kept. An errorNumber of at least the array length
                                     // clears the list.
-                                    if (jSONArray5.length() > i11) {
-                                        JSONArray jSONArray6 = new JSONArray();
-                                        for (int i12 = i11; i12 < jSONArray5.length(); i12++) {
-                                            jSONArray6.put(jSONArray5.getJSONObject(i12));
+                                    if (states.length() > sentCount) {
+                                        JSONArray remaining = new JSONArray();
+                                        for (int i = sentCount; i < states.length(); i++) {
+                                            remaining.put(states.getJSONObject(i));
                                         }
-                                        edit.putString("status", jSONArray6.toString());
+                                        edit.putString("status", remaining.toString());
                                     } else {
                                         edit.putString("status", "");
                                     }
                                     edit.apply();
                                 }
-                            } catch (JSONException unused3) {
+                            } catch (JSONException unused) {
                                 AppUtils.logMessage("SimpleWidget", "json error then delete status");
                             }
                         }
@@ -1024,9 +1024,9 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                                         SensorHelper.getDisplayName(context, defaultSharedPreferences, serverMessage.topic)) + serverMessage.error);
                         edit.putString("lastRegDevice", serverMessage.topic);
                     } else {
-                        int i14 = defaultSharedPreferences.getInt("reg_count", 0);
-                        if (i14 < 5) {
-                            edit.putInt("reg_count", i14 + 1);
+                        int regCount = defaultSharedPreferences.getInt("reg_count", 0);
+                        if (regCount < 5) {
+                            edit.putInt("reg_count", regCount + 1);
                             Intent intent = new Intent(context, SimpleWidgetClass.class);
                             intent.setAction("REG_DEVICE");
                             intent.putExtra("mac", defaultSharedPreferences.getString("miband2_device", ""));
@@ -1065,7 +1065,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                 JSONObject jSONObject4 = new JSONObject(serverMessage.answer);
                 edit.putLong("appInit_send", System.currentTimeMillis());
                 edit.putInt("my_uid", jSONObject4.optInt("uid", 0));
-                String optString = jSONObject4.optString("login", "");
+                String login = jSONObject4.optString("login", "");
                 if (jSONObject4.has("addr")) {
                     edit.putString("location_adr", jSONObject4.optString("addr", ""));
                 }
@@ -1083,9 +1083,9 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         }
                     });
                 }
-                if (optString != null && !optString.isEmpty()) {
+                if (login != null && !login.isEmpty()) {
                     edit.putBoolean("logged", true);
-                    edit.putString("login", optString);
+                    edit.putString("login", login);
                 } else {
                     edit.putBoolean("logged", false);
                     edit.putString("login", "");
@@ -1097,7 +1097,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                     edit.putString("favorite_list", jSONObject4.getJSONArray("favorites").toString());
                 }
                 edit.apply();
-            } catch (JSONException unused4) {
+            } catch (JSONException unused) {
                 AppUtils.logMessage("SimpleWidget", "json error in wfAppInit swc");
             }
         } else {
