@@ -1704,53 +1704,53 @@ public class SimpleWidgetClass extends AppWidgetProvider {
     }
 
     /**
-     * Draws widget i from its simple_widgets entry. No entry, or a store that does not parse,
+     * Draws widget widgetId from its simple_widgets entry. No entry, or a store that does not parse,
      * gives the empty placeholder, which sends new_widget on tap. Once the entry is found, a JSON
      * error while drawing leaves the widget as it was. The last argument goes straight to the
      * drawing helper.
      */
-    private static void drawWidget(Context context, AppWidgetManager appWidgetManager, SharedPreferences sharedPreferences, int i, boolean z) {
-        String string = sharedPreferences.getString("simple_widgets", "");
+    private static void drawWidget(Context context, AppWidgetManager appWidgetManager, SharedPreferences sharedPreferences, int widgetId, boolean showRefreshIcon) {
+        String simpleJson = sharedPreferences.getString("simple_widgets", "");
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.simple_widget_new);
         boolean widgetFound = false;
-        if (!string.isEmpty()) {
-            JSONObject jSONObject = null;
+        if (!simpleJson.isEmpty()) {
+            JSONObject widget = null;
             try {
-                JSONArray jSONArray = new JSONArray(string);
-                for (int i13 = 0; i13 < jSONArray.length(); i13++) {
-                    JSONObject item = jSONArray.getJSONObject(i13);
-                    if (item.getInt("id") == i) {
-                        jSONObject = item;
+                JSONArray simpleWidgets = new JSONArray(simpleJson);
+                for (int i = 0; i < simpleWidgets.length(); i++) {
+                    JSONObject item = simpleWidgets.getJSONObject(i);
+                    if (item.getInt("id") == widgetId) {
+                        widget = item;
                         break;
                     }
                 }
             } catch (JSONException unused) {
                 AppUtils.logMessage("SimpleWidget", "json error in update widgets");
             }
-            if (jSONObject != null) {
+            if (widget != null) {
                 widgetFound = true;
                 try {
                     int textColor = -1;
-                    if (jSONObject.has("colorText")) {
-                        textColor = jSONObject.getInt("colorText");
+                    if (widget.has("colorText")) {
+                        textColor = widget.getInt("colorText");
                     }
                     // The stored entry is not rewritten; the folded colors apply only to this
                     // drawing.
-                    if (jSONObject.has("transparency")) {
-                        jSONObject = removeTransparency(jSONObject);
+                    if (widget.has("transparency")) {
+                        widget = removeTransparency(widget);
                     }
                     int colorWidget = -16777216;
                     int colorBorder = -16777216;
                     // Both colors must be present; otherwise both fall back to the defaults.
-                    if (jSONObject.has("colorWidget") && jSONObject.has("colorBorder")) {
-                        colorWidget = jSONObject.getInt("colorWidget");
-                        colorBorder = jSONObject.getInt("colorBorder");
+                    if (widget.has("colorWidget") && widget.has("colorBorder")) {
+                        colorWidget = widget.getInt("colorWidget");
+                        colorBorder = widget.getInt("colorBorder");
                     }
-                    int optInt = jSONObject.optInt("kind", 1);
+                    int kind = widget.optInt("kind", 1);
                     int colorOn = -7829368;
                     Bitmap bitmap;
-                    if (jSONObject.has("cmd_id")) {
-                        Command command = CommandHelper.getCommandById(sharedPreferences, jSONObject.getInt("cmd_id"));
+                    if (widget.has("cmd_id")) {
+                        Command command = CommandHelper.getCommandById(sharedPreferences, widget.getInt("cmd_id"));
                         String caption;
                         String time;
                         int colorOff;
@@ -1762,127 +1762,127 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                             state = 1;
                             caption = "invalid command";
                         } else {
-                            Intent intent2 = new Intent(context, SimpleWidgetClass.class);
-                            intent2.setAction("execute_command");
-                            intent2.putExtra("cmd_id", command.id);
-                            intent2.putExtra("widgetID", i);
+                            Intent commandIntent = new Intent(context, SimpleWidgetClass.class);
+                            commandIntent.setAction("execute_command");
+                            commandIntent.putExtra("cmd_id", command.id);
+                            commandIntent.putExtra("widgetID", widgetId);
                             // The request code is the widget id, so every widget keeps its own
                             // PendingIntent. Extras alone would not tell them apart, and
                             // FLAG_UPDATE_CURRENT would overwrite them.
-                            remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getBroadcast(context, i, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
-                            String optString = jSONObject.optString("caption", "");
-                            colorOn = jSONObject.optInt("colorOn", -16711936);
-                            colorOff = jSONObject.optInt("colorOff", -6381922);
+                            remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getBroadcast(context, widgetId, commandIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            String storedCaption = widget.optString("caption", "");
+                            colorOn = widget.optInt("colorOn", -16711936);
+                            colorOff = widget.optInt("colorOff", -6381922);
                             // Type 1 commands draw as a switch whose state is read from the value
                             // text. Other types show the caption in the time slot.
                             if (command.cmdType == 1) {
                                 time = !sharedPreferences.getBoolean("show_changed_time", false)
-                                        ? jSONObject.optString("time", "")
-                                        : jSONObject.optString("changed", "").isEmpty()
-                                        ? jSONObject.optString("time", "")
-                                        : jSONObject.optString("changed", "");
+                                        ? widget.optString("time", "")
+                                        : widget.optString("changed", "").isEmpty()
+                                        ? widget.optString("time", "")
+                                        : widget.optString("changed", "");
                                 // Anything but the exact swOff text counts as on.
-                                state = !jSONObject.getString("value").equals(context.getResources().getString(R.string.swOff)) ? 1 : 0;
-                                caption = optString;
+                                state = !widget.getString("value").equals(context.getResources().getString(R.string.swOff)) ? 1 : 0;
+                                caption = storedCaption;
                             } else {
                                 caption = "";
-                                time = optString;
+                                time = storedCaption;
                                 state = 1;
                             }
                         }
-                        bitmap = AppUtils.drawSimpleWidget(context, optInt, textColor, colorWidget, colorBorder, caption, time, colorOn, colorOff, state,
-                                jSONObject.optInt("img_kind", 0), z, false);
+                        bitmap = AppUtils.drawSimpleWidget(context, kind, textColor, colorWidget, colorBorder, caption, time, colorOn, colorOff, state,
+                                widget.optInt("img_kind", 0), showRefreshIcon, false);
                     } else {
                         boolean dynamic = false;
-                        if (jSONObject.has("is_static")) {
+                        if (widget.has("is_static")) {
                             // A missing is_static counts as static, so the sensor name from sli is
                             // not used.
-                            dynamic = !jSONObject.getBoolean("is_static");
+                            dynamic = !widget.getBoolean("is_static");
                         }
-                        JSONObject jSONObject3 = new JSONObject();
+                        JSONObject sli = new JSONObject();
                         // Without sli, the tap opens the main screen and the setup button gets no
                         // action.
-                        if (!jSONObject.has("sli")) {
+                        if (!widget.has("sli")) {
                             remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new,
                                     PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0));
                         } else {
-                            jSONObject3 = jSONObject.getJSONObject("sli");
+                            sli = widget.getJSONObject("sli");
                             // An sli id of 0 leaves the body without a chart action.
-                            if (jSONObject3.optInt("id", 0) != 0) {
-                                Intent intent3 = new Intent(context, ChartActivity.class);
-                                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent3.putExtra("sli", jSONObject3.toString());
-                                remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getActivity(context, i, intent3, 402653184));
+                            if (sli.optInt("id", 0) != 0) {
+                                Intent chartIntent = new Intent(context, ChartActivity.class);
+                                chartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                chartIntent.putExtra("sli", sli.toString());
+                                remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getActivity(context, widgetId, chartIntent, 402653184));
                             } else {
                                 AppUtils.logMessage("SimpleWidget", "test");
                             }
-                            Intent intent4 = new Intent(context, SimpleWidgetConfigActivity.class);
-                            intent4.putExtra("from_widget", i);
-                            intent4.putExtra("sli", jSONObject3.toString());
-                            remoteViews.setOnClickPendingIntent(R.id.tvSetup, PendingIntent.getActivity(context, i, intent4, 402653184));
+                            Intent setupIntent = new Intent(context, SimpleWidgetConfigActivity.class);
+                            setupIntent.putExtra("from_widget", widgetId);
+                            setupIntent.putExtra("sli", sli.toString());
+                            remoteViews.setOnClickPendingIntent(R.id.tvSetup, PendingIntent.getActivity(context, widgetId, setupIntent, 402653184));
                         }
-                        Intent intent5 = new Intent(context, SimpleWidgetClass.class);
-                        intent5.setAction("new_widget");
-                        intent5.putExtra("widgetID", i);
+                        Intent refreshIntent = new Intent(context, SimpleWidgetClass.class);
+                        refreshIntent.setAction("new_widget");
+                        refreshIntent.putExtra("widgetID", widgetId);
                         // Tapping the time sends new_widget, which forces a request and the press
                         // redraw.
-                        remoteViews.setOnClickPendingIntent(R.id.tvTime, PendingIntent.getBroadcast(context, i, intent5, 402653184));
-                        String string2;
-                        if (jSONObject3.has("name") && sharedPreferences.getBoolean("dyn_name", true) && dynamic) {
-                            string2 = jSONObject3.getString("name");
+                        remoteViews.setOnClickPendingIntent(R.id.tvTime, PendingIntent.getBroadcast(context, widgetId, refreshIntent, 402653184));
+                        String caption;
+                        if (sli.has("name") && sharedPreferences.getBoolean("dyn_name", true) && dynamic) {
+                            caption = sli.getString("name");
                         } else {
-                            string2 = jSONObject.getString("caption");
+                            caption = widget.getString("caption");
                         }
                         // A missing sensor_id counts as present; only an explicit 0 marks the
                         // sensor as not found.
-                        boolean z9 = !jSONObject.has("sensor_id") || jSONObject.getInt("sensor_id") != 0;
+                        boolean sensorFound = !widget.has("sensor_id") || widget.getInt("sensor_id") != 0;
                         String value;
-                        if (!jSONObject.has("value") || !z9) {
+                        if (!widget.has("value") || !sensorFound) {
                             value = context.getResources().getString(R.string.swSensorNotFound);
-                            z9 = false;
+                            sensorFound = false;
                         } else {
-                            value = "" + jSONObject.getString("value");
+                            value = "" + widget.getString("value");
                             // Once stored, widget_no_caption wins over widget_yes_caption.
                             if (sharedPreferences.contains("widget_no_caption")) {
                                 if (sharedPreferences.getBoolean("widget_no_caption", false)) {
-                                    string2 = "";
+                                    caption = "";
                                 }
                             } else if (!sharedPreferences.getBoolean("widget_yes_caption", true)) {
-                                string2 = "";
+                                caption = "";
                             }
                         }
                         // Commas in the stored text become dots.
-                        String replace = value.replace(',', '.');
-                        String optString2 = jSONObject.optString("unit", "");
-                        boolean mainUnit = optString2.equals("°") || optString2.equals("%");
+                        String valueText = value.replace(',', '.');
+                        String unit = widget.optString("unit", "");
+                        boolean mainUnit = unit.equals("°") || unit.equals("%");
                         // degrees, percent and other one-letter units except "W" are glued to the value
                         if (!sharedPreferences.getBoolean("widget_show_units", false) && !mainUnit) {
-                            optString2 = "";
-                        } else if (mainUnit || (optString2.length() <= 1 && !optString2.equals("W"))) {
-                            replace = replace + optString2;
-                            optString2 = "";
+                            unit = "";
+                        } else if (mainUnit || (unit.length() <= 1 && !unit.equals("W"))) {
+                            valueText = valueText + unit;
+                            unit = "";
                         }
-                        int trend = sharedPreferences.getBoolean("show_arrow", false) && z9 ? jSONObject.optInt("trend", 0) : 0;
+                        int trend = sharedPreferences.getBoolean("show_arrow", false) && sensorFound ? widget.optInt("trend", 0) : 0;
                         // A value whose update_time (ms) is past the staleness threshold is drawn
                         // in the fixed fallback color, as is a missing sensor.
-                        int color = !isPeriodicUpdateDue(sharedPreferences, jSONObject.optLong("update_time", 0L)) && z9 ? textColor : -7829368;
-                        String str16;
-                        if (!z9) {
+                        int color = !isPeriodicUpdateDue(sharedPreferences, widget.optLong("update_time", 0L)) && sensorFound ? textColor : -7829368;
+                        String time;
+                        if (!sensorFound) {
                             // A missing sensor shows the current time.
-                            str16 = AppUtils.formatDate(new Date(), "HH:mm");
+                            time = AppUtils.formatDate(new Date(), "HH:mm");
                         } else if (sharedPreferences.getBoolean("show_changed_time", false)) {
                             // show_changed_time prefers the change time and falls back to the
                             // value time when it is empty.
-                            str16 = !jSONObject.optString("changed", "").isEmpty() ? jSONObject.optString("changed") : jSONObject.optString("time");
+                            time = !widget.optString("changed", "").isEmpty() ? widget.optString("changed") : widget.optString("time");
                         } else {
-                            str16 = jSONObject.optString("time");
+                            time = widget.optString("time");
                         }
-                        bitmap = AppUtils.drawDetailedWidget(context, optInt, color, colorWidget, colorBorder, string2, replace, str16, optString2, trend,
-                                !sharedPreferences.getBoolean("bool_limitWidgetFont", true), z);
+                        bitmap = AppUtils.drawDetailedWidget(context, kind, color, colorWidget, colorBorder, caption, valueText, time, unit, trend,
+                                !sharedPreferences.getBoolean("bool_limitWidgetFont", true), showRefreshIcon);
                     }
                     if (bitmap != null) {
                         remoteViews.setImageViewBitmap(R.id.ivSimpleWidget, bitmap);
-                        appWidgetManager.updateAppWidget(i, remoteViews);
+                        appWidgetManager.updateAppWidget(widgetId, remoteViews);
                     }
                 } catch (JSONException unused) {
                     AppUtils.logMessage("SimpleWidget", "json error in update widgets");
@@ -1897,7 +1897,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                     context.getResources().getString(R.string.swEmptyText), "", "", 0, false, false);
             if (emptyBitmap != null) {
                 remoteViews.setImageViewBitmap(R.id.ivSimpleWidget, emptyBitmap);
-                appWidgetManager.updateAppWidget(i, remoteViews);
+                appWidgetManager.updateAppWidget(widgetId, remoteViews);
             }
         }
     }
