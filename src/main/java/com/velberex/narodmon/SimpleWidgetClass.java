@@ -604,7 +604,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 3593, new Intent(context, WeatherActivity.class), 0);
                 AppUtils.ensureNotificationChannel(context, "narodmon_send_weather");
                 android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, "narodmon_send_weather")
-                        .setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
+                        .setContentTitle(context.getResources().getString(R.string.app_name))
                         .setContentText(context.getResources().getString(R.string.waAskUser)).setAutoCancel(true).setContentIntent(contentIntent)
                         .setSmallIcon(R.drawable.outline_wb_cloudy_white_24);
 
