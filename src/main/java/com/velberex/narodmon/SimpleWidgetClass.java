@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -610,16 +611,16 @@ public class SimpleWidgetClass extends AppWidgetProvider {
 
                 if (Build.VERSION.SDK_INT > 15) {
                     if (Build.VERSION.SDK_INT > 23) {
-                        builder.setPriority(2);
+                        builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
                     } else {
-                        builder.setPriority(2);
+                        builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
                     }
                 }
 
-                builder.setLights(-16711936, 1000, 5000);
+                builder.setLights(Color.GREEN, 1000, 5000);
                 builder.setVibrate(new long[]{200L, 200L, 200L, 200L});
                 Notification notification = builder.build();
-                notification.flags |= 1;
+                notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 defaultSharedPreferences.edit().putLong("next_weather_time", AppUtils.nextUpdateTime()).apply();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
