@@ -1813,21 +1813,21 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                                 Intent chartIntent = new Intent(context, ChartActivity.class);
                                 chartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 chartIntent.putExtra("sli", sli.toString());
-                                remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getActivity(context, widgetId, chartIntent, 402653184));
+                                remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getActivity(context, widgetId, chartIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT));
                             } else {
                                 AppUtils.logMessage("SimpleWidget", "test");
                             }
                             Intent setupIntent = new Intent(context, SimpleWidgetConfigActivity.class);
                             setupIntent.putExtra("from_widget", widgetId);
                             setupIntent.putExtra("sli", sli.toString());
-                            remoteViews.setOnClickPendingIntent(R.id.tvSetup, PendingIntent.getActivity(context, widgetId, setupIntent, 402653184));
+                            remoteViews.setOnClickPendingIntent(R.id.tvSetup, PendingIntent.getActivity(context, widgetId, setupIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT));
                         }
                         Intent refreshIntent = new Intent(context, SimpleWidgetClass.class);
                         refreshIntent.setAction("new_widget");
                         refreshIntent.putExtra("widgetID", widgetId);
                         // Tapping the time sends new_widget, which forces a request and the press
                         // redraw.
-                        remoteViews.setOnClickPendingIntent(R.id.tvTime, PendingIntent.getBroadcast(context, widgetId, refreshIntent, 402653184));
+                        remoteViews.setOnClickPendingIntent(R.id.tvTime, PendingIntent.getBroadcast(context, widgetId, refreshIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT));
                         String caption;
                         if (sli.has("name") && sharedPreferences.getBoolean("dyn_name", true) && dynamic) {
                             caption = sli.getString("name");
