@@ -1477,9 +1477,9 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         deviceItem.deviceId = widgetId;
                         JSONObject withoutTransparency = removeTransparency(widget);
                         deviceItem.publicFlag = withoutTransparency.optInt("kind", 1);
-                        deviceItem.liked = withoutTransparency.optInt("colorBorder", -16777216);
-                        deviceItem.uptime = withoutTransparency.optInt("colorText", -1);
-                        deviceItem.favorite = withoutTransparency.optInt("colorWidget", -16777216);
+                        deviceItem.liked = withoutTransparency.optInt("colorBorder", Color.BLACK);
+                        deviceItem.uptime = withoutTransparency.optInt("colorText", Color.WHITE);
+                        deviceItem.favorite = withoutTransparency.optInt("colorWidget", Color.BLACK);
                         transformWidgets.add(deviceItem);
                     } else {
                         removeNearbyWidget(defaultSharedPreferences, widgetId);
@@ -1613,8 +1613,8 @@ public class SimpleWidgetClass extends AppWidgetProvider {
         // Mutates and returns the same object; without the key, the object is returned untouched.
         // Missing colors use defaults, and a missing transparency value counts as 255.
         if (entry.has("transparency")) {
-            int colorWidget = entry.optInt("colorWidget", -16777216);
-            int colorBorder = entry.optInt("colorBorder", -16777216);
+            int colorWidget = entry.optInt("colorWidget", Color.BLACK);
+            int colorBorder = entry.optInt("colorBorder", Color.BLACK);
             int transparency = entry.optInt("transparency", 255);
             int border = AppUtils.withAlpha(colorBorder, transparency);
             int widget = AppUtils.withAlpha(colorWidget, transparency);
@@ -1731,7 +1731,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             if (widget != null) {
                 widgetFound = true;
                 try {
-                    int textColor = -1;
+                    int textColor = Color.WHITE;
                     if (widget.has("colorText")) {
                         textColor = widget.getInt("colorText");
                     }
@@ -1740,15 +1740,15 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                     if (widget.has("transparency")) {
                         widget = removeTransparency(widget);
                     }
-                    int colorWidget = -16777216;
-                    int colorBorder = -16777216;
+                    int colorWidget = Color.BLACK;
+                    int colorBorder = Color.BLACK;
                     // Both colors must be present; otherwise both fall back to the defaults.
                     if (widget.has("colorWidget") && widget.has("colorBorder")) {
                         colorWidget = widget.getInt("colorWidget");
                         colorBorder = widget.getInt("colorBorder");
                     }
                     int kind = widget.optInt("kind", 1);
-                    int colorOn = -7829368;
+                    int colorOn = Color.GRAY;
                     Bitmap bitmap;
                     if (widget.has("cmd_id")) {
                         Command command = CommandHelper.getCommandById(sharedPreferences, widget.getInt("cmd_id"));
@@ -1758,8 +1758,8 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         int state;
                         if (command == null) {
                             time = "";
-                            textColor = -7829368;
-                            colorOff = -7829368;
+                            textColor = Color.GRAY;
+                            colorOff = Color.GRAY;
                             state = 1;
                             caption = "invalid command";
                         } else {
@@ -1772,7 +1772,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                             // FLAG_UPDATE_CURRENT would overwrite them.
                             remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getBroadcast(context, widgetId, commandIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                             String storedCaption = widget.optString("caption", "");
-                            colorOn = widget.optInt("colorOn", -16711936);
+                            colorOn = widget.optInt("colorOn", Color.GREEN);
                             colorOff = widget.optInt("colorOff", -6381922);
                             // Type 1 commands draw as a switch whose state is read from the value
                             // text. Other types show the caption in the time slot.
@@ -1866,7 +1866,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         int trend = sharedPreferences.getBoolean("show_arrow", false) && sensorFound ? widget.optInt("trend", 0) : 0;
                         // A value whose update_time (ms) is past the staleness threshold is drawn
                         // in the fixed fallback color, as is a missing sensor.
-                        int color = !isPeriodicUpdateDue(sharedPreferences, widget.optLong("update_time", 0L)) && sensorFound ? textColor : -7829368;
+                        int color = !isPeriodicUpdateDue(sharedPreferences, widget.optLong("update_time", 0L)) && sensorFound ? textColor : Color.GRAY;
                         String time;
                         if (!sensorFound) {
                             // A missing sensor shows the current time.
@@ -1894,7 +1894,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
             Intent intent = new Intent(context, SimpleWidgetClass.class);
             intent.setAction("new_widget");
             remoteViews.setOnClickPendingIntent(R.id.widgetLayout_new, PendingIntent.getBroadcast(context, 0, intent, 0));
-            Bitmap emptyBitmap = AppUtils.drawDetailedWidget(context, 2, -7829368, -16777216, -16777216, "",
+            Bitmap emptyBitmap = AppUtils.drawDetailedWidget(context, 2, Color.GRAY, Color.BLACK, Color.BLACK, "",
                     context.getResources().getString(R.string.swEmptyText), "", "", 0, false, false);
             if (emptyBitmap != null) {
                 remoteViews.setImageViewBitmap(R.id.ivSimpleWidget, emptyBitmap);
