@@ -510,11 +510,10 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                     drawWidget(context, appWidgetManager, defaultSharedPreferences, widgetId, true);
                     Handler handler = new Handler();
                     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    final Context context2 = context;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            drawWidget(context2, appWidgetManager, sharedPreferences, widgetId, false);
+                            drawWidget(context, appWidgetManager, sharedPreferences, widgetId, false);
                         }
                     }, 1500L);
                 }
