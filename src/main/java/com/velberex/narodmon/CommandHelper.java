@@ -657,21 +657,21 @@ final class CommandHelper {
 							dialog.setTitle(R.string.ceDlgSelSensor);
 							dialog.setSingleChoiceItems(sensorStr, -1, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialogInterface, int i2) {
-									logMessage("CMDHelper", "sel sensor " + Integer.toString(i2));
+								public void onClick(DialogInterface dialogInterface, int sensorIndex) {
+									logMessage("CMDHelper", "sel sensor " + Integer.toString(sensorIndex));
 
-									cmd.sensorId = deviceSensors.get(i2).itemId;
-									cmd.sensorName = deviceSensors.get(i2).name;
+									cmd.sensorId = deviceSensors.get(sensorIndex).itemId;
+									cmd.sensorName = deviceSensors.get(sensorIndex).name;
 
 									// A sensor without gpio leaves command unset, so it cannot
 									// produce a command.
-									if (deviceSensors.get(i2).gpio != null && !deviceSensors.get(i2).gpio.isEmpty()) {
-										logMessage("CMDHelper", "sensor " + deviceSensors.get(i2).gpio);
-										cmd.command = deviceSensors.get(i2).gpio;
-										editText.setText(deviceSensors.get(i2).name);
+									if (deviceSensors.get(sensorIndex).gpio != null && !deviceSensors.get(sensorIndex).gpio.isEmpty()) {
+										logMessage("CMDHelper", "sensor " + deviceSensors.get(sensorIndex).gpio);
+										cmd.command = deviceSensors.get(sensorIndex).gpio;
+										editText.setText(deviceSensors.get(sensorIndex).name);
 										builder.show();
 									} else {
-										logMessage("CMDHelper", "sensor " + deviceSensors.get(i2).name + " without gpio");
+										logMessage("CMDHelper", "sensor " + deviceSensors.get(sensorIndex).name + " without gpio");
 									}
 
 									dialogInterface.dismiss();
@@ -735,16 +735,16 @@ final class CommandHelper {
 					dialog.setTitle(R.string.ceDlgSelSensor);
 					dialog.setSingleChoiceItems(sensorStr, -1, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i2) {
-							logMessage("CMDHelper", "sel sensor " + Integer.toString(i2));
+						public void onClick(DialogInterface dialogInterface, int sensorIndex) {
+							logMessage("CMDHelper", "sel sensor " + Integer.toString(sensorIndex));
 
-							cmd.sensorId = deviceSensors.get(i2).itemId;
-							cmd.sensorName = deviceSensors.get(i2).name;
+							cmd.sensorId = deviceSensors.get(sensorIndex).itemId;
+							cmd.sensorName = deviceSensors.get(sensorIndex).name;
 
-							if (deviceSensors.get(i2).gpio != null && !deviceSensors.get(i2).gpio.isEmpty()) {
-								logMessage("CMDHelper", "sensor " + deviceSensors.get(i2).gpio);
-								cmd.command = deviceSensors.get(i2).gpio;
-								editText.setText(deviceSensors.get(i2).name);
+							if (deviceSensors.get(sensorIndex).gpio != null && !deviceSensors.get(sensorIndex).gpio.isEmpty()) {
+								logMessage("CMDHelper", "sensor " + deviceSensors.get(sensorIndex).gpio);
+								cmd.command = deviceSensors.get(sensorIndex).gpio;
+								editText.setText(deviceSensors.get(sensorIndex).name);
 								builder.show();
 							} else {
 								logMessage("CMDHelper", "sensor " + sens.get(0).name + " without gpio");
