@@ -262,20 +262,20 @@ class TrackHelper {
             List<TrackPoint> tracks = loadTracks(context);
 
             // добавим только новые данные
-            List<TrackPoint> lst2 = new ArrayList<>();
-            for (TrackPoint trackPoint1 : lst) {
+            List<TrackPoint> newPoints = new ArrayList<>();
+            for (TrackPoint newPoint : lst) {
                 boolean add = true;
-                for (TrackPoint trackPoint2 : tracks) {
-                    if (trackPoint1.isSamePoint(trackPoint2)) {
+                for (TrackPoint storedPoint : tracks) {
+                    if (newPoint.isSamePoint(storedPoint)) {
                         add = false;
                         break;
                     }
                 }
                 if (add) {
-                    lst2.add(trackPoint1);
+                    newPoints.add(newPoint);
                 }
             }
-            tracks.addAll(lst2);
+            tracks.addAll(newPoints);
 
             // сохраним еще раз
             saveTracks2(context, tracks);
@@ -468,22 +468,22 @@ class TrackHelper {
      * and the first is valid, or when the two points have different track ids or lie more than 10
      * apart. The float casts keep about 7 significant digits of each coordinate.
      */
-    static boolean isBreakBetween(TrackPoint trackPoint1, TrackPoint trackPoint2) {
+    static boolean isBreakBetween(TrackPoint point, TrackPoint lastPoint) {
         // если дистанция между точками <= 10 метров
-        boolean samePosition = trackPoint1 != null && trackPoint1.isValid() && trackPoint2 != null
-                && AppUtils.distanceMeters((float) trackPoint1.latitude, (float) trackPoint1.longitude, (float) trackPoint2.latitude, (float) trackPoint2.longitude) <= 10;
+        boolean samePosition = point != null && point.isValid() && lastPoint != null
+                && AppUtils.distanceMeters((float) point.latitude, (float) point.longitude, (float) lastPoint.latitude, (float) lastPoint.longitude) <= 10;
 
         // если в одной точке	- разрываем трек
-        if (samePosition && trackPoint2.heartRate == 0 && trackPoint1.heartRate != 0) {
+        if (samePosition && lastPoint.heartRate == 0 && point.heartRate != 0) {
             return true;
         }
 
-        if (trackPoint2 == null && trackPoint1 != null && trackPoint1.isValid()) {
+        if (lastPoint == null && point != null && point.isValid()) {
             return true;
         }
 
         // если разные треки или расстояние больше 10 метров - разрываем
-        return (trackPoint2 != null && trackPoint1 != null && (trackPoint1.trackId != trackPoint2.trackId || AppUtils.distanceMeters((float) trackPoint1.latitude, (float) trackPoint1.longitude, (float) trackPoint2.latitude, (float) trackPoint2.longitude) > 10));
+        return (lastPoint != null && point != null && (point.trackId != lastPoint.trackId || AppUtils.distanceMeters((float) point.latitude, (float) point.longitude, (float) lastPoint.latitude, (float) lastPoint.longitude) > 10));
     }
 
     // формирование строки с данными GPS в формате NMEA
@@ -957,8 +957,8 @@ class TrackHelper {
 
             // id в json
             JSONArray a = new JSONArray();
-            for (Integer id1 : ids) {
-                a.put(id1.intValue());
+            for (Integer sentId : ids) {
+                a.put(sentId.intValue());
             }
 
             preferences.edit().putString("track_sended", a.toString()).apply();
@@ -999,12 +999,12 @@ class TrackHelper {
             List<TrackPoint> points = loadTracks(context);
 
             // Only the points of this id are exported. A negative id exports the newest track.
-            List<TrackPoint> points2 = tracksWithId(points, id);
+            List<TrackPoint> trackPoints = tracksWithId(points, id);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String account = preferences.getString("login", "");
 
-            String st = buildGpx(context, points2, account);
+            String st = buildGpx(context, trackPoints, account);
 
             TrackSaveTask task = new TrackSaveTask(context);
             // The file write and the toast run in the task, off the calling thread.
