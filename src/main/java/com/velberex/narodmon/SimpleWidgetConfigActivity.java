@@ -362,14 +362,14 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
         if (!data.equals("")) {
             try {
                 JSONArray json = new JSONArray(data);
-                JSONArray json2 = new JSONArray();
+                JSONArray kept = new JSONArray();
                 for (int i = 0; i < json.length(); i++) {
                     JSONObject sc = json.getJSONObject(i);
                     if (sc.getInt("id") != wsId)
-                        json2.put(sc);
+                        kept.put(sc);
                 }
                 SharedPreferences.Editor ed = myPrefs.edit();
-                ed.putString("simple_widgets", json2.toString());
+                ed.putString("simple_widgets", kept.toString());
                 ed.apply();
             } catch (JSONException e) {
                 AppUtils.logMessage(logTag, "json error in delete simple widget");
@@ -380,14 +380,14 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
         if (!nb.equals("")) {
             try {
                 JSONArray json = new JSONArray(nb);
-                JSONArray json2 = new JSONArray();
+                JSONArray kept = new JSONArray();
                 for (int i = 0; i < json.length(); i++) {
                     JSONObject sc = json.getJSONObject(i);
                     if (wsId != sc.getInt("id"))
-                        json2.put(sc);
+                        kept.put(sc);
                 }
                 SharedPreferences.Editor ed = myPrefs.edit();
-                ed.putString("nearby_widgets", json2.toString());
+                ed.putString("nearby_widgets", kept.toString());
                 ed.apply();
             } catch (JSONException e) {
                 AppUtils.logMessage(logTag, "json error in delete nearby widget");
@@ -1334,36 +1334,36 @@ public class SimpleWidgetConfigActivity extends AppCompatActivity {
             try {
                 String nearbyWidgetList = prefs.getString("nearby_widgets", "");
                 JSONArray unfilledTypes = new JSONArray(typesFromApi);
-                JSONArray jsonArray, jsonArray2;
-                jsonArray2 = new JSONArray();
+                JSONArray nearbyWidgets, freeTypes;
+                freeTypes = new JSONArray();
                 if (nearbyWidgetList.equals("")) {
-                    jsonArray = new JSONArray();
+                    nearbyWidgets = new JSONArray();
                 } else {
-                    jsonArray = new JSONArray(nearbyWidgetList);
+                    nearbyWidgets = new JSONArray(nearbyWidgetList);
                 }
                 for (int i = 0; i < unfilledTypes.length(); i++) {
                     boolean find = true;
-                    for (int k = 0; k < jsonArray.length(); k++) {
-                        if (jsonArray.getJSONObject(k).getInt("type") == unfilledTypes.getJSONObject(i).getInt("type")) {
+                    for (int k = 0; k < nearbyWidgets.length(); k++) {
+                        if (nearbyWidgets.getJSONObject(k).getInt("type") == unfilledTypes.getJSONObject(i).getInt("type")) {
                             find = false;
                         }
                     }
                     if (find) {
-                        jsonArray2.put(unfilledTypes.getJSONObject(i));
+                        freeTypes.put(unfilledTypes.getJSONObject(i));
                     }
                 }
-                if (jsonArray2.length() > 0) {
+                if (freeTypes.length() > 0) {
                     if (needShowAll) {
-                        DeviceItem itm2 = new DeviceItem(2);
-                        itm2.name = getResources().getString(R.string.swcAllTypes);
-                        itm2.type = -1;
-                        itm2.unit = "";
-                        itm2.time = System.currentTimeMillis() / 1000L;
-                        itm2.address = "";
-                        typeList.add(itm2);
+                        DeviceItem allTypesItem = new DeviceItem(2);
+                        allTypesItem.name = getResources().getString(R.string.swcAllTypes);
+                        allTypesItem.type = -1;
+                        allTypesItem.unit = "";
+                        allTypesItem.time = System.currentTimeMillis() / 1000L;
+                        allTypesItem.address = "";
+                        typeList.add(allTypesItem);
                     }
-                    for (int i = 0; i < jsonArray2.length(); i++) {
-                        JSONObject typ = jsonArray2.getJSONObject(i);
+                    for (int i = 0; i < freeTypes.length(); i++) {
+                        JSONObject typ = freeTypes.getJSONObject(i);
                         DeviceItem itm = new DeviceItem(2);
                         itm.name = typ.getString("name");
                         itm.type = typ.getInt("type");
