@@ -132,21 +132,21 @@ final class NotifyBarHelper {
                                 item.time = time;
                                 item_json = DeviceListParser.toJson(item);
                             }
-                            Intent intent4 = new Intent(context, ChartActivity.class);
-                            intent4.putExtra("sli", item_json.toString());
+                            Intent chartIntent = new Intent(context, ChartActivity.class);
+                            chartIntent.putExtra("sli", item_json.toString());
                             // The sensor id is the request code, so each sensor keeps its own
                             // pending intents. FLAG_UPDATE_CURRENT replaces the extras of an
                             // existing one with the newest item JSON.
-                            PendingIntent pIntent4 = PendingIntent.getActivity(context,
+                            PendingIntent chartPendingIntent = PendingIntent.getActivity(context,
                                     item.itemId,
-                                    intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    chartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            Intent intent5 = new Intent(context, SimpleWidgetClass.class);
-                            intent5.setAction("delete_value_from_bar");
-                            intent5.putExtra("id", item.itemId);
-                            PendingIntent pIntent5 = PendingIntent.getBroadcast(context,
+                            Intent removeIntent = new Intent(context, SimpleWidgetClass.class);
+                            removeIntent.setAction("delete_value_from_bar");
+                            removeIntent.putExtra("id", item.itemId);
+                            PendingIntent removePendingIntent = PendingIntent.getBroadcast(context,
                                     item.itemId,
-                                    intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    removeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             String dateTimePattern = "MM/dd/yyyy h:mm a";
                             if (AppUtils.getAppLanguage(context).equals("ru") || AppUtils.getAppLanguage(context).equals("uk"))
@@ -154,7 +154,7 @@ final class NotifyBarHelper {
 
                             AppUtils.logMessage("NotifyBarHelper", "try to show notify");
 
-                            AlertHelper.showValueNotification(context, pIntent4, pIntent5, item.value , item.type, item.name,
+                            AlertHelper.showValueNotification(context, chartPendingIntent, removePendingIntent, item.value , item.type, item.name,
                                     AppUtils.formatDate(new Date(time * 1000L), dateTimePattern), sensorId);
                         }
                         newNotifyBarValuesJson.put(item_json);
@@ -188,25 +188,25 @@ final class NotifyBarHelper {
                     item_json = notifyBarValuesJson.getJSONObject(i);
                     item = DeviceListParser.fromJson(item_json);
                     if (item != null) {
-                        for (DeviceItem item2 : itemsToCheck) {
-                            if (item.itemId == item2.itemId) {
-                                if (item.time != item2.time) {
-                                    item.value = item2.value;
-                                    item.time = item2.time;
+                        for (DeviceItem checkedItem : itemsToCheck) {
+                            if (item.itemId == checkedItem.itemId) {
+                                if (item.time != checkedItem.time) {
+                                    item.value = checkedItem.value;
+                                    item.time = checkedItem.time;
                                     item_json = DeviceListParser.toJson(item);
                                 }
-                                Intent intent4 = new Intent(context, ChartActivity.class);
-                                intent4.putExtra("sli", item_json.toString());
-                                PendingIntent pIntent4 = PendingIntent.getActivity(context,
+                                Intent chartIntent = new Intent(context, ChartActivity.class);
+                                chartIntent.putExtra("sli", item_json.toString());
+                                PendingIntent chartPendingIntent = PendingIntent.getActivity(context,
                                         item.itemId,
-                                        intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        chartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                Intent intent5 = new Intent(context, SimpleWidgetClass.class);
-                                intent5.setAction("delete_value_from_bar");
-                                intent5.putExtra("id", item.itemId);
-                                PendingIntent pIntent5 = PendingIntent.getBroadcast(context,
+                                Intent removeIntent = new Intent(context, SimpleWidgetClass.class);
+                                removeIntent.setAction("delete_value_from_bar");
+                                removeIntent.putExtra("id", item.itemId);
+                                PendingIntent removePendingIntent = PendingIntent.getBroadcast(context,
                                         item.itemId,
-                                        intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        removeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 String dateTimePattern = "MM/dd/yyyy h:mm a";
                                 if (AppUtils.getAppLanguage(context).equals("ru") || AppUtils.getAppLanguage(context).equals("uk"))
@@ -214,8 +214,8 @@ final class NotifyBarHelper {
 
                                 AppUtils.logMessage("NotifyBarHelper", "try to show notify");
 
-                                AlertHelper.showValueNotification(context, pIntent4, pIntent5, item.value, item.type, item.name,
-                                        AppUtils.formatTimestamp(item2.time, dateTimePattern), item2.itemId);
+                                AlertHelper.showValueNotification(context, chartPendingIntent, removePendingIntent, item.value, item.type, item.name,
+                                        AppUtils.formatTimestamp(checkedItem.time, dateTimePattern), checkedItem.itemId);
                             }
                         }
                         newNotifyBarValuesJson.put(item_json);
