@@ -62,12 +62,12 @@ final class RequestSender {
                     // is no larger than the first.
                     try {
                         List<ServerMessage> freshRecs = freshRecords(records);
-                        JSONArray jsonArray2 = new JSONArray();
+                        JSONArray freshArray = new JSONArray();
                         for (ServerMessage request : freshRecs)
-                            jsonArray2.put(request.toString());
+                            freshArray.put(request.toString());
 
                         try (FileOutputStream outputStream = context.openFileOutput("http_cache.json", Context.MODE_PRIVATE)) {
-                            outputStream.write(jsonArray2.toString().getBytes());
+                            outputStream.write(freshArray.toString().getBytes());
                         }
 
                     } catch (Exception ex3) {
