@@ -277,7 +277,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                 b.setTitle(R.string.trTitle);
                                 b.setMessage(R.string.trSendTrackQ);
                                 b.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id2) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         if (id >= 0) {
                                             uploadTrack(id);
                                         } else {
@@ -434,27 +434,27 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         }
         sat.setText(below);
 
-        String below2 = "";
+        String positionText = "";
 
         if (isStart) {
             final TrackPoint p = lastSavedPoint;
             // A coordinate of exactly 0.0 on either axis counts as no position. The line then
             // holds only the satellite counts.
             if (p != null && p.latitude != 0.0 && p.longitude != 0.0) {
-                below2 = String.format(Locale.US, "%3.6f", p.latitude) + "N";
-                below2 += " ";
-                below2 += String.format(Locale.US, "%3.6f", p.longitude) + "E";
-                below2 += " ";
-                below2 += String.format(Locale.US, "%4.0f", p.altitude) + "m";
-                below2 += " ";
+                positionText = String.format(Locale.US, "%3.6f", p.latitude) + "N";
+                positionText += " ";
+                positionText += String.format(Locale.US, "%3.6f", p.longitude) + "E";
+                positionText += " ";
+                positionText += String.format(Locale.US, "%4.0f", p.altitude) + "m";
+                positionText += " ";
             }
 
-            below2 += "GPS";
-            below2 += " ";
+            positionText += "GPS";
+            positionText += " ";
             // Used satellites over reported satellites, e.g. "GPS 7/12".
-            below2 += spu + "/" + sp;
+            positionText += spu + "/" + sp;
 
-            addressText.setText(below2);
+            addressText.setText(positionText);
         }
     }
 
@@ -676,30 +676,30 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                 final String day1 = AppUtils.formatTimestamp(trk.get(0).time / 1000, "dd.MM.yy");
                 final String day2 = AppUtils.formatTimestamp(trk.get(points - 1).time / 1000, "dd.MM.yy");
 
-                String year = "";
-                String year2 = "";
+                String summary = "";
+                String endTime = "";
 
-                year += AppUtils.formatTimestamp(trk.get(0).time / 1000, "dd.MM.yy HH:mm");
-                year += " - ";
+                summary += AppUtils.formatTimestamp(trk.get(0).time / 1000, "dd.MM.yy HH:mm");
+                summary += " - ";
                 if (day1.equals(day2)) {
-                    year2 += AppUtils.formatTimestamp(trk.get(points - 1).time / 1000, "HH:mm");
-                    year2 += ", ";
+                    endTime += AppUtils.formatTimestamp(trk.get(points - 1).time / 1000, "HH:mm");
+                    endTime += ", ";
                 } else {
-                    year2 += AppUtils.formatTimestamp(trk.get(points - 1).time / 1000, "dd.MM.yy HH:mm");
-                    year2 += ", ";
+                    endTime += AppUtils.formatTimestamp(trk.get(points - 1).time / 1000, "dd.MM.yy HH:mm");
+                    endTime += ", ";
                 }
 
                 final float distance = TrackHelper.trackLength(trk);
-                String below1;
+                String lengthText;
                 if (distance > 1000) {
-                    below1 = String.format(Locale.US, "%4.1f", distance / 1000.0f) + km;
+                    lengthText = String.format(Locale.US, "%4.1f", distance / 1000.0f) + km;
                 } else {
-                    below1 = String.format(Locale.US, "%3.0f", distance) + meter;
+                    lengthText = String.format(Locale.US, "%3.0f", distance) + meter;
                 }
 
-                year += year2 + below1;
+                summary += endTime + lengthText;
 
-                return year;
+                return summary;
             }
         }
 
@@ -760,7 +760,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
                                 b.setMessage(mes);
                                 b.setPositiveButton(R.string.btnOKreal, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id2) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         // Reloads from storage before removing, so the deletion
                                         // applies to the saved tracks. It then rewrites them and
                                         // rebuilds the per-track list.
@@ -807,7 +807,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
                                 b.setView(input);
                                 b.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id2) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         point.name = input.getText().toString();
                                         // Unlike delete, rename works on the in-memory trackList
                                         // without reloading it first.
