@@ -511,8 +511,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 													@Override
 													public void onClick(DialogInterface dialog, int id)
 													{
-														Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl));
-														startActivity(browserIntent2);
+														Intent siteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl));
+														startActivity(siteIntent);
 													}
 												});
 												alertDialogBuilder.setNegativeButton(R.string.btnNo, new android.content.DialogInterface.OnClickListener()
@@ -2150,15 +2150,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 									shareSensor(MainActivity.this, menuItem);
 									return true;
 								case R.id.mpPopupCmdExecute:
-									Command cmd1 = CommandHelper.getCommandById(prefs, menuItem.itemId);
-									if (cmd1 != null)
+									Command menuCmd = CommandHelper.getCommandById(prefs, menuItem.itemId);
+									if (menuCmd != null)
 									{
 										// The state is reset to 0 even for type 2 commands, which
 										// are not sent.
-										CommandHelper.updateSendStatus(prefs, cmd1.id, 0);
-										if (cmd1.cmdType != 2)
+										CommandHelper.updateSendStatus(prefs, menuCmd.id, 0);
+										if (menuCmd.cmdType != 2)
 										{
-											sendCommand(MainActivity.this, CommandHelper.commandText(cmd1), cmd1.devId, cmd1.id);
+											sendCommand(MainActivity.this, CommandHelper.commandText(menuCmd), menuCmd.devId, menuCmd.id);
 										}
 										showTab(getCurrentTab());
 									}
