@@ -654,11 +654,11 @@ public class BluetoothScanActivity extends AppCompatActivity {
 
             String lastText = null;
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Если сработало по нажатию Enter
                 boolean isEnter = charSequence.length() > 0 && charSequence.charAt(charSequence.length() - 1) == '\n';
 
@@ -692,9 +692,9 @@ public class BluetoothScanActivity extends AppCompatActivity {
                     // also removes a digit. Example: "A1:B2:" with backspace becomes "A1:B". Any
                     // index error leaves the normal formatting in place.
                     if (lastText != null && lastText.length() > 1) {
-                        int a1 = lastText.replaceAll("[^:]", "").length();
-                        int a2 = strOrg.replaceAll("[^:]", "").length();
-                        if (a2 < a1) {
+                        int oldColonCount = lastText.replaceAll("[^:]", "").length();
+                        int newColonCount = strOrg.replaceAll("[^:]", "").length();
+                        if (newColonCount < oldColonCount) {
                             int cursorPosition = selectionStart - 1;
                             str = str.substring(0, cursorPosition) + str.substring(cursorPosition + 1);
                             str = str.replaceAll("[^A-Fa-f0-9]", "");
