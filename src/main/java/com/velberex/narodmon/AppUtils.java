@@ -2106,8 +2106,8 @@ final class AppUtils {
                 break;
             }
             default: {
-                float strokeHalfWidth2 = strokeWidth / 2.0f;
-                widgetCanvas.drawRoundRect(new RectF(strokeHalfWidth2, strokeHalfWidth2, widthPixels - strokeHalfWidth2, heightPixels - strokeHalfWidth2), labelTop, labelTop, strokePaint);
+                float strokeHalfWidth = strokeWidth / 2.0f;
+                widgetCanvas.drawRoundRect(new RectF(strokeHalfWidth, strokeHalfWidth, widthPixels - strokeHalfWidth, heightPixels - strokeHalfWidth), labelTop, labelTop, strokePaint);
                 float strokeInset = strokeWidth * 0.8f;
                 widgetCanvas.drawRoundRect(new RectF(strokeInset, strokeInset, widthPixels - strokeInset, heightPixels - strokeInset), labelTop, labelTop, fillPaint);
                 labelBounds = new RectF(contentStart + labelTop, contentStart, labelRight - labelTop, labelLeft);
@@ -2263,14 +2263,14 @@ final class AppUtils {
         if (iconSize == 0) {
             return;
         }
-        int iconSize2 = iconSize / 2;
-        Bitmap icon2 = Bitmap.createScaledBitmap(icon, iconSize2, iconSize2, false);
+        int halfIconSize = iconSize / 2;
+        Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, halfIconSize, halfIconSize, false);
         Paint paint = new Paint();
         ColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
         paint.setColorFilter(filter);
-        int x = (bitmapImage.getWidth() - icon2.getWidth()) / 2;
-        int y = (bitmapImage.getHeight() - icon2.getHeight()) / 2;
-        canvas.drawBitmap(icon2, x, y, paint);
+        int x = (bitmapImage.getWidth() - scaledIcon.getWidth()) / 2;
+        int y = (bitmapImage.getHeight() - scaledIcon.getHeight()) / 2;
+        canvas.drawBitmap(scaledIcon, x, y, paint);
     }
 
     /**
