@@ -2851,27 +2851,27 @@ final class AppUtils {
             reader.close();
             try {
                 reader.close();
-            } catch (IOException e2) {
+            } catch (IOException ignored) {
             }
             if (miuiVersionName != null && !miuiVersionName.isEmpty()) {
                 return true;
             }
             return false;
-        } catch (IOException e3) {
+        } catch (IOException e) {
             if (reader == null) {
                 return false;
             }
             try {
                 reader.close();
                 return false;
-            } catch (IOException e4) {
+            } catch (IOException ignored) {
                 return false;
             }
         } catch (Throwable th) {
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (IOException e5) {
+                } catch (IOException ignored) {
                 }
             }
             throw th;
