@@ -107,7 +107,7 @@ public class CameraWidgetConfig extends AppCompatActivity {
                     Picasso.get().pauseTag(3);
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
         if (lastWidgetId != widgetId) {
