@@ -215,12 +215,12 @@ public class EditCmdActivity extends android.support.v7.app.AppCompatActivity {
         int prefType = 0;
         // Extras are "id" (-1 for new), "dev" and "sensors" as JSON lists, and "prefType", the
         // initial type for a new command. A missing list string reaches the parser as "".
-        Bundle b1 = intent.getExtras();
-        if (b1 != null) {
-            editId = b1.getInt("id", -1);
-            devices = DeviceListParser.listFromJson(b1.getString("dev", ""));
-            sensors = DeviceListParser.listFromJson(b1.getString("sensors", ""));
-            prefType = b1.getInt("prefType", 0);
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            editId = extras.getInt("id", -1);
+            devices = DeviceListParser.listFromJson(extras.getString("dev", ""));
+            sensors = DeviceListParser.listFromJson(extras.getString("sensors", ""));
+            prefType = extras.getInt("prefType", 0);
         }
         boolean keepState = savedInstanceState != null && stateLoaded;
         if (!keepState && editId == -1) {
