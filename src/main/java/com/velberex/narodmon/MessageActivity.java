@@ -790,13 +790,13 @@ public class MessageActivity extends AppCompatActivity implements View.OnLongCli
 						// Empty input opens nothing but still closes the dialog.
 						if(!s.equals("")) {
 							try {
-								final Intent intent2 = new Intent(MessageActivity.this, SendMessageActivity.class);
-								intent2.putExtra("user_id", s);
-								intent2.putExtra("subj", getResources().getString(R.string.mpMessageToUser));
-								intent2.putExtra("mode", 3);
+								final Intent sendIntent = new Intent(MessageActivity.this, SendMessageActivity.class);
+								sendIntent.putExtra("user_id", s);
+								sendIntent.putExtra("subj", getResources().getString(R.string.mpMessageToUser));
+								sendIntent.putExtra("mode", 3);
 								// Request code 0 refreshes the dialogs when the send screen
 								// returns RESULT_OK.
-								startActivityForResult(intent2, 0);
+								startActivityForResult(sendIntent, 0);
 							} catch (Exception e){
 								AppUtils.logMessage("MessageActivity","error send message to user");
 							}
