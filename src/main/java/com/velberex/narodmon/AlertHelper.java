@@ -649,7 +649,7 @@ final class AlertHelper {
             android.support.v4.app.NotificationCompat.Builder builder;
             builder = new android.support.v4.app.NotificationCompat.Builder(mContext, "narodmon_notification")
                     .setLargeIcon(m_icon)
-                    .setContentTitle((CharSequence) mContext.getResources().getString(R.string.app_name))
+                    .setContentTitle(mContext.getResources().getString(R.string.app_name))
                     .setContentText(content)
                     .setAutoCancel(true)
                     .setStyle((new android.support.v4.app.NotificationCompat.BigTextStyle()).bigText(content))
@@ -866,7 +866,7 @@ final class AlertHelper {
                 builder = new android.support.v4.app.NotificationCompat.Builder(mContext, "narodmon_value")
                         .setOngoing(true)
                         .setSmallIcon(imageResource)
-                        .setContentTitle((CharSequence) header)
+                        .setContentTitle(header)
                         .setContentText(description)
                         .setContentIntent(contentIntent);
 
