@@ -117,7 +117,7 @@ public class BluetoothService extends Service {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppUtils.ensureNotificationChannel(this,"narodmon_sensor");
             Notification notification = new NotificationCompat.Builder(this,"narodmon_sensor")
-                    .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                    .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentText(getResources().getString(R.string.btReadMiBand))
                     .setAutoCancel(true)
                     .setTimeoutAfter(20000L)
@@ -238,7 +238,7 @@ public class BluetoothService extends Service {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppUtils.ensureNotificationChannel(this,"narodmon_sensor");
             Notification notification = new NotificationCompat.Builder(this,"narodmon_sensor")
-                    .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                    .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentText(getResources().getString(R.string.btReadMiBand))
                     .setAutoCancel(true)
                     .setTimeoutAfter(20000L)
