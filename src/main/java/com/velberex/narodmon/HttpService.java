@@ -277,7 +277,7 @@ public class HttpService extends JobIntentService {
 	private static void showNotification(Context context, String message) {
 		AppUtils.ensureNotificationChannel(context, "narodmon_good_morning");
 		NotificationCompat.Builder b = new NotificationCompat.Builder(context, "narodmon_good_morning")
-				.setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
+				.setContentTitle(context.getResources().getString(R.string.app_name))
 				.setContentText(message)
 				.setSmallIcon(R.drawable.ic_info_outline_white_24dp);
 		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
