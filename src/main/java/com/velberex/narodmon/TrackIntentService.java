@@ -114,7 +114,7 @@ public class TrackIntentService extends JobIntentService {
     private void updateNotification(int state) {
         AppUtils.ensureNotificationChannel(this, "narodmon_track");
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "narodmon_track")
-                .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                .setContentTitle(getResources().getString(R.string.app_name))
                 .setAutoCancel(true)
                 .setOngoing(false);
         NotificationManager n;
