@@ -265,7 +265,7 @@ final class UserHelper {
                             // settingsToJson may return an empty string, and that value is passed
                             // on unchanged.
                             // The result toast is shown once the database reports the outcome of the write.
-                            database.getReference().child("users").child(uid).child("settings").setValue((Object) settingsToJson(ctx), new com.google.firebase.database.DatabaseReference.CompletionListener() {
+                            database.getReference().child("users").child(uid).child("settings").setValue(settingsToJson(ctx), new com.google.firebase.database.DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                                     if (error == null)
