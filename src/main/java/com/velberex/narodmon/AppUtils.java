@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -1502,7 +1503,7 @@ final class AppUtils {
             return typedValue.data;
         } catch (Exception e) {
             // -16777216 is opaque black, 0xFF000000.
-            return -16777216;
+            return Color.BLACK;
         }
     }
 
@@ -1921,15 +1922,15 @@ final class AppUtils {
         RectF labelBounds = null;
         rawWidgetBitmap = Bitmap.createBitmap(widthPixels, heightPixels, Bitmap.Config.ARGB_8888);
         Canvas widgetCanvas = new Canvas(rawWidgetBitmap);
-        widgetCanvas.drawColor(0);
-        Paint fillPaint = new Paint(1);
+        widgetCanvas.drawColor(Color.TRANSPARENT);
+        Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setColor(secondaryColor);
         fillPaint.setStyle(Paint.Style.FILL);
-        Paint strokePaint = new Paint(1);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setColor(borderColor);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(strokeWidth);
-        TextPaint textPaint = new TextPaint(1);
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(primaryColor);
         switch (mode) {
             case 0: {
@@ -2058,17 +2059,17 @@ final class AppUtils {
         RectF labelBounds;
         rawWidgetBitmap = Bitmap.createBitmap(widthPixels, heightPixels, Bitmap.Config.ARGB_8888);
         Canvas widgetCanvas = new Canvas(rawWidgetBitmap);
-        widgetCanvas.drawColor(0);
-        Paint fillPaint = new Paint(1);
+        widgetCanvas.drawColor(Color.TRANSPARENT);
+        Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setColor(secondaryColor);
         fillPaint.setStyle(Paint.Style.FILL);
-        Paint strokePaint = new Paint(1);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setColor(borderColor);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(strokeWidth);
-        TextPaint textPaint = new TextPaint(1);
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(primaryColor);
-        Paint trendPaint = new Paint(1);
+        Paint trendPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trendPaint.setColor(primaryColor);
         trendPaint.setStrokeWidth(descriptionTop);
         trendPaint.setStyle(Paint.Style.FILL);
@@ -2220,15 +2221,15 @@ final class AppUtils {
         float descriptionBottom = diameter - descriptionInset;
         rawGaugeBitmap = Bitmap.createBitmap((int) diameter, (int) diameter, Bitmap.Config.ARGB_8888);
         Canvas gaugeCanvas = new Canvas(rawGaugeBitmap);
-        gaugeCanvas.drawColor(0);
-        Paint fillPaint = new Paint(1);
+        gaugeCanvas.drawColor(Color.TRANSPARENT);
+        Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setColor(secondaryColor);
         fillPaint.setStyle(Paint.Style.FILL);
-        Paint strokePaint = new Paint(1);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setColor(borderColor);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(strokeWidth);
-        TextPaint textPaint = new TextPaint(1);
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(primaryColor);
         float centerX = diameter / 2.0f;
         float centerY = diameter / 2.0f;
@@ -2509,14 +2510,14 @@ final class AppUtils {
         float textMargin = iconSize / 10.0f;
         try {
             Bitmap textBitmap = null;
-            TextPaint textPaint = new TextPaint(1);
-            textPaint.setColor(-1);
+            TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setColor(Color.WHITE);
             RectF textBounds = new RectF(textMargin, textMargin, iconSize - textMargin, iconSize - textMargin);
             textBitmap = Bitmap.createBitmap((int) iconSize, (int) iconSize, Bitmap.Config.ARGB_8888);
             textBitmap.setDensity(context.getResources().getDisplayMetrics().densityDpi);
             Canvas canvas = new Canvas(textBitmap);
             if (isLatin) {
-                canvas.drawColor(0);
+                canvas.drawColor(Color.TRANSPARENT);
             } else {
                 canvas.drawColor(backgroundColor);
             }
@@ -2545,8 +2546,8 @@ final class AppUtils {
         float iconSize = isLatin ? 24.0f * density : 64.0f * density;
         float textMargin = iconSize / 10.0f;
         try {
-            TextPaint textPaint = new TextPaint(1);
-            textPaint.setColor(-1);
+            TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setColor(Color.WHITE);
             return fitTextSize(textPaint, new RectF(textMargin, textMargin, iconSize - textMargin, iconSize - textMargin), text);
         } catch (Exception e) {
             return 0.0f;
@@ -3043,7 +3044,7 @@ final class AppUtils {
         // The radius is the smaller side divided by 2.5. With a stroke of a tenth of the radius,
         // arc and stroke reach 0.42 of that side from the centre, which keeps them inside.
         float compassRadius = canvasWidth > canvasHeight ? canvasHeight / 2.5f : canvasWidth / 2.5f;
-        Paint needlePaint = new Paint(1);
+        Paint needlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         needlePaint.setStrokeWidth(compassRadius / 10.0f);
         needlePaint.setStrokeCap(Paint.Cap.ROUND);
         needlePaint.setStyle(Paint.Style.STROKE);
@@ -3051,9 +3052,9 @@ final class AppUtils {
         float centerY = canvasHeight / 2.0f;
         RectF arcRect = new RectF(centerX - compassRadius, centerY - compassRadius, centerX + compassRadius, centerY + compassRadius);
         // -7829368 is opaque grey 0xFF888888; -16711936 below is opaque green 0xFF00FF00.
-        needlePaint.setColor(-7829368);
+        needlePaint.setColor(Color.GRAY);
         canvas.drawArc(arcRect, 112.0f, 316.0f, false, needlePaint);
-        needlePaint.setColor(-16711936);
+        needlePaint.setColor(Color.GREEN);
         // When the range crosses zero the arc starts at the top (270°). It runs clockwise for
         // positive values and counter-clockwise for negative ones, clamped to half the track
         // (±158°). At 15.8 degrees per unit, 5 gives 79°.
