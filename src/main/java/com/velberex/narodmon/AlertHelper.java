@@ -676,9 +676,9 @@ final class AlertHelper {
             if (Build.VERSION.SDK_INT > 15) {
 
                 if (Build.VERSION.SDK_INT > 23)
-                    builder.setPriority(2);
+                    builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
                 else
-                    builder.setPriority(2);
+                    builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
 
 
             }
@@ -872,7 +872,7 @@ final class AlertHelper {
 
                 if (Build.VERSION.SDK_INT > 15) {
                     AppUtils.logMessage("AlertHelper", "showValueNotification set priority and action");
-                    builder.setPriority(2);
+                    builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
                     builder.addAction(R.drawable.ic_clear_white_24dp, mContext.getResources().getString(R.string.mpBarBtnDelete), delIntent);
                 }
 
