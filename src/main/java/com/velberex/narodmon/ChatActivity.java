@@ -859,7 +859,7 @@ public class ChatActivity extends android.support.v7.app.AppCompatActivity {
                 ChatHelper.hideDialog(prefs, dialogId);
                 // -1 is the value of Activity.RESULT_OK, which tells the caller the dialog was
                 // hidden.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 // Tells other listeners that the dialog list changed.
                 android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("new_message_received"));
