@@ -447,7 +447,7 @@ class MainListAdapter extends ArrayAdapter<DeviceItem> implements OnClickListene
 		    		// The background is cleared to transparent before the timeout and trend
 		    		// colours are chosen, so a recycled row never keeps the colour of its previous
 		    		// item.
-		    		vHolder.itemLayout.setBackgroundColor(0);
+		    		vHolder.itemLayout.setBackgroundColor(Color.TRANSPARENT);
 			    	if (item.itemType == 0) {
                         if(item.type == 10) {
                         	// Type 10 shows off for exactly 0.0 and on for any other value.
