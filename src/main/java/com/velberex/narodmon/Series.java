@@ -1,5 +1,7 @@
 package com.velberex.narodmon;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +16,7 @@ class Series {
      * -16777216 is 0xFF000000, opaque black in Android's ARGB color int.
      */
     Series() {
-        this.color = -16777216;
+        this.color = Color.BLACK;
         this.points = new ArrayList<>();
         this.label = "";
         this.alpha = 255;
