@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -44,7 +45,7 @@ final class ShareHelper {
                         shareIntent.setAction("android.intent.action.SEND");
                         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the receiving app
                         // cannot read the content URI.
-                        shareIntent.addFlags(1);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         shareIntent.setDataAndType(uri, context.getContentResolver().getType(uri));
                         shareIntent.putExtra("android.intent.extra.STREAM", uri);
                         shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
@@ -83,7 +84,7 @@ final class ShareHelper {
         TextPaint paint = new TextPaint();
         // -7829368 is 0xFF888888, gray. setAlpha must follow setColor because setColor replaces
         // the alpha, giving half-transparent gray.
-        paint.setColor(-7829368);
+        paint.setColor(Color.GRAY);
         paint.setAlpha(128);
         paint.setAntiAlias(true);
         float height = (float) original.getHeight();
