@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -240,7 +241,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                     sendServiceCommand(7);
                                 }
                             });
-                            sb.setActionTextColor(-1);
+                            sb.setActionTextColor(Color.WHITE);
                             sb.show();
                         }
                     }
@@ -311,7 +312,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                                     }
                                 });
 
-                                sb.setActionTextColor(-1);
+                                sb.setActionTextColor(Color.WHITE);
                                 sb.show();
                             }
                             break;
