@@ -2834,7 +2834,7 @@ final class AppUtils {
         }
         View targetView = activity.findViewById(targetViewId);
         if (targetView != null) {
-            Snackbar.make(targetView, message, 0).show();
+            Snackbar.make(targetView, message, Snackbar.LENGTH_LONG).show();
         }
     }
 
