@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -2883,7 +2884,7 @@ final class AppUtils {
      * 1 is ORIENTATION_PORTRAIT, so undefined and square orientations also count as landscape.
      */
     static boolean isLandscape(Context context) {
-        return context.getResources().getConfiguration().orientation != 1;
+        return context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
     }
 
     static boolean isFirstStart(SharedPreferences preferences) {
