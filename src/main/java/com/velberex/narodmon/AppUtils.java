@@ -3097,7 +3097,7 @@ final class AppUtils {
                     false);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
-            encodedImage = Base64.encodeToString(outputStream.toByteArray(), 0);
+            encodedImage = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
             logMessage("Func", "exception in imageToString: " + e.getMessage());
         }
