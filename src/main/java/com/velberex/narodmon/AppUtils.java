@@ -1127,7 +1127,7 @@ final class AppUtils {
             return Math.round(value);
         }
         double scale = (long) Math.pow(10, decimalPlaces);
-        return ((double) Math.round(value * scale)) / scale;
+        return Math.round(value * scale) / scale;
     }
 
     /**
@@ -3071,7 +3071,7 @@ final class AppUtils {
         } else if (currentValue > maxValue) {
             canvas.drawArc(arcRect, 112.0f, 316.0f, false, needlePaint);
         } else {
-            canvas.drawArc(arcRect, 112.0f, (float) ((currentValue - minValue) * ((double) maxDegree)), false, needlePaint);
+            canvas.drawArc(arcRect, 112.0f, (float) ((currentValue - minValue) * maxDegree), false, needlePaint);
         }
     }
 
@@ -3086,9 +3086,9 @@ final class AppUtils {
             int originalWidth = bitmapImage.getWidth();
             int originalHeight = bitmapImage.getHeight();
             if (originalWidth > originalHeight) {
-                scale = originalWidth > 1280 ? 1280.0f / ((float) originalWidth) : 1.0f;
+                scale = originalWidth > 1280 ? 1280.0f / originalWidth : 1.0f;
             } else {
-                scale = originalHeight > 1280 ? 1280.0f / ((float) originalHeight) : 1.0f;
+                scale = originalHeight > 1280 ? 1280.0f / originalHeight : 1.0f;
             }
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(
                     bitmapImage,
