@@ -87,12 +87,12 @@ final class ShareHelper {
         paint.setColor(Color.GRAY);
         paint.setAlpha(128);
         paint.setAntiAlias(true);
-        float height = (float) original.getHeight();
+        float height = original.getHeight();
         RectF bounds = new RectF();
         // The text band is the right quarter of the width and the bottom 1/25 of the height. A
         // 1000x500 image gives left 750 and top 480.
-        bounds.left = (float) (original.getWidth() - (original.getWidth() / 4));
-        bounds.right = (float) original.getWidth();
+        bounds.left = original.getWidth() - (original.getWidth() / 4);
+        bounds.right = original.getWidth();
         bounds.bottom = height;
         bounds.top = bounds.bottom - (bounds.bottom / 25.0f);
         String watermark = context.getResources().getString(R.string.waterMarkText2);
