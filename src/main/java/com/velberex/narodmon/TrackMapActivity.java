@@ -179,7 +179,7 @@ public class TrackMapActivity extends FragmentActivity
         PolylineOptions options = new PolylineOptions();
         routeLine = map.addPolyline(options);
         routeLine.setColor(Color.RED);
-        routeLine.setWidth((float) getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
+        routeLine.setWidth(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
         routeLine.setPoints(polyPoints);
         LatLngBounds bounds = buildBounds();
         if (bounds != null) {
