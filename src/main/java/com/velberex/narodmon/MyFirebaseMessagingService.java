@@ -230,7 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					diWidget.control = 0;
 					// time is in seconds, so it is multiplied by 1000 for Date: 60 becomes 60000
 					// ms.
-					String strDate = AppUtils.formatDate(new Date((long) (diWidget.time) * 1000), "dd.MM.yyyy HH:mm");
+					String strDate = AppUtils.formatDate(new Date(diWidget.time * 1000), "dd.MM.yyyy HH:mm");
 					diWidget.address = strDate;
 		
 					// add the message to the stored notify list
