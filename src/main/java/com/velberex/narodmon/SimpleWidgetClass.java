@@ -881,7 +881,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                             DeviceItem template = transformWidgets.get(i);
                             if (!template.read) {
                                 // At most one template is resolved per answer: the first unread
-                                // one for which pickSensorOfType returns a sensor.
+                                // one for which pickNearestDevice returns a sensor.
                                 DeviceItem candidate = AppUtils.pickNearestDevice(defaultSharedPreferences, nearbyResult.wifis, template.type);
                                 if (candidate != null) {
                                     template.read = true;
