@@ -675,10 +675,7 @@ final class AlertHelper {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
             if (Build.VERSION.SDK_INT > 15) {
 
-                if (Build.VERSION.SDK_INT > 23)
-                    builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
-                else
-                    builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
+                builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
 
 
             }

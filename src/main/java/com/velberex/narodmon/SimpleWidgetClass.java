@@ -609,11 +609,7 @@ public class SimpleWidgetClass extends AppWidgetProvider {
                         .setSmallIcon(R.drawable.outline_wb_cloudy_white_24);
 
                 if (Build.VERSION.SDK_INT > 15) {
-                    if (Build.VERSION.SDK_INT > 23) {
-                        builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
-                    } else {
-                        builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
-                    }
+                    builder.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
                 }
 
                 builder.setLights(Color.GREEN, 1000, 5000);

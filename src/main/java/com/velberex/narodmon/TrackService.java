@@ -523,7 +523,7 @@ public class TrackService extends Service implements GpsStatus.Listener, Locatio
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             builder.setPriority(NotificationCompat.PRIORITY_MIN);
         else
-            builder.setPriority(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? Notification.PRIORITY_MIN : NotificationCompat.PRIORITY_MIN);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         Notification notification;
         if (!disable) {
