@@ -313,9 +313,8 @@ public class ApiServer {
     }
 
     /**
-     * A sensor message "#uuid[#name]\n#CODE#value[#HEXTIME[#note]]…\n##" is answered "OK". A track
-     * message "#uuid#name#0000#AUTO…#n\r\n#$GNRMC,…\r\n…##" is answered by closing without a line,
-     * which is what TrackIntentService counts as success.
+     * A sensor message "#uuid[#name]\n#CODE#value[#HEXTIME[#note]]…\n##" and a track message
+     * "#uuid#name#0000#AUTO…#n\r\n#$GNRMC,…\r\n…##" are each answered "OK".
      */
     private void receiveLines(InputStream in, OutputStream out) throws IOException {
         StringBuilder text = new StringBuilder("#");
@@ -331,8 +330,7 @@ public class ApiServer {
             else
                 storeReadings(head, lines);
         }
-        if (!track)
-            out.write("OK\n".getBytes(StandardCharsets.UTF_8));
+        out.write("OK\n".getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
 

@@ -75,8 +75,8 @@ public class TrackIntentService extends JobIntentService {
                     // get() blocks the job's worker thread until every message has been tried, so
                     // the job does not finish before the result is known.
                     String result = task.execute(0).get();
-                    // The result is "OK" only when sendTrack returned null for every message; the
-                    // first non-null reply stops the loop with "error".
+                    // The result is "OK" only when no message failed; the first failure (an
+                    // exception or an error reply) stops the loop with "error".
                     if (result.equals("OK")) {
                         TrackHelper.markTrackSent(prefs, first);
                         TrackHelper.removeId(unsent, first);
@@ -183,7 +183,7 @@ public class TrackIntentService extends JobIntentService {
             AppUtils.logMessage(TrackIntentService.class.getSimpleName(), "background started");
             for (int i = 0; i < pendingTracks.size(); i++) {
                 String answer = sendTrack(pendingTracks.get(i));
-                if (answer != null) {
+                if (answer != null && (answer.isEmpty() || answer.contains("error"))) {
                     result = "error";
                     break;
                 }
