@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 /**
  * Lets the user pick a color from fixed swatches or from red, green and blue seek bars. OK returns
- * the color itself as the result code, not in an Intent, and Cancel returns -2.
+ * the color itself as the result code, not in an Intent, and Cancel or Back returns -2.
  */
 public class ColorPickerActivity extends AppCompatActivity implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener
@@ -116,8 +116,9 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
 		okBtn.setOnClickListener(this);
 		cancelBtn.setOnClickListener(this);
 
-		// This is the default result if the activity closes without OK or Cancel.
-		setResult(RESULT_OK);
+		// This is the default result if the activity closes without OK or Cancel. It is Cancel's
+		// -2, as RESULT_OK (-1) is also opaque white.
+		setResult(-2);
 		updatePickerUi();
 	}
 
@@ -269,13 +270,13 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	/**
-	 * Back is not treated as Cancel, so it never reports -2.
+	 * Back reports -2, as Cancel does.
 	 */
 	@Override
 	public void onBackPressed() 
 	{
 		super.onBackPressed();
-		setResult(RESULT_OK);
+		setResult(-2);
 		finish();
 	}
 }

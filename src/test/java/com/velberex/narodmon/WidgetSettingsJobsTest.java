@@ -160,6 +160,12 @@ public class WidgetSettingsJobsTest {
         picker.findViewById(R.id.cpRed).performClick();
         picker.findViewById(R.id.cpBtnOk).performClick();
         shadowOf(config).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+        // Back from the picker, opened again, keeps the colour picked
+        config.findViewById(R.id.wcMainColorImg).performClick();
+        pick = shadowOf(config).getNextStartedActivityForResult().intent;
+        picker = Robolectric.buildActivity(ColorPickerActivity.class, pick).setup().get();
+        picker.onBackPressed();
+        shadowOf(config).receiveResult(pick, shadowOf(picker).getResultCode(), null);
         config.findViewById(R.id.swcRadioSquare).performClick();
         config.findViewById(R.id.swcApply).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
