@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	/**
 	 * A copy: clearing a source list does not empty the visible list until the next showTab.
 	 */
-	private void setCurrentList(List<DeviceItem> src)
+	private static synchronized void setCurrentList(List<DeviceItem> src)
 	{
 		currentList.clear();
 		currentList.addAll(src);
@@ -2512,7 +2512,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				String action = intent.getAction();
 				if (action != null)
 				{
-					if (action.equals("HttpMainActivity"))
+					if (action.equals("HttpMainActivity")) synchronized (MainActivity.class)
 					{
 						// Server replies carry their JSON in "extra_result".
 						ServerMessage wf = new ServerMessage(intent.getStringExtra("extra_result"));
@@ -2540,7 +2540,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 					// Skipped while NearbyTask rebuilds the lists. Fresh phone readings are merged
 					// into all and own sensors, then re-filtered.
-					if (action.equals("update_sensors") && !nearbyLoading)
+					if (action.equals("update_sensors") && !nearbyLoading) synchronized (MainActivity.class)
 					{
 						List<DeviceItem> internal = SensorHelper.loadInternalSensors(prefs);
 						SensorHelper.mergeSensors(allSensors, internal, phoneSensorCid, false, sensorSettings);
@@ -5049,8 +5049,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					// While nearbyLoading is set, update_sensors broadcasts skip their merge,
 					// because the shared lists are being cleared and rebuilt here on the
-					// background thread.
-					if (!nearbyLoading)
+					// background thread. The main thread's merge, list copy and reply handling
+					// hold the same lock, so they never meet a half-built list.
+					if (!nearbyLoading) synchronized (MainActivity.class)
 					{
 						nearbyLoading = true;
 						cmdDevices.clear();
